@@ -1,0 +1,6 @@
+package com.lanlaren.wisecity;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,20 @@
+package com.lanlaren.wisecity.wheel.widget;
+
+/**
+ * Wheel scrolled listener interface.
+ * <p>Notified when the wheel starts and finishes scrolling.
+ */
+public interface OnWheelScrollListener
+{
+    /**
+     * Callback method to be invoked when scrolling started.
+     * @param wheel the wheel view whose state has changed.
+     */
+    void onScrollingStarted(WheelView wheel);
+    
+    /**
+     * Callback method to be invoked when scrolling ended.
+     * @param wheel the wheel view whose state has changed.
+     */
+    void onScrollingFinished(WheelView wheel);
+}
