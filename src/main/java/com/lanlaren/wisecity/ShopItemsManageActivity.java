@@ -449,13 +449,12 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 											WCApplication.showToast("\u8bf7\u5148\u521b\u5efa\u5206\u7c7b");
 										}
 										break;
-									// The braces scope this second intent variable.
 									case 3: {
-										Intent intent = new Intent();
-										intent.setClass(ShopItemsManageActivity.this, WCItemDetailActivity.class);
-										intent.putExtra("shopId", shopId);
-										intent.putExtra("itemItem", itemItem);
-										startActivity(intent);
+										Intent intentPreview = new Intent();
+										intentPreview.setClass(ShopItemsManageActivity.this, WCItemDetailActivity.class);
+										intentPreview.putExtra("shopId", shopId);
+										intentPreview.putExtra("itemItem", itemItem);
+										startActivity(intentPreview);
 										break;
 									}
 									default:

@@ -1,0 +1,18 @@
+package com.lanlaren.wisecity.utils;
+
+import android.os.SystemClock;
+
+/** Guards buttons against a second tap that comes too soon after the first. */
+public class FastClickUtil {
+
+	private static final long MIN_CLICK_INTERVAL = 500;
+	private static long lastClickTime;
+
+	/** True when called again within MIN_CLICK_INTERVAL ms of the last call. */
+	public static synchronized boolean isFastDoubleClick() {
+		long now = SystemClock.uptimeMillis();
+		boolean fast = now - lastClickTime < MIN_CLICK_INTERVAL;
+		lastClickTime = now;
+		return fast;
+	}
+}
