@@ -186,7 +186,8 @@ public class AMap {
 	private void setCamera(CameraPosition position) {
 		float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom));
 		double lat = Math.max(-85, Math.min(85, position.target.latitude));
-		double lng = ((position.target.longitude + 180) % 360 + 360) % 360 - 180;
+		double lng = position.target.longitude;
+		if (lng < -180 || lng >= 180) lng = ((lng + 180) % 360 + 360) % 360 - 180;
 		camera = new CameraPosition(new LatLng(lat, lng), zoom, position.tilt, position.bearing);
 		invalidate();
 	}

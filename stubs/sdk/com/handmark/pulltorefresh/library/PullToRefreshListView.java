@@ -50,8 +50,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 				mLastItemVisible = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
 				if (!mLastItemVisible) {
 					mLastItemReported = false;
-				} else if (firstVisibleItem > 0) {
-					// Scrolled down (not a list that fits on the screen) to its end.
+				} else if (view.canScrollVertically(-1)) {
+					// Scrolled down to its end (not a list that fits on the screen).
 					reportLastItemVisible();
 				}
 			}

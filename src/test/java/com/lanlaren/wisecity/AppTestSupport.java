@@ -1,0 +1,71 @@
+package com.lanlaren.wisecity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.lanlaren.wisecity.net.utils.HttpConnectionService;
+import com.lanlaren.wisecity.server.BackendServer;
+import com.lanlaren.wisecity.utils.GlobalUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared by the tests and the start: the backend stand-in, the bound HTTP service, waiting, screenshots. */
+public final class AppTestSupport {
+
+	private static BackendServer server;
+
+	/** Starts the backend stand-in once and points the app at it. */
+	public static synchronized BackendServer server() throws Exception {
+		if (server == null) {
+			server = new BackendServer();
+			server.start();
+			System.setProperty(GlobalUtils.SERVER_URL_PROPERTY, server.getBaseUrl());
+		}
+		return server;
+	}
+
+	/** Hands bindService the service's own binder, as Android does. */
+	public static void bindHttpService() {
+		HttpConnectionService service = Robolectric.buildService(HttpConnectionService.class).create().get();
+		ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), HttpConnectionService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
+				service.onBind(new Intent()));
+	}
+
+	/** Runs the main looper until the condition holds (requests answer from background threads). */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(20);
+		}
+		assertTrue("timed out waiting", condition.getAsBoolean());
+	}
+
+	/** Draws the activity's window into target/screenshots/NAME.png. */
+	public static void screenshot(Activity activity, String name) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File dir = new File("target/screenshots");
+		dir.mkdirs();
+		try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+	}
+}
