@@ -3,8 +3,8 @@
  * from the app's calls.
  *
  * getVoiceVerifyCode(country, phone) "sends" a new random 4-digit code: it prints it with
- * System.out and keeps it (getSentCode(phone) reads it, checkCode(phone, code) checks a submitted
- * one, e.g. from the backend stand-in). The result goes to every registered EventHandler on a
+ * System.out and keeps it in the system property wisecity.sms.code.PHONE, where the backend
+ * stand-in checks the code that the app submits (getSentCode(phone) reads it). The result goes to every registered EventHandler on a
  * background thread, as afterEvent(EVENT_GET_VOICE_VERIFICATION_CODE = 8, RESULT_COMPLETE = -1,
  * null); a request before initSDK, or with a phone number that is not one (for country 86: 11
  * digits starting with 1; else 5 to 15 digits) gets RESULT_ERROR = 0 with a Throwable as data.
@@ -15,8 +15,6 @@ import android.content.Context;
 
 import java.security.SecureRandom;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SMSSDK {
@@ -26,7 +24,7 @@ public class SMSSDK {
 	public static final int EVENT_GET_VOICE_VERIFICATION_CODE = 8;
 
 	private static final List<EventHandler> sHandlers = new CopyOnWriteArrayList<EventHandler>();
-	private static final Map<String, String> sSentCodes = new ConcurrentHashMap<String, String>();
+	private static final String CODE_PROPERTY = "wisecity.sms.code.";
 	private static final SecureRandom sRandom = new SecureRandom();
 	private static volatile String sAppKey;
 
@@ -53,7 +51,7 @@ public class SMSSDK {
 			error = new IllegalArgumentException("not a phone number: " + phone);
 		} else {
 			String code = String.format("%04d", sRandom.nextInt(10000));
-			sSentCodes.put(phone, code);
+			System.setProperty(CODE_PROPERTY + phone, code);
 			System.out.println("SMSSDK stand-in: voice code for +" + country + " " + phone + " is " + code);
 		}
 		final int result = error == null ? RESULT_COMPLETE : RESULT_ERROR;
@@ -70,14 +68,9 @@ public class SMSSDK {
 
 	/** The last code sent to phone, or null when none was sent. */
 	public static String getSentCode(String phone) {
-		return phone == null ? null : sSentCodes.get(phone);
+		return phone == null ? null : System.getProperty(CODE_PROPERTY + phone);
 	}
 
-	/** True when code is the last code sent to phone. */
-	public static boolean checkCode(String phone, String code) {
-		String sent = getSentCode(phone);
-		return sent != null && sent.equals(code);
-	}
 
 	private static boolean isPhoneNumber(String country, String phone) {
 		if (phone == null || !phone.matches("[0-9]+")) {

@@ -122,12 +122,6 @@ public class AMap {
 		return marker;
 	}
 
-	/** Removes every marker. */
-	public void clear() {
-		markers.clear();
-		invalidate();
-	}
-
 	// ---- for MapView ----
 
 	List<Marker> markers() {

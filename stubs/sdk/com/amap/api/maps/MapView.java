@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AMap maps SDK's map view (the AMap SDK and its map engine are not to be had
- * here). A plain renderer for its AMap: a flat background, the markers as pins with their titles
+ * here). A plain renderer for its AMap: a flat background, the markers as red dots with their titles
  * and the device location (the my-location icon, else a dot), placed by the Web Mercator
  * projection around the camera centre; dragging pans the camera. Works inflated from XML. Its
  * lifecycle calls (onCreate/onResume/onPause/onDestroy/onSaveInstanceState) only note the state.
@@ -85,13 +85,8 @@ public class MapView extends View {
 		for (Marker marker : map.markers()) {
 			if (marker.getPosition() == null) continue;
 			PointF p = toScreen(marker.getPosition());
-			Bitmap icon = icon(marker.getIcon());
-			if (icon != null) {
-				canvas.drawBitmap(icon, p.x - icon.getWidth() / 2f, p.y - icon.getHeight(), null);
-			} else {
-				paint.setColor(Color.rgb(0xD9, 0x30, 0x25));
-				canvas.drawCircle(p.x, p.y - r, r, paint);
-			}
+			paint.setColor(Color.rgb(0xD9, 0x30, 0x25));
+			canvas.drawCircle(p.x, p.y - r, r, paint);
 			if (marker.getTitle() != null) {
 				paint.setColor(Color.BLACK);
 				canvas.drawText(marker.getTitle(), p.x + r * 1.5f, p.y - r, paint);

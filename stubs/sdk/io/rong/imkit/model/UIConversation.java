@@ -14,10 +14,6 @@ public class UIConversation {
 		this.conversation = conversation;
 	}
 
-	public Conversation getConversation() {
-		return conversation;
-	}
-
 	/** The content of the conversation's latest message, or null. */
 	public MessageContent getMessageContent() {
 		return conversation.getLatestMessage() == null ? null : conversation.getLatestMessage().getContent();

@@ -15,7 +15,8 @@ public class Message {
 	private final String senderUserId;
 	private final MessageContent content;
 	private final long sentTime;
-	private SentStatus sentStatus = SentStatus.SENT;
+	/** The local store takes every message it is given, so each is sent. */
+	private final SentStatus sentStatus = SentStatus.SENT;
 
 	public Message(Conversation.ConversationType conversationType, String targetId, String senderUserId,
 			MessageContent content, long sentTime) {
@@ -48,9 +49,5 @@ public class Message {
 
 	public SentStatus getSentStatus() {
 		return sentStatus;
-	}
-
-	public void setSentStatus(SentStatus sentStatus) {
-		this.sentStatus = sentStatus;
 	}
 }

@@ -1000,6 +1000,7 @@ public class BackendServer {
     private Row register(Row p) {
         String phone = p.s("phone"), name = p.s("username"), pwd = p.s("password");
         if (phone.isEmpty() || pwd.isEmpty() || name.isEmpty()) throw refuse("请填写手机号、用户名和密码");
+        checkSmsCode(p, phone);
         if (userWhere(x -> x.s("phone").equals(phone)) != null) throw refuse("该手机号已注册，请直接登录");
         if (userWhere(x -> x.s("username").equals(name)) != null) throw refuse("该用户名已被使用");
         return session(insert("user", new Row().with("phone", phone).with("password", pwd).with("username", name)
@@ -1010,12 +1011,19 @@ public class BackendServer {
     private Row resetPassword(Row p) {
         Row u = userWhere(x -> !p.s("phone").isEmpty() && x.s("phone").equals(p.s("phone")));
         if (u == null) throw refuse("该手机号尚未注册");
+        checkSmsCode(p, p.s("phone"));
         if (p.s("newPwd").isEmpty()) throw refuse("请输入新密码");
         u.put("password", p.s("newPwd"));
         return new Row();
     }
 
+    /** The SMS code must be the one the SMS stand-in sent to the phone (system property wisecity.sms.code.PHONE). */
+    private static void checkSmsCode(Row p, String phone) {
+        if (!p.s("code").equals(System.getProperty("wisecity.sms.code." + phone))) throw refuse("验证码错误");
+    }
+
     private Row bindPhone(Row p, int me) {
+        checkSmsCode(p, p.s("phone"));
         Row u = find("user", me);
         if (userWhere(x -> x.s("phone").equals(p.s("phone")) && x.i("idd") != me) != null) throw refuse("该手机号已被其他账号使用");
         u.with("phone", p.s("phone")).with("password", p.s("pwd")).with("verifyPhone", 1);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AMap maps SDK's my-location style (the AMap SDK is not to be had here): the icon
- * the map view draws at the device's location, and the outline of its accuracy circle.
+ * the map view draws at the device's location; the outline colour and width are kept as set (the
+ * stand-in view draws no accuracy circle).
  */
 package com.amap.api.maps.model;
 
@@ -26,13 +27,5 @@ public class MyLocationStyle {
 
 	public BitmapDescriptor getMyLocationIcon() {
 		return icon;
-	}
-
-	public int getStrokeColor() {
-		return strokeColor;
-	}
-
-	public float getStrokeWidth() {
-		return strokeWidth;
 	}
 }
