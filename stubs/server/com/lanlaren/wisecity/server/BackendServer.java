@@ -1108,7 +1108,7 @@ public class BackendServer {
     }
 
     private String refreshChatToken(int me) {
-        String token = "rct_" + me + "_" + UUID.randomUUID().toString().substring(0, 8);
+        String token = "wcus" + me + ":" + UUID.randomUUID().toString().substring(0, 8);
         find("user", me).put("rct", token);
         return token;
     }
