@@ -1,0 +1,59 @@
+package com.lanlaren.wisecity.model.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanlaren.wisecity.AppTestSupport;
+import com.lanlaren.wisecity.model.item.WCShopItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The paged shop list of ShopsListActivity: refresh, load more, and its disk cache. */
+@RunWith(RobolectricTestRunner.class)
+public class WCShopIndexTest {
+
+	/** The "data" of a list reply: {"state":0,"data":{"objs":[...],"curPage":next page or 0}}. */
+	private static JSONObject page(String reply) throws Exception {
+		return new JSONObject(reply).getJSONObject("data");
+	}
+
+	private static List<Integer> idds(WCShopIndex index) {
+		List<Integer> idds = new ArrayList<Integer>();
+		for (WCShopItem item : index.getItems()) idds.add(item.getIdd());
+		return idds;
+	}
+
+	@Test
+	public void refreshReplacesLoadMoreAppendsAndTheCacheKeepsTheList() throws Exception {
+		WCShopIndex index = new WCShopIndex(3);
+		assertTrue(index.getItems().isEmpty());
+		assertTrue(index.parseList(page("{\"state\":0,\"data\":{\"objs\":[{\"idd\":1},{\"idd\":2}],\"curPage\":1}}")));
+
+		index.isForceRefreshFirstPage = true; // pull to refresh asks for page 0
+		assertTrue(index.parseList(page("{\"state\":0,\"data\":{\"objs\":[{\"idd\":5,\"name\":\"A\"},{\"idd\":6}],\"curPage\":1}}")));
+		assertEquals(Arrays.asList(5, 6), idds(index));
+		assertEquals("A", index.getItems().get(0).getName());
+		assertTrue(index.hasMoreData());
+
+		index.isForceRefreshFirstPage = false; // load more asks for curPage; a repeated idd is skipped
+		assertTrue(index.parseList(page("{\"state\":0,\"data\":{\"objs\":[{\"idd\":6},{\"idd\":7}],\"curPage\":0}}")));
+		assertEquals(Arrays.asList(5, 6, 7), idds(index));
+		assertFalse(index.hasMoreData());
+
+		// The write runs on its own thread; a new index of the same category reads it back.
+		AppTestSupport.waitUntil(() -> idds(new WCShopIndex(3)).equals(Arrays.asList(5, 6, 7)));
+		WCShopIndex cached = new WCShopIndex(3);
+		assertEquals(index.getLastUpdateDate(), cached.getLastUpdateDate());
+		assertFalse(cached.hasMoreData());
+		assertTrue(new WCShopIndex(4).getItems().isEmpty());
+	}
+}
