@@ -1,5 +1,6 @@
 package com.lanlaren.wisecity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.lanlaren.wisecity.activity.base.SplashActivity;
 import com.lanlaren.wisecity.net.utils.HttpConnectionService;
 import com.lanlaren.wisecity.server.BackendServer;
 import com.lanlaren.wisecity.utils.GlobalUtils;
@@ -18,10 +20,12 @@ import com.lanlaren.wisecity.utils.GlobalUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared by the tests and the start: the backend stand-in, the bound HTTP service, waiting, screenshots. */
 public final class AppTestSupport {
@@ -67,5 +71,16 @@ public final class AppTestSupport {
 		try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
+	}
+
+	/** The start: backend stand-in, SplashActivity, then MainTabActivity set up with the Intent the splash built. */
+	public static ActivityController<MainTabActivity> startMainTab() throws Exception {
+		server();
+		bindHttpService();
+		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainTabActivity.class, next).setup();
 	}
 }
