@@ -1,6 +1,7 @@
 package com.lanlaren.wisecity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -13,7 +14,8 @@ import android.widget.TextView;
 import com.lanlaren.wisecity.utils.GlobalUtils;
 
 /**
- * In-app browser for the page given by the extras "webUrlString" and "webTitle".
+ * In-app browser for the page given by the extras "webUrlString" and "webTitle". Opened from a push
+ * notification ("fromNotificationClicked"), closing it brings up MainTabActivity, as on the other pages.
  */
 public class WCWebViewActivity extends Activity {
 
@@ -55,6 +57,14 @@ public class WCWebViewActivity extends Activity {
 		} else {
 			super.onBackPressed();
 		}
+	}
+
+	@Override
+	public void finish() {
+		if (getIntent().getBooleanExtra("fromNotificationClicked", false)) {
+			startActivity(new Intent(this, MainTabActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		}
+		super.finish();
 	}
 
 	@Override
