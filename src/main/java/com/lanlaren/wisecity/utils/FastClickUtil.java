@@ -6,7 +6,7 @@ import android.os.SystemClock;
 public class FastClickUtil {
 
 	private static final long MIN_CLICK_INTERVAL = 500;
-	private static long lastClickTime;
+	private static long lastClickTime = -MIN_CLICK_INTERVAL;
 
 	/** True when called again within MIN_CLICK_INTERVAL ms of the last call. */
 	public static synchronized boolean isFastDoubleClick() {
