@@ -11,8 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lanlaren.wisecity.activity.base.SplashActivity;
+import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.net.utils.HttpConnectionService;
 import com.lanlaren.wisecity.server.BackendServer;
 import com.lanlaren.wisecity.utils.GlobalUtils;
@@ -82,5 +84,18 @@ public final class AppTestSupport {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MainTabActivity.class, next).setup();
+	}
+
+	/** Logs in through the app's own login screen (WCLoginActivity) and waits until the user is kept. */
+	public static WCLoginActivity login(String phone, String password) throws Exception {
+		server();
+		bindHttpService();
+		WCLoginActivity login = Robolectric.buildActivity(WCLoginActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) login.findViewById(R.id.login_et_phonenum)).setText(phone);
+		((EditText) login.findViewById(R.id.login_et_code)).setText(password);
+		login.findViewById(R.id.login_btn_dologin).performClick();
+		waitUntil(() -> WCUser.user().isLogon());
+		return login;
 	}
 }

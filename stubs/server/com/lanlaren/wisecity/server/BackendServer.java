@@ -156,6 +156,16 @@ public class BackendServer {
         return t(table).stream().map(r -> (Map<String, Object>) new LinkedHashMap<String, Object>(r)).collect(Collectors.toList());
     }
 
+    /** Stores a row as the server's own data (a test's input, or a pay provider's notice); returns its idd. */
+    public synchronized int add(String table, Map<String, Object> fields) {
+        return insert(table, new Row(fields)).i("idd");
+    }
+
+    /** Changes one stored field of a row, as the server's operator or a pay provider's notice would. */
+    public synchronized void set(String table, int id, String key, Object value) {
+        need(table, id).put(key, value);
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer server = new BackendServer();
         server.start();
