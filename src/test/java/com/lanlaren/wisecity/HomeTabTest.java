@@ -17,8 +17,12 @@ import com.lanlaren.wisecity.model.item.GWeather;
 import com.lanlaren.wisecity.model.item.WCBanner;
 import com.lanlaren.wisecity.model.item.WCRegion;
 
+import com.lanlaren.wisecity.server.BackendServer;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * First start: the home tab asks for a region, the region screen lists the seed's counties, and
- * after one is picked the home tab shows its name, the seed's banners and the seed's weather.
+ * after one is picked the home tab shows its name, the seed's banners and the seed's weather; a
+ * change of region through the title label reloads the home tab with the new region's content.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,19 +71,49 @@ public class HomeTabTest {
 		AppTestSupport.waitUntil(() -> banners.getAdapter().getCount() == 3 && weather.getText().length() > 4);
 		assertEquals("在东城县", ((TextView) home.findViewById(R.id.nav_title_common_region_ll_region_showname)).getText().toString());
 		assertEquals("22/14\u00baC", weather.getText().toString());
+		assertEquals("[联系我们, 东城便民超市, 县城新貌]", bannerTitles(banners).toString());
+		AppTestSupport.screenshot(main.get(), "home-tab-region-banners-weather");
+
+		// A2: the user changes the region through the title label; the home tab reloads the new
+		// region's banners and weather (the test's own input for 西城县, region 12)
+		BackendServer server = AppTestSupport.server();
+		server.add("banner", Map.of("regionId", 12, "kind", 7, "boardTitle", "西城县城新闻", "weburl", "http://127.0.0.1/xc"));
+		server.add("banner", Map.of("regionId", 12, "kind", 2, "objectId", 102, "boardTitle", "西城便民超市"));
+		server.add("weather", Map.of("regionId", 12, "weather", Map.of("temperature1", 9, "temperature2", 3, "weather", "小雪"),
+				"future", List.of()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		home.findViewById(R.id.nav_title_common_region_ll_regionmain).performClick();
+		pick = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(WCManageRegionActivity.class.getName(), pick.getComponent().getClassName());
+		main.pause().stop();
+		picker = Robolectric.buildActivity(WCManageRegionActivity.class, pick).setup().get();
+		GridView grid2 = (GridView) picker.findViewById(R.id.manage_region_gridview);
+		AppTestSupport.waitUntil(() -> grid2.getVisibility() == View.VISIBLE && grid2.getChildCount() == 3);
+		grid2.performItemClick(grid2.getChildAt(2), 2, 2);
+		assertTrue(picker.isFinishing());
+		main.restart().resume();
+		AppTestSupport.waitUntil(() -> banners.getAdapter().getCount() >= 5 && weather.getText().toString().equals("9/3\u00baC"));
+		assertEquals("在西城县", ((TextView) home.findViewById(R.id.nav_title_common_region_ll_region_showname)).getText().toString());
+		List<String> titles = bannerTitles(banners);
+		assertTrue(titles.toString(), titles.containsAll(List.of("联系我们", "西城县城新闻", "西城便民超市")));
+		assertEquals(titles.size() - 1, titles.indexOf("西城便民超市"));
+	}
+
+	/** The titles of the banner pages, in page order. */
+	private static List<String> bannerTitles(ViewPager banners) {
+		int count = banners.getAdapter().getCount();
 		List<String> titles = new ArrayList<>();
-		for (int page = 0; page < 3; page++) {
+		for (int page = 0; page < count; page++) {
 			banners.setCurrentItem(page, false);
 			shadowOf(Looper.getMainLooper()).idle();
 			for (int i = 0; i < banners.getChildCount(); i++) {
 				View v = banners.getChildAt(i);
-				if (((TextView) v.findViewById(R.id.main_banner_textview_pageindex)).getText().toString().equals("「" + (page + 1) + "/3」")) {
+				if (((TextView) v.findViewById(R.id.main_banner_textview_pageindex)).getText().toString().equals("「" + (page + 1) + "/" + count + "」")) {
 					titles.add(((TextView) v.findViewById(R.id.main_banner_textview_title)).getText().toString());
 				}
 			}
 		}
-		assertEquals("[联系我们, 东城便民超市, 县城新貌]", titles.toString());
-		AppTestSupport.screenshot(main.get(), "home-tab-region-banners-weather");
+		return titles;
 	}
 
 	private static List<String> texts(GridView grid, int id) {

@@ -329,12 +329,19 @@ public class BackendServer {
         case "region/indexApi":
             if (!p.s("v").isEmpty() && p.s("v").equals(seed.s("regionVersion"))) throw refuse("已是最新");
             return new Row().with("its", seed.get("regions")).with("rv", seed.s("regionVersion"));
-        case "banner/bm3dot2Api": return banner(me);
+        // ... plus the rows a test added (server().add): banner {regionId, place hb|sb|yb, kind, objectId, ...},
+        // weather {regionId, weather, future}, contactUs {kind, name, phone}, pictureWord {pwId, content, image, ...}
+        case "banner/bm3dot2Api": return banner(me, p.i("ari"));
         case "weather/weather3dot2Api": return weather(p.s("ari"));
         case "site/agreement3dot2Api": return seed.s("agreement");
-        case "contactus/contactUsApi": return seed.get("contactUs");
+        case "contactus/contactUsApi": {
+            List<Object> all = new ArrayList<>(list(seed.get("contactUs")));
+            all.addAll(t("contactUs"));
+            return all;
+        }
         case "pictureWord/viewApi": {
-            Object pw = map(seed.get("pictureWords")).get(p.s("pwId"));
+            List<Row> added = where("pictureWord", r -> r.s("pwId").equals(p.s("pwId")));
+            Object pw = added.isEmpty() ? map(seed.get("pictureWords")).get(p.s("pwId")) : added;
             if (pw == null) throw refuse("内容不存在");
             return pw;
         }
@@ -1154,9 +1161,12 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ seed data
 
-    private Row banner(int me) {
+    private Row banner(int me, int regionId) {
         Row b = new Row(map(seed.get("banners")));
-        for (String k : new String[] {"hb", "sb", "yb"}) b.putIfAbsent(k, new ArrayList<>());
+        for (String k : new String[] {"hb", "sb", "yb"}) b.put(k, new ArrayList<Object>(list(b.get(k))));
+        for (Row r : where("banner", r -> r.i("regionId") == 0 || r.i("regionId") == regionId)) {
+            ((List<Object>) b.get(r.s("place").isEmpty() ? "hb" : r.s("place"))).add(r);
+        }
         b.put("si", where("shop", s -> s.i("recommend") > 0).stream().map(s -> out("shop", s, me, false)).collect(Collectors.toList()));
         Function<Predicate<Row>, Integer> latest = test -> t("deal").stream().filter(test).mapToInt(r -> r.i("idd")).max().orElse(0);
         b.put("hmlib", new Row().with("hmliershou", latest.apply(r -> r.i("dealKind") == 1))
@@ -1169,6 +1179,8 @@ public class BackendServer {
     }
 
     private Object weather(String regionId) {
+        List<Row> added = where("weather", r -> r.s("regionId").equals(regionId));
+        if (!added.isEmpty()) return added.get(added.size() - 1);
         Map<String, Object> all = map(seed.get("weather"));
         Object w = all.containsKey(regionId) ? all.get(regionId) : all.get("*");
         if (w == null) throw refuse("暂无天气数据");
