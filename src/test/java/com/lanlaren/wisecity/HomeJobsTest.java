@@ -62,6 +62,10 @@ public class HomeJobsTest {
 		WCRegion.purgeInstance();
 		WCBanner.purgeBanner();
 		GWeather.purgeWeather();
+		// a new process: the tap guard's last tap is not one of an earlier test (the clock starts again)
+		java.lang.reflect.Field lastTap = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
+		lastTap.setAccessible(true);
+		lastTap.setLong(null, -500);
 		main = AppTestSupport.startMainTab();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -173,5 +177,128 @@ public class HomeJobsTest {
 				"DealHomeActivity{dealKind=2}",
 				"DealHomeActivity{dealKind=1}",
 				"DealHomeActivity{dealKind=3}"), opened);
+	}
+
+	private static Map<String, Object> day(String weather1, String weather2, int temp1, int temp2) {
+		return Map.of("weather1", weather1, "weather2", weather2, "temp1", temp1, "temp2", temp2);
+	}
+
+	// A4: the weather button opens the forecast of the region picked
+	@Test
+	public void weatherButtonShowsTheRegionsForecast() throws Exception {
+		AppTestSupport.server().add("weather", Map.of("regionId", 12,
+				"weather", Map.of("temp", 7, "temperature1", 11, "temperature2", 2, "weather", "阵雨", "humidity", "80%",
+						"wind_direction", "北风", "wind_strength", "4级", "publish_time", "07:30", "sunrise1", "06:40", "sunset1", "17:20"),
+				"future", List.of(day("阵雨", "阴", 11, 2), day("晴", "晴", 13, 1), day("小雪", "阴", 4, -3))));
+		startHomeInXiCheng();
+		Button weatherButton = (Button) home.findViewById(R.id.nav_title_btn_right);
+		AppTestSupport.waitUntil(() -> weatherButton.getText().toString().equals("11/2\u00baC"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		weatherButton.performClick();
+		Intent intent = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(WeatherActivity.class.getName(), intent.getComponent().getClassName());
+		WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, intent).setup().get();
+		TextView hotCold = (TextView) weather.myViewPager.findViewById(R.id.weather_page1_today_textview_hot_and_cold);
+		AppTestSupport.waitUntil(() -> weather.myViewPager.getVisibility() == View.VISIBLE);
+		assertEquals("西城县天气", ((TextView) weather.findViewById(R.id.nav_title_weather_textview_title)).getText().toString());
+		assertEquals("11°C / 2°C", hotCold.getText().toString());
+		assertEquals("阵雨", ((TextView) weather.myViewPager.findViewById(R.id.weather_page1_today_textview_weather)).getText().toString());
+		assertEquals("湿度80%", ((TextView) weather.myViewPager.findViewById(R.id.weather_page1_today_textview_humidity)).getText().toString());
+		assertEquals("北风4级", ((TextView) weather.myViewPager.findViewById(R.id.weather_page1_today_textview_wind)).getText().toString());
+		int[] top = {R.id.weather_page2_trend_top_textview_weather1, R.id.weather_page2_trend_top_textview_weather2,
+				R.id.weather_page2_trend_top_textview_weather3, R.id.weather_page2_trend_top_textview_weather4};
+		List<String> days = new ArrayList<>();
+		for (int id : top) {
+			TextView tv = (TextView) weather.myViewPager.findViewById(id);
+			if (tv.getVisibility() == View.VISIBLE) days.add(tv.getText().toString());
+		}
+		assertEquals("[阵雨, 晴, 小雪]", days.toString());
+		AppTestSupport.screenshot(weather, "home-weather");
+	}
+
+	// A6: banner kind 1 opens contact us; its numbers include the test's own; a tap dials
+	@Test
+	public void contactUsListsNumbersAndDials() throws Exception {
+		AppTestSupport.server().add("contactUs", Map.of("kind", 1, "name", "A6客服", "phone", "0571-66000001"));
+		AppTestSupport.server().add("contactUs", Map.of("kind", 1, "name", "A6置顶", "phone", "0571-66000002"));
+		addBanner(1, 0, "A6联系");
+		startHomeInXiCheng("A6联系");
+		ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class, tapBanner("A6联系")).setup().get();
+		ListView list = (ListView) contact.findViewById(R.id.contact_us_listview);
+		AppTestSupport.waitUntil(() -> texts(list, R.id.listview_contact_us_textview_text).size() >= 5);
+		assertEquals("联系我们", ((TextView) contact.findViewById(R.id.nav_title_title_text)).getText().toString());
+		List<String> rows = texts(list, R.id.listview_contact_us_textview_text);
+		int first = rows.indexOf("A6客服 (0571-66000001)");
+		assertTrue(rows.toString(), first > 0);
+		assertEquals("A6置顶 (0571-66000002)", rows.get(first + 1));
+		// header row at position 0: the list row of item i is at position i + 1
+		list.performItemClick(list.getChildAt(first + 2), first + 2, 0);
+		Intent dial = shadowOf(contact).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0571-66000002", dial.getDataString());
+	}
+
+	// A7: banner kind 7 opens the web page it names, under its title (or the app's name)
+	@Test
+	public void webBannerOpensItsPage() throws Exception {
+		BackendServer server = AppTestSupport.server();
+		server.add("banner", Map.of("regionId", 12, "kind", 7, "boardTitle", "A7公告", "weburl", server.getBaseUrl() + "a7/notice"));
+		server.add("banner", Map.of("regionId", 12, "kind", 7, "boardTitle", "", "weburl", server.getBaseUrl() + "a7/map"));
+		startHomeInXiCheng("A7公告", "");
+		WCWebViewActivity page = Robolectric.buildActivity(WCWebViewActivity.class, tapBanner("A7公告")).setup().get();
+		assertEquals("A7公告", ((TextView) page.findViewById(R.id.nav_title_title_text)).getText().toString());
+		assertEquals(server.getBaseUrl() + "a7/notice", shadowOf((WebView) page.findViewById(R.id.webview_webview)).getLastLoadedUrl());
+		page = Robolectric.buildActivity(WCWebViewActivity.class, tapBanner("")).setup().get();
+		assertEquals("一县天", ((TextView) page.findViewById(R.id.nav_title_title_text)).getText().toString());
+		assertEquals(server.getBaseUrl() + "a7/map", shadowOf((WebView) page.findViewById(R.id.webview_webview)).getLastLoadedUrl());
+	}
+
+	// A5 + A9: banner kind 6 opens the picture news; a tap on its picture opens it full screen
+	@Test
+	public void pictureNewsShowsItsParagraphsAndPictures() throws Exception {
+		BackendServer server = AppTestSupport.server();
+		String image = server.getBaseUrl() + "upload/a5.png";
+		server.add("pictureWord", Map.of("pwId", 45, "content", "A5第一段", "image", image, "heightWidthRatio", 0.5));
+		server.add("pictureWord", Map.of("pwId", 45, "content", "A5第二段", "image", ""));
+		addBanner(6, 45, "A5图文");
+		startHomeInXiCheng("A5图文");
+		PictureWordDetailActivity detail = Robolectric.buildActivity(PictureWordDetailActivity.class, tapBanner("A5图文")).setup().get();
+		ListView list = (ListView) detail.findViewById(R.id.picture_word_detail_listview);
+		AppTestSupport.waitUntil(() -> texts(list, R.id.listview_picture_word_detail_textview_word).size() == 2);
+		assertEquals("[A5第一段, A5第二段]", texts(list, R.id.listview_picture_word_detail_textview_word).toString());
+		View picture = list.getChildAt(0).findViewById(R.id.listview_picture_word_detail_imageview_picture);
+		assertEquals(View.VISIBLE, picture.getVisibility());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.listview_picture_word_detail_imageview_picture).getVisibility());
+		picture.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent full = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), full.getComponent().getClassName());
+		ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, full).setup().get();
+		ViewPager pages = (ViewPager) pager.findViewById(R.id.image_pager_viewpager);
+		assertEquals(1, pages.getAdapter().getCount());
+		assertEquals(View.GONE, pager.findViewById(R.id.image_pager_bottom_relativelayout).getVisibility());
+	}
+
+	// A9: several pictures full screen; the page label follows a swipe and the page viewed is returned
+	@Test
+	public void picturesFullScreenReturnThePageViewed() throws Exception {
+		String base = AppTestSupport.server().getBaseUrl();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class);
+		intent.putExtra("com.lanlaren.wisecity.Images", new String[] {base + "upload/a9-1.png", base + "upload/a9-2.png", base + "upload/a9-3.png"});
+		intent.putExtra("com.lanlaren.wisecity.Image_Position", 1);
+		intent.putExtra("com.lanlaren.wisecity.Show_Bottom", true);
+		ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+		ViewPager pages = (ViewPager) pager.findViewById(R.id.image_pager_viewpager);
+		TextView label = (TextView) pager.findViewById(R.id.image_pager_bottom_tv_current_page);
+		assertEquals(3, pages.getAdapter().getCount());
+		assertEquals(1, pages.getCurrentItem());
+		assertEquals("2 / 3", label.getText().toString());
+		pages.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3 / 3", label.getText().toString());
+		pager.onBackPressed();
+		assertTrue(pager.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pager).getResultCode());
+		assertEquals(2, shadowOf(pager).getResultIntent().getIntExtra("curPageIndex", -1));
 	}
 }
