@@ -301,4 +301,68 @@ public class HomeJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(pager).getResultCode());
 		assertEquals(2, shadowOf(pager).getResultIntent().getIntExtra("curPageIndex", -1));
 	}
+
+	/** The push service delivers a notification click to the app's receiver (a broadcast, as the stand-in takes it). */
+	private static Intent clickNotification(String customContent) {
+		Intent push = new Intent(PushMessageReceiver.ACTION_NOTIFICATION_CLICKED);
+		push.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		push.putExtra(PushMessageReceiver.EXTRA_TITLE, "一县天");
+		push.putExtra(PushMessageReceiver.EXTRA_DESCRIPTION, "新消息");
+		push.putExtra(PushMessageReceiver.EXTRA_CUSTOM_CONTENT, customContent);
+		RuntimeEnvironment.getApplication().sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	// A8: each push kind the receiver handles opens its screen, and closing it returns to the main tabs
+	@Test
+	public void pushKindsOpenTheirScreens() throws Exception {
+		AppTestSupport.server().add("pictureWord", Map.of("pwId", 46, "content", "A8推送新闻", "image", ""));
+		String[] contents = {"{\"kind\":1}", "{\"kind\":2,\"objectId\":102}", "{\"kind\":2}",
+				"{\"kind\":3,\"objectId\":305}", "{\"kind\":3}", "{\"kind\":4,\"objectId\":101}", "{\"kind\":4}",
+				"{\"kind\":5}", "{\"kind\":6,\"objectId\":46}", "{\"kind\":6}",
+				"{\"kind\":7,\"webUrl\":\"http://127.0.0.1/a8\",\"webTitle\":\"A8\"}", "{\"kind\":7,\"webUrl\":\"http://127.0.0.1/a8b\"}",
+				"{\"kind\":10,\"objectId\":51}", "{\"kind\":10}", "{\"kind\":12}",
+				"{\"kind\":13}", "{\"kind\":14}", "{\"kind\":15}", "{\"kind\":16}"};
+		List<String> opened = new ArrayList<>();
+		List<Intent> intents = new ArrayList<>();
+		for (String content : contents) {
+			Intent intent = clickNotification(content);
+			intents.add(intent);
+			opened.add(describe(intent).replace("fromNotificationClicked=true", "N"));
+			assertTrue(content, (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		}
+		assertEquals(List.of("ContactUsActivity{N, isSetToTop=false}",
+				"ShopHomePageActivity{N, shopId=102}",
+				"ShopHomeActivity{N}",
+				"ShopItemDetailActivity{N, isOwner=false, itemId=305, shopId=0, shopUserId=0, showNaviRightShop=true}",
+				"ShopHomeActivity{N}",
+				"ShopSalesDetailActivity{N, shopId=101, showNaviRightShop=true}",
+				"ItemRecommendActivity{N}",
+				"WeatherActivity{N}",
+				"PictureWordDetailActivity{N, pictureWordId=46}",
+				"MainTabActivity{N}",
+				"WCWebViewActivity{N, webTitle=A8, webUrlString=http://127.0.0.1/a8}",
+				"WCWebViewActivity{N, webTitle=一县天, webUrlString=http://127.0.0.1/a8b}",
+				"ForumDetailActivity{N, mainForumItemIdd=51}",
+				"MainTabActivity{N}",
+				"WCCommentMyReplyActivity{N}",
+				"DealHomeActivity{dealKind=5, N}",
+				"DealHomeActivity{dealKind=2, N}",
+				"DealHomeActivity{dealKind=1, N}",
+				"DealHomeActivity{dealKind=3, N}"), opened);
+
+		// the picture news and the weather open from the push; closing them brings up the main tabs
+		AppTestSupport.server();
+		AppTestSupport.bindHttpService();
+		PictureWordDetailActivity news = Robolectric.buildActivity(PictureWordDetailActivity.class, intents.get(8)).setup().get();
+		ListView list = (ListView) news.findViewById(R.id.picture_word_detail_listview);
+		AppTestSupport.waitUntil(() -> texts(list, R.id.listview_picture_word_detail_textview_word).contains("A8推送新闻"));
+		news.finish();
+		assertEquals(MainTabActivity.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
+		WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, intents.get(7)).setup().get();
+		AppTestSupport.waitUntil(() -> weather.myViewPager.getVisibility() == View.VISIBLE);
+		weather.findViewById(R.id.nav_title_weather_left_btn_back).performClick();
+		assertEquals(MainTabActivity.class.getName(), shadowOf(weather).getNextStartedActivity().getComponent().getClassName());
+	}
 }
