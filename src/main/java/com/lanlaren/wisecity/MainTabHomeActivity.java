@@ -574,8 +574,8 @@ public class MainTabHomeActivity extends Fragment implements View.OnClickListene
 				if(objectId > 0){
 					intent.setClass(getActivity(), ForumDetailActivity.class);
 					intent.putExtra("mainForumItemIdd", objectId);
+					startActivity(intent);
 				}
-				startActivity(intent);
 				break;
 			}
 			case 13:{
