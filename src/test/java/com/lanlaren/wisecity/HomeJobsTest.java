@@ -59,13 +59,15 @@ public class HomeJobsTest {
 
 	/** A first start: the region asked for and 西城县 picked; waits until the home tab shows the banners titled. */
 	private void startHomeInXiCheng(String... bannerTitles) throws Exception {
+		startHome(2, bannerTitles);
+	}
+
+	/** The same, with the region at this position of the region screen (1 东城县, 2 西城县). */
+	private void startHome(int regionPosition, String... bannerTitles) throws Exception {
 		WCRegion.purgeInstance();
 		WCBanner.purgeBanner();
 		GWeather.purgeWeather();
-		// a new process: the tap guard's last tap is not one of an earlier test (the clock starts again)
-		java.lang.reflect.Field lastTap = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
-		lastTap.setAccessible(true);
-		lastTap.setLong(null, -500);
+		resetTapGuard();
 		main = AppTestSupport.startMainTab();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +76,7 @@ public class HomeJobsTest {
 		WCManageRegionActivity picker = Robolectric.buildActivity(WCManageRegionActivity.class, pick).setup().get();
 		GridView grid = (GridView) picker.findViewById(R.id.manage_region_gridview);
 		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
-		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		grid.performItemClick(grid.getChildAt(regionPosition), regionPosition, regionPosition);
 		main.restart().resume();
 		home = main.get().getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":0").getView();
@@ -84,6 +86,13 @@ public class HomeJobsTest {
 			}
 			return true;
 		});
+	}
+
+	/** As in a new process: the tap guard's last tap is not one of an earlier test (whose clock started again). */
+	private static void resetTapGuard() throws Exception {
+		java.lang.reflect.Field lastTap = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
+		lastTap.setAccessible(true);
+		lastTap.setLong(null, -500);
 	}
 
 	private static int bannerIndex(String title) {
@@ -364,5 +373,98 @@ public class HomeJobsTest {
 		AppTestSupport.waitUntil(() -> weather.myViewPager.getVisibility() == View.VISIBLE);
 		weather.findViewById(R.id.nav_title_weather_left_btn_back).performClick();
 		assertEquals(MainTabActivity.class.getName(), shadowOf(weather).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// A8 rules: what opens nothing, the order push that needs a login, and the push ids kept from the bind
+	@Test
+	public void pushRulesOnContentLoginAndBind() throws Exception {
+		WCUser.clearCacheUser();
+		assertNull(clickNotification(""));
+		assertNull(clickNotification("{\"kind\":99,\"objectId\":5}"));
+		assertNull(clickNotification("{\"kind\":7}"));
+		// an order push while logged out: the main tabs
+		assertEquals("MainTabActivity{fromNotificationClicked=true}", describe(clickNotification("{\"kind\":21,\"objectId\":9}")));
+
+		// the push service's bind: a success keeps its ids, a failed one leaves them
+		Intent bind = new Intent(PushMessageReceiver.ACTION_BIND).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		bind.putExtra(PushMessageReceiver.EXTRA_APP_ID, "a8app").putExtra(PushMessageReceiver.EXTRA_USER_ID, "a8user")
+				.putExtra(PushMessageReceiver.EXTRA_CHANNEL_ID, "a8channel");
+		RuntimeEnvironment.getApplication().sendBroadcast(bind);
+		shadowOf(Looper.getMainLooper()).idle();
+		bind = new Intent(bind).putExtra(PushMessageReceiver.EXTRA_ERROR_CODE, 30607).putExtra(PushMessageReceiver.EXTRA_USER_ID, "other")
+				.putExtra(PushMessageReceiver.EXTRA_CHANNEL_ID, "other");
+		RuntimeEnvironment.getApplication().sendBroadcast(bind);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("a8app/a8user/a8channel", GlobalUtils.getInstance().pushAppId + "/" + GlobalUtils.getInstance().pushUserId
+				+ "/" + GlobalUtils.getInstance().pushChannelId);
+		// the login sends them to the server
+		resetTapGuard();
+		AppTestSupport.login("13800000002", "123456");
+		Map<String, Object> user = AppTestSupport.server().rows("user").stream().filter(u -> "13800000002".equals(u.get("phone")))
+				.findFirst().get();
+		assertEquals("a8user/a8channel", user.get("pushUserId") + "/" + user.get("pushChannelId"));
+
+		// logged in: the order opens, as the shop owner when orib > 0
+		assertEquals("OrderDetailActivity{fromNotificationClicked=true, isShopBossModule=true, orderId=9}",
+				describe(clickNotification("{\"kind\":21,\"objectId\":9,\"orib\":1}")));
+		assertEquals("OrderDetailActivity{fromNotificationClicked=true, isShopBossModule=false, orderId=10}",
+				describe(clickNotification("{\"kind\":21,\"objectId\":10}")));
+		WCUser.clearCacheUser();
+	}
+
+	// A2 rules: the region screen stays until a region is picked, the same region again reloads
+	// nothing, and an unchanged region list (state 1001) keeps the one held
+	@Test
+	public void regionScreenRules() throws Exception {
+		WCRegion.purgeInstance();
+		resetTapGuard();
+		AppTestSupport.server();
+		AppTestSupport.bindHttpService();
+		WCManageRegionActivity picker = Robolectric.buildActivity(WCManageRegionActivity.class).setup().get();
+		GridView grid = (GridView) picker.findViewById(R.id.manage_region_gridview);
+		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
+		picker.onBackPressed();
+		assertTrue(!picker.isFinishing());
+		assertEquals("请选择您所在地域", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+
+		startHome(1);
+		int changes = regionChanges();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		home.findViewById(R.id.nav_title_common_region_ll_regionmain).performClick();
+		WCManageRegionActivity again = Robolectric.buildActivity(WCManageRegionActivity.class,
+				shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		GridView grid2 = (GridView) again.findViewById(R.id.manage_region_gridview);
+		AppTestSupport.waitUntil(() -> grid2.getVisibility() == View.VISIBLE && grid2.getChildCount() == 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		grid2.performItemClick(grid2.getChildAt(1), 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(again.isFinishing());
+		assertEquals(changes, regionChanges());
+		assertEquals("东城县", WCRegion.instance().getCurrentRegionItem().getShowname());
+	}
+
+	private static int regionChanges() {
+		int n = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("kBroadcast_Region_Changed".equals(i.getAction())) n++;
+		}
+		return n;
+	}
+
+	// A3/A5 rules: a banner without the id its screen needs opens nothing; picture news that is
+	// gone shows the load failure and the tap-to-reload area
+	@Test
+	public void bannerWithoutIdAndMissingPictureNews() throws Exception {
+		addBanner(10, 0, "R帖子无号");
+		addBanner(6, 0, "R图文无号");
+		addBanner(6, 999, "R图文已删");
+		startHomeInXiCheng("R帖子无号", "R图文无号", "R图文已删");
+		assertNull(tapBanner("R帖子无号"));
+		assertNull(tapBanner("R图文无号"));
+		PictureWordDetailActivity detail = Robolectric.buildActivity(PictureWordDetailActivity.class, tapBanner("R图文已删")).setup().get();
+		View reload = detail.findViewById(R.id.no_net_click_to_reload_relativelayout_main);
+		AppTestSupport.waitUntil(() -> reload.getVisibility() == View.VISIBLE);
+		assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, detail.findViewById(R.id.picture_word_detail_listview).getVisibility());
 	}
 }
