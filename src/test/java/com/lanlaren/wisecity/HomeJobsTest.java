@@ -169,8 +169,11 @@ public class HomeJobsTest {
 				"A3拼车", "A3租房", "A3二手", "A3工作"};
 		startHomeInXiCheng(titles);
 		List<String> opened = new ArrayList<>();
+		List<Intent> intents = new ArrayList<>();
 		for (String title : titles) {
-			opened.add(describe(tapBanner(title)));
+			Intent intent = tapBanner(title);
+			intents.add(intent);
+			opened.add(describe(intent));
 		}
 		assertEquals(List.of("ContactUsActivity{isSetToTop=false}",
 				"ShopHomePageActivity{shopId=102}",
@@ -186,6 +189,14 @@ public class HomeJobsTest {
 				"DealHomeActivity{dealKind=2}",
 				"DealHomeActivity{dealKind=1}",
 				"DealHomeActivity{dealKind=3}"), opened);
+		// the screens open with these Intents; the shop page shows the shop the banner names
+		for (Intent intent : intents) {
+			if (intent != null) {
+				Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			}
+		}
+		Activity shop = Robolectric.buildActivity(ShopHomePageActivity.class, intents.get(1)).setup().get();
+		AppTestSupport.waitUntil(() -> "西城便民超市".equals(((TextView) shop.findViewById(R.id.nav_title_title_text)).getText().toString()));
 	}
 
 	private static Map<String, Object> day(String weather1, String weather2, int temp1, int temp2) {
@@ -400,6 +411,8 @@ public class HomeJobsTest {
 		// the login sends them to the server
 		resetTapGuard();
 		AppTestSupport.login("13800000002", "123456");
+		// the chat token the login asks for has come (before the logout at the end)
+		AppTestSupport.waitUntil(() -> WCUser.user().getItem().getRct() != null && WCUser.user().getItem().getRct().length() > 0);
 		Map<String, Object> user = AppTestSupport.server().rows("user").stream().filter(u -> "13800000002".equals(u.get("phone")))
 				.findFirst().get();
 		assertEquals("a8user/a8channel", user.get("pushUserId") + "/" + user.get("pushChannelId"));
