@@ -91,7 +91,7 @@ public final class AppTestSupport {
 		server();
 		bindHttpService();
 		WCLoginActivity login = Robolectric.buildActivity(WCLoginActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the tap guard of an earlier tap
 		((EditText) login.findViewById(R.id.login_et_phonenum)).setText(phone);
 		((EditText) login.findViewById(R.id.login_et_code)).setText(password);
 		login.findViewById(R.id.login_btn_dologin).performClick();
