@@ -6,8 +6,9 @@
  * A vertical LinearLayout holding a refresh header (shown while refreshing) above the refreshable
  * view (a ListView or ScrollView made by the subclass). A refresh starts by forceRefreshing() or by
  * the user pulling down at the top (or up at the bottom when the mode is BOTH) by more than 64 dp.
- * The refresh listener is called through View.post, so a refresh asked for in onCreate reaches the
- * listener once the view is attached (after onResume has bound the app's HTTP service).
+ * As the library calls the refresh listener when the header has scrolled in, not at once, the
+ * listener is called a main-loop turn after the view is attached: a list in a pager's fragment
+ * (attached before the fragment's onResume binds the app's HTTP service) finds the service bound.
  * onRefreshComplete() ends the refresh and hides the header.
  */
 package com.handmark.pulltorefresh.library;
@@ -152,8 +153,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mRefreshPending = true;
 		mRefreshFromStart = fromStart;
 		mHeader.setVisibility(View.VISIBLE);
-		// Runs at once when attached, else when the view is attached to a window.
-		post(mCallRefreshListener);
+		// Runs a turn after the view is (or gets) attached to a window.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				post(mCallRefreshListener);
+			}
+		});
 	}
 
 	@Override

@@ -807,7 +807,7 @@ public class BackendServer {
         return l;
     }
 
-    /** One page: newest first (or ascending), from the row after fromId, or page curPage (0 = first). */
+    /** One page: newest first (or ascending), from the row after fromId, or page curPage (0 = first); data.curPage is the next page, -1 after the last. */
     private Row page(List<Row> rows, Row p, boolean ascending, Function<Row, Object> out) {
         List<Row> l = sorted(rows, ascending);
         int start = p.i("curPage") * PAGE;
@@ -828,7 +828,7 @@ public class BackendServer {
         List<Row> part = l.subList(start, Math.min(l.size(), start + PAGE));
         boolean more = start + PAGE < l.size();
         return new Row().with("objs", part.stream().map(out).collect(Collectors.toList()))
-                .with("curPage", more ? p.i("curPage") + 1 : 0)
+                .with("curPage", more ? p.i("curPage") + 1 : -1)
                 .with("fromId", more ? part.get(part.size() - 1).i("idd") : 0);
     }
 

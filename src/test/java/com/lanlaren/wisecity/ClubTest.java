@@ -1,0 +1,253 @@
+package com.lanlaren.wisecity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Clubs (户外娱乐): the feed, the club list and a club's page, joining, creating and running a club. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClubTest {
+
+	/** Each test is a new start of the app: FastClickUtil has seen no tap yet. */
+	@Before
+	public void newProcess() throws Exception {
+		freshStart();
+	}
+
+	@Test
+	public void feedShowsEventsAndHotClubsAndOpensThem() throws Exception {
+		int owner = user("feed-owner");
+		int club = club(owner, "骑行俱乐部", 0);
+		row("event", "userId", owner, "title", "江边夜跑", "address", "滨江公园", "startTime", "2030-05-01 19:00:00");
+		row("event", "userId", owner, "clubId", club, "title", "环湖骑行", "address", "湖滨", "startTime", "2030-05-02 08:00:00");
+		ClubActivity clubs = clubActivity();
+		View feed = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":0").getView();
+		ListView list = ((PullToRefreshListView) feed.findViewById(R.id.club_home_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_event_item_textview_title).contains("环湖骑行"));
+		List<String> titles = rowTexts(list, R.id.listview_event_item_textview_title);
+		assertTrue(titles.toString(), titles.indexOf("环湖骑行") < titles.indexOf("江边夜跑"));
+		assertEquals("骑行俱乐部", text(feed, R.id.club_home_header_module_clubs_1_textview_title));
+		AppTestSupport.screenshot(clubs, "club-home");
+
+		clickRow(list, R.id.listview_event_item_textview_title, "江边夜跑");
+		EventDetailActivity event = next(clubs, EventDetailActivity.class);
+		AppTestSupport.waitUntil(() -> text(event, R.id.event_detail_baseinfo_textview_title).equals("江边夜跑"));
+		assertEquals("滨江公园", text(event, R.id.event_detail_baseinfo_textview_location));
+
+		feed.findViewById(R.id.club_home_header_module_clubs_relativelayout_club1).performClick();
+		ClubDetailActivity detail = next(clubs, ClubDetailActivity.class);
+		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals("骑行俱乐部"));
+		ListView events = ((PullToRefreshListView) detail.findViewById(R.id.club_detail_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(events, R.id.listview_event_item_textview_title).equals(List.of("环湖骑行")));
+	}
+
+	@Test
+	public void clubListShowsClubsAndOpensOne() throws Exception {
+		int owner = user("list-owner");
+		club(owner, "摄影俱乐部", 0);
+		club(owner, "登山俱乐部", 0);
+		ClubListActivity clubList = clubList();
+		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).containsAll(List.of("摄影俱乐部", "登山俱乐部")));
+		clickRow(list, R.id.listview_club_item_textview_title, "摄影俱乐部");
+		ClubDetailActivity detail = next(clubList, ClubDetailActivity.class);
+		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals("摄影俱乐部"));
+	}
+
+	@Test
+	public void joiningAClubAsksForAMessageWhenItNeedsApproval() throws Exception {
+		int owner = user("join-owner");
+		int open = club(owner, "开放俱乐部", 0);
+		int closed = club(owner, "审核俱乐部", 1);
+		int member = user("join-member");
+		AppTestSupport.login(phone("join-member"), "123456");
+		ClubListActivity clubList = clubList();
+		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).contains("审核俱乐部"));
+
+		clickRow(list, R.id.listview_club_item_textview_title, "开放俱乐部");
+		ClubDetailActivity detail = next(clubList, ClubDetailActivity.class);
+		View join = detail.findViewById(R.id.club_detail_bottom_bar_textview_join_club);
+		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).length() > 0);
+		join.performClick();
+		AppTestSupport.waitUntil(() -> "成功加入".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.club_detail_bottom_bar_linearlayout_joinedbuttons).getVisibility());
+		assertEquals(1, count("member", r -> num(r.get("objectId")) == open && num(r.get("userId")) == member));
+
+		idle();
+		clickRow(list, R.id.listview_club_item_textview_title, "审核俱乐部");
+		ClubDetailActivity second = next(clubList, ClubDetailActivity.class);
+		View join2 = second.findViewById(R.id.club_detail_bottom_bar_textview_join_club);
+		AppTestSupport.waitUntil(() -> text(second, R.id.club_detail_header_textview_title).equals("审核俱乐部"));
+		join2.performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("请填写验证信息", ShadowToast.getTextOfLatestToast());
+		idle();
+		join2.performClick();
+		ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(ask).getView()).setText("我喜欢登山");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> "已发出验证申请".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, count("addMember", r -> num(r.get("objectId")) == closed && "我喜欢登山".equals(r.get("message"))));
+		assertEquals(0, count("member", r -> num(r.get("objectId")) == closed && num(r.get("userId")) == member));
+	}
+
+	@Test
+	public void aBlacklistedUserIsToldWhyHeCannotJoin() throws Exception {
+		int owner = user("black-owner");
+		int club = club(owner, "严格俱乐部", 0);
+		int banned = user("black-banned");
+		row("cblack", "coe", 1, "objectId", club, "userId", banned);
+		AppTestSupport.login(phone("black-banned"), "123456");
+		ClubListActivity clubList = clubList();
+		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).contains("严格俱乐部"));
+		clickRow(list, R.id.listview_club_item_textview_title, "严格俱乐部");
+		ClubDetailActivity detail = next(clubList, ClubDetailActivity.class);
+		View join = detail.findViewById(R.id.club_detail_bottom_bar_textview_join_club);
+		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).length() > 0);
+		join.performClick();
+		AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+				&& "你已被管理员拉黑".equals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()));
+		assertEquals(0, count("member", r -> num(r.get("objectId")) == club && num(r.get("userId")) == banned));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	static void freshStart() throws Exception {
+		java.lang.reflect.Field last = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
+		last.setAccessible(true);
+		last.setLong(null, -500);
+	}
+
+	/** From the start: the home tab's 户外娱乐 module opens ClubActivity. */
+	static ClubActivity clubActivity() throws Exception {
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		View home = main.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":0").getView();
+		idle();
+		home.findViewById(R.id.main_tab_home_header_module_7huwaiyule_relativelayout).performClick();
+		return next(main.get(), ClubActivity.class);
+	}
+
+	/** ClubActivity's feed, then its more-clubs header: ClubListActivity. */
+	static ClubListActivity clubList() throws Exception {
+		ClubActivity clubs = clubActivity();
+		View feed = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":0").getView();
+		idle();
+		feed.findViewById(R.id.club_home_header_relativelayout_more_club).performClick();
+		return next(clubs, ClubListActivity.class);
+	}
+
+	/** A club as the server keeps it, with its creator as member. */
+	static int club(int owner, String title, int joinLimit) throws Exception {
+		int id = row("club", "userId", owner, "creatorId", owner, "title", title, "brief", title + "口号", "address", "东城",
+				"joinLimit", joinLimit, "status", 1);
+		row("member", "coe", 1, "objectId", id, "userId", owner, "role", 1, "status", 1);
+		return id;
+	}
+
+	static String phone(String name) {
+		return "139" + String.format("%08d", Math.abs(name.hashCode()) % 100000000);
+	}
+
+	static int user(String name) throws Exception {
+		return row("user", "username", name, "phone", phone(name), "password", "123456", "avatar", "", "sex", 1, "valid", 1,
+				"role", 0, "verifyPhone", 1, "score", 0, "chatEnable", 1);
+	}
+
+	static int row(String table, Object... kv) throws Exception {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+		return AppTestSupport.server().add(table, m);
+	}
+
+	static int count(String table, Predicate<Map<String, Object>> test) throws Exception {
+		return (int) AppTestSupport.server().rows(table).stream().filter(test).count();
+	}
+
+	static int num(Object o) {
+		return o == null ? 0 : (int) Double.parseDouble(o.toString());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The screen the activity started, set up with the Intent the app built. */
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		idle();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The text each data row of the list shows at the view id, as the list's adapter makes the rows. */
+	static List<String> rowTexts(ListView list, int id) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = rowView(list, i).findViewById(id);
+			if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+		}
+		return out;
+	}
+
+	static View rowView(ListView list, int position) {
+		int first = list.getFirstVisiblePosition();
+		if (position >= first && position - first < list.getChildCount()) return list.getChildAt(position - first);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Taps the row whose view id shows the text, as the list passes the tap on. */
+	static void clickRow(ListView list, int id, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = rowView(list, i);
+			View v = row.findViewById(id);
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+				list.performItemClick(row, i, list.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + rowTexts(list, id));
+	}
+}
