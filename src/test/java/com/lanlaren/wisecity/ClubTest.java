@@ -144,7 +144,125 @@ public class ClubTest {
 		assertEquals(0, count("member", r -> num(r.get("objectId")) == club && num(r.get("userId")) == banned));
 	}
 
+	@Test
+	public void createAClubWithALogoThenEditIt() throws Exception {
+		user("create-owner");
+		AppTestSupport.login(phone("create-owner"), "123456");
+		ClubListActivity clubList = clubList();
+		clubList.findViewById(R.id.club_list_bottom_addbutton_relativelayout).performClick();
+		ClubCreateActivity create = next(clubList, ClubCreateActivity.class);
+		idle();
+		create.findViewById(R.id.club_create_btn_do).performClick();
+		idle();
+		assertEquals("请设置俱乐部Logo", ShadowToast.getTextOfLatestToast());
+		create.findViewById(R.id.club_create_iv_logo).performClick();
+		pickFromAlbum(create);
+		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		idle();
+		create.findViewById(R.id.club_create_btn_do).performClick();
+		idle();
+		assertEquals("请填写俱乐部名", ShadowToast.getTextOfLatestToast());
+		setText(create, R.id.club_create_et_club_title, "钓鱼俱乐部");
+		setText(create, R.id.club_create_et_club_location, "东城水库");
+		setText(create, R.id.club_create_et_club_brief, "一竿在手");
+		setText(create, R.id.club_create_et_club_desc, "每周六早上出发");
+		create.findViewById(R.id.club_create_linearlayout_joinlimit).performClick();
+		idle();
+		create.findViewById(R.id.club_create_btn_do).performClick();
+		confirm();
+		AppTestSupport.waitUntil(create::isFinishing);
+		Map<String, Object> stored = AppTestSupport.server().rows("club").stream().filter(r -> "钓鱼俱乐部".equals(r.get("title")))
+				.findFirst().get();
+		assertEquals("东城水库", stored.get("address"));
+		assertEquals("每周六早上出发", stored.get("desc"));
+		assertTrue(stored.get("logo").toString(), stored.get("logo").toString().startsWith("http://127.0.0.1:"));
+
+		shadowOf(clubList).receiveResult(create.getIntent(), Activity.RESULT_OK, new Intent());
+		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).contains("钓鱼俱乐部"));
+		clickRow(list, R.id.listview_club_item_textview_title, "钓鱼俱乐部");
+		ClubBaseinfoActivity info = baseinfo(next(clubList, ClubDetailActivity.class), "钓鱼俱乐部");
+		sheet(info, "修改基本资料");
+		ClubCreateActivity edit = next(info, ClubCreateActivity.class);
+		assertEquals("钓鱼俱乐部", text(edit, R.id.club_create_et_club_title));
+		assertEquals("一竿在手", text(edit, R.id.club_create_et_club_brief));
+		setText(edit, R.id.club_create_et_club_brief, "夜钓更有趣");
+		edit.findViewById(R.id.club_create_btn_do).performClick();
+		confirm();
+		AppTestSupport.waitUntil(edit::isFinishing);
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		Map<String, Object> updated = AppTestSupport.server().rows("club").stream().filter(r -> stored.get("idd").equals(r.get("idd")))
+				.findFirst().get();
+		assertEquals("夜钓更有趣", updated.get("brief"));
+		assertEquals("钓鱼俱乐部", updated.get("title"));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** ClubDetailActivity, once it shows the club, then its header: ClubBaseinfoActivity, once loaded. */
+	static ClubBaseinfoActivity baseinfo(ClubDetailActivity detail, String title) throws Exception {
+		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals(title));
+		idle();
+		detail.findViewById(R.id.club_detail_header_relativelayout_club_baseinfo).performClick();
+		ClubBaseinfoActivity info = next(detail, ClubBaseinfoActivity.class);
+		AppTestSupport.waitUntil(() -> text(info, R.id.club_baseinfo_club_textview_title).equals(title));
+		return info;
+	}
+
+	/** Taps the title bar's right button and then the action sheet's button with the title. */
+	static void sheet(Activity a, String title) throws Exception {
+		idle();
+		a.findViewById(R.id.nav_title_btn_right).performClick();
+		idle();
+		View b = find(a.getWindow().getDecorView(), title);
+		if (b == null) throw new AssertionError("no sheet button " + title);
+		b.performClick();
+		idle();
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** The latest dialog's positive button, as the user taps it. */
+	static void confirm() {
+		idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static void setText(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The logo dialog's 相册, then the album's and the cropper's answers, as Android returns them. */
+	static void pickFromAlbum(Activity a) throws Exception {
+		idle();
+		AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(choose).clickOnItem(1);
+		idle();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		java.io.File f = new java.io.File(a.getCacheDir(), "album.png");
+		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(android.graphics.Color.BLUE);
+		try (java.io.OutputStream os = new java.io.FileOutputStream(f)) {
+			bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+		}
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
+		idle();
+		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
+	}
 
 	static void freshStart() throws Exception {
 		java.lang.reflect.Field last = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
