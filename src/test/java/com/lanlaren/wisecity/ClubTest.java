@@ -197,7 +197,138 @@ public class ClubTest {
 		assertEquals("钓鱼俱乐部", updated.get("title"));
 	}
 
+	@Test
+	public void creatorAgreesOrRefusesApplicationsAndRemovesAMember() throws Exception {
+		int owner = user("apply-owner");
+		int club = club(owner, "读书俱乐部", 1);
+		int agreed = user("apply-agreed");
+		int refused = user("apply-refused");
+		int member = user("apply-member");
+		row("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
+		row("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", agreed, "status", 1, "message", "想一起读书");
+		row("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", refused, "status", 1, "message", "路过");
+		AppTestSupport.login(phone("apply-owner"), "123456");
+		ClubBaseinfoActivity info = openBaseinfo("读书俱乐部");
+		assertEquals("2", text(info, R.id.club_baseinfo_waiting_for_apply_textview_forum_count));
+		idle();
+		info.findViewById(R.id.club_baseinfo_waiting_for_apply_relativelayout_main).performClick();
+		ClubEventWaitingForPassMemberActivity waiting = next(info, ClubEventWaitingForPassMemberActivity.class);
+		ListView list = ((PullToRefreshListView) waiting.findViewById(R.id.clubevent_myapply_formember_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_clubevent_waitingforpass_member_item_textview_user_name)
+				.containsAll(List.of("apply-agreed", "apply-refused")));
+		clickRow(list, R.id.listview_clubevent_waitingforpass_member_item_textview_user_name, "apply-agreed");
+		tapSheet(waiting, "同意");
+		AppTestSupport.waitUntil(() -> "已同意".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, count("member", r -> num(r.get("objectId")) == club && num(r.get("userId")) == agreed));
+		AppTestSupport.waitUntil(() -> !rowTexts(list, R.id.listview_clubevent_waitingforpass_member_item_textview_user_name).contains("apply-agreed"));
+
+		clickRow(list, R.id.listview_clubevent_waitingforpass_member_item_textview_user_name, "apply-refused");
+		tapSheet(waiting, "拒绝");
+		AlertDialog reason = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(reason).getView()).setText("人数已够");
+		confirm();
+		AppTestSupport.waitUntil(() -> count("addMember", r -> num(r.get("userId")) == refused && num(r.get("status")) == 3) == 1);
+		assertEquals("人数已够", AppTestSupport.server().rows("addMember").stream().filter(r -> num(r.get("userId")) == refused)
+				.findFirst().get().get("rejectMsg"));
+		assertEquals(0, count("member", r -> num(r.get("objectId")) == club && num(r.get("userId")) == refused));
+
+		idle();
+		info.findViewById(R.id.club_baseinfo_members_relativelayout).performClick();
+		ClubEventMembersActivity members = next(info, ClubEventMembersActivity.class);
+		ListView mlist = ((PullToRefreshListView) members.findViewById(R.id.my_visitors_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(mlist, R.id.listview_user_item_textview_user_name)
+				.containsAll(List.of("apply-owner", "apply-member", "apply-agreed")));
+		clickRow(mlist, R.id.listview_user_item_textview_user_name, "apply-member");
+		tapSheet(members, "删除该会员");
+		confirm();
+		AppTestSupport.waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, count("member", r -> num(r.get("objectId")) == club && num(r.get("userId")) == member));
+		assertEquals(List.of("apply-owner", "apply-agreed"), rowTexts(mlist, R.id.listview_user_item_textview_user_name));
+	}
+
+	@Test
+	public void creatorEditsTheNoticeClearsTheBlacklistAndDissolvesTheClub() throws Exception {
+		int owner = user("notice-owner");
+		int club = club(owner, "跑步俱乐部", 0);
+		int banned = user("notice-banned");
+		int banned2 = user("notice-banned2");
+		row("cblack", "coe", 1, "objectId", club, "userId", banned);
+		row("cblack", "coe", 1, "objectId", club, "userId", banned2);
+		AppTestSupport.login(phone("notice-owner"), "123456");
+		ClubBaseinfoActivity info = openBaseinfo("跑步俱乐部");
+
+		sheet(info, "编辑俱乐部公告");
+		ClubEditNoticeActivity notice = next(info, ClubEditNoticeActivity.class);
+		notice.findViewById(R.id.club_edit_notice_btn_update).performClick();
+		idle();
+		assertEquals("请填写公告内容吧", ShadowToast.getTextOfLatestToast());
+		setText(notice, R.id.club_edit_notice_et_content, "周日早上六点集合");
+		idle();
+		notice.findViewById(R.id.club_edit_notice_btn_update).performClick();
+		confirm();
+		AppTestSupport.waitUntil(notice::isFinishing);
+		returnResult(info, notice);
+		assertEquals("周日早上六点集合", AppTestSupport.server().rows("club").stream().filter(r -> num(r.get("idd")) == club)
+				.findFirst().get().get("notice"));
+		assertTrue(text(info, R.id.club_baseinfo_club_textview_notice).contains("周日早上六点集合"));
+
+		sheet(info, "俱乐部内的黑名单");
+		ClubEventBlacklistActivity black = next(info, ClubEventBlacklistActivity.class);
+		ListView blist = ((PullToRefreshListView) black.findViewById(R.id.clubevent_blacklist_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(blist, R.id.listview_user_item_textview_user_name)
+				.containsAll(List.of("notice-banned", "notice-banned2")));
+		clickRow(blist, R.id.listview_user_item_textview_user_name, "notice-banned");
+		tapSheet(black, "移出黑名单");
+		AppTestSupport.waitUntil(() -> rowTexts(blist, R.id.listview_user_item_textview_user_name).equals(List.of("notice-banned2")));
+		assertEquals(0, count("cblack", r -> num(r.get("objectId")) == club && num(r.get("userId")) == banned));
+
+		sheet(info, "解散该俱乐部");
+		confirm();
+		AppTestSupport.waitUntil(() -> "已删除".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(info.isFinishing());
+		assertEquals(0, count("club", r -> num(r.get("idd")) == club));
+	}
+
+	@Test
+	public void aMemberQuitsTheClub() throws Exception {
+		int owner = user("quit-owner");
+		int club = club(owner, "羽毛球俱乐部", 0);
+		int member = user("quit-member");
+		row("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
+		AppTestSupport.login(phone("quit-member"), "123456");
+		ClubBaseinfoActivity info = openBaseinfo("羽毛球俱乐部");
+		sheet(info, "退出该俱乐部");
+		confirm();
+		AppTestSupport.waitUntil(() -> "已退出".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, count("member", r -> num(r.get("objectId")) == club && num(r.get("userId")) == member));
+		assertEquals(1, count("member", r -> num(r.get("objectId")) == club && num(r.get("userId")) == owner));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** From the start to the club list, the club's page and its base info. */
+	static ClubBaseinfoActivity openBaseinfo(String title) throws Exception {
+		ClubListActivity clubList = clubList();
+		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).contains(title));
+		clickRow(list, R.id.listview_club_item_textview_title, title);
+		return baseinfo(next(clubList, ClubDetailActivity.class), title);
+	}
+
+	/** Hands the finished screen's result to the screen that started it, as Android does. */
+	static void returnResult(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	/** Taps the shown action sheet's button with the title. */
+	static void tapSheet(Activity a, String title) {
+		idle();
+		View b = find(a.getWindow().getDecorView(), title);
+		if (b == null) throw new AssertionError("no sheet button " + title);
+		b.performClick();
+		idle();
+	}
 
 	/** ClubDetailActivity, once it shows the club, then its header: ClubBaseinfoActivity, once loaded. */
 	static ClubBaseinfoActivity baseinfo(ClubDetailActivity detail, String title) throws Exception {
@@ -213,11 +344,7 @@ public class ClubTest {
 	static void sheet(Activity a, String title) throws Exception {
 		idle();
 		a.findViewById(R.id.nav_title_btn_right).performClick();
-		idle();
-		View b = find(a.getWindow().getDecorView(), title);
-		if (b == null) throw new AssertionError("no sheet button " + title);
-		b.performClick();
-		idle();
+		tapSheet(a, title);
 	}
 
 	static View find(View v, String text) {

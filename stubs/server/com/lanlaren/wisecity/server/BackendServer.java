@@ -886,7 +886,7 @@ public class BackendServer {
                 o.put("managers", ms.stream().filter(x -> x.i("role") <= 2).map(x -> pub(x.i("userId"))).collect(Collectors.toList()));
                 o.put("members", ms.stream().limit(12).map(x -> pub(x.i("userId"))).collect(Collectors.toList()));
                 o.put("waitingForPassAddMember", myRole == 1 || myRole == 2
-                        ? count("addMember", x -> x.i("coe") == 1 && x.i("objectId") == id && x.i("status") == 0) : 0);
+                        ? count("addMember", x -> x.i("coe") == 1 && x.i("objectId") == id && x.i("status") == 1) : 0);
             }
             break;
         }
@@ -1298,9 +1298,9 @@ public class BackendServer {
         int members = count("member", m -> m.i("coe") == coe && m.i("objectId") == oid);
         if (obj.i("limitCount") > 0 && members >= obj.i("limitCount")) throw refuse("人数已满");
         if (obj.i("joinLimit") > 0) {
-            t("addMember").removeIf(a -> a.i("coe") == coe && a.i("objectId") == oid && a.i("userId") == me && a.i("status") == 0);
+            t("addMember").removeIf(a -> a.i("coe") == coe && a.i("objectId") == oid && a.i("userId") == me && a.i("status") == 1);
             return insert("addMember", new Row().with("coe", coe).with("kind", coe).with("objectId", oid).with("userId", me)
-                    .with("status", 0).with("message", message).with("objectTitle", obj.s("title")));
+                    .with("status", 1).with("message", message).with("objectTitle", obj.s("title")));
         }
         insert("member", new Row().with("coe", coe).with("objectId", oid).with("userId", me).with("role", 3).with("status", 1));
         throw new Refusal(1, "成功加入");
@@ -1313,24 +1313,24 @@ public class BackendServer {
             test = a -> a.i("userId") == me;
         } else {
             if (role(p.i("coe"), p.i("id"), me) != 1 && role(p.i("coe"), p.i("id"), me) != 2) throw refuse("无权操作");
-            test = a -> a.i("coe") == p.i("coe") && a.i("objectId") == p.i("id") && a.i("status") == 0;
+            test = a -> a.i("coe") == p.i("coe") && a.i("objectId") == p.i("id") && a.i("status") == 1;
         }
         return page(where("addMember", test), p, false, a -> new Row(a).with("user", pub(a.i("userId"))));
     }
 
-    /** t=1 agree, 2 refuse, 3 refuse and blacklist. */
+    /** t=1 agree, 2 refuse, 3 refuse and blacklist; an application's status: 1 waiting, 2 agreed, 3 refused. */
     private Row handleApplication(Row p, int me) {
         Row a = need("addMember", p.i("camid"));
         int r = role(a.i("coe"), a.i("objectId"), me);
         if (r != 1 && r != 2) throw refuse("无权操作");
         if (p.i("t") == 1) {
-            a.put("status", 1);
+            a.put("status", 2);
             if (role(a.i("coe"), a.i("objectId"), a.i("userId")) == 0) {
                 insert("member", new Row().with("coe", a.i("coe")).with("objectId", a.i("objectId")).with("userId", a.i("userId"))
                         .with("role", 3).with("status", 1));
             }
         } else {
-            a.with("status", 2).with("rejectMsg", p.s("rmsg"));
+            a.with("status", 3).with("rejectMsg", p.s("rmsg"));
             if (p.i("t") == 3) {
                 insert("cblack", new Row().with("coe", a.i("coe")).with("objectId", a.i("objectId")).with("userId", a.i("userId")));
             }
