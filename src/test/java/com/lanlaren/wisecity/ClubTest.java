@@ -439,8 +439,16 @@ public class ClubTest {
 		return AppTestSupport.server().add(table, m);
 	}
 
-	static int count(String table, Predicate<Map<String, Object>> test) throws Exception {
-		return (int) AppTestSupport.server().rows(table).stream().filter(test).count();
+	static int count(String table, Predicate<Map<String, Object>> test) {
+		return (int) rows(table).stream().filter(test).count();
+	}
+
+	static List<Map<String, Object>> rows(String table) {
+		try {
+			return AppTestSupport.server().rows(table);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static int num(Object o) {
