@@ -1290,7 +1290,7 @@ public class BackendServer {
         return coe == 2 ? "event" : "club";
     }
 
-    /** State 0 = application sent (the club or event asks for approval), 1 = joined at once. */
+    /** State 0 = application sent (the club or event asks for approval), 1 = joined at once. An application's kind: 1 club, 3 event. */
     private Object applyForJoin(int coe, int oid, String message, int me) {
         Row obj = need(coeTable(coe), oid);
         if (role(coe, oid, me) > 0) throw refuse("你已经是成员了");
@@ -1299,7 +1299,7 @@ public class BackendServer {
         if (obj.i("limitCount") > 0 && members >= obj.i("limitCount")) throw refuse("人数已满");
         if (obj.i("joinLimit") > 0) {
             t("addMember").removeIf(a -> a.i("coe") == coe && a.i("objectId") == oid && a.i("userId") == me && a.i("status") == 1);
-            return insert("addMember", new Row().with("coe", coe).with("kind", coe).with("objectId", oid).with("userId", me)
+            return insert("addMember", new Row().with("coe", coe).with("kind", coe == 2 ? 3 : 1).with("objectId", oid).with("userId", me)
                     .with("status", 1).with("message", message).with("objectTitle", obj.s("title")));
         }
         insert("member", new Row().with("coe", coe).with("objectId", oid).with("userId", me).with("role", 3).with("status", 1));

@@ -1,0 +1,200 @@
+package com.lanlaren.wisecity;
+
+import static com.lanlaren.wisecity.ClubTest.club;
+import static com.lanlaren.wisecity.ClubTest.clickRow;
+import static com.lanlaren.wisecity.ClubTest.clubActivity;
+import static com.lanlaren.wisecity.ClubTest.confirm;
+import static com.lanlaren.wisecity.ClubTest.count;
+import static com.lanlaren.wisecity.ClubTest.idle;
+import static com.lanlaren.wisecity.ClubTest.next;
+import static com.lanlaren.wisecity.ClubTest.num;
+import static com.lanlaren.wisecity.ClubTest.phone;
+import static com.lanlaren.wisecity.ClubTest.row;
+import static com.lanlaren.wisecity.ClubTest.rowTexts;
+import static com.lanlaren.wisecity.ClubTest.rows;
+import static com.lanlaren.wisecity.ClubTest.setText;
+import static com.lanlaren.wisecity.ClubTest.text;
+import static com.lanlaren.wisecity.ClubTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+/** Events (活动): creating one, joining, quitting and cancelling it, group chat, topics, my clubs and events. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EventTest {
+
+	@Before
+	public void newProcess() throws Exception {
+		ClubTest.freshStart();
+	}
+
+	@Test
+	public void createAnEventFromTheFeedAndInsideAClub() throws Exception {
+		int owner = user("event-creator");
+		int club = club(owner, "徒步俱乐部", 0);
+		AppTestSupport.login(phone("event-creator"), "123456");
+		// the picker's limits come from the wall clock, its calendar from the device clock: set the device clock to the wall's
+		android.os.SystemClock.setCurrentTimeMillis(new java.util.Date().getTime() + 60000);
+		ClubActivity clubs = clubActivity();
+		View feed = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":0").getView();
+		idle();
+		feed.findViewById(R.id.nav_title_btn_right).performClick();
+		EventCreateActivity create = next(clubs, EventCreateActivity.class);
+		idle();
+		create.findViewById(R.id.event_create_btn_do).performClick();
+		idle();
+		assertEquals("请填写活动主题", ShadowToast.getTextOfLatestToast());
+		setText(create, R.id.event_create_et_event_title, "周末烧烤");
+		create.findViewById(R.id.event_create_btn_do).performClick();
+		idle();
+		assertEquals("请设置活动开始时间", ShadowToast.getTextOfLatestToast());
+		pickStartTimeOk();
+		assertTrue(text(create, R.id.event_create_et_event_starttime).startsWith("活动开始时间: "));
+		setText(create, R.id.event_create_et_event_location, "江边");
+		setText(create, R.id.event_create_et_event_desc, "自带食材");
+		setText(create, R.id.event_create_et_event_limit_count, "10");
+		create.findViewById(R.id.event_create_btn_do).performClick();
+		confirm();
+		AppTestSupport.waitUntil(create::isFinishing);
+		assertEquals("发起成功", ShadowToast.getTextOfLatestToast());
+		Map<String, Object> first = rows("event").stream().filter(r -> "周末烧烤".equals(r.get("title"))).findFirst().get();
+		assertEquals("江边", first.get("address"));
+		assertEquals("10", first.get("limitCount"));
+		assertEquals(0, num(first.get("clubId")));
+
+		ClubDetailActivity detail = openClubDetail(club);
+		AppTestSupport.waitUntil(() -> detail.findViewById(R.id.club_detail_bottom_bar_linearlayout_joinedbuttons).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.club_detail_bottom_bar_linearlayout_to_create_event).performClick();
+		EventCreateActivity inClub = next(detail, EventCreateActivity.class);
+		assertTrue(text(inClub, R.id.event_create_tv_top_tip).contains("徒步俱乐部"));
+		setText(inClub, R.id.event_create_et_event_title, "山顶看日出");
+		idle();
+		inClub.findViewById(R.id.event_create_et_event_starttime).performClick();
+		idle();
+		pickStartTimeOk();
+		setText(inClub, R.id.event_create_et_event_location, "北山");
+		setText(inClub, R.id.event_create_et_event_desc, "凌晨四点出发");
+		setText(inClub, R.id.event_create_et_event_limit_count, "5");
+		inClub.findViewById(R.id.event_create_btn_do).performClick();
+		confirm();
+		AppTestSupport.waitUntil(inClub::isFinishing);
+		assertEquals(club, num(rows("event").stream().filter(r -> "山顶看日出".equals(r.get("title"))).findFirst().get().get("clubId")));
+		assertEquals(1, count("member", r -> num(r.get("coe")) == 2 && num(r.get("userId")) == owner
+				&& num(r.get("objectId")) == num(first.get("idd")) && num(r.get("role")) == 1));
+	}
+
+	@Test
+	public void joinQuitAndCancelAnEvent() throws Exception {
+		int owner = user("join-event-owner");
+		int event = event(owner, 0, "看电影", 0);
+		int other = event(owner, 0, "打台球", 0);
+		int guest = user("join-event-guest");
+		AppTestSupport.login(phone("join-event-guest"), "123456");
+		EventDetailActivity detail = openEvent("看电影");
+		View join = detail.findViewById(R.id.event_detail_bottom_bar_textview_join_event);
+		assertEquals("+我要参加", text(detail, R.id.event_detail_bottom_bar_textview_join_event));
+		join.performClick();
+		AppTestSupport.waitUntil(() -> "成功加入".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("我要退出", text(detail, R.id.event_detail_bottom_bar_textview_to_quit_or_cancel_event));
+		assertEquals("2人", text(detail, R.id.event_detail_member_forum_count_textview_member_count));
+		assertEquals(1, count("member", r -> num(r.get("coe")) == 2 && num(r.get("objectId")) == event && num(r.get("userId")) == guest));
+		idle();
+		detail.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_quit_or_cancel_event).performClick();
+		idle();
+		assertEquals("真的要退出活动吗？", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+		confirm();
+		AppTestSupport.waitUntil(() -> "已退出".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(detail.isFinishing());
+		assertEquals(0, count("member", r -> num(r.get("coe")) == 2 && num(r.get("objectId")) == event && num(r.get("userId")) == guest));
+
+		AppTestSupport.login(phone("join-event-owner"), "123456");
+		EventDetailActivity mine = openEvent("打台球");
+		assertEquals("取消活动", text(mine, R.id.event_detail_bottom_bar_textview_to_quit_or_cancel_event));
+		mine.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_quit_or_cancel_event).performClick();
+		confirm();
+		AppTestSupport.waitUntil(() -> "已取消".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, count("event", r -> num(r.get("idd")) == other));
+		assertEquals(1, count("event", r -> num(r.get("idd")) == event));
+	}
+
+	@Test
+	public void aFullEventRefusesANewMember() throws Exception {
+		int owner = user("full-event-owner");
+		int event = event(owner, 0, "双人网球", 0);
+		AppTestSupport.server().set("event", event, "limitCount", 1);
+		user("full-event-guest");
+		AppTestSupport.login(phone("full-event-guest"), "123456");
+		EventDetailActivity detail = openEvent("双人网球");
+		detail.findViewById(R.id.event_detail_bottom_bar_textview_join_event).performClick();
+		AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+				&& "人数已满".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
+		assertEquals("+我要参加", text(detail, R.id.event_detail_bottom_bar_textview_join_event));
+		assertEquals(1, count("member", r -> num(r.get("coe")) == 2 && num(r.get("objectId")) == event));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** An event as the server keeps it, with its creator as member. */
+	static int event(int owner, int club, String title, int joinLimit) throws Exception {
+		int id = row("event", "userId", owner, "creatorId", owner, "clubId", club, "title", title, "address", title + "地点",
+				"desc", title + "介绍", "startTime", "2030-06-01 09:00:00", "status", 1, "joinLimit", joinLimit);
+		row("member", "coe", 2, "objectId", id, "userId", owner, "role", 1, "status", 1);
+		return id;
+	}
+
+	/** From the start, the feed's row for the event: EventDetailActivity, once loaded. */
+	static EventDetailActivity openEvent(String title) throws Exception {
+		ClubActivity clubs = clubActivity();
+		View feed = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":0").getView();
+		ListView list = ((PullToRefreshListView) feed.findViewById(R.id.club_home_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_event_item_textview_title).contains(title));
+		clickRow(list, R.id.listview_event_item_textview_title, title);
+		EventDetailActivity detail = next(clubs, EventDetailActivity.class);
+		AppTestSupport.waitUntil(() -> text(detail, R.id.event_detail_baseinfo_textview_title).equals(title));
+		idle();
+		return detail;
+	}
+
+	/** From the start, the club list's row for the club: ClubDetailActivity, once loaded. */
+	static ClubDetailActivity openClubDetail(int club) throws Exception {
+		String title = rows("club").stream().filter(r -> num(r.get("idd")) == club).findFirst().get().get("title").toString();
+		ClubListActivity clubList = ClubTest.clubList();
+		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).contains(title));
+		clickRow(list, R.id.listview_club_item_textview_title, title);
+		ClubDetailActivity detail = next(clubList, ClubDetailActivity.class);
+		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals(title));
+		idle();
+		return detail;
+	}
+
+	/** The start-time picker the screen showed: its OK, taking the time it offers (now). */
+	static void pickStartTimeOk() {
+		PopupWindow picker = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(picker.isShowing());
+		picker.getContentView().findViewById(R.id.pick_ymdhm_datetime_btn_ok).performClick();
+		idle();
+	}
+}
