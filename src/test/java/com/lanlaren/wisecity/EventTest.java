@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lanlaren.wisecity.model.item.WCLocalClubGroupItemForRC;
 
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,166 @@ public class EventTest {
 		assertEquals(1, count("member", r -> num(r.get("coe")) == 2 && num(r.get("objectId")) == event));
 	}
 
+	@Test
+	public void groupChatForAClubAndAnEvent() throws Exception {
+		int owner = user("chat-owner");
+		int club = club(owner, "象棋俱乐部", 0);
+		int member = user("chat-member");
+		row("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
+		int event = event(owner, 0, "象棋比赛", 0);
+		row("member", "coe", 2, "objectId", event, "userId", member, "role", 3, "status", 1);
+		event(owner, 0, "独自散步", 0);
+		AppTestSupport.login(phone("chat-member"), "123456");
+
+		ClubDetailActivity detail = openClubDetail(club);
+		assertEquals("群聊(2)", text(detail, R.id.club_detail_bottom_bar_textview_to_chat));
+		ConversationActivity clubChat = chat(detail, R.id.club_detail_bottom_bar_linearlayout_to_chat);
+		assertEquals("俱乐部", text(clubChat, R.id.nav_title_btn_right));
+		AppTestSupport.waitUntil(() -> WCLocalClubGroupItemForRC.sharedInstance().getLocalUserRCWithGroupId("wccl" + club) != null);
+		assertEquals("象棋俱乐部", WCLocalClubGroupItemForRC.sharedInstance().getLocalUserRCWithGroupId("wccl" + club).getUsername());
+
+		EventDetailActivity eventDetail = openEvent("象棋比赛");
+		ConversationActivity eventChat = chat(eventDetail, R.id.event_detail_bottom_bar_linearlayout_to_chat);
+		assertEquals("活动", text(eventChat, R.id.nav_title_btn_right));
+		assertEquals("[活动] 象棋比赛", WCLocalClubGroupItemForRC.sharedInstance().getLocalUserRCWithGroupId("wcev" + event).getUsername());
+
+		AppTestSupport.login(phone("chat-owner"), "123456");
+		EventDetailActivity alone = openEvent("独自散步");
+		alone.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_chat).performClick();
+		idle();
+		assertEquals("尚未有人参与，不能发起群聊", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void topicsOfAClubAndOfAnEvent() throws Exception {
+		int owner = user("topic-owner");
+		int club = club(owner, "书法俱乐部", 0);
+		int event = event(owner, club, "书法展", 0);
+		row("forum", "userId", owner, "clubId", club, "title", "练字心得", "content", "每天一页", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
+		row("forum", "userId", owner, "clubId", club, "eventId", event, "title", "展览安排", "content", "周六布展", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
+		row("forum", "userId", owner, "title", "别处的话题", "content", "无关", "categoryId", 1, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
+		AppTestSupport.login(phone("topic-owner"), "123456");
+
+		ClubDetailActivity detail = openClubDetail(club);
+		assertEquals("2", text(detail, R.id.club_detail_header_textview_forum_count));
+		detail.findViewById(R.id.club_detail_header_relativelayout_forum).performClick();
+		ClubEventForumActivity clubTopics = next(detail, ClubEventForumActivity.class);
+		ListView list = ((PullToRefreshListView) clubTopics.findViewById(R.id.forum_my_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.forum_home_textview_title).size() == 2);
+		assertEquals(List.of("展览安排", "练字心得"), rowTexts(list, R.id.forum_home_textview_title));
+		clickRow(list, R.id.forum_home_textview_title, "练字心得");
+		Intent open = shadowOf(clubTopics).getNextStartedActivity();
+		assertEquals(ForumDetailActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(num(rows("forum").stream().filter(r -> "练字心得".equals(r.get("title"))).findFirst().get().get("idd")),
+				open.getIntExtra("mainForumItemIdd", 0));
+
+		idle();
+		detail.findViewById(R.id.club_detail_bottom_bar_linearlayout_to_create_forum).performClick();
+		ForumCreateActivity create = next(detail, ForumCreateActivity.class);
+		setText(create, R.id.forum_create_et_title, "新手求帖");
+		setText(create, R.id.forum_create_et_content, "推荐什么字帖");
+		idle();
+		create.findViewById(R.id.forum_create_btn_do).performClick();
+		confirm();
+		AppTestSupport.waitUntil(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
+		Map<String, Object> posted = rows("forum").stream().filter(r -> "新手求帖".equals(r.get("title"))).findFirst().get();
+		assertEquals(club, num(posted.get("clubId")));
+		assertEquals(0, num(posted.get("eventId")));
+
+		EventDetailActivity eventDetail = openEvent("书法展");
+		eventDetail.findViewById(R.id.event_detail_member_forum_count_relativelayout_forums).performClick();
+		ClubEventForumActivity eventTopics = next(eventDetail, ClubEventForumActivity.class);
+		ListView elist = ((PullToRefreshListView) eventTopics.findViewById(R.id.forum_my_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(elist, R.id.forum_home_textview_title).equals(List.of("展览安排")));
+		idle();
+		eventDetail.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_create_forum).performClick();
+		ForumCreateActivity createInEvent = next(eventDetail, ForumCreateActivity.class);
+		setText(createInEvent, R.id.forum_create_et_title, "展品清单");
+		setText(createInEvent, R.id.forum_create_et_content, "二十幅作品");
+		idle();
+		createInEvent.findViewById(R.id.forum_create_btn_do).performClick();
+		confirm();
+		AppTestSupport.waitUntil(() -> count("forum", r -> "展品清单".equals(r.get("title"))) == 1);
+		Map<String, Object> inEvent = rows("forum").stream().filter(r -> "展品清单".equals(r.get("title"))).findFirst().get();
+		assertEquals(event, num(inEvent.get("eventId")));
+		assertEquals(club, num(inEvent.get("clubId")));
+	}
+
+	@Test
+	public void myClubsEventsAndApplications() throws Exception {
+		int other = user("my-other");
+		int me = user("my-me");
+		int mine = club(me, "我的俱乐部", 0);
+		int joined = club(other, "加入的俱乐部", 0);
+		row("member", "coe", 1, "objectId", joined, "userId", me, "role", 3, "status", 1);
+		club(other, "别人的俱乐部", 0);
+		int waiting = club(other, "待审核俱乐部", 1);
+		event(me, 0, "我发起的活动", 0);
+		int joinedEvent = event(other, 0, "我参加的活动", 0);
+		row("member", "coe", 2, "objectId", joinedEvent, "userId", me, "role", 3, "status", 1);
+		event(other, 0, "别人的活动", 0);
+		row("addMember", "coe", 1, "kind", 1, "objectId", waiting, "userId", me, "status", 1, "message", "请通过", "objectTitle", "待审核俱乐部");
+		AppTestSupport.login(phone("my-me"), "123456");
+		ClubActivity clubs = clubActivity();
+		clubs.findViewById(R.id.club_tab_1).performClick();
+		idle();
+		View my = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":1").getView();
+
+		my.findViewById(R.id.club_my_relativelayout_my_club_list).performClick();
+		ClubMyListActivity myClubs = next(clubs, ClubMyListActivity.class);
+		ListView clubList = ((PullToRefreshListView) myClubs.findViewById(R.id.club_my_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(clubList, R.id.listview_club_item_textview_title).size() == 2);
+		assertEquals(List.of("加入的俱乐部", "我的俱乐部"), rowTexts(clubList, R.id.listview_club_item_textview_title));
+
+		idle();
+		my.findViewById(R.id.club_my_relativelayout_my_create_event).performClick();
+		EventMyListActivity created = next(clubs, EventMyListActivity.class);
+		ListView createdList = ((PullToRefreshListView) created.findViewById(R.id.club_my_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(createdList, R.id.listview_event_item_textview_title).equals(List.of("我发起的活动")));
+
+		idle();
+		my.findViewById(R.id.club_my_relativelayout_my_join_event).performClick();
+		EventMyListActivity joinedEvents = next(clubs, EventMyListActivity.class);
+		ListView joinedList = ((PullToRefreshListView) joinedEvents.findViewById(R.id.club_my_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(joinedList, R.id.listview_event_item_textview_title).equals(List.of("我参加的活动")));
+
+		idle();
+		my.findViewById(R.id.club_my_relativelayout_my_apply).performClick();
+		ClubEventMyApplyForMemberActivity applies = next(clubs, ClubEventMyApplyForMemberActivity.class);
+		ListView applyList = ((PullToRefreshListView) applies.findViewById(R.id.clubevent_myapply_formember_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(applyList, R.id.listview_clubevent_myapply_formember_textview_title)
+				.equals(List.of("加入俱乐部: 待审核俱乐部")));
+		assertEquals(List.of("等待验证"), rowTexts(applyList, R.id.listview_clubevent_myapply_formember_textview_status));
+		clickRow(applyList, R.id.listview_clubevent_myapply_formember_textview_title, "加入俱乐部: 待审核俱乐部");
+		ClubDetailActivity detail = next(applies, ClubDetailActivity.class);
+		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals("待审核俱乐部"));
+	}
+
+	@Test
+	public void myTabAsksALoggedOutUserToLogIn() throws Exception {
+		com.lanlaren.wisecity.model.item.WCUser.clearCacheUser(); // a start with no user kept
+		ClubActivity clubs = clubActivity();
+		clubs.findViewById(R.id.club_tab_1).performClick();
+		idle();
+		assertEquals("请先登录", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(0, ((android.support.v4.view.ViewPager) clubs.findViewById(R.id.club_viewpager)).getCurrentItem());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Taps the chat button; RongIM's Intent opens the screen Android resolves it to (ConversationActivity). */
+	static ConversationActivity chat(android.app.Activity detail, int button) {
+		idle();
+		detail.findViewById(button).performClick();
+		idle();
+		Intent view = shadowOf(detail).getNextStartedActivity();
+		android.content.pm.ResolveInfo to = detail.getPackageManager().resolveActivity(view, 0);
+		assertEquals(ConversationActivity.class.getName(), to.activityInfo.name);
+		ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, view).setup().get();
+		idle();
+		return chat;
+	}
+
 
 	/** An event as the server keeps it, with its creator as member. */
 	static int event(int owner, int club, String title, int joinLimit) throws Exception {
