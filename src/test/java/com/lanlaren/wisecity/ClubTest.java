@@ -467,11 +467,14 @@ public class ClubTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	/** The screen the activity started, set up with the Intent the app built. */
+	/** The screen the activity started, set up with the Intent the app built (earlier starts, such as the login's, are passed over). */
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		idle();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		Intent intent;
+		do {
+			intent = shadowOf(from).getNextStartedActivity();
+			assertTrue("no start of " + cls.getSimpleName(), intent != null);
+		} while (intent.getComponent() == null || !cls.getName().equals(intent.getComponent().getClassName()));
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 

@@ -1,0 +1,224 @@
+package com.lanlaren.wisecity;
+
+import static com.lanlaren.wisecity.ClubTest.clickRow;
+import static com.lanlaren.wisecity.ClubTest.confirm;
+import static com.lanlaren.wisecity.ClubTest.count;
+import static com.lanlaren.wisecity.ClubTest.idle;
+import static com.lanlaren.wisecity.ClubTest.next;
+import static com.lanlaren.wisecity.ClubTest.num;
+import static com.lanlaren.wisecity.ClubTest.phone;
+import static com.lanlaren.wisecity.ClubTest.returnResult;
+import static com.lanlaren.wisecity.ClubTest.row;
+import static com.lanlaren.wisecity.ClubTest.rowTexts;
+import static com.lanlaren.wisecity.ClubTest.rowView;
+import static com.lanlaren.wisecity.ClubTest.rows;
+import static com.lanlaren.wisecity.ClubTest.setText;
+import static com.lanlaren.wisecity.ClubTest.tapSheet;
+import static com.lanlaren.wisecity.ClubTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Comments (留言) on a shop, an item, a yellow page and a deal, their reply threads, and reports.
+ * The comment list opens with the Intent the detail screens build: moduleId (1 shop, 2 item,
+ * 3 yellow page, 4-7 deals by kind), objectId and the author's user id.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CommentTest {
+
+	@Before
+	public void newProcess() throws Exception {
+		ClubTest.freshStart();
+	}
+
+	@Test
+	public void readAndPostCommentsOnAShopAnItemAYellowPageAndADeal() throws Exception {
+		int author = user("comment-author");
+		int other = user("comment-other");
+		int me = user("comment-me");
+		int shop = row("shop", "userId", author, "name", "留言小店", "address", "东城");
+		int item = row("item", "userId", author, "shopId", shop, "title", "留言商品", "price", 100, "kind", 1);
+		int page = row("yellowPage", "userId", author, "name", "修锁电话", "phone", "0571-1234");
+		int deal = row("deal", "userId", author, "dealKind", 1, "title", "二手自行车", "price", 200);
+		int[][] targets = { { 1, shop }, { 2, item }, { 3, page }, { 6, deal } };
+		for (int[] t : targets) {
+			comment(other, t[0], t[1], "先来看看" + t[0], 0);
+		}
+		AppTestSupport.login(phone("comment-me"), "123456");
+		for (int[] t : targets) {
+			WCCommentListActivity list = commentList(t[0], t[1], author);
+			ListView rowsView = listOf(list);
+			AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content).equals(List.of("先来看看" + t[0])));
+			idle();
+			list.findViewById(R.id.comment_list_bottom_btn_do_create_comment).performClick();
+			WCCommentCreateActivity create = next(list, WCCommentCreateActivity.class);
+			idle();
+			create.findViewById(R.id.comment_create_btn_do).performClick();
+			idle();
+			assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
+			setText(create, R.id.comment_create_et_content, "我的留言" + t[0]);
+			idle();
+			create.findViewById(R.id.comment_create_btn_do).performClick();
+			AppTestSupport.waitUntil(create::isFinishing);
+			assertEquals("留言成功", ShadowToast.getTextOfLatestToast());
+			returnResult(list, create);
+			AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content)
+					.equals(List.of("我的留言" + t[0], "先来看看" + t[0])));
+			Map<String, Object> stored = rows("comment").stream().filter(r -> ("我的留言" + t[0]).equals(r.get("content"))).findFirst().get();
+			assertEquals(me, num(stored.get("userId")));
+			assertEquals(t[1], num(stored.get("objectId")));
+			assertEquals(author, num(stored.get("replyToUserId")));
+			assertEquals(0, num(stored.get("replyToCommentId")));
+		}
+	}
+
+	@Test
+	public void replyToACommentDeleteMyReplyAndMyComment() throws Exception {
+		int author = user("thread-author");
+		int other = user("thread-other");
+		int me = user("thread-me");
+		int page = row("yellowPage", "userId", author, "name", "搬家公司", "phone", "0571-5678");
+		int first = comment(other, 3, page, "价格公道吗", 0);
+		comment(author, 3, page, "很公道", first);
+		int mine = comment(me, 3, page, "我也想问", 0);
+		AppTestSupport.login(phone("thread-me"), "123456");
+		WCCommentListActivity list = commentList(3, page, author);
+		ListView rowsView = listOf(list);
+		AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content).size() == 2);
+		int at = rowTexts(rowsView, R.id.comment_list_item_textview_content).indexOf("价格公道吗") + 1;
+		assertEquals("更多1条回复...", ((android.widget.TextView) rowView(rowsView, at)
+				.findViewById(R.id.comment_single_reply_tip_view_textview_replycount)).getText().toString());
+		idle();
+		rowView(rowsView, at).findViewById(R.id.comment_single_reply_tip_view_linearlayout).performClick();
+		WCCommentReplyActivity thread = next(list, WCCommentReplyActivity.class);
+		ListView replies = ((PullToRefreshListView) thread.findViewById(R.id.comment_reply_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> replies(replies).equals(List.of("thread-author: 很公道")));
+		assertEquals(List.of("价格公道吗"), rowTexts(replies, R.id.comment_list_item_textview_content));
+
+		idle();
+		thread.findViewById(R.id.comment_bottom_handle_view_linearlayout_reply).performClick();
+		WCCommentCreateActivity reply = next(thread, WCCommentCreateActivity.class);
+		setText(reply, R.id.comment_create_et_content, "谢谢回答");
+		idle();
+		reply.findViewById(R.id.comment_create_btn_do).performClick();
+		AppTestSupport.waitUntil(reply::isFinishing);
+		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+		Map<String, Object> stored = rows("comment").stream().filter(r -> "谢谢回答".equals(r.get("content"))).findFirst().get();
+		assertEquals(first, num(stored.get("replyToCommentId")));
+		assertEquals(other, num(stored.get("replyToUserId")));
+		returnResult(thread, reply);
+		AppTestSupport.waitUntil(() -> replies(replies).equals(List.of("thread-author: 很公道", "thread-me: 谢谢回答")));
+
+		int myReply = replies(replies).indexOf("thread-me: 谢谢回答") + 2;
+		replies.performItemClick(rowView(replies, myReply), myReply, 0);
+		tapSheet(thread, "删除");
+		confirm();
+		AppTestSupport.waitUntil(() -> count("comment", r -> "谢谢回答".equals(r.get("content"))) == 0);
+		AppTestSupport.waitUntil(() -> replies(replies).equals(List.of("thread-author: 很公道")));
+
+		int myRow = rowTexts(rowsView, R.id.comment_list_item_textview_content).indexOf("我也想问") + 1;
+		idle();
+		rowView(rowsView, myRow).findViewById(R.id.comment_bottom_handle_view_linearlayout_delete).performClick();
+		confirm();
+		AppTestSupport.waitUntil(() -> count("comment", r -> num(r.get("idd")) == mine) == 0);
+		AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content).equals(List.of("价格公道吗")));
+	}
+
+	@Test
+	public void reportACommentAndAClub() throws Exception {
+		int author = user("report-author");
+		int other = user("report-other");
+		user("report-me");
+		int deal = row("deal", "userId", author, "dealKind", 5, "startPlace", "东城", "endPlace", "西城");
+		int bad = comment(other, 4, deal, "广告广告", 0);
+		int club = ClubTest.club(other, "可疑俱乐部", 0);
+		AppTestSupport.login(phone("report-me"), "123456");
+		WCCommentListActivity list = commentList(4, deal, author);
+		ListView rowsView = listOf(list);
+		AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content).equals(List.of("广告广告")));
+		idle();
+		rowView(rowsView, 1).findViewById(R.id.comment_bottom_handle_view_linearlayout_report).performClick();
+		WCReportActivity report = next(list, WCReportActivity.class);
+		report.findViewById(R.id.report_create_btn_do).performClick();
+		idle();
+		assertEquals("请填写举报原因", ShadowToast.getTextOfLatestToast());
+		setText(report, R.id.report_create_et_content, "发广告");
+		idle();
+		report.findViewById(R.id.report_create_btn_do).performClick();
+		confirm();
+		AppTestSupport.waitUntil(report::isFinishing);
+		assertEquals(1, count("report", r -> num(r.get("kind")) == 11 && num(r.get("objectId")) == bad
+				&& num(r.get("userId2")) == other && "发广告".equals(r.get("content"))));
+
+		ClubBaseinfoActivity info = ClubTest.openBaseinfo("可疑俱乐部");
+		ClubTest.sheet(info, "举报");
+		WCReportActivity clubReport = next(info, WCReportActivity.class);
+		setText(clubReport, R.id.report_create_et_content, "虚假信息");
+		idle();
+		clubReport.findViewById(R.id.report_create_btn_do).performClick();
+		confirm();
+		AppTestSupport.waitUntil(clubReport::isFinishing);
+		assertEquals(1, count("report", r -> num(r.get("kind")) == 12 && num(r.get("objectId")) == club
+				&& num(r.get("userId2")) == other && "虚假信息".equals(r.get("content"))));
+	}
+
+	@Test
+	public void postingACommentAsksALoggedOutUserToLogIn() throws Exception {
+		com.lanlaren.wisecity.model.item.WCUser.clearCacheUser(); // a start with no user kept
+		int author = user("guest-author");
+		int page = row("yellowPage", "userId", author, "name", "开锁", "phone", "0571-0000");
+		WCCommentListActivity list = commentList(3, page, author);
+		idle();
+		list.findViewById(R.id.comment_list_bottom_btn_do_create_comment).performClick();
+		idle();
+		assertEquals("请先登录", String.valueOf(org.robolectric.Shadows.shadowOf(
+				(android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getMessage()));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** Each reply row as "user: content", without the time the row adds. */
+	static List<String> replies(ListView list) {
+		List<String> out = new java.util.ArrayList<>();
+		for (String t : rowTexts(list, R.id.comment_reply_item_textview_content)) out.add(t.replaceFirst("\\s+\\S+ \\S+$", ""));
+		return out;
+	}
+
+	static int comment(int user, int moduleId, int objectId, String content, int replyTo) throws Exception {
+		return row("comment", "userId", user, "moduleId", moduleId, "objectId", objectId, "content", content,
+				"replyToCommentId", replyTo, "status", 1);
+	}
+
+	/** The comment list as the detail screens open it. */
+	static WCCommentListActivity commentList(int moduleId, int objectId, int authorUserId) throws Exception {
+		AppTestSupport.server();
+		AppTestSupport.bindHttpService();
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WCCommentListActivity.class);
+		intent.putExtra("moduleId", moduleId);
+		intent.putExtra("objectId", objectId);
+		intent.putExtra("authorUserId", authorUserId);
+		return Robolectric.buildActivity(WCCommentListActivity.class, intent).setup().get();
+	}
+
+	static ListView listOf(WCCommentListActivity list) {
+		return ((PullToRefreshListView) list.findViewById(R.id.comment_list_pulltorefresh_listview)).getRefreshableView();
+	}
+}
