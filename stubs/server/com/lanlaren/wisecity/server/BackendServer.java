@@ -459,13 +459,14 @@ public class BackendServer {
             ownShop(p.i("shid"), me);
             return page(where("order", r -> r.i("shopId") == p.i("shid") && inGroup(r, p.i("t"))), p, false,
                     r -> out("order", r, me, false));
+        // courier deliveries; deliveryStatus as the app reads it: 1 waiting for a courier, 2/3 taken, 4 done, 5/6 cancelled
         case "order/deliveryIndexApi":
-            return page(where("order", r -> r.i("status") == 8 && r.i("deliveryUserId") == 0), p, false, r -> out("order", r, me, false));
+            return page(where("order", r -> r.i("deliveryStatus") > 0), p, false, r -> out("order", r, me, false));
         case "order/deliveryIndexMyApi":
             return page(where("order", r -> r.i("deliveryUserId") == me), p, false, r -> out("order", r, me, false));
         case "order/deliveryAcceptApi": {
             Row o = need("order", p.i("oid"));
-            if (o.i("deliveryUserId") != 0) throw refuse("该订单已被接走");
+            if (o.i("deliveryStatus") != 1 || o.i("deliveryUserId") != 0) throw refuse("该订单已被接走");
             return out("order", o.with("deliveryUserId", me).with("deliveryStatus", 2), me, false);
         }
         case "order/cancelApi": {
