@@ -466,13 +466,14 @@ public class BackendServer {
             ownShop(p.i("shid"), me);
             return page(where("order", r -> r.i("shopId") == p.i("shid") && inGroup(r, p.i("t"))), p, false,
                     r -> out("order", r, me, false));
+        // courier deliveries; deliveryStatus as the app reads it: 1 waiting for a courier, 2/3 taken, 4 done, 5/6 cancelled
         case "order/deliveryIndexApi":
-            return page(where("order", r -> r.i("status") == 8 && r.i("deliveryUserId") == 0), p, false, r -> out("order", r, me, false));
+            return page(where("order", r -> r.i("deliveryStatus") > 0), p, false, r -> out("order", r, me, false));
         case "order/deliveryIndexMyApi":
             return page(where("order", r -> r.i("deliveryUserId") == me), p, false, r -> out("order", r, me, false));
         case "order/deliveryAcceptApi": {
             Row o = need("order", p.i("oid"));
-            if (o.i("deliveryUserId") != 0) throw refuse("该订单已被接走");
+            if (o.i("deliveryStatus") != 1 || o.i("deliveryUserId") != 0) throw refuse("该订单已被接走");
             return out("order", o.with("deliveryUserId", me).with("deliveryStatus", 2), me, false);
         }
         case "order/cancelApi": {
@@ -814,7 +815,7 @@ public class BackendServer {
         return l;
     }
 
-    /** One page: newest first (or ascending), from the row after fromId, or page curPage (0 = first). */
+    /** One page: newest first (or ascending), from the row after fromId, or page curPage (0 = first); data.curPage is the next page, -1 after the last. */
     private Row page(List<Row> rows, Row p, boolean ascending, Function<Row, Object> out) {
         List<Row> l = sorted(rows, ascending);
         int start = p.i("curPage") * PAGE;
@@ -835,7 +836,7 @@ public class BackendServer {
         List<Row> part = l.subList(start, Math.min(l.size(), start + PAGE));
         boolean more = start + PAGE < l.size();
         return new Row().with("objs", part.stream().map(out).collect(Collectors.toList()))
-                .with("curPage", more ? p.i("curPage") + 1 : 0)
+                .with("curPage", more ? p.i("curPage") + 1 : -1)
                 .with("fromId", more ? part.get(part.size() - 1).i("idd") : 0);
     }
 
@@ -893,7 +894,7 @@ public class BackendServer {
                 o.put("managers", ms.stream().filter(x -> x.i("role") <= 2).map(x -> pub(x.i("userId"))).collect(Collectors.toList()));
                 o.put("members", ms.stream().limit(12).map(x -> pub(x.i("userId"))).collect(Collectors.toList()));
                 o.put("waitingForPassAddMember", myRole == 1 || myRole == 2
-                        ? count("addMember", x -> x.i("coe") == 1 && x.i("objectId") == id && x.i("status") == 0) : 0);
+                        ? count("addMember", x -> x.i("coe") == 1 && x.i("objectId") == id && x.i("status") == 1) : 0);
             }
             break;
         }
@@ -1302,7 +1303,7 @@ public class BackendServer {
         return coe == 2 ? "event" : "club";
     }
 
-    /** State 0 = application sent (the club or event asks for approval), 1 = joined at once. */
+    /** State 0 = application sent (the club or event asks for approval), 1 = joined at once. An application's kind: 1 club, 3 event. */
     private Object applyForJoin(int coe, int oid, String message, int me) {
         Row obj = need(coeTable(coe), oid);
         if (role(coe, oid, me) > 0) throw refuse("你已经是成员了");
@@ -1310,9 +1311,9 @@ public class BackendServer {
         int members = count("member", m -> m.i("coe") == coe && m.i("objectId") == oid);
         if (obj.i("limitCount") > 0 && members >= obj.i("limitCount")) throw refuse("人数已满");
         if (obj.i("joinLimit") > 0) {
-            t("addMember").removeIf(a -> a.i("coe") == coe && a.i("objectId") == oid && a.i("userId") == me && a.i("status") == 0);
-            return insert("addMember", new Row().with("coe", coe).with("kind", coe).with("objectId", oid).with("userId", me)
-                    .with("status", 0).with("message", message).with("objectTitle", obj.s("title")));
+            t("addMember").removeIf(a -> a.i("coe") == coe && a.i("objectId") == oid && a.i("userId") == me && a.i("status") == 1);
+            return insert("addMember", new Row().with("coe", coe).with("kind", coe == 2 ? 3 : 1).with("objectId", oid).with("userId", me)
+                    .with("status", 1).with("message", message).with("objectTitle", obj.s("title")));
         }
         insert("member", new Row().with("coe", coe).with("objectId", oid).with("userId", me).with("role", 3).with("status", 1));
         throw new Refusal(1, "成功加入");
@@ -1325,24 +1326,24 @@ public class BackendServer {
             test = a -> a.i("userId") == me;
         } else {
             if (role(p.i("coe"), p.i("id"), me) != 1 && role(p.i("coe"), p.i("id"), me) != 2) throw refuse("无权操作");
-            test = a -> a.i("coe") == p.i("coe") && a.i("objectId") == p.i("id") && a.i("status") == 0;
+            test = a -> a.i("coe") == p.i("coe") && a.i("objectId") == p.i("id") && a.i("status") == 1;
         }
         return page(where("addMember", test), p, false, a -> new Row(a).with("user", pub(a.i("userId"))));
     }
 
-    /** t=1 agree, 2 refuse, 3 refuse and blacklist. */
+    /** t=1 agree, 2 refuse, 3 refuse and blacklist; an application's status: 1 waiting, 2 agreed, 3 refused. */
     private Row handleApplication(Row p, int me) {
         Row a = need("addMember", p.i("camid"));
         int r = role(a.i("coe"), a.i("objectId"), me);
         if (r != 1 && r != 2) throw refuse("无权操作");
         if (p.i("t") == 1) {
-            a.put("status", 1);
+            a.put("status", 2);
             if (role(a.i("coe"), a.i("objectId"), a.i("userId")) == 0) {
                 insert("member", new Row().with("coe", a.i("coe")).with("objectId", a.i("objectId")).with("userId", a.i("userId"))
                         .with("role", 3).with("status", 1));
             }
         } else {
-            a.with("status", 2).with("rejectMsg", p.s("rmsg"));
+            a.with("status", 3).with("rejectMsg", p.s("rmsg"));
             if (p.i("t") == 3) {
                 insert("cblack", new Row().with("coe", a.i("coe")).with("objectId", a.i("objectId")).with("userId", a.i("userId")));
             }
