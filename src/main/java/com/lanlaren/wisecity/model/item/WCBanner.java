@@ -399,7 +399,7 @@ public class WCBanner implements Serializable {
 	 * @param jsonStrResult
 	 */
 	public void parseJson(String jsonStrResult) {
-		// Keys hb, sb, yb and si are all required; a JSONException partway through leaves the
+		// Keys hb, sb, yb and si are all required (sm, the shop home menu, is optional); a JSONException partway through leaves the
 		// lists already parsed replaced and skips both the date update and the cache write. A
 		// state other than 0 or a null data changes nothing.
 		if (jsonStrResult == null) {
@@ -441,6 +441,14 @@ public class WCBanner implements Serializable {
 				WCBannerItem item = WCBannerItemParser.parseItem(jsonArr
 						.getJSONObject(i));
 				this.shopHomeBanner.add(item);
+			}
+			
+			if(!jsonData.isNull("sm")){ /** Shop home menu */
+				jsonArr = jsonData.getJSONArray("sm");
+				getShopHomeMenu().clear();
+				for (int i = 0; i < jsonArr.length(); i++) {
+					this.shopHomeMenu.add(WCBannerItemParser.parseItem(jsonArr.getJSONObject(i)));
+				}
 			}
 			
 			jsonArr = jsonData.getJSONArray("yb"); /** Yellow Page*/
