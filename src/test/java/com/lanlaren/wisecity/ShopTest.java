@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +22,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.GWeather;
 import com.lanlaren.wisecity.model.item.WCBanner;
 import com.lanlaren.wisecity.model.item.WCRegion;
+import com.lanlaren.wisecity.model.item.WCUser;
+import com.lanlaren.wisecity.utils.FastClickUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +42,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Shops, customer side: categories and kinds, search, a shop's page and cart, details, items, sales, favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
+
+	/** Each test's clock starts anew; the double-tap guard must not remember an earlier test's taps. */
+	@Before
+	public void forgetEarlierTaps() throws Exception {
+		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
+		last.setAccessible(true);
+		last.setLong(null, -500);
+	}
 
 	@Test
 	public void categoryMenuListsTheShopsOfTheCategory() throws Exception {
@@ -57,6 +70,70 @@ public class ShopTest {
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(ShopHomePageActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("礼品甲店", open.getStringExtra("initialShopName"));
+	}
+
+	@Test
+	public void kindModuleListsTheShopsOfTheKind() throws Exception {
+		shop("外卖甲店", 1, 1);
+		shop("外卖乙店", 1, 1);
+		shop("酒店丙", 2, 2);
+		ShopsListForKindActivity list = kindList(1);
+		assertEquals("美食外卖", ((TextView) list.findViewById(R.id.nav_title_title_text)).getText().toString());
+		// the kind list's adapter ends with an empty row
+		ListView rows = list(list, R.id.shops_list_pulltorefresh_listview, 3);
+		assertEquals("[外卖乙店, 外卖甲店, ]", texts(rows.getAdapter(), rows, R.id.main_tab_home_shopitem_textview_shopname, 1).toString());
+		tap(rows, 1);
+		assertEquals("外卖乙店", shadowOf(list).getNextStartedActivity().getStringExtra("initialShopName"));
+	}
+
+	@Test
+	public void searchByNameAfterLogin() throws Exception {
+		shop("搜索一号店", 3, 0);
+		shop("搜索二号店", 3, 0);
+		shop("别的店", 3, 0);
+		ActivityController<MainTabActivity> main = startInRegion();
+		customer("13900000011");
+		click(tab(main, 0), R.id.main_tab_home_header_module_1guangjie_relativelayout);
+		ShopHomeActivity shopHome = next(main.get(), ShopHomeActivity.class);
+		click(shopHome, R.id.nav_title_btn_right);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("请输入店铺名称", shadowOf(ask).getTitle().toString());
+		((EditText) shadowOf(ask).getView()).setText("搜索");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShopSearchForKeyActivity search = next(shopHome, ShopSearchForKeyActivity.class);
+		ListView rows = list(search, R.id.shop_search_for_key_pulltorefresh_listview, 2);
+		assertEquals("[搜索二号店, 搜索一号店]", texts(rows.getAdapter(), rows, R.id.listview_shops_list_tv_title, 1).toString());
+	}
+
+	@Test
+	public void shopPageShowsCategoriesAndFillsTheCart() throws Exception {
+		int shopId = shop("购物店", 8, 4);
+		int rice = category(shopId, "粮油");
+		int drinks = category(shopId, "饮品");
+		item(shopId, rice, "小米", 1200, 1500);
+		item(shopId, rice, "黑米", 800, 800);
+		item(shopId, drinks, "豆浆", 300, 300);
+		ShopHomePageActivity page = openShop(4, "购物店");
+		ListView cats = (ListView) page.findViewById(R.id.shop_home_page_listview_category);
+		ListView items = (ListView) page.findViewById(R.id.shop_home_page_listview_items);
+		assertEquals("[粮油, 饮品]", texts(cats.getAdapter(), cats, R.id.listview_shop_home_page_category_textview_title, 0).toString());
+		assertEquals("[小米, 黑米]", texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).toString());
+		Button confirm = (Button) page.findViewById(R.id.shopping_cart_bottom_view_btn_confirm);
+		assertEquals("¥10起购", confirm.getText().toString());
+		plus(items, 0);
+		plus(items, 0);
+		plus(items, 1);
+		assertEquals("3", text(page, R.id.shopping_cart_bottom_view_textview_count));
+		assertEquals("共 ¥32", text(page, R.id.shopping_cart_bottom_view_textview_currentcost));
+		assertEquals("已优惠 ¥6", text(page, R.id.shopping_cart_bottom_view_textview_deliverycost));
+		assertTrue(confirm.isEnabled());
+		assertEquals("选好了", confirm.getText().toString());
+		tap(cats, 1);
+		assertEquals("[豆浆]", texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).toString());
+		tap(items, 0);
+		Intent detail = shadowOf(page).getNextStartedActivity();
+		assertEquals(WCItemDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(shopId, detail.getIntExtra("shopId", 0));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -80,6 +157,73 @@ public class ShopTest {
 		return id;
 	}
 
+	static int category(int shopId, String name) throws Exception {
+		Map<String, Object> f = new HashMap<>();
+		f.put("shopId", shopId);
+		f.put("categoryName", name);
+		return AppTestSupport.server().add("shopItemCategory", f);
+	}
+
+	static int item(int shopId, int categoryId, String title, int price, int originPrice) throws Exception {
+		Map<String, Object> f = new HashMap<>();
+		f.put("shopId", shopId);
+		f.put("userId", 2);
+		f.put("shopItemCategoryId", categoryId);
+		f.put("kind", 1);
+		f.put("status", 1);
+		f.put("title", title);
+		f.put("price", price);
+		f.put("originPrice", originPrice);
+		f.put("totalCount", 50);
+		int id = AppTestSupport.server().add("item", f);
+		AppTestSupport.server().set("item", id, "itemId", id);
+		return id;
+	}
+
+	/** A customer of the test's own, logged in through the app's login screen. */
+	static void customer(String phone) throws Exception {
+		WCUser.purgeUser();
+		Map<String, Object> f = new HashMap<>();
+		f.put("phone", phone);
+		f.put("password", "654321");
+		f.put("username", "顾客" + phone.substring(7));
+		f.put("valid", 1);
+		f.put("chatEnable", 1);
+		AppTestSupport.server().add("user", f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.login(phone, "654321");
+	}
+
+	/** The shops of a kind, from the home tab's second module row. */
+	static ShopsListForKindActivity kindList(int kind) throws Exception {
+		int[] modules = {0, R.id.main_tab_home_header_module_21waimai_relativelayout, R.id.main_tab_home_header_module_22jiudian_relativelayout,
+				R.id.main_tab_home_header_module_23bendifuwu_relativelayout, R.id.main_tab_home_header_module_24jiajubaihuo_relativelayout};
+		ActivityController<MainTabActivity> main = startInRegion();
+		click(tab(main, 0), modules[kind]);
+		return next(main.get(), ShopsListForKindActivity.class);
+	}
+
+	/** A shop's page, opened from the list of its kind (the only shop of that name there). */
+	static ShopHomePageActivity openShop(int kind, String name) throws Exception {
+		ShopsListForKindActivity list = kindList(kind);
+		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.shops_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> texts(rows.getAdapter(), rows, R.id.main_tab_home_shopitem_textview_shopname, 1).contains(name));
+		tap(rows, 1 + texts(rows.getAdapter(), rows, R.id.main_tab_home_shopitem_textview_shopname, 1).indexOf(name));
+		ShopHomePageActivity page = next(list, ShopHomePageActivity.class);
+		AppTestSupport.waitUntil(() -> page.findViewById(R.id.shop_home_page_relativelayout_main).getVisibility() == View.VISIBLE);
+		return page;
+	}
+
+	/** The + of an item row, as the row is shown. */
+	static void plus(ListView items, int position) {
+		items.getAdapter().getView(position, null, items).findViewById(R.id.shopping_count_handler_view_imageview_shopping_plus).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** The start, with the region picked through the region screen as on a first start. */
 	static ActivityController<MainTabActivity> startInRegion() throws Exception {
 		WCRegion.purgeInstance();
@@ -92,10 +236,12 @@ public class ShopTest {
 		main.pause().stop();
 		WCManageRegionActivity picker = next(main.get(), WCManageRegionActivity.class);
 		GridView grid = (GridView) picker.findViewById(R.id.manage_region_gridview);
-		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
+		try { AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3); } catch (AssertionError e) {
+			System.out.println("DEBUG grid " + grid.getVisibility() + " " + grid.getChildCount() + " " + grid.getAdapter() + " " + (grid.getAdapter()==null?-1:grid.getAdapter().getCount()) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e; }
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		main.restart().resume();
-		AppTestSupport.waitUntil(() -> WCBanner.banner().getLastUpdateDate() != null);
+		try { AppTestSupport.waitUntil(() -> WCBanner.banner().getLastUpdateDate() != null); } catch (AssertionError e) {
+			System.out.println("DEBUG banner " + WCRegion.instance().getCurrentRegionItem() + " " + WCBanner.banner().getShopHomeBanner() + " " + picker.isFinishing()); throw e; }
 		return main;
 	}
 
@@ -116,7 +262,8 @@ public class ShopTest {
 	/** A pull-to-refresh list once it holds the header and n rows. */
 	static ListView list(Activity a, int id, int n) throws Exception {
 		ListView lv = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-		AppTestSupport.waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == n + lv.getHeaderViewsCount());
+		try { AppTestSupport.waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == n + lv.getHeaderViewsCount()); } catch (AssertionError e) {
+			StringBuilder sb = new StringBuilder(); for (int i = 1; i < lv.getAdapter().getCount(); i++) { com.lanlaren.wisecity.model.item.WCShopItem it = (com.lanlaren.wisecity.model.item.WCShopItem) lv.getAdapter().getItem(i); sb.append(it == null ? "null" : it.getIdd() + ":" + it.getName()).append(","); } System.out.println("DEBUG list " + sb); throw e; }
 		return lv;
 	}
 

@@ -923,6 +923,7 @@ public class BackendServer {
         }
         case "item":
             o.put("evaluateCount", count("evaluate", x -> x.i("shopItemId") == id));
+            o.putIfAbsent("limitCount", r.i("totalCount")); // no limit of its own: as many as in stock
             if (deep && find("shop", r.i("shopId")) != null) {
                 o.put("shop", out("shop", find("shop", r.i("shopId")), me, false));
                 o.put("evaluates", sorted(where("evaluate", x -> x.i("shopItemId") == id), false).stream().limit(3)
