@@ -436,6 +436,8 @@ public class ShopHomePageActivity extends Activity implements View.OnClickListen
 				intent.setClass(ShopHomePageActivity.this,
 						ShopBaseinfoActivity.class);
 				intent.putExtra("shopItem", shopItem);
+				// the user page this shop was opened from, so that tapping the owner goes back to it
+				intent.putExtra("fromUserHomePage_UserId", getIntent().getIntExtra("fromUserHomePage_UserId", 0));
 				startActivity(intent);
 			}
 				break;

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.lanlaren.wisecity.net.NetworkChangeReceiver;
 import com.lanlaren.wisecity.utils.GLog;
 import com.lanlaren.wisecity.utils.StringUtils;
 import com.lanlaren.wisecity.utils.SystemUtil;
@@ -80,6 +83,8 @@ public class WCApplication extends Application {
 
         initImageLoader(getApplicationContext());
 
+        // the no-network bar of BaseActivity's screens hears connectivity changes through this receiver
+        registerReceiver(NetworkChangeReceiver.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** 获得当前进程的名字*/

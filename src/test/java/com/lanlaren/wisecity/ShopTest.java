@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,6 +26,7 @@ import com.lanlaren.wisecity.model.item.GWeather;
 import com.lanlaren.wisecity.model.item.WCBanner;
 import com.lanlaren.wisecity.model.item.WCRegion;
 import com.lanlaren.wisecity.model.item.WCUser;
+import com.lanlaren.wisecity.net.NetworkChangeReceiver;
 import com.lanlaren.wisecity.utils.FastClickUtil;
 
 import java.time.Duration;
@@ -38,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shops, customer side: categories and kinds, search, a shop's page and cart, details, items, sales, favorites. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,12 +143,133 @@ public class ShopTest {
 		assertEquals(shopId, detail.getIntExtra("shopId", 0));
 	}
 
+	@Test
+	public void shopDetailsFavoriteLikeAndEvaluations() throws Exception {
+		int shopId = shop("详情店", 8, 4);
+		AppTestSupport.server().set("shop", shopId, "notice", "今日八折");
+		int good = evaluate(shopId, 5, "东西新鲜");
+		evaluate(shopId, 3, "送货慢了");
+		reply(good, "谢谢惠顾");
+		reply(good, "下次再来");
+		ShopHomePageActivity page = openShop(4, "详情店");
+		customer("13900000012");
+		click(page, R.id.shop_home_page_head_relativelayout);
+		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
+		assertEquals("详情店", text(info, R.id.shop_baseinfo_tv_shop_name));
+		assertEquals("0571-1234", text(info, R.id.shop_detail_module_baseinfo_tv_contacts));
+		assertEquals("东城县详情店", text(info, R.id.shop_detail_module_baseinfo_tv_address));
+		assertEquals("今日八折", text(info, R.id.shop_detail_module_notice_tv_content));
+		assertEquals("客户评价（2）", text(info, R.id.common_detail_evaluate_tip_view_textview_title));
+
+		click(info, R.id.shop_detail_bottom_ib_favorite);
+		AppTestSupport.waitUntil(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", text(info, R.id.shop_detail_count_tv_favoritecount));
+		click(info, R.id.shop_detail_bottom_ib_support);
+		AppTestSupport.waitUntil(() -> "已赞".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", text(info, R.id.shop_detail_count_tv_supportcount));
+		assertEquals(2, AppTestSupport.server().rows("favorite").stream().filter(f -> shopId == (int) f.get("objectId")).count());
+
+		click(info, R.id.common_detail_evaluate_tip_view_linearlayout);
+		WCEvaluateAllActivity all = next(info, WCEvaluateAllActivity.class);
+		ListView rows = list(all, R.id.evaluate_all_pulltorefresh_listview, 2);
+		assertEquals("[送货慢了, 东西新鲜]", texts(rows.getAdapter(), rows, R.id.evaluate_all_item_tv_content, 1).toString());
+		tap(rows, 2);
+		WCEvaluateReplyListActivity replies = next(all, WCEvaluateReplyListActivity.class);
+		ListView thread = list(replies, R.id.evaluate_reply_list_pulltorefresh_listview, 3);
+		assertEquals("[东西新鲜, 下次再来, 谢谢惠顾]", texts(thread.getAdapter(), thread, R.id.evaluate_all_item_tv_content, 1).toString());
+	}
+
+	@Test
+	public void favoriteNeedsLogin() throws Exception {
+		shop("未登录店", 8, 4);
+		ShopHomePageActivity page = openShop(4, "未登录店");
+		WCUser.purgeUser();
+		click(page, R.id.shop_home_page_head_relativelayout);
+		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
+		click(info, R.id.shop_detail_bottom_ib_favorite);
+		assertEquals("请先登录", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(0, AppTestSupport.server().rows("favorite").size());
+	}
+
+	@Test
+	public void ownerTapReturnsToTheUserPageTheShopCameFrom() throws Exception {
+		int owner = user("13900000020", "老板甲");
+		int first = shopOf(owner, "老板甲一店", 8, 4);
+		shopOf(owner, "老板甲二店", 8, 4);
+		ShopHomePageActivity page = openShop(4, "老板甲一店");
+		click(page, R.id.shop_home_page_head_relativelayout);
+		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
+		AppTestSupport.waitUntil(() -> "老板甲".equals(text(info, R.id.nav_title_user_tv_name)));
+		click(info, R.id.nav_title_user_ll);
+		MyHomePageActivity home = next(info, MyHomePageActivity.class);
+		AppTestSupport.waitUntil(() -> "老板甲二店".equals(text(home, R.id.my_home_page_section_shop_2_tv_title)));
+		// the shop it came from closes the user page; the other opens that shop
+		click(home, R.id.my_home_page_section_shop_2_main_linearlayout);
+		ShopHomePageActivity second = next(home, ShopHomePageActivity.class);
+		AppTestSupport.waitUntil(() -> second.findViewById(R.id.shop_home_page_relativelayout_main).getVisibility() == View.VISIBLE);
+		click(second, R.id.shop_home_page_head_relativelayout);
+		ShopBaseinfoActivity secondInfo = next(second, ShopBaseinfoActivity.class);
+		click(secondInfo, R.id.nav_title_user_ll);
+		assertTrue(secondInfo.isFinishing());
+		assertEquals(null, shadowOf(secondInfo).getNextStartedActivity());
+		assertTrue(first > 0);
+	}
+
+	@Test
+	public void connectivityChangesReachTheShopDetailsScreen() throws Exception {
+		shop("断网店", 8, 4);
+		ShopHomePageActivity page = openShop(4, "断网店");
+		click(page, R.id.shop_home_page_head_relativelayout);
+		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
+		ConnectivityManager cm = (ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		info.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppTestSupport.waitUntil(() -> !NetworkChangeReceiver.networkIsAvailable);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		info.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppTestSupport.waitUntil(() -> NetworkChangeReceiver.networkIsAvailable);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
-	/** A shop of the test's own, owned by the seed's shop owner (user 2). */
 	static int shop(String name, int pCategoryId, int kind) throws Exception {
+		return shopOf(2, name, pCategoryId, kind);
+	}
+
+	static int user(String phone, String name) throws Exception {
+		Map<String, Object> f = new HashMap<>();
+		f.put("phone", phone);
+		f.put("password", "654321");
+		f.put("username", name);
+		f.put("valid", 1);
+		f.put("chatEnable", 1);
+		return AppTestSupport.server().add("user", f);
+	}
+
+	static int evaluate(int shopId, int level, String content) throws Exception {
 		Map<String, Object> f = new HashMap<>();
 		f.put("userId", 2);
+		f.put("shopId", shopId);
+		f.put("level", level);
+		f.put("content", content);
+		return AppTestSupport.server().add("evaluate", f);
+	}
+
+	static int reply(int evaluateId, String content) throws Exception {
+		Map<String, Object> f = new HashMap<>();
+		f.put("userId", 2);
+		f.put("shopEvaluateId", evaluateId);
+		f.put("content", content);
+		return AppTestSupport.server().add("evaluateReply", f);
+	}
+
+	/** A shop of the test's own. */
+	static int shopOf(int owner, String name, int pCategoryId, int kind) throws Exception {
+		Map<String, Object> f = new HashMap<>();
+		f.put("userId", owner);
 		f.put("name", name);
 		f.put("brief", name + "简介");
 		f.put("pCategoryId", pCategoryId);
@@ -183,13 +311,7 @@ public class ShopTest {
 	/** A customer of the test's own, logged in through the app's login screen. */
 	static void customer(String phone) throws Exception {
 		WCUser.purgeUser();
-		Map<String, Object> f = new HashMap<>();
-		f.put("phone", phone);
-		f.put("password", "654321");
-		f.put("username", "顾客" + phone.substring(7));
-		f.put("valid", 1);
-		f.put("chatEnable", 1);
-		AppTestSupport.server().add("user", f);
+		user(phone, "顾客" + phone.substring(7));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AppTestSupport.login(phone, "654321");
 	}
