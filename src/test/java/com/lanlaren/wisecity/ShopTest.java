@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -233,6 +234,133 @@ public class ShopTest {
 		AppTestSupport.waitUntil(() -> NetworkChangeReceiver.networkIsAvailable);
 	}
 
+	@Test
+	public void itemDetailBuysDirectlyOrFillsTheCart() throws Exception {
+		int shopId = shop("直购店", 8, 4);
+		int cat = category(shopId, "乳品");
+		int milk = item(shopId, cat, "整箱牛奶", 4500, 4500);
+		AppTestSupport.server().set("item", milk, "directBuy", 1);
+		int bread = item(shopId, cat, "面包", 600, 600);
+		ShopHomePageActivity page = openShop(4, "直购店");
+		customer("13900000013");
+		ListView items = (ListView) page.findViewById(R.id.shop_home_page_listview_items);
+		tap(items, 0);
+		WCItemDetailActivity detail = next(page, WCItemDetailActivity.class);
+		assertEquals("整箱牛奶", text(detail, R.id.item_detail_textview_title));
+		// direct buy starts at one piece
+		assertEquals("1", text(detail, R.id.shopping_count_handler_view_textview_shopping_count));
+		click(detail, R.id.shopping_count_handler_view_imageview_shopping_plus);
+		click(detail, R.id.item_detail_bottom_btn_directbuy);
+		Intent buy = shadowOf(detail).getNextStartedActivity();
+		assertEquals(PayingBillActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals(milk + ",2", buy.getStringExtra("ordersForSending"));
+		assertEquals(false, buy.getBooleanExtra("initialShouldClearCartWhenOrderSuccess", true));
+		PayingBillActivity bill = Robolectric.buildActivity(PayingBillActivity.class, buy).setup().get();
+		AppTestSupport.waitUntil(() -> "¥90".equals(text(bill, R.id.paying_bill_bottom_bar_textview_total_fee)));
+
+		// the other item goes through the cart, which the shop page shows too
+		tap(items, 1);
+		WCItemDetailActivity cartDetail = next(page, WCItemDetailActivity.class);
+		click(cartDetail, R.id.shopping_count_handler_view_imageview_shopping_plus);
+		click(cartDetail, R.id.shopping_count_handler_view_imageview_shopping_plus);
+		assertEquals("2", text(cartDetail, R.id.shopping_cart_bottom_view_textview_count));
+		assertEquals("2", text(page, R.id.shopping_cart_bottom_view_textview_count));
+		assertEquals("共 ¥12", text(page, R.id.shopping_cart_bottom_view_textview_currentcost));
+		click(cartDetail, R.id.shopping_cart_bottom_view_btn_confirm);
+		assertEquals(bread + ",2", shadowOf(cartDetail).getNextStartedActivity().getStringExtra("ordersForSending"));
+	}
+
+	@Test
+	public void discountsListItemsAndSalesAndOpenThem() throws Exception {
+		int shopId = shop("打折店", 8, 4);
+		int cat = category(shopId, "水果");
+		int apple = item(shopId, cat, "红富士苹果", 1000, 1600);
+		item(shopId, cat, "原价香蕉", 500, 500);
+		int sale = item(shopId, 0, "周末全场八折", 0, 0);
+		AppTestSupport.server().set("item", sale, "kind", 3);
+		AppTestSupport.server().set("item", sale, "desc", "周六周日全场商品八折");
+		ActivityController<MainTabActivity> main = startInRegion();
+		customer("13900000014");
+		click(tab(main, 0), R.id.main_tab_home_header_module_5dazhe_relativelayout);
+		ItemRecommendActivity list = next(main.get(), ItemRecommendActivity.class);
+		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.item_recommend_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> texts(rows.getAdapter(), rows, R.id.listview_item_recommend_textview_title, 1).contains("红富士苹果"));
+		List<String> titles = texts(rows.getAdapter(), rows, R.id.listview_item_recommend_textview_title, 1);
+		assertTrue(titles.toString(), titles.indexOf("周末全场八折") == titles.indexOf("红富士苹果") - 1 && !titles.contains("原价香蕉"));
+		assertEquals("打折店", ((TextView) rows.getAdapter().getView(1 + titles.indexOf("红富士苹果"), null, rows)
+				.findViewById(R.id.listview_item_recommend_textview_shop_name)).getText().toString());
+
+		// the sale opens its promotion page
+		tap(rows, 1 + titles.indexOf("周末全场八折"));
+		ShopSalesDetailActivity sales = next(list, ShopSalesDetailActivity.class);
+		AppTestSupport.waitUntil(() -> "周末全场八折".equals(text(sales, R.id.shop_sales_detail_tv_title)));
+		assertEquals("周六周日全场商品八折", text(sales, R.id.shop_sales_detail_tv_content));
+		assertEquals("打折店", text(sales, R.id.welfare_detail_module_shop_tv_title));
+
+		// an item opens its own page: favorite, like, and on to its shop
+		tap(rows, 1 + titles.indexOf("红富士苹果"));
+		ShopItemDetailActivity item = next(list, ShopItemDetailActivity.class);
+		AppTestSupport.waitUntil(() -> "红富士苹果".equals(text(item, R.id.shop_item_detail_tv_title)));
+		click(item, R.id.shop_detail_bottom_ib_favorite);
+		AppTestSupport.waitUntil(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
+		click(item, R.id.shop_detail_bottom_ib_support);
+		AppTestSupport.waitUntil(() -> "已赞".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", text(item, R.id.shop_detail_count_tv_supportcount));
+		click(item, R.id.nav_title_btn_right);
+		assertEquals(shopId, shadowOf(item).getNextStartedActivity().getIntExtra("shopId", 0));
+		assertEquals(2, AppTestSupport.server().rows("favorite").stream().filter(f -> apple == (int) f.get("objectId")).count());
+	}
+
+	@Test
+	public void myFavoriteShopsListAndRemove() throws Exception {
+		int first = shop("收藏一店", 8, 4);
+		int second = shop("收藏二店", 8, 4);
+		ActivityController<MainTabActivity> main = startInRegion();
+		customer("13900000015");
+		int me = WCUser.user().currentUserIdOrNoUser();
+		favorite("shop", first, me);
+		favorite("shop", second, me);
+		main.get().findViewById(R.id.main_tab_viewpager);
+		((android.support.v4.view.ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(3, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(tab(main, 3), R.id.main_tab_my_relativelayout_shoucang_shop);
+		ShopMyFavoriteActivity mine = next(main.get(), ShopMyFavoriteActivity.class);
+		ListView rows = list(mine, R.id.shop_my_favorite_pulltorefresh_listview, 2);
+		assertEquals("[收藏二店, 收藏一店]", texts(rows.getAdapter(), rows, R.id.listview_shop_my_favorite_textview_name, 1).toString());
+		tap(rows, 1);
+		assertEquals(second, shadowOf(mine).getNextStartedActivity().getIntExtra("shopId", 0));
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.listview_shop_my_favorite_linearlayout_favorited_icon).performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("不再关注该店铺吗？", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> rows.getAdapter().getCount() == 2);
+		assertEquals("[收藏一店]", texts(rows.getAdapter(), rows, R.id.listview_shop_my_favorite_textview_name, 1).toString());
+		assertEquals(1, AppTestSupport.server().rows("favorite").stream().filter(f -> me == (int) f.get("userId")).count());
+	}
+
+	@Test
+	public void myFavoriteItemsOpenedByIntent() throws Exception {
+		int shopId = shop("商品收藏店", 8, 4);
+		int tea = item(shopId, 0, "龙井茶", 8800, 8800);
+		int cup = item(shopId, 0, "紫砂杯", 3000, 3000);
+		customer("13900000016");
+		int me = WCUser.user().currentUserIdOrNoUser();
+		favorite("item", tea, me);
+		favorite("item", cup, me);
+		ShopItemMyFavoriteActivity mine = Robolectric.buildActivity(ShopItemMyFavoriteActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShopItemMyFavoriteActivity.class)).setup().get();
+		ListView rows = list(mine, R.id.shop_item_my_favorite_pulltorefresh_listview, 2);
+		assertEquals("[紫砂杯, 龙井茶]", texts(rows.getAdapter(), rows, R.id.listview_item_my_favorite_textview_name, 1).toString());
+		tap(rows, 2);
+		assertEquals(tea, shadowOf(mine).getNextStartedActivity().getIntExtra("itemId", 0));
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.listview_item_my_favorite_linearlayout_favorited_icon).performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("不再关注该商品吗？", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> rows.getAdapter().getCount() == 2);
+		assertEquals("[龙井茶]", texts(rows.getAdapter(), rows, R.id.listview_item_my_favorite_textview_name, 1).toString());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static int shop(String name, int pCategoryId, int kind) throws Exception {
@@ -247,6 +375,16 @@ public class ShopTest {
 		f.put("valid", 1);
 		f.put("chatEnable", 1);
 		return AppTestSupport.server().add("user", f);
+	}
+
+	/** A favorite the user made earlier (module shop or item), as the server keeps it. */
+	static void favorite(String module, int id, int userId) throws Exception {
+		Map<String, Object> f = new HashMap<>();
+		f.put("module", module);
+		f.put("objectId", id);
+		f.put("userId", userId);
+		f.put("kind", 1);
+		AppTestSupport.server().add("favorite", f);
 	}
 
 	static int evaluate(int shopId, int level, String content) throws Exception {
@@ -298,7 +436,7 @@ public class ShopTest {
 		f.put("userId", 2);
 		f.put("shopItemCategoryId", categoryId);
 		f.put("kind", 1);
-		f.put("status", 1);
+		f.put("status", 0);
 		f.put("title", title);
 		f.put("price", price);
 		f.put("originPrice", originPrice);
@@ -358,12 +496,10 @@ public class ShopTest {
 		main.pause().stop();
 		WCManageRegionActivity picker = next(main.get(), WCManageRegionActivity.class);
 		GridView grid = (GridView) picker.findViewById(R.id.manage_region_gridview);
-		try { AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3); } catch (AssertionError e) {
-			System.out.println("DEBUG grid " + grid.getVisibility() + " " + grid.getChildCount() + " " + grid.getAdapter() + " " + (grid.getAdapter()==null?-1:grid.getAdapter().getCount()) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e; }
+		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		main.restart().resume();
-		try { AppTestSupport.waitUntil(() -> WCBanner.banner().getLastUpdateDate() != null); } catch (AssertionError e) {
-			System.out.println("DEBUG banner " + WCRegion.instance().getCurrentRegionItem() + " " + WCBanner.banner().getShopHomeBanner() + " " + picker.isFinishing()); throw e; }
+		AppTestSupport.waitUntil(() -> WCBanner.banner().getLastUpdateDate() != null);
 		return main;
 	}
 
@@ -384,8 +520,7 @@ public class ShopTest {
 	/** A pull-to-refresh list once it holds the header and n rows. */
 	static ListView list(Activity a, int id, int n) throws Exception {
 		ListView lv = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-		try { AppTestSupport.waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == n + lv.getHeaderViewsCount()); } catch (AssertionError e) {
-			StringBuilder sb = new StringBuilder(); for (int i = 1; i < lv.getAdapter().getCount(); i++) { com.lanlaren.wisecity.model.item.WCShopItem it = (com.lanlaren.wisecity.model.item.WCShopItem) lv.getAdapter().getItem(i); sb.append(it == null ? "null" : it.getIdd() + ":" + it.getName()).append(","); } System.out.println("DEBUG list " + sb); throw e; }
+		AppTestSupport.waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == n + lv.getHeaderViewsCount());
 		return lv;
 	}
 

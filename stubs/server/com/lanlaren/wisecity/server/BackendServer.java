@@ -414,6 +414,8 @@ public class BackendServer {
             return new Row().with("images", r.get("images"));
         }
         case "shopNotice/updateApi": return ownShop(p.i("shopId"), me).with("notice", p.s("content")).get("notice");
+        case "item/indexSalesApi": // a shop's sales and the items sold below their origin price, each with its shop
+            return page(where("item", r -> r.i("kind") == 3 || r.i("originPrice") > r.i("price")), p, false, r -> out("item", r, me, true));
         case "item/viewSalesApi": {
             Row sale = first(where("item", r -> r.i("shopId") == p.i("shopId") && r.i("kind") == 3));
             if (sale == null) throw refuse("该商家暂无优惠活动");
@@ -646,7 +648,7 @@ public class BackendServer {
         if (module.equals("item") || module.equals("shopItemCategory") || module.equals("shopMember")) ownShop(r.i("shopId"), me);
         if (r.i("userId") == 0) r.put("userId", me);
         r.put("creatorId", me);
-        r.putIfAbsent("status", 1);
+        r.putIfAbsent("status", module.equals("item") ? 0 : 1); // an item on sale is status 0, as the app reads it
         if (p.i("ari") > 0) r.putIfAbsent("regionId", p.i("ari"));
         r.put("viewCount", 0);
         insert(module, r);
@@ -761,7 +763,7 @@ public class BackendServer {
             Map.entry("forum/indexMyApi", "type"), Map.entry("shop/indexApi", "pCategoryId areaId"),
             Map.entry("shop/indexKindApi", "kind"), Map.entry("yellowPage/indexApi", "categoryId areaId"),
             Map.entry("yellowPage/searchByKeyApi", "areaId"), Map.entry("item/indexMyApi", "shopId"),
-            Map.entry("item/indexSalesApi", "kind=3"), Map.entry("shopItemCategory/indexApi", "shopId"),
+Map.entry("shopItemCategory/indexApi", "shopId"),
             Map.entry("shopMember/indexApi", "shopId"), Map.entry("comment/indexApi", "mid obj rid=0"),
             Map.entry("comment/indexReplyApi", "rid"));
     private static final Set<String> ASCENDING = Set.of("comment/indexReplyApi", "item/indexMyApi",
