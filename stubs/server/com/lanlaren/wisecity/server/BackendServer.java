@@ -635,6 +635,8 @@ public class BackendServer {
             String k = e.getKey();
             if (TRANSPORT.contains(k) || k.equals(ID_PARAM.getOrDefault(module, module + "Id"))) continue;
             String v = expand(e.getValue().toString());
+            // the app posts coordinates in millionths of a degree and reads them back in degrees
+            if (k.endsWith("atitude") || k.endsWith("ongitude")) v = String.valueOf(degrees(v));
             r.put(k, v);
             if (RENAME.containsKey(k)) r.put(RENAME.get(k), v);
         }
