@@ -455,6 +455,14 @@ public class WCBanner implements Serializable {
 				this.yellowPHomeBanner.add(item);
 			}
 
+			if(!jsonData.isNull("ym")){ /** Yellow Page home menu (optional) */
+				jsonArr = jsonData.getJSONArray("ym");
+				getYellowPHomeMenu().clear();
+				for (int i = 0; i < jsonArr.length(); i++) {
+					this.yellowPHomeMenu.add(WCBannerItemParser.parseItem(jsonArr.getJSONObject(i)));
+				}
+			}
+
 			jsonArr = jsonData.getJSONArray("si"); /** Home Shop*/
 			if (this.homeShops == null) {
 				this.homeShops = new ArrayList<WCShopItem>();
