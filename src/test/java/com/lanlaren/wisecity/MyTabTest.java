@@ -1,0 +1,144 @@
+package com.lanlaren.wisecity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lanlaren.wisecity.model.item.WCUser;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The "my" tab: account summary, check-in and points, chats, identity, addresses, replies to me. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyTabTest {
+
+	private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
+
+	/** A user of the test's own, stored on the stand-in server; returns its id. */
+	static int newUser(String name, Object... more) throws Exception {
+		Map<String, Object> u = new HashMap<>();
+		u.put("phone", "137" + String.format("%08d", PHONES.incrementAndGet() % 100000000));
+		u.put("password", "pw" + name);
+		u.put("username", name);
+		u.put("avatar", "");
+		u.put("sex", 1);
+		u.put("valid", 1);
+		u.put("verifyPhone", 1);
+		u.put("score", 0);
+		u.put("chatEnable", 1);
+		for (int i = 0; i < more.length; i += 2) u.put((String) more[i], more[i + 1]);
+		return AppTestSupport.server().add("user", u);
+	}
+
+	/** Logs in as the stored user with this id through the app's login screen. */
+	static void loginAs(int userId) throws Exception {
+		WCUser.clearCacheUser();
+		for (Map<String, Object> u : AppTestSupport.server().rows("user")) {
+			if (((Number) u.get("idd")).intValue() == userId) {
+				AppTestSupport.login((String) u.get("phone"), (String) u.get("password"));
+				return;
+			}
+		}
+	}
+
+	/** The start, then the "my" tab's view. */
+	static View myTab(ActivityController<MainTabActivity> main) {
+		main.get().findViewById(R.id.main_tab_imagetag_3).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":3").getView();
+	}
+
+	/** A tap past FastClickUtil's double-tap guard. */
+	static void tap(View v) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen the activity started, built with the Intent the app made. */
+	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of one view id in each shown data row of a pull-to-refresh list (header row skipped). */
+	static String rows(Activity a, int listId, int textId) {
+		ListView list = ((PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item == null) continue;
+			View row = list.getAdapter().getView(i, null, list);
+			if (sb.length() > 0) sb.append('|');
+			sb.append(text(row, textId));
+		}
+		return sb.toString();
+	}
+
+	static int rowCount(Activity a, int listId) {
+		ListView list = ((PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	@Test
+	public void accountSummaryCheckInAndPointsHistory() throws Exception {
+		int me = newUser("签到用户", "score", 40);
+		loginAs(me);
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		View tab = myTab(main);
+		assertEquals("签到用户", text(tab, R.id.main_tab_my_textview_username));
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.main_tab_my_linearlayout_logonuser_module).getVisibility());
+		assertEquals("40/" + com.lanlaren.wisecity.utils.GlobalUtils.getScoreForNextLevelWithScore(40),
+				text(tab, R.id.main_tab_my_textview_user_score));
+
+		Button checkIn = (Button) tab.findViewById(R.id.main_tab_my_btn_checkin);
+		assertEquals("立即签到", checkIn.getText().toString());
+		tap(checkIn);
+		AppTestSupport.waitUntil(() -> !checkIn.isEnabled());
+		AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("签到成功 +5", shadowOf(done).getTitle().toString());
+		assertEquals("连续签1天", checkIn.getText().toString());
+		assertEquals("45/" + com.lanlaren.wisecity.utils.GlobalUtils.getScoreForNextLevelWithScore(45),
+				text(tab, R.id.main_tab_my_textview_user_score));
+
+		Map<String, Object> bonus = new HashMap<>();
+		bonus.put("userId", me);
+		bonus.put("score", -10);
+		bonus.put("title", "兑换礼品");
+		AppTestSupport.server().add("score", bonus);
+		tap(tab.findViewById(R.id.main_tab_my_relativelayout_userscore));
+		MyScoreDetailActivity history = follow(main.get(), MyScoreDetailActivity.class);
+		AppTestSupport.waitUntil(() -> rowCount(history, R.id.my_score_detail_pulltorefresh_listview) == 2);
+		assertEquals("兑换礼品|每日签到", rows(history, R.id.my_score_detail_pulltorefresh_listview, R.id.listview_my_score_detail_textview_title));
+		assertEquals("-10|+5", rows(history, R.id.my_score_detail_pulltorefresh_listview, R.id.listview_my_score_detail_textview_score));
+	}
+}
