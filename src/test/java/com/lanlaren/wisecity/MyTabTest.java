@@ -10,12 +10,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCUser;
+
+import io.rong.imlib.RongIMClient;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,6 +61,7 @@ public class MyTabTest {
 	/** Logs in as the stored user with this id through the app's login screen. */
 	static void loginAs(int userId) throws Exception {
 		WCUser.clearCacheUser();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		for (Map<String, Object> u : AppTestSupport.server().rows("user")) {
 			if (((Number) u.get("idd")).intValue() == userId) {
 				AppTestSupport.login((String) u.get("phone"), (String) u.get("password"));
@@ -86,8 +92,77 @@ public class MyTabTest {
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
+	/** The screen an implicit Intent of the app (the chat kit's rong:// links) opens, as the manifest routes it. */
+	static <T extends Activity> T followView(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0).activityInfo.name);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** The first view of this class under root. */
+	static <V extends View> V find(View root, Class<V> cls) {
+		if (cls.isInstance(root)) return cls.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				V v = find(((ViewGroup) root).getChildAt(i), cls);
+				if (v != null) return v;
+			}
+		}
+		return null;
+	}
+
+	/** My home page from the my tab's user row, once loaded. */
+	static MyHomePageActivity myHomePage(ActivityController<MainTabActivity> main) throws Exception {
+		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_userinfo));
+		return loaded(follow(main.get(), MyHomePageActivity.class));
+	}
+
+	static MyHomePageActivity loaded(MyHomePageActivity page) throws Exception {
+		AppTestSupport.waitUntil(() -> page.findViewById(R.id.my_home_page_main_scrollview).getVisibility() == View.VISIBLE);
+		return page;
+	}
+
+	/**
+	 * User "from" (following "to") logs in, goes my tab, own home page, following list, the other's
+	 * home page, chat, and sends the text in the conversation screen.
+	 */
+	static void chatFromHomePage(int from, int to, String toName, String message) throws Exception {
+		Map<String, Object> f = new HashMap<>();
+		f.put("userId", from);
+		f.put("objectId", to);
+		AppTestSupport.server().add("follow", f);
+		loginAs(from);
+		AppTestSupport.waitUntil(() -> ("wcus" + from).equals(RongIMClient.getInstance().getCurrentUserId()));
+		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
+		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_following_count));
+		UserFollowsActivity follows = follow(mine, UserFollowsActivity.class);
+		AppTestSupport.waitUntil(() -> rowCount(follows, R.id.my_visitors_pulltorefresh_listview) == 1);
+		clickRow(follows, R.id.my_visitors_pulltorefresh_listview, 1);
+		MyHomePageActivity other = loaded(follow(follows, MyHomePageActivity.class));
+		assertEquals(toName, text(other, R.id.nav_title_title_text));
+		tap(other.findViewById(R.id.my_home_page_section_common_tags_textview_chat));
+		ConversationActivity chat = followView(other, ConversationActivity.class);
+		assertEquals(toName, text(chat, R.id.nav_title_title_text));
+		View talk = chat.getSupportFragmentManager().findFragmentById(R.id.conversation).getView();
+		find(talk, EditText.class).setText(message);
+		find(talk, Button.class).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		chat.finish();
+	}
+
+	static void clickRow(Activity a, int listId, int position) {
+		ListView list = ((PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of one view id in each shown data row of a pull-to-refresh list (header row skipped). */
@@ -140,5 +215,34 @@ public class MyTabTest {
 		AppTestSupport.waitUntil(() -> rowCount(history, R.id.my_score_detail_pulltorefresh_listview) == 2);
 		assertEquals("兑换礼品|每日签到", rows(history, R.id.my_score_detail_pulltorefresh_listview, R.id.listview_my_score_detail_textview_title));
 		assertEquals("-10|+5", rows(history, R.id.my_score_detail_pulltorefresh_listview, R.id.listview_my_score_detail_textview_score));
+	}
+
+	@Test
+	public void chatsListNamesEachConversationAndOpensIt() throws Exception {
+		int me = newUser("小红");
+		int ming = newUser("小明");
+		int gang = newUser("小刚");
+		chatFromHomePage(ming, me, "小红", "你好，我是小明");
+		chatFromHomePage(gang, me, "小红", "周末一起打球吗");
+
+		loginAs(me);
+		AppTestSupport.waitUntil(() -> ("wcus" + me).equals(RongIMClient.getInstance().getCurrentUserId()));
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_wodegoudaxiaoxi));
+		ConversationListActivity chats = followView(main.get(), ConversationListActivity.class);
+		ListView list = find(chats.findViewById(android.R.id.content), ListView.class);
+		AppTestSupport.waitUntil(() -> list.getAdapter().getCount() == 2
+				&& ((TextView) list.getAdapter().getView(1, null, list)).getText().toString().startsWith("小明"));
+		assertEquals("小刚\n周末一起打球吗", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		assertEquals("小明\n你好，我是小明", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		ConversationActivity chat = followView(chats, ConversationActivity.class);
+		assertEquals("小明", text(chat, R.id.nav_title_title_text));
+		Button home = (Button) chat.findViewById(R.id.nav_title_btn_right);
+		assertEquals("TA的主页", home.getText().toString());
+		tap(home);
+		MyHomePageActivity his = loaded(follow(chat, MyHomePageActivity.class));
+		assertEquals("小明", text(his, R.id.nav_title_title_text));
 	}
 }
