@@ -541,7 +541,6 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 			GlobalUtils.alertLogin(MyHomePageActivity.this);
 			return;
 		}
-		if (!FastClickUtil.isFastDoubleClick()) {
 			String[] naviRightAlertItems;
 			if(isMyself()){
 				naviRightAlertItems = new String[]{"我的黑名单"};
@@ -574,7 +573,6 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 			})
 			.setNegativeButton("取消", null)
 			.show();
-		}
 	}
 	
 	private void naviMoreButtonDo_ToMyBlacklistPage(){

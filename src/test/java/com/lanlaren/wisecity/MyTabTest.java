@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MyTabTest {
 
 	private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
+
+	/**
+	 * Each test is a new start of the app, but the app's statics outlive it in Robolectric's class
+	 * loader while the clock starts again: FastClickUtil's last tap time is put back as at a start.
+	 */
+	@Before
+	public void freshStart() throws Exception {
+		java.lang.reflect.Field last = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
+		last.setAccessible(true);
+		last.setLong(null, -500L);
+	}
 
 	/** A user of the test's own, stored on the stand-in server; returns its id. */
 	static int newUser(String name, Object... more) throws Exception {
@@ -105,6 +117,18 @@ public class MyTabTest {
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
 				V v = find(((ViewGroup) root).getChildAt(i), cls);
+				if (v != null) return v;
+			}
+		}
+		return null;
+	}
+
+	/** The first text view under root showing exactly this text. */
+	static TextView findText(View root, String title) {
+		if (root instanceof TextView && title.equals(((TextView) root).getText().toString())) return (TextView) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView v = findText(((ViewGroup) root).getChildAt(i), title);
 				if (v != null) return v;
 			}
 		}
