@@ -11,6 +11,7 @@ import static com.lanlaren.wisecity.MyTabTest.rows;
 import static com.lanlaren.wisecity.MyTabTest.tap;
 import static com.lanlaren.wisecity.MyTabTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,9 +44,7 @@ public class MySocialTest {
 	}
 
 	static void add(String table, Object... fields) throws Exception {
-		Map<String, Object> m = new HashMap<>();
-		for (int i = 0; i < fields.length; i += 2) m.put((String) fields[i], fields[i + 1]);
-		AppTestSupport.server().add(table, m);
+		AppTestSupport.server().add(table, map(fields));
 	}
 
 	static String visitorNames(MyHomePageActivity page) {
@@ -186,6 +185,118 @@ public class MySocialTest {
 		assertEquals("骚扰甲", rows(blacklist, VISITORS, USER_NAME));
 		assertEquals(1, AppTestSupport.server().rows("blacklist").stream()
 				.filter(b -> ((Number) b.get("userId")).intValue() == me).count());
+	}
+
+	/** All texts of each data row of a pull-to-refresh list, a row's texts joined by spaces, rows by '|'. */
+	static String rowTexts(Activity a, int listId) {
+		android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
+		StringBuilder sb = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			if (sb.length() > 0) sb.append('|');
+			sb.append(texts(list.getAdapter().getView(i, null, list)).trim());
+		}
+		return sb.toString();
+	}
+
+	private static String texts(View v) {
+		if (v instanceof android.widget.TextView) {
+			return v.getVisibility() == View.VISIBLE ? ((android.widget.TextView) v).getText() + " " : "";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	/** Taps a module of the home page, waits for the list it opens to hold count rows, opens its first row. */
+	static <T extends Activity> T openList(MyHomePageActivity page, int module, Class<T> cls, int listId, int count,
+			Class<?> detail) throws Exception {
+		tap(page.findViewById(module));
+		T list = follow(page, cls);
+		AppTestSupport.waitUntil(() -> rowCount(list, listId) == count);
+		clickRow(list, listId, 1);
+		assertEquals(detail.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		return list;
+	}
+
+	@Test
+	public void everythingAUserPostedOpensFromTheirHomePage() throws Exception {
+		int me = newUser("阿明");
+		int poster = newUser("发帖人");
+		int other = newUser("活动发起人");
+		add("visitor", "userId", poster, "objectId", me);
+		add("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "旧自行车", "price", 100);
+		add("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "九成新冰箱", "price", 800);
+		add("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "东城", "endPlace", "西城", "seatNum", 3, "startTime", "2026-12-20 08:00:00");
+		add("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "西城", "endPlace", "省城", "seatNum", 2, "startTime", "2026-12-21 09:30:00");
+		add("deal", "userId", poster, "dealKind", 3, "status", 1, "jobTitle", "招聘司机", "company", "东城物流");
+		add("deal", "userId", poster, "dealKind", 2, "status", 1, "title", "两室一厅出租", "price", 1200);
+		add("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 1, "title", "县城哪里吃早饭", "updateTime", "2026-12-01 08:00:00");
+		add("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 2, "title", "周末去爬山", "updateTime", "2026-12-02 08:00:00");
+		for (String title : new String[] { "骑行俱乐部", "读书会" }) {
+			int club = AppTestSupport.server().add("club", map("userId", poster, "title", title, "status", 1));
+			add("member", "coe", 1, "objectId", club, "userId", poster, "role", 1, "status", 1);
+		}
+		for (String title : new String[] { "春游踏青", "篮球友谊赛", "读书分享会" }) {
+			int owner = title.equals("读书分享会") ? other : poster;
+			int event = AppTestSupport.server().add("event", map("userId", owner, "title", title, "status", 1));
+			add("member", "coe", 2, "objectId", event, "userId", owner, "role", 1, "status", 1);
+			if (owner == other) add("member", "coe", 2, "objectId", event, "userId", poster, "role", 3, "status", 1);
+		}
+		add("yellowPage", "userId", poster, "name", "东城开锁", "phone", "0571-1000", "categoryId", 1, "status", 1);
+		add("yellowPage", "userId", poster, "name", "西城家电维修", "phone", "0571-2000", "categoryId", 1, "status", 1);
+
+		loginAs(me);
+		MyVisitorsActivity visitors = myVisitors(myHomePage(AppTestSupport.startMainTab()), 1);
+		clickRow(visitors, VISITORS, 1);
+		MyHomePageActivity page = loaded(follow(visitors, MyHomePageActivity.class));
+		assertEquals("2条", text(page, R.id.my_home_page_module_deal_usedgoods_textview_subtitle));
+		assertEquals("2条", text(page, R.id.my_home_page_module_deal_carpool_textview_subtitle));
+		assertEquals("2", text(page, R.id.my_home_page_section_number_textview_forum_count));
+		assertEquals("2", text(page, R.id.my_home_page_section_number_textview_event_create_count));
+		assertEquals("1", text(page, R.id.my_home_page_section_number_textview_event_join_count));
+
+		DealMyListActivity used = openList(page, R.id.my_home_page_module_deal_usedgoods_linearlayout, DealMyListActivity.class,
+				R.id.deal_my_list_pulltorefresh_listview, 2, DealDetailActivity.class);
+		assertTrue(rowTexts(used, R.id.deal_my_list_pulltorefresh_listview), rowTexts(used, R.id.deal_my_list_pulltorefresh_listview)
+				.matches(".*九成新冰箱.*\\|.*旧自行车.*"));
+		DealMyListActivity carpool = openList(page, R.id.my_home_page_module_deal_carpool_linearlayout, DealMyListActivity.class,
+				R.id.deal_my_list_pulltorefresh_listview, 2, DealDetailActivity.class);
+		assertTrue(rowTexts(carpool, R.id.deal_my_list_pulltorefresh_listview), rowTexts(carpool, R.id.deal_my_list_pulltorefresh_listview)
+				.matches(".*西城.*省城.*\\|.*东城.*西城.*"));
+		DealMyListActivity job = openList(page, R.id.my_home_page_module_deal_job_linearlayout, DealMyListActivity.class,
+				R.id.deal_my_list_pulltorefresh_listview, 1, DealDetailActivity.class);
+		assertTrue(rowTexts(job, R.id.deal_my_list_pulltorefresh_listview).contains("招聘司机"));
+		DealMyListActivity house = openList(page, R.id.my_home_page_module_deal_house_linearlayout, DealMyListActivity.class,
+				R.id.deal_my_list_pulltorefresh_listview, 1, DealDetailActivity.class);
+		assertTrue(rowTexts(house, R.id.deal_my_list_pulltorefresh_listview).contains("两室一厅出租"));
+
+		ForumMyListActivity topics = openList(page, R.id.my_home_page_section_number_linearlayout_forum_count, ForumMyListActivity.class,
+				R.id.forum_my_list_pulltorefresh_listview, 2, ForumDetailActivity.class);
+		assertTrue(rowTexts(topics, R.id.forum_my_list_pulltorefresh_listview),
+				rowTexts(topics, R.id.forum_my_list_pulltorefresh_listview).matches(".*周末去爬山.*\\|.*县城哪里吃早饭.*"));
+		ClubMyListActivity clubs = openList(page, R.id.my_home_page_section_number_linearlayout_club_count, ClubMyListActivity.class,
+				R.id.club_my_list_pulltorefresh_listview, 2, ClubDetailActivity.class);
+		assertTrue(rowTexts(clubs, R.id.club_my_list_pulltorefresh_listview),
+				rowTexts(clubs, R.id.club_my_list_pulltorefresh_listview).matches(".*读书会.*\\|.*骑行俱乐部.*"));
+		EventMyListActivity created = openList(page, R.id.my_home_page_section_number_linearlayout_event_create_count,
+				EventMyListActivity.class, R.id.club_my_list_pulltorefresh_listview, 2, EventDetailActivity.class);
+		assertTrue(rowTexts(created, R.id.club_my_list_pulltorefresh_listview),
+				rowTexts(created, R.id.club_my_list_pulltorefresh_listview).matches(".*篮球友谊赛.*\\|.*春游踏青.*"));
+		EventMyListActivity joined = openList(page, R.id.my_home_page_section_number_linearlayout_event_join_count,
+				EventMyListActivity.class, R.id.club_my_list_pulltorefresh_listview, 1, EventDetailActivity.class);
+		assertTrue(rowTexts(joined, R.id.club_my_list_pulltorefresh_listview).contains("读书分享会"));
+		YellowPageMyListActivity phones = openList(page, R.id.my_home_page_module_yellowpage_linearlayout, YellowPageMyListActivity.class,
+				R.id.yellowpage_list_pulltorefresh_listview, 2, YellowPageDetailActivity.class);
+		assertTrue(rowTexts(phones, R.id.yellowpage_list_pulltorefresh_listview),
+				rowTexts(phones, R.id.yellowpage_list_pulltorefresh_listview).matches(".*西城家电维修.*\\|.*东城开锁.*"));
+	}
+
+	static Map<String, Object> map(Object... fields) {
+		Map<String, Object> m = new HashMap<>();
+		for (int i = 0; i < fields.length; i += 2) m.put((String) fields[i], fields[i + 1]);
+		return m;
 	}
 
 	static View sheetButton(Activity a, String title) {
