@@ -1,6 +1,7 @@
 package com.lanlaren.wisecity;
 
 import static com.lanlaren.wisecity.MyTabTest.clickRow;
+import static com.lanlaren.wisecity.MyTabTest.find;
 import static com.lanlaren.wisecity.MyTabTest.follow;
 import static com.lanlaren.wisecity.MyTabTest.loaded;
 import static com.lanlaren.wisecity.MyTabTest.loginAs;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A user's home page, visitors, follows and blacklist. */
 @RunWith(RobolectricTestRunner.class)
@@ -297,6 +299,134 @@ public class MySocialTest {
 		Map<String, Object> m = new HashMap<>();
 		for (int i = 0; i < fields.length; i += 2) m.put((String) fields[i], fields[i + 1]);
 		return m;
+	}
+
+	/** A JPEG as a camera or the gallery would hand it over. */
+	static byte[] photo(int color) {
+		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** What a camera or crop app does with EXTRA_OUTPUT: writes the picture there. */
+	static void writeTo(android.net.Uri uri, byte[] picture) {
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(picture));
+	}
+
+	/** Answers the picture intent the screen started as the system app would, and returns the next one it starts. */
+	static android.content.Intent answer(Activity a, android.content.Intent request, android.content.Intent data) {
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, data);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static void pickAvatar(WCPersonalUpdateActivity edit, int which) {
+		tap(edit.findViewById(R.id.personal_update_iv_avatar));
+		AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("设置个人头像", shadowOf(choose).getTitle().toString());
+		shadowOf(choose).clickOnItem(which);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void editMyProfileAvatarAndHobbyTags() throws Exception {
+		int me = newUser("阿美", "sex", 1);
+		loginAs(me);
+		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
+		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_textview_edit_personal_info));
+		WCPersonalUpdateActivity edit = follow(mine, WCPersonalUpdateActivity.class);
+		assertEquals("点击设置爱好", text(edit, R.id.personal_update_et_user_tags));
+
+		// hobby tags: two picked from the server's list, one new one proposed
+		tap(edit.findViewById(R.id.personal_update_et_user_tags));
+		android.content.Intent tagsRequest = shadowOf(edit).getNextStartedActivity();
+		MyPersonTagActivity tags = org.robolectric.Robolectric.buildActivity(MyPersonTagActivity.class, tagsRequest).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) tags.findViewById(R.id.my_person_tag_main_gridview);
+		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() >= 6);
+		for (String title : new String[] { "美食", "读书" }) {
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				View cell = grid.getAdapter().getView(i, null, grid);
+				if (title.equals(text(cell, R.id.gridview_my_person_tag_textview_title))) {
+					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+					grid.performItemClick(cell, i, i);
+				}
+			}
+		}
+		tap(tags.findViewById(R.id.my_person_tag_bottom_addbutton_relativelayout));
+		AlertDialog propose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		find(propose.getWindow().getDecorView(), android.widget.EditText.class).setText("钓鱼");
+		propose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> "提交成功，审核通过后即可选择该标签".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(AppTestSupport.server().rows("tag").stream().anyMatch(t -> "钓鱼".equals(t.get("title"))));
+		tap(tags.findViewById(R.id.nav_title_btn_right));
+		AppTestSupport.waitUntil(tags::isFinishing);
+		shadowOf(edit).receiveResult(tagsRequest, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+		assertEquals("【爱好】美食, 读书", text(edit, R.id.personal_update_et_user_tags));
+		assertEquals("美食;读书", user(me).get("tags"));
+
+		// avatar from the camera, cropped, uploaded
+		pickAvatar(edit, 0);
+		android.content.Intent camera = shadowOf(edit).getNextStartedActivity();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		android.net.Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		writeTo(shot, photo(android.graphics.Color.RED));
+		android.content.Intent crop = answer(edit, camera, null);
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(shot, crop.getData());
+		writeTo(crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), photo(android.graphics.Color.BLUE));
+		answer(edit, crop, null);
+		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		((android.widget.RadioGroup) edit.findViewById(R.id.personal_update_radiogroup_sex)).check(R.id.personal_update_radiobtn_sex_female);
+		((android.widget.EditText) edit.findViewById(R.id.personal_update_et_user_custom_location)).setText("西城县");
+		tap(edit.findViewById(R.id.nav_title_btn_right));
+		AppTestSupport.waitUntil(edit::isFinishing);
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		Map<String, Object> stored = user(me);
+		assertEquals("0", String.valueOf(stored.get("sex")));
+		assertEquals("西城县", stored.get("customLocation"));
+		String cameraAvatar = (String) stored.get("avatar");
+		assertTrue(cameraAvatar, cameraAvatar.startsWith(AppTestSupport.server().getBaseUrl() + "p/ua/a_"));
+		assertEquals("地区: 西城县", text(mine, R.id.my_home_page_section_header_textview_location));
+
+		// a second avatar, picked from the album
+		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_textview_edit_personal_info));
+		WCPersonalUpdateActivity again = follow(mine, WCPersonalUpdateActivity.class);
+		assertEquals("西城县", text(again, R.id.personal_update_et_user_custom_location));
+		pickAvatar(again, 1);
+		android.content.Intent album = shadowOf(again).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_PICK, album.getAction());
+		android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/42");
+		writeTo(picked, photo(android.graphics.Color.GREEN));
+		android.content.Intent crop2 = answer(again, album, new android.content.Intent().setData(picked));
+		assertEquals(picked, crop2.getData());
+		answer(again, crop2, null);
+		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		tap(again.findViewById(R.id.nav_title_btn_right));
+		AppTestSupport.waitUntil(again::isFinishing);
+		String albumAvatar = (String) user(me).get("avatar");
+		assertTrue(albumAvatar, albumAvatar.startsWith(AppTestSupport.server().getBaseUrl() + "p/ua/a_") && !albumAvatar.equals(cameraAvatar));
+	}
+
+	@Test
+	public void profileLocationLongerThanTenIsRefused() throws Exception {
+		int me = newUser("阿长");
+		loginAs(me);
+		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
+		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_textview_edit_personal_info));
+		WCPersonalUpdateActivity edit = follow(mine, WCPersonalUpdateActivity.class);
+		((android.widget.EditText) edit.findViewById(R.id.personal_update_et_user_custom_location)).setText("本省东城县人民路一号大院");
+		tap(edit.findViewById(R.id.nav_title_btn_right));
+		assertEquals("最多10个字", ShadowToast.getTextOfLatestToast());
+		assertTrue(!edit.isFinishing());
+		assertEquals(null, user(me).get("customLocation"));
+	}
+
+	static Map<String, Object> user(int id) throws Exception {
+		return AppTestSupport.server().rows("user").stream().filter(u -> ((Number) u.get("idd")).intValue() == id).findFirst().get();
 	}
 
 	static View sheetButton(Activity a, String title) {

@@ -1098,7 +1098,11 @@ public class BackendServer {
         storable("user", p).forEach((k, v) -> {
             if (!FIXED_USER_KEYS.contains(k)) u.put(k, v);
         });
-        return withCounts(pub(me), me);
+        // the profile fields the update screen reads back, as a user who never set them has them
+        Row o = withCounts(pub(me), me);
+        for (String k : new String[] {"avatar", "customLocation", "profile"}) o.putIfAbsent(k, "");
+        for (String k : new String[] {"sex", "areaId", "areaParentId"}) o.putIfAbsent(k, 0);
+        return o;
     }
 
     private Row updatePassword(Row p, int me) {
