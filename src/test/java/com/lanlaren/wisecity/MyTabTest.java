@@ -7,7 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +31,11 @@ import com.lanlaren.wisecity.model.item.WCUser;
 
 import io.rong.imlib.RongIMClient;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The "my" tab: account summary, check-in and points, chats, identity, addresses, replies to me. */
 @RunWith(RobolectricTestRunner.class)
@@ -268,5 +283,260 @@ public class MyTabTest {
 		tap(home);
 		MyHomePageActivity his = loaded(follow(chat, MyHomePageActivity.class));
 		assertEquals("小明", text(his, R.id.nav_title_title_text));
+	}
+
+	/** Android's media store as the camera screens use it: a row per insert, each naming the file the camera wrote. */
+	public static class MediaRows extends ContentProvider {
+		static final Map<Uri, String> FILES = new HashMap<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			Uri row = ContentUris.withAppendedId(uri, FILES.size() + 1);
+			FILES.put(row, "");
+			return row;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+			if (FILES.containsKey(uri)) c.addRow(new Object[] { ContentUris.parseId(uri), FILES.get(uri) });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The camera's part: writes the photo file for the media row it was handed. */
+	static void cameraShot(Intent capture, int color) throws Exception {
+		Uri row = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM_" + System.nanoTime() + ".jpg");
+		Bitmap bm = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		MediaRows.FILES.put(row, file.getAbsolutePath());
+	}
+
+	/** 手机开店, then the create-shop button of a user not yet verified: the identity screen. */
+	static WCUserIdentifyActivity identityScreen(ActivityController<MainTabActivity> main) throws Exception {
+		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_shoujikaidian));
+		ShopMyActivity shops = follow(main.get(), ShopMyActivity.class);
+		AppTestSupport.waitUntil(() -> shops.findViewById(R.id.shop_my_relativelayout_bottom).getVisibility() == View.VISIBLE);
+		tap(shops.findViewById(R.id.shop_my_btn_do_create_shop));
+		assertEquals("\u8bf7\u5148\u9a8c\u8bc1\u8eab\u4efd", ShadowToast.getTextOfLatestToast());
+		WCUserIdentifyActivity identify = follow(shops, WCUserIdentifyActivity.class);
+		AppTestSupport.waitUntil(() -> identify.findViewById(R.id.user_identify_et_name).getVisibility() == View.VISIBLE);
+		return identify;
+	}
+
+	@Test
+	public void verifyMyIdentityWithBothIdPhotos() throws Exception {
+		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+		int me = newUser("待认证");
+		loginAs(me);
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		WCUserIdentifyActivity identify = identityScreen(main);
+		View ok = identify.findViewById(R.id.nav_title_btn_right);
+		assertEquals(View.VISIBLE, ok.getVisibility());
+
+		// the checks before anything is sent
+		tap(ok);
+		assertEquals("\u8bf7\u8f93\u5165\u771f\u5b9e\u59d3\u540d", ShadowToast.getTextOfLatestToast());
+		((EditText) identify.findViewById(R.id.user_identify_et_name)).setText("李小四");
+		((EditText) identify.findViewById(R.id.user_identify_et_code)).setText("33010019900101");
+		tap(ok);
+		assertEquals("\u8bf7\u8f93\u5165\u8eab\u4efd\u8bc1\u53f7\u7801", ShadowToast.getTextOfLatestToast());
+		((EditText) identify.findViewById(R.id.user_identify_et_code)).setText("330100199001011234");
+		tap(ok);
+		assertEquals("\u8bf7\u62cd\u6444\u672c\u4eba\u534a\u8eab\u7167", ShadowToast.getTextOfLatestToast());
+
+		int[] cards = { R.id.user_identify_iv_identityCard_1, R.id.user_identify_iv_identityCard_2 };
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			tap(identify.findViewById(cards[i]));
+			Intent capture = shadowOf(identify).getNextStartedActivity();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+			cameraShot(capture, i == 0 ? Color.CYAN : Color.MAGENTA);
+			shadowOf(identify).receiveResult(capture, Activity.RESULT_OK, null);
+			AppTestSupport.waitUntil(() -> "\u4e0a\u4f20\u6210\u529f".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		tap(ok);
+		AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null
+				&& "\u8bf7\u7b49\u5f85\u5ba1\u6838".equals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(identify.isFinishing());
+		Map<String, Object> sent = AppTestSupport.server().rows("userIdentify").stream()
+				.filter(r -> ((Number) r.get("userId")).intValue() == me).findFirst().get();
+		assertEquals("李小四", sent.get("realname"));
+		assertEquals("330100199001011234", sent.get("identityCode"));
+		String base = AppTestSupport.server().getBaseUrl();
+		assertTrue(String.valueOf(sent.get("identityCard1")).startsWith(base + "p/ui/iCard1_"));
+		assertTrue(String.valueOf(sent.get("identityCard2")).startsWith(base + "p/ui/iCard2_"));
+
+		// waiting for review, then passed by the operator
+		WCUserIdentifyActivity waiting = identityScreen(main);
+		assertEquals("\u7b49\u5f85\u5ba1\u6838", text(waiting, R.id.nav_title_title_text));
+		assertEquals("李小四", text(waiting, R.id.user_identify_et_name));
+		AppTestSupport.server().set("userIdentify", ((Number) sent.get("idd")).intValue(), "status", 1);
+		WCUserIdentifyActivity passed = identityScreen(main);
+		assertEquals("\u8ba4\u8bc1\u901a\u8fc7", text(passed, R.id.nav_title_title_text));
+		assertEquals("330100199001011234", text(passed, R.id.user_identify_et_code));
+		assertTrue(WCUser.user().hasPassedIdentity());
+	}
+
+	/** The address list from the my tab. */
+	static MyAddressListActivity addresses(ActivityController<MainTabActivity> main, int count) throws Exception {
+		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_shouhuodizhi));
+		MyAddressListActivity list = follow(main.get(), MyAddressListActivity.class);
+		AppTestSupport.waitUntil(() -> rowCount(list, ADDRESSES) == count);
+		return list;
+	}
+
+	static final int ADDRESSES = R.id.my_address_list_pulltorefresh_listview;
+
+	/** Fills the form, picks the place on the map (the list of places near the located point), saves. */
+	static void fillAndSave(MyAddressListActivity list, MyAddressCreateActivity form, Intent request, String name, String phone,
+			String detail, int place) throws Exception {
+		((EditText) form.findViewById(R.id.my_address_create_et_user_name)).setText(name);
+		((EditText) form.findViewById(R.id.my_address_create_et_user_phone)).setText(phone);
+		((EditText) form.findViewById(R.id.my_address_create_et_address)).setText(detail);
+		tap(form.findViewById(R.id.my_address_create_et_location_address));
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		WCMapLatLongSelectActivity map = Robolectric.buildActivity(WCMapLatLongSelectActivity.class, pick).setup().get();
+		ListView near = (ListView) map.findViewById(R.id.map_latlong_select_listview_current_locations);
+		AppTestSupport.waitUntil(() -> near.getVisibility() == View.VISIBLE && near.getAdapter().getCount() == 2);
+		near.performItemClick(near.getAdapter().getView(place, null, near), place, place);
+		assertTrue(map.isFinishing());
+		shadowOf(form).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		tap(form.findViewById(R.id.my_address_create_btn_do));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(form::isFinishing);
+		shadowOf(list).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
+	@Test
+	public void addEditDeleteAndDefaultMyAddresses() throws Exception {
+		System.setProperty("wisecity.location.lat", "30.25");
+		System.setProperty("wisecity.location.lng", "120.16");
+		System.setProperty("wisecity.poi", "人民广场|东城县人民路1号|30.251|120.161;东城中学|东城县学府路2号|30.255|120.165");
+		try {
+			int me = newUser("收货人");
+			loginAs(me);
+			ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+			MyAddressListActivity list = addresses(main, 0);
+			for (int i = 0; i < 2; i++) {
+				tap(list.findViewById(R.id.my_address_list_btn_do_create_address));
+				Intent create = shadowOf(list).getNextStartedActivity();
+				MyAddressCreateActivity form = Robolectric.buildActivity(MyAddressCreateActivity.class, create).setup().get();
+				if (i == 0) {
+					// the checks before saving
+					tap(form.findViewById(R.id.my_address_create_btn_do));
+					assertEquals("请填写收货人姓名", ShadowToast.getTextOfLatestToast());
+					((EditText) form.findViewById(R.id.my_address_create_et_user_name)).setText("张三");
+					((EditText) form.findViewById(R.id.my_address_create_et_user_phone)).setText("2380000111");
+					tap(form.findViewById(R.id.my_address_create_btn_do));
+					assertEquals("收货人手机号有误", ShadowToast.getTextOfLatestToast());
+				}
+				fillAndSave(list, form, create, i == 0 ? "张三" : "李四", i == 0 ? "13800000111" : "13900000222",
+						i == 0 ? "3号楼201" : "教工宿舍5栋", i);
+				int saved = i + 1;
+				AppTestSupport.waitUntil(() -> rowCount(list, ADDRESSES) == saved);
+			}
+			assertEquals("教工宿舍5栋 [东城中学 东城县学府路2号]|3号楼201 [人民广场 东城县人民路1号]",
+					rows(list, ADDRESSES, R.id.listview_my_address_list_item_textview_address));
+			List<Map<String, Object>> stored = mine("address", me);
+			assertEquals("30251000", String.valueOf(stored.get(0).get("latitude")));
+			assertEquals("120165000", String.valueOf(stored.get(1).get("longitude")));
+
+			// edit the second address (row 2: 张三)
+			ListView rowsView = ((PullToRefreshListView) list.findViewById(ADDRESSES)).getRefreshableView();
+			rowsView.getAdapter().getView(2, null, rowsView).findViewById(R.id.listview_my_address_list_item_linearlayout_edit).performClick();
+			Intent edit = shadowOf(list).getNextStartedActivity();
+			MyAddressCreateActivity form = Robolectric.buildActivity(MyAddressCreateActivity.class, edit).setup().get();
+			assertEquals("张三", ((EditText) form.findViewById(R.id.my_address_create_et_user_name)).getText().toString());
+			((EditText) form.findViewById(R.id.my_address_create_et_address)).setText("3号楼302");
+			tap(form.findViewById(R.id.my_address_create_btn_do));
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppTestSupport.waitUntil(form::isFinishing);
+			assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+			shadowOf(list).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+			AppTestSupport.waitUntil(() -> rows(list, ADDRESSES, R.id.listview_my_address_list_item_textview_address).contains("3号楼302"));
+
+			// make 李四 the default, then delete 张三
+			rowsView.getAdapter().getView(1, null, rowsView).findViewById(R.id.listview_my_address_list_item_linearlayout_isdefault).performClick();
+			AppTestSupport.waitUntil(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("1", String.valueOf(mine("address", me).stream().filter(a -> "李四".equals(a.get("username"))).findFirst().get().get("isDefault")));
+			rowsView.getAdapter().getView(2, null, rowsView).findViewById(R.id.listview_my_address_list_item_linearlayout_delete).performClick();
+			AlertDialog sure = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertEquals("真的要删除该收货地址吗？", shadowOf(sure).getTitle().toString());
+			sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppTestSupport.waitUntil(() -> rowCount(list, ADDRESSES) == 1);
+			assertEquals("李四", rows(list, ADDRESSES, R.id.listview_my_address_list_item_textview_name));
+			assertEquals(1, mine("address", me).size());
+		} finally {
+			System.clearProperty("wisecity.location.lat");
+			System.clearProperty("wisecity.location.lng");
+			System.clearProperty("wisecity.poi");
+		}
+	}
+
+	static List<Map<String, Object>> mine(String table, int me) throws Exception {
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (Map<String, Object> r : AppTestSupport.server().rows(table)) {
+			if (((Number) Double.valueOf(String.valueOf(r.get("userId")))).intValue() == me) out.add(r);
+		}
+		return out;
+	}
+
+	@Test
+	public void repliesToMeOpenTheirThread() throws Exception {
+		int me = newUser("楼主");
+		int other = newUser("热心人");
+		int deal = AppTestSupport.server().add("deal", MySocialTest.map("userId", me, "dealKind", 5, "status", 1,
+				"startPlace", "东城", "endPlace", "西城", "startTime", "2026-12-20 08:00:00"));
+		int topic = AppTestSupport.server().add("forum", MySocialTest.map("userId", me, "type", 1, "forumMainId", 0, "title", "求推荐早餐"));
+		AppTestSupport.server().add("comment", MySocialTest.map("userId", other, "moduleId", 4, "objectId", deal, "authorId", me,
+				"content", "还有座位吗"));
+		AppTestSupport.server().add("comment", MySocialTest.map("userId", other, "moduleId", 8, "objectId", topic, "authorId", me,
+				"replyToUserId", me, "content", "东门的包子好吃"));
+		loginAs(me);
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_liuyanban));
+		WCCommentMyReplyActivity replies = follow(main.get(), WCCommentMyReplyActivity.class);
+		int list = R.id.comment_my_reply_pulltorefresh_listview;
+		AppTestSupport.waitUntil(() -> rowCount(replies, list) == 2);
+		assertEquals("东门的包子好吃|还有座位吗", rows(replies, list, R.id.comment_my_reply_item_textview_content));
+		assertEquals("热心人|热心人", rows(replies, list, R.id.comment_my_reply_item_textview_user_name));
+
+		clickRow(replies, list, 1);
+		Intent thread = shadowOf(replies).getNextStartedActivity();
+		assertEquals(ForumDetailActivity.class.getName(), thread.getComponent().getClassName());
+		assertEquals(topic, thread.getIntExtra("mainForumItemIdd", 0));
+		clickRow(replies, list, 2);
+		Intent comments = shadowOf(replies).getNextStartedActivity();
+		assertEquals(WCCommentListActivity.class.getName(), comments.getComponent().getClassName());
+		assertEquals(4, comments.getIntExtra("moduleId", 0));
+		assertEquals(deal, comments.getIntExtra("objectId", 0));
+		assertEquals(me, comments.getIntExtra("authorUserId", 0));
 	}
 }
