@@ -539,4 +539,65 @@ public class MyTabTest {
 		assertEquals(deal, comments.getIntExtra("objectId", 0));
 		assertEquals(me, comments.getIntExtra("authorUserId", 0));
 	}
+
+	/** Opens the group chat of the detail screen's club or event and writes in it. */
+	static void groupChat(Activity detail, int chatButton, String title, String rightButton, String message) throws Exception {
+		tap(detail.findViewById(chatButton));
+		ConversationActivity chat = followView(detail, ConversationActivity.class);
+		assertEquals(title, text(chat, R.id.nav_title_title_text));
+		assertEquals(rightButton, text(chat, R.id.nav_title_btn_right));
+		View talk = chat.getSupportFragmentManager().findFragmentById(R.id.conversation).getView();
+		find(talk, EditText.class).setText(message);
+		find(talk, Button.class).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		chat.finish();
+	}
+
+	@Test
+	public void groupChatsOfMyClubAndEventAreNamedInMyChats() throws Exception {
+		int me = newUser("群主");
+		int mate = newUser("群友");
+		int club = AppTestSupport.server().add("club", MySocialTest.map("userId", me, "title", "登山俱乐部", "status", 1));
+		int event = AppTestSupport.server().add("event", MySocialTest.map("userId", me, "title", "周末烧烤", "status", 1));
+		for (int who : new int[] { me, mate }) {
+			AppTestSupport.server().add("member", MySocialTest.map("coe", 1, "objectId", club, "userId", who, "role", who == me ? 1 : 3));
+			AppTestSupport.server().add("member", MySocialTest.map("coe", 2, "objectId", event, "userId", who, "role", who == me ? 1 : 3));
+		}
+		loginAs(me);
+		AppTestSupport.waitUntil(() -> ("wcus" + me).equals(RongIMClient.getInstance().getCurrentUserId()));
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		MyHomePageActivity mine = myHomePage(main);
+
+		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_club_count));
+		ClubMyListActivity clubs = follow(mine, ClubMyListActivity.class);
+		AppTestSupport.waitUntil(() -> rowCount(clubs, R.id.club_my_list_pulltorefresh_listview) == 1);
+		clickRow(clubs, R.id.club_my_list_pulltorefresh_listview, 1);
+		ClubDetailActivity clubPage = follow(clubs, ClubDetailActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.waitUntil(() -> clubPage.findViewById(R.id.club_detail_bottom_bar_linearlayout_to_chat).isShown());
+		groupChat(clubPage, R.id.club_detail_bottom_bar_linearlayout_to_chat, "登山俱乐部", "俱乐部", "周六几点集合？");
+
+		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_event_create_count));
+		EventMyListActivity events = follow(mine, EventMyListActivity.class);
+		AppTestSupport.waitUntil(() -> rowCount(events, R.id.club_my_list_pulltorefresh_listview) == 1);
+		clickRow(events, R.id.club_my_list_pulltorefresh_listview, 1);
+		EventDetailActivity eventPage = follow(events, EventDetailActivity.class);
+		AppTestSupport.waitUntil(() -> eventPage.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_chat).isShown());
+		groupChat(eventPage, R.id.event_detail_bottom_bar_linearlayout_to_chat, "周末烧烤", "活动", "记得带炭");
+
+		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_wodegoudaxiaoxi));
+		ConversationListActivity chats = followView(main.get(), ConversationListActivity.class);
+		ListView list = find(chats.findViewById(android.R.id.content), ListView.class);
+		AppTestSupport.waitUntil(() -> list.getAdapter().getCount() == 2
+				&& ((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("[活动] 周末烧烤"));
+		assertEquals("[活动] 周末烧烤\n记得带炭", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		assertEquals("登山俱乐部\n周六几点集合？", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		ConversationActivity chat = followView(chats, ConversationActivity.class);
+		assertEquals("登山俱乐部", text(chat, R.id.nav_title_title_text));
+		tap(chat.findViewById(R.id.nav_title_btn_right));
+		Intent clubAgain = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ClubDetailActivity.class.getName(), clubAgain.getComponent().getClassName());
+		assertEquals(club, clubAgain.getIntExtra("clubId", 0));
+	}
 }
