@@ -429,6 +429,45 @@ public class MySocialTest {
 		return AppTestSupport.server().rows("user").stream().filter(u -> ((Number) u.get("idd")).intValue() == id).findFirst().get();
 	}
 
+	@Test
+	public void visitorsListLoadsItsSecondPage() throws Exception {
+		int me = newUser("人气王");
+		for (int i = 1; i <= 23; i++) add("visitor", "userId", newUser("访客" + i), "objectId", me);
+		loginAs(me);
+		MyVisitorsActivity visitors = myVisitors(myHomePage(AppTestSupport.startMainTab()), 20);
+		android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) visitors.findViewById(VISITORS))
+				.getRefreshableView();
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		AppTestSupport.waitUntil(() -> rowCount(visitors, VISITORS) == 23);
+		assertTrue(rows(visitors, VISITORS, USER_NAME).startsWith("访客23|访客22|"));
+		assertTrue(rows(visitors, VISITORS, USER_NAME).endsWith("|访客2|访客1"));
+	}
+
+	@Test
+	public void hobbyTagsStopAtTheMostAllowed() throws Exception {
+		for (String t : new String[] { "钓鱼", "书法", "下棋" }) {
+			if (AppTestSupport.server().rows("tag").stream().noneMatch(r -> t.equals(r.get("title")))) add("tag", "title", t);
+		}
+		int me = newUser("爱好多");
+		loginAs(me);
+		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
+		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_textview_edit_personal_info));
+		WCPersonalUpdateActivity edit = follow(mine, WCPersonalUpdateActivity.class);
+		tap(edit.findViewById(R.id.personal_update_et_user_tags));
+		MyPersonTagActivity tags = follow(edit, MyPersonTagActivity.class);
+		android.widget.GridView grid = (android.widget.GridView) tags.findViewById(R.id.my_person_tag_main_gridview);
+		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() >= 9);
+		for (int i = 0; i < 9; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+		}
+		assertEquals("最多选8项", ShadowToast.getTextOfLatestToast());
+		tap(tags.findViewById(R.id.nav_title_btn_right));
+		AppTestSupport.waitUntil(tags::isFinishing);
+		assertEquals(8, String.valueOf(user(me).get("tagIds")).split(",").length);
+	}
+
 	static View sheetButton(Activity a, String title) {
 		shadowOf(Looper.getMainLooper()).idle();
 		View v = MyTabTest.findText(a.getWindow().getDecorView(), title);

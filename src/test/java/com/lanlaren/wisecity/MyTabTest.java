@@ -397,7 +397,11 @@ public class MyTabTest {
 		WCUserIdentifyActivity waiting = identityScreen(main);
 		assertEquals("\u7b49\u5f85\u5ba1\u6838", text(waiting, R.id.nav_title_title_text));
 		assertEquals("李小四", text(waiting, R.id.user_identify_et_name));
-		AppTestSupport.server().set("userIdentify", ((Number) sent.get("idd")).intValue(), "status", 1);
+		int request = ((Number) sent.get("idd")).intValue();
+		AppTestSupport.server().set("userIdentify", request, "status", 2);
+		identityScreen(main);
+		assertEquals("\u5ba1\u6838\u88ab\u62d2\u7edd", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+		AppTestSupport.server().set("userIdentify", request, "status", 1);
 		WCUserIdentifyActivity passed = identityScreen(main);
 		assertEquals("\u8ba4\u8bc1\u901a\u8fc7", text(passed, R.id.nav_title_title_text));
 		assertEquals("330100199001011234", text(passed, R.id.user_identify_et_code));
