@@ -604,4 +604,31 @@ public class MyTabTest {
 		assertEquals(ClubDetailActivity.class.getName(), clubAgain.getComponent().getClassName());
 		assertEquals(club, clubAgain.getIntExtra("clubId", 0));
 	}
+
+	@Test
+	public void loggedOutMyTabAsksToLogInThenShowsTheAccount() throws Exception {
+		int me = newUser("新来的");
+		WCUser.clearCacheUser();
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		View tab = myTab(main);
+		assertEquals("", text(tab, R.id.main_tab_my_textview_username));
+		assertEquals(View.GONE, tab.findViewById(R.id.main_tab_my_linearlayout_logonuser_module).getVisibility());
+		assertEquals(View.GONE, tab.findViewById(R.id.main_tab_my_relativelayout_userscore).getVisibility());
+		Button checkIn = (Button) tab.findViewById(R.id.main_tab_my_btn_checkin);
+		assertEquals("立即登录", checkIn.getText().toString());
+		tap(checkIn);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("请先登录", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WCLoginActivity login = follow(main.get(), WCLoginActivity.class);
+		Map<String, Object> row = AppTestSupport.server().rows("user").stream()
+				.filter(u -> ((Number) u.get("idd")).intValue() == me).findFirst().get();
+		((EditText) login.findViewById(R.id.login_et_phonenum)).setText((String) row.get("phone"));
+		((EditText) login.findViewById(R.id.login_et_code)).setText((String) row.get("password"));
+		tap(login.findViewById(R.id.login_btn_dologin));
+		AppTestSupport.waitUntil(() -> "新来的".equals(text(tab, R.id.main_tab_my_textview_username)));
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.main_tab_my_linearlayout_logonuser_module).getVisibility());
+		assertEquals("立即签到", checkIn.getText().toString());
+	}
 }
