@@ -166,6 +166,11 @@ public class BackendServer {
         need(table, id).put(key, value);
     }
 
+    /** Forgets every login session, as the server does when sessions time out. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer server = new BackendServer();
         server.start();
@@ -1103,7 +1108,7 @@ public class BackendServer {
 
     private Row updatePassword(Row p, int me) {
         Row u = find("user", me);
-        if (!u.s("password").equals(p.s("oldPwd"))) throw refuse("原密码错误");
+        if (!u.s("password").equals(p.s("oldPwd"))) throw new Refusal(100, "原密码错误");
         if (p.s("newPwd").isEmpty()) throw refuse("请输入新密码");
         u.put("password", p.s("newPwd"));
         return new Row();
