@@ -152,8 +152,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mRefreshPending = true;
 		mRefreshFromStart = fromStart;
 		mHeader.setVisibility(View.VISIBLE);
-		// Runs at once when attached, else when the view is attached to a window.
-		post(mCallRefreshListener);
+		// As the library calls the listener only when the header has scrolled into view, the call
+		// waits one more turn of the main loop after the view is attached (so a service bound in
+		// the same turn, e.g. in a tab's onResume, is connected by then).
+		post(new Runnable() {
+			@Override
+			public void run() {
+				post(mCallRefreshListener);
+			}
+		});
 	}
 
 	@Override
