@@ -541,6 +541,7 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 			GlobalUtils.alertLogin(MyHomePageActivity.this);
 			return;
 		}
+		if (!FastClickUtil.isFastDoubleClick()) {
 			String[] naviRightAlertItems;
 			if(isMyself()){
 				naviRightAlertItems = new String[]{"我的黑名单"};
@@ -573,6 +574,7 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 			})
 			.setNegativeButton("取消", null)
 			.show();
+		}
 	}
 	
 	private void naviMoreButtonDo_ToMyBlacklistPage(){
