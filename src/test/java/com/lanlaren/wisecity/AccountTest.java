@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class AccountTest {
 		WCUser.clearCacheUser();
 		System.clearProperty("wisecity.wechat.identity");
 		AppTestSupport.server();
+		freshClock();
+	}
+
+	@After
+	public void leaveAFreshClock() throws Exception {
 		freshClock();
 	}
 

@@ -24,6 +24,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -31,6 +33,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lanlaren.wisecity.model.item.WCForumFavoriteItem;
 import com.lanlaren.wisecity.model.item.WCForumItem;
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.utils.Constants;
@@ -42,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +69,11 @@ public class ForumTest {
 		WCUser.clearCacheUser();
 		AppTestSupport.server();
 		AppTestSupport.bindHttpService();
+		AccountTest.freshClock();
+	}
+
+	@After
+	public void leaveAFreshClock() throws Exception {
 		AccountTest.freshClock();
 	}
 
@@ -118,6 +127,7 @@ public class ForumTest {
 		List<WCForumItem> out = new ArrayList<>();
 		for (int i = 0; i < a.getCount(); i++) {
 			if (a.getItem(i) instanceof WCForumItem) out.add((WCForumItem) a.getItem(i));
+			if (a.getItem(i) instanceof WCForumFavoriteItem) out.add(((WCForumFavoriteItem) a.getItem(i)).getForum());
 		}
 		return out;
 	}
@@ -180,6 +190,7 @@ public class ForumTest {
 		WCLoginActivity login = AccountTest.loginScreen(main);
 		AccountTest.phoneLogin(login, phone, pwd);
 		AppTestSupport.waitUntil(() -> WCUser.user().isLogon());
+		next(login, MainTabActivity.class);
 		return main;
 	}
 
@@ -385,5 +396,261 @@ public class ForumTest {
 		tap(create.findViewById(R.id.forum_create_btn_do));
 		assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
 		assertFalse(create.isFinishing());
+	}
+	// ------------------------------------------------------------------ D4, D5
+
+	static ForumCreateActivity replyScreen(Activity from, int doType) {
+		Intent i = next(from, ForumCreateActivity.class);
+		assertEquals(doType, i.getIntExtra("doType", 0));
+		return open(ForumCreateActivity.class, i);
+	}
+
+	/** Writes the reply, confirms it, and hands its result back to the screen that asked for it. */
+	static void sendReply(Activity from, ForumCreateActivity create, String content) throws Exception {
+		type(create, R.id.forum_create_et_content, content);
+		tap(create.findViewById(R.id.forum_create_btn_do));
+		press("确定要发表吗？", DialogInterface.BUTTON_POSITIVE);
+		AppTestSupport.waitUntil(() -> create.isFinishing());
+		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+	}
+
+	@Test
+	public void replyToTheTopicAndToAFloor() throws Exception {
+		int other = AccountTest.addUser("13900001001", "pass1001", "楼主甲");
+		int[] topics = { topic(other, 5, "D4求助一"), topic(other, 5, "D4求助二") };
+		loggedIn("13800000002", "123456");
+		for (int id : topics) {
+			ForumDetailActivity d = openTopic(id);
+			PullToRefreshListView list = detailList(d);
+			tap(d.findViewById(R.id.forum_detail_bottom_ib_reply));
+			ForumCreateActivity create = replyScreen(d, 2);
+			assertEquals("回复楼主: " + stored("forum", id).get("title"), text(create.getWindow().getDecorView(), R.id.forum_create_et_title));
+			sendReply(d, create, "楼主好，我来回答");
+			d.onActivityResult(1000, Activity.RESULT_OK, new Intent());
+			AppTestSupport.waitUntil(() -> contents(list).contains("楼主好，我来回答"));
+			WCForumItem reply = shown(list).get(1);
+			assertEquals(2, reply.getFloor());
+
+			// the topic's poster's floor (row 0) answered by a floor reply
+			tap(row(list, 1).findViewById(R.id.comment_bottom_handle_view_linearlayout_reply));
+			ForumCreateActivity create3 = replyScreen(d, 3);
+			sendReply(d, create3, "补充一句");
+			d.onActivityResult(1000, Activity.RESULT_OK, new Intent());
+			AppTestSupport.waitUntil(() -> shown(list).size() > 1 && shown(list).get(1).getReplyCount() == 1);
+			Map<String, Object> sub = null;
+			for (Map<String, Object> r : AppTestSupport.server().rows("forum")) {
+				if ("补充一句".equals(r.get("content")) && String.valueOf(reply.getIdd()).equals(String.valueOf(r.get("forumReplyToId")))) sub = r;
+			}
+			assertEquals(String.valueOf(id), String.valueOf(sub.get("forumMainId")));
+			assertEquals("2", String.valueOf(sub.get("replyToUserId")));
+			assertEquals("更多1条回复...", text(row(list, 1), R.id.comment_single_reply_tip_view_textview_replycount));
+		}
+	}
+
+	static Button button(View root, String label) {
+		if (root instanceof Button && label.equals(((Button) root).getText().toString())) return (Button) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				Button b = button(((ViewGroup) root).getChildAt(i), label);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aFloorsRepliesOpenAndMyReplyIsDeletedThereAndTheFloorReported() throws Exception {
+		int other = AccountTest.addUser("13900001101", "pass1101", "层主乙");
+		loggedIn("13800000002", "123456");
+		for (int k = 1; k <= 2; k++) {
+			final int n = k;
+			int id = topic(other, 7, "D5协会" + n);
+			int fl = floor(id, other, 2, "二楼层主" + n);
+			ForumDetailActivity d = openTopic(id);
+			PullToRefreshListView list = detailList(d);
+			tap(row(list, 1).findViewById(R.id.comment_bottom_handle_view_linearlayout_reply));
+			sendReply(d, replyScreen(d, 3), "我的楼中楼" + n);
+			d.onActivityResult(1000, Activity.RESULT_OK, new Intent());
+			AppTestSupport.waitUntil(() -> shown(list).size() > 1 && shown(list).get(1).getReplyCount() == 1);
+
+			tap(row(list, 1).findViewById(R.id.comment_single_reply_tip_view_linearlayout));
+			ForumReplyActivity replies = open(ForumReplyActivity.class, next(d, ForumReplyActivity.class));
+			PullToRefreshListView rlist = (PullToRefreshListView) replies.findViewById(R.id.comment_reply_list_pulltorefresh_listview);
+			AppTestSupport.waitUntil(() -> contents(rlist).equals(List.of("我的楼中楼" + n)));
+
+			// my reply: the action sheet offers delete
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			rlist.getRefreshableView().performItemClick(null, 2, 2);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			tap(button(replies.getWindow().getDecorView(), "删除"));
+			press("温馨提示", DialogInterface.BUTTON_POSITIVE);
+			AppTestSupport.waitUntil(() -> contents(rlist).isEmpty());
+			for (Map<String, Object> r : AppTestSupport.server().rows("forum")) assertFalse(("我的楼中楼" + n).equals(r.get("content")));
+
+			// the floor itself is someone else's: report it
+			tap(replies.findViewById(R.id.comment_bottom_handle_view_linearlayout_report));
+			Intent report = next(replies, WCReportActivity.class);
+			assertEquals(4, report.getIntExtra("kind", 0));
+			assertEquals(fl, report.getIntExtra("objectId", 0));
+			assertEquals(other, report.getIntExtra("userId2", 0));
+		}
+	}
+
+	// ------------------------------------------------------------------ D10
+
+	@Test
+	public void reportAFloorNeedsAReasonAndIsStored() throws Exception {
+		int other = AccountTest.addUser("13900001201", "pass1201", "被举报人");
+		int id = topic(other, 8, "D10养生");
+		int[] floors = { floor(id, other, 2, "可疑广告一"), floor(id, other, 3, "可疑广告二") };
+		loggedIn("13800000002", "123456");
+		ForumDetailActivity d = openTopic(id);
+		PullToRefreshListView list = detailList(d);
+		AppTestSupport.waitUntil(() -> shown(list).size() == 3);
+		for (int i = 0; i < 2; i++) {
+			View r = row(list, i + 1);
+			assertEquals(View.GONE, r.findViewById(R.id.comment_bottom_handle_view_linearlayout_delete).getVisibility());
+			tap(r.findViewById(R.id.comment_bottom_handle_view_linearlayout_report));
+			WCReportActivity report = open(WCReportActivity.class, next(d, WCReportActivity.class));
+			tap(report.findViewById(R.id.report_create_btn_do));
+			assertEquals("请填写举报原因", ShadowToast.getTextOfLatestToast());
+			type(report, R.id.report_create_et_content, "广告" + i);
+			tap(report.findViewById(R.id.report_create_btn_do));
+			press("确定要举报吗？", DialogInterface.BUTTON_POSITIVE);
+			AppTestSupport.waitUntil(() -> report.isFinishing());
+			assertEquals("感谢您的举报\n我们尽快处理", ShadowToast.getTextOfLatestToast());
+		}
+		int stored = 0;
+		for (Map<String, Object> r : AppTestSupport.server().rows("report")) {
+			for (int i = 0; i < 2; i++) {
+				if (String.valueOf(floors[i]).equals(String.valueOf(r.get("objectId"))) && ("广告" + i).equals(r.get("content"))
+						&& "4".equals(String.valueOf(r.get("kind"))) && String.valueOf(other).equals(String.valueOf(r.get("userId2")))) stored++;
+			}
+		}
+		assertEquals(2, stored);
+	}
+
+	// ------------------------------------------------------------------ D6, D7
+
+	@Test
+	public void favoriteTopicsShowUnderMyFavoritesUntilUnfavorited() throws Exception {
+		int[] ids = { topic(2, 9, "D6农村一"), topic(2, 9, "D6农村二") };
+		ActivityController<MainTabActivity> main = loggedIn("13800000002", "123456");
+		for (int id : ids) {
+			ForumDetailActivity d = openTopic(id);
+			tap(d.findViewById(R.id.forum_detail_bottom_ib_favorite));
+			AppTestSupport.waitUntil(() -> d.findViewById(R.id.forum_detail_bottom_ib_favorite).isSelected());
+			assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
+		}
+		View forum = forumTab(main);
+		plusMenu(forum, R.id.popup_menu_forum_home_right_cate_textview_1);
+		ForumMyFavoriteActivity favs = open(ForumMyFavoriteActivity.class, next(main.get(), ForumMyFavoriteActivity.class));
+		PullToRefreshListView list = (PullToRefreshListView) favs.findViewById(R.id.forum_favorite_publish_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> titles(list).equals(List.of("D6农村二", "D6农村一")));
+
+		tapRow(list, 2);
+		ForumDetailActivity d = detail(favs);
+		assertEquals("D6农村一", shown(detailList(d)).get(0).getTitle());
+		tap(d.findViewById(R.id.forum_detail_bottom_ib_favorite));
+		press("确定要取消关注该话题吗？", DialogInterface.BUTTON_POSITIVE);
+		AppTestSupport.waitUntil(() -> "取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+		tap(favs.findViewById(R.id.nav_title_btn_right));
+		AppTestSupport.waitUntil(() -> titles(list).equals(List.of("D6农村二")));
+	}
+
+	@Test
+	public void likesCountAndCanBeTakenBack() throws Exception {
+		AccountTest.addUser("13900001301", "pass1301", "点赞人");
+		int id = topic(2, 10, "D7招商");
+		String[][] users = { { "13800000002", "123456" }, { "13900001301", "pass1301" } };
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		for (int i = 0; i < 2; i++) {
+			AccountTest.forgetUser();
+			AccountTest.phoneLogin(AccountTest.loginScreen(main), users[i][0], users[i][1]);
+			AppTestSupport.waitUntil(() -> WCUser.user().isLogon());
+			ForumDetailActivity d = openTopic(id);
+			tap(d.findViewById(R.id.forum_detail_bottom_ib_support));
+			AppTestSupport.waitUntil(() -> d.findViewById(R.id.forum_detail_bottom_ib_support).isSelected());
+			assertEquals("已赞", ShadowToast.getTextOfLatestToast());
+			assertEquals(String.valueOf(i + 1), text(d.getWindow().getDecorView(), R.id.forum_detail_header_tv_supportcount));
+		}
+		ForumDetailActivity d = openTopic(id);
+		assertTrue(d.findViewById(R.id.forum_detail_bottom_ib_support).isSelected());
+		tap(d.findViewById(R.id.forum_detail_bottom_ib_support));
+		press("确定要取消赞吗？", DialogInterface.BUTTON_POSITIVE);
+		AppTestSupport.waitUntil(() -> "取消赞".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", text(d.getWindow().getDecorView(), R.id.forum_detail_header_tv_supportcount));
+		assertFalse(d.findViewById(R.id.forum_detail_bottom_ib_support).isSelected());
+	}
+
+	@Test
+	public void favoriteAndLikeAskForALogin() throws Exception {
+		int id = topic(2, 1, "D6未登录");
+		ForumDetailActivity d = openTopic(id);
+		tap(d.findViewById(R.id.forum_detail_bottom_ib_favorite));
+		press("提示", DialogInterface.BUTTON_POSITIVE);
+		next(d, WCLoginActivity.class);
+		tap(d.findViewById(R.id.forum_detail_bottom_ib_support));
+		press("提示", DialogInterface.BUTTON_POSITIVE);
+		next(d, WCLoginActivity.class);
+		assertTrue(AppTestSupport.server().rows("favorite").stream().noneMatch(f -> String.valueOf(id).equals(String.valueOf(f.get("objectId")))));
+	}
+
+	// ------------------------------------------------------------------ D8, D9
+
+	@Test
+	public void myTopicsListThemAndDeletingOneRemovesItEverywhere() throws Exception {
+		int me = AccountTest.addUser("13900001401", "pass1401", "发帖人");
+		int[] ids = { topic(me, 2, "D8我的一"), topic(me, 2, "D8我的二"), topic(me, 2, "D8我的三") };
+		topic(2, 2, "D8别人的");
+		ActivityController<MainTabActivity> main = loggedIn("13900001401", "pass1401");
+		View forum = forumTab(main);
+		PullToRefreshListView home = homeList(forum);
+		AppTestSupport.waitUntil(() -> titles(home).contains("D8我的一"));
+		plusMenu(forum, R.id.popup_menu_forum_home_right_cate_textview_2);
+		ForumMyPublishActivity mine = open(ForumMyPublishActivity.class, next(main.get(), ForumMyPublishActivity.class));
+		PullToRefreshListView list = (PullToRefreshListView) mine.findViewById(R.id.forum_favorite_publish_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> titles(list).equals(List.of("D8我的三", "D8我的二", "D8我的一")));
+
+		for (int k = 0; k < 2; k++) {
+			tapRow(list, 1);
+			ActivityController<ForumDetailActivity> dc = Robolectric.buildActivity(ForumDetailActivity.class,
+					next(mine, ForumDetailActivity.class)).setup();
+			ForumDetailActivity d = dc.get();
+			PullToRefreshListView dl = detailList(d);
+			AppTestSupport.waitUntil(() -> !shown(dl).isEmpty());
+			String title = shown(dl).get(0).getTitle();
+			tap(row(dl, 0).findViewById(R.id.comment_bottom_handle_view_linearlayout_delete));
+			press("温馨提示", DialogInterface.BUTTON_POSITIVE);
+			AppTestSupport.waitUntil(() -> d.isFinishing());
+			dc.pause().stop().destroy(); // as Android ends a finished screen, with its receivers
+			assertFalse(titles(home).contains(title));
+			assertTrue(stored("forum", ids[2 - k]) == null);
+			tap(mine.findViewById(R.id.nav_title_btn_right));
+			AppTestSupport.waitUntil(() -> !titles(list).contains(title));
+		}
+		assertEquals(List.of("D8我的一"), titles(list));
+	}
+
+	@Test
+	public void deleteMyReplyFloor() throws Exception {
+		int other = AccountTest.addUser("13900001501", "pass1501", "题主丙");
+		int id = topic(other, 6, "D9校园");
+		int[] mine = { floor(id, 2, 2, "我的二楼"), floor(id, 2, 3, "我的三楼") };
+		loggedIn("13800000002", "123456");
+		ForumDetailActivity d = openTopic(id);
+		PullToRefreshListView list = detailList(d);
+		AppTestSupport.waitUntil(() -> shown(list).size() == 3);
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.comment_bottom_handle_view_linearlayout_delete).getVisibility());
+		for (int i = 0; i < 2; i++) {
+			tap(row(list, 1).findViewById(R.id.comment_bottom_handle_view_linearlayout_delete));
+			press("温馨提示", DialogInterface.BUTTON_POSITIVE);
+			final int left = 2 - i;
+			AppTestSupport.waitUntil(() -> shown(list).size() == left);
+			assertTrue(stored("forum", mine[i]) == null);
+		}
+		assertFalse(d.isFinishing());
+		assertTrue(stored("forum", id) != null);
 	}
 }
