@@ -223,6 +223,25 @@ public class ForumTest {
 		assertEquals("D1问答一的内容", shown(detailList(d)).get(0).getContent());
 	}
 
+	@Test
+	public void aBoardPagesOnWhenScrolledToItsEnd() throws Exception {
+		for (int i = 0; i < 25; i++) topic(2, 1, "D1翻页" + i);
+		int total = (int) AppTestSupport.server().rows("forum").stream()
+				.filter(r -> "1".equals(String.valueOf(r.get("categoryId"))) && "0".equals(String.valueOf(r.get("forumMainId")))).count();
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		View forum = forumTab(main);
+		PullToRefreshListView list = homeList(forum);
+		tap(forum.findViewById(R.id.nav_title_btn_behind_titletext));
+		tap(popupView(R.id.popup_menu_forum_cate_textview_1));
+		AppTestSupport.waitUntil(() -> shown(list).size() == 20);
+		assertEquals("D1翻页24", titles(list).get(0));
+		assertFalse(titles(list).contains("D1翻页0"));
+		ListView lv = list.getRefreshableView();
+		lv.setSelection(lv.getCount() - 1);
+		AppTestSupport.waitUntil(() -> shown(list).size() == total);
+		assertTrue(titles(list).contains("D1翻页0"));
+	}
+
 	// ------------------------------------------------------------------ D2
 
 	@Test
