@@ -418,6 +418,7 @@ public class AccountTest {
 	static void forgetUserLater() throws Exception {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(200);
 	}
 
 	@Test

@@ -170,8 +170,13 @@ public class ForumTest {
 		ForumDetailActivity d = open(ForumDetailActivity.class, next(from, ForumDetailActivity.class));
 		PullToRefreshListView list = detailList(d);
 		AppTestSupport.waitUntil(() -> d.findViewById(R.id.forum_detail_bottom_relativelayout).getVisibility() == View.VISIBLE
-				&& !shown(list).isEmpty());
+				&& loaded(list));
 		return d;
+	}
+
+	/** The server's answer is shown (not only the screen's cache): the refresh header is gone again. */
+	static boolean loaded(PullToRefreshListView ptr) {
+		return ptr.getChildAt(0).getVisibility() == View.GONE && !shown(ptr).isEmpty();
 	}
 
 	static PullToRefreshListView detailList(Activity d) {
@@ -181,7 +186,7 @@ public class ForumTest {
 	static ForumDetailActivity openTopic(int id) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ForumDetailActivity.class).putExtra("mainForumItemIdd", id);
 		ForumDetailActivity d = open(ForumDetailActivity.class, i);
-		AppTestSupport.waitUntil(() -> !shown(detailList(d)).isEmpty());
+		AppTestSupport.waitUntil(() -> loaded(detailList(d)));
 		return d;
 	}
 
@@ -638,7 +643,7 @@ public class ForumTest {
 					next(mine, ForumDetailActivity.class)).setup();
 			ForumDetailActivity d = dc.get();
 			PullToRefreshListView dl = detailList(d);
-			AppTestSupport.waitUntil(() -> !shown(dl).isEmpty());
+			AppTestSupport.waitUntil(() -> loaded(dl));
 			String title = shown(dl).get(0).getTitle();
 			tap(row(dl, 0).findViewById(R.id.comment_bottom_handle_view_linearlayout_delete));
 			press("温馨提示", DialogInterface.BUTTON_POSITIVE);
