@@ -213,6 +213,7 @@ public class AccountTest {
 		tap(link.findViewById(R.id.login_for_third_party_btn_phonelogin));
 		AppTestSupport.waitUntil(() -> WCUser.user().isLogon());
 		assertEquals(owner, WCUser.user().getItem().getIdd());
+		assertTrue(WCUser.user().isWeixinVerify());
 		assertEquals("wx-open-201", stored(owner).get("wxo"));
 		next(link, MainTabActivity.class);
 
@@ -232,6 +233,7 @@ public class AccountTest {
 		tap(link2.findViewById(R.id.login_for_third_party_btn_usernamelogin));
 		AppTestSupport.waitUntil(() -> WCUser.user().isLogon());
 		assertEquals("微信新人", WCUser.user().getItem().getUsername());
+		assertTrue(WCUser.user().isWeixinVerify());
 		assertFalse(WCUser.user().isPhoneVerify());
 
 		// the first identity again, on a third phone: now linked, so it logs straight in

@@ -6,8 +6,9 @@
  * A vertical LinearLayout holding a refresh header (shown while refreshing) above the refreshable
  * view (a ListView or ScrollView made by the subclass). A refresh starts by forceRefreshing() or by
  * the user pulling down at the top (or up at the bottom when the mode is BOTH) by more than 64 dp.
- * The refresh listener is called through View.post, so a refresh asked for in onCreate reaches the
- * listener once the view is attached (after onResume has bound the app's HTTP service).
+ * The refresh listener is called through View.post, one turn of the main loop after the view is
+ * attached (where the library first scrolls the header in), so a refresh asked for in onCreate or
+ * onCreateView reaches the listener once onResume has bound the app's HTTP service.
  * onRefreshComplete() ends the refresh and hides the header.
  */
 package com.handmark.pulltorefresh.library;
@@ -152,9 +153,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mRefreshPending = true;
 		mRefreshFromStart = fromStart;
 		mHeader.setVisibility(View.VISIBLE);
-		// As the library calls the listener only when the header has scrolled into view, the call
-		// waits one more turn of the main loop after the view is attached (so a service bound in
-		// the same turn, e.g. in a tab's onResume, is connected by then).
+		// One more turn after attaching, as the library's header scroll takes: a service bound in
+		// the same turn (a tab's onResume) is connected by then.
 		post(new Runnable() {
 			@Override
 			public void run() {

@@ -1045,7 +1045,8 @@ public class BackendServer {
         return withCounts(pub(me), me);
     }
 
-    /** t=1: the WeChat identity's account (1001 when none is linked); t=3: link it to a phone account; t=2: new account. */
+    /** t=1: the WeChat identity's account (1001 when none is linked); t=3: link it to a phone account; t=2: new account.
+     *  A linked account carries wxunionid, which the app reads as "WeChat bound". */
     private Row thirdPartyLogin(Row p) {
         String openId = p.s("wxo");
         if (openId.isEmpty()) throw refuse("微信授权失败");
@@ -1055,7 +1056,7 @@ public class BackendServer {
             Row owner = userWhere(x -> !p.s("tel").isEmpty() && x.s("phone").equals(p.s("tel")));
             if (owner == null || !owner.s("password").equals(p.s("pd"))) throw refuse("手机号或密码错误");
             if (!owner.s("wxo").isEmpty() && !owner.s("wxo").equals(openId)) throw refuse("该手机号已绑定其他微信");
-            u = owner.with("wxo", openId);
+            u = owner.with("wxo", openId).with("wxunionid", openId);
             break;
         }
         case 2:
@@ -1063,7 +1064,7 @@ public class BackendServer {
                 String name = p.s("name");
                 if (name.isEmpty()) throw refuse("请输入用户名");
                 if (userWhere(x -> x.s("username").equals(name)) != null) throw refuse("该用户名已被使用");
-                u = insert("user", new Row().with("username", name).with("wxo", openId).with("wxnickname", name)
+                u = insert("user", new Row().with("username", name).with("wxo", openId).with("wxunionid", openId).with("wxnickname", name)
                         .with("valid", 1).with("role", 0).with("sex", 0).with("avatar", "").with("score", 0).with("chatEnable", 1));
             }
             break;
