@@ -396,6 +396,17 @@ public class ForumTest {
 			final int k = n;
 			AppTestSupport.waitUntil(() -> dialog("进入一个话题，点击右下角“分享”按钮") != null && titles(homeList(forum)).contains(titles[k]));
 			dialog("进入一个话题，点击右下角“分享”按钮").dismiss();
+
+			// the topic shows its pictures; the second opens the picture pager on it
+			tapRow(homeList(forum), 1 + titles(homeList(forum)).indexOf(titles[n]));
+			ForumDetailActivity d = detail(main.get());
+			View first = row(detailList(d), 0);
+			assertEquals(View.GONE, first.findViewById(R.id.forum_detail_item_imageview_pic2).getVisibility());
+			tap(first.findViewById(R.id.forum_detail_item_imageview_pic1));
+			Intent pager = next(d, com.lanlaren.wisecity.activity.base.ImagePagerActivity.class);
+			assertEquals(List.of(images), List.of(pager.getStringArrayExtra("com.lanlaren.wisecity.Images")));
+			Activity pictures = open(com.lanlaren.wisecity.activity.base.ImagePagerActivity.class, pager);
+			assertEquals("2 / 2", text(pictures.getWindow().getDecorView(), R.id.image_pager_bottom_tv_current_page));
 		}
 	}
 
