@@ -490,9 +490,12 @@ public class AccountTest {
 			tap(login.findViewById(R.id.login_imageview_weixinlogin));
 			AppTestSupport.waitUntil(() -> WCUser.user().isLogon());
 			tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_settings));
-			SettingsActivity settings = open(SettingsActivity.class, next(main.get(), SettingsActivity.class));
+			ActivityController<SettingsActivity> shown = Robolectric.buildActivity(SettingsActivity.class,
+					next(main.get(), SettingsActivity.class)).setup();
+			SettingsActivity settings = shown.get();
 			assertEquals("未绑定", text(settings.getWindow().getDecorView(), R.id.settings_textview_user_isphoneverify));
 			tap(settings.findViewById(R.id.settings_relativelayout_user_isphoneverify));
+			shown.pause().stop();
 			WCBindTelForWeixinUserActivity bind = open(WCBindTelForWeixinUserActivity.class,
 					next(settings, WCBindTelForWeixinUserActivity.class));
 			String code = smsCode(bind, R.id.bind_tel_for_weixinuser_et_phonenum, R.id.bind_tel_for_weixinuser_btn_get_code, phone);
@@ -503,7 +506,7 @@ public class AccountTest {
 			assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
 			assertEquals(phone, WCUser.user().getItem().getPhone());
 			assertEquals(phone, stored(id).get("phone"));
-			settings.onResume();
+			shown.restart().resume();
 			assertEquals("已绑定", text(settings.getWindow().getDecorView(), R.id.settings_textview_user_isphoneverify));
 			forgetUser();
 		}
