@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class AccountTest {
 		WCUser.clearCacheUser();
 		System.clearProperty("wisecity.wechat.identity");
 		AppTestSupport.server();
+		freshClock();
+	}
+
+	@After
+	public void leaveAFreshClock() throws Exception {
 		freshClock();
 	}
 
@@ -207,6 +213,7 @@ public class AccountTest {
 		tap(link.findViewById(R.id.login_for_third_party_btn_phonelogin));
 		AppTestSupport.waitUntil(() -> WCUser.user().isLogon());
 		assertEquals(owner, WCUser.user().getItem().getIdd());
+		assertTrue(WCUser.user().isWeixinVerify());
 		assertEquals("wx-open-201", stored(owner).get("wxo"));
 		next(link, MainTabActivity.class);
 
@@ -226,6 +233,7 @@ public class AccountTest {
 		tap(link2.findViewById(R.id.login_for_third_party_btn_usernamelogin));
 		AppTestSupport.waitUntil(() -> WCUser.user().isLogon());
 		assertEquals("微信新人", WCUser.user().getItem().getUsername());
+		assertTrue(WCUser.user().isWeixinVerify());
 		assertFalse(WCUser.user().isPhoneVerify());
 
 		// the first identity again, on a third phone: now linked, so it logs straight in
@@ -412,6 +420,7 @@ public class AccountTest {
 	static void forgetUserLater() throws Exception {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(200);
 	}
 
 	@Test
@@ -481,9 +490,12 @@ public class AccountTest {
 			tap(login.findViewById(R.id.login_imageview_weixinlogin));
 			AppTestSupport.waitUntil(() -> WCUser.user().isLogon());
 			tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_settings));
-			SettingsActivity settings = open(SettingsActivity.class, next(main.get(), SettingsActivity.class));
+			ActivityController<SettingsActivity> shown = Robolectric.buildActivity(SettingsActivity.class,
+					next(main.get(), SettingsActivity.class)).setup();
+			SettingsActivity settings = shown.get();
 			assertEquals("未绑定", text(settings.getWindow().getDecorView(), R.id.settings_textview_user_isphoneverify));
 			tap(settings.findViewById(R.id.settings_relativelayout_user_isphoneverify));
+			shown.pause().stop();
 			WCBindTelForWeixinUserActivity bind = open(WCBindTelForWeixinUserActivity.class,
 					next(settings, WCBindTelForWeixinUserActivity.class));
 			String code = smsCode(bind, R.id.bind_tel_for_weixinuser_et_phonenum, R.id.bind_tel_for_weixinuser_btn_get_code, phone);
@@ -494,7 +506,7 @@ public class AccountTest {
 			assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
 			assertEquals(phone, WCUser.user().getItem().getPhone());
 			assertEquals(phone, stored(id).get("phone"));
-			settings.onResume();
+			shown.restart().resume();
 			assertEquals("已绑定", text(settings.getWindow().getDecorView(), R.id.settings_textview_user_isphoneverify));
 			forgetUser();
 		}
