@@ -60,13 +60,15 @@ public class MyTabTest {
 
 	/**
 	 * Each test is a new start of the app, but the app's statics outlive it in Robolectric's class
-	 * loader while the clock starts again: FastClickUtil's last tap time is put back as at a start.
+	 * loader while the clock starts again: FastClickUtil's last tap time and the chat screen's
+	 * opener are put back as at a start.
 	 */
 	@Before
 	public void freshStart() throws Exception {
 		java.lang.reflect.Field last = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
 		last.setLong(null, -500L);
+		ConversationActivity.fromType = 0;
 	}
 
 	/** A user of the test's own, stored on the stand-in server; returns its id. */
@@ -85,13 +87,17 @@ public class MyTabTest {
 		return AppTestSupport.server().add("user", u);
 	}
 
-	/** Logs in as the stored user with this id through the app's login screen. */
+	/**
+	 * Logs in as the stored user with this id through the app's login screen, and waits until the
+	 * login's chat connection (token fetched from the server) is made for this user.
+	 */
 	static void loginAs(int userId) throws Exception {
-		WCUser.clearCacheUser();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		WCUser.clearCacheUser();
 		for (Map<String, Object> u : AppTestSupport.server().rows("user")) {
 			if (((Number) u.get("idd")).intValue() == userId) {
 				AppTestSupport.login((String) u.get("phone"), (String) u.get("password"));
+				AppTestSupport.waitUntil(() -> ("wcus" + userId).equals(RongIMClient.getInstance().getCurrentUserId()));
 				return;
 			}
 		}
@@ -171,7 +177,6 @@ public class MyTabTest {
 		f.put("objectId", to);
 		AppTestSupport.server().add("follow", f);
 		loginAs(from);
-		AppTestSupport.waitUntil(() -> ("wcus" + from).equals(RongIMClient.getInstance().getCurrentUserId()));
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_following_count));
 		UserFollowsActivity follows = follow(mine, UserFollowsActivity.class);
@@ -265,7 +270,6 @@ public class MyTabTest {
 		chatFromHomePage(gang, me, "小红", "周末一起打球吗");
 
 		loginAs(me);
-		AppTestSupport.waitUntil(() -> ("wcus" + me).equals(RongIMClient.getInstance().getCurrentUserId()));
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_wodegoudaxiaoxi));
 		ConversationListActivity chats = followView(main.get(), ConversationListActivity.class);
@@ -507,7 +511,7 @@ public class MyTabTest {
 	static List<Map<String, Object>> mine(String table, int me) throws Exception {
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Map<String, Object> r : AppTestSupport.server().rows(table)) {
-			if (((Number) Double.valueOf(String.valueOf(r.get("userId")))).intValue() == me) out.add(r);
+			if (String.valueOf(me).equals(String.valueOf(r.get("userId")))) out.add(r);
 		}
 		return out;
 	}
@@ -568,7 +572,6 @@ public class MyTabTest {
 			AppTestSupport.server().add("member", MySocialTest.map("coe", 2, "objectId", event, "userId", who, "role", who == me ? 1 : 3));
 		}
 		loginAs(me);
-		AppTestSupport.waitUntil(() -> ("wcus" + me).equals(RongIMClient.getInstance().getCurrentUserId()));
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		MyHomePageActivity mine = myHomePage(main);
 
@@ -577,7 +580,6 @@ public class MyTabTest {
 		AppTestSupport.waitUntil(() -> rowCount(clubs, R.id.club_my_list_pulltorefresh_listview) == 1);
 		clickRow(clubs, R.id.club_my_list_pulltorefresh_listview, 1);
 		ClubDetailActivity clubPage = follow(clubs, ClubDetailActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AppTestSupport.waitUntil(() -> clubPage.findViewById(R.id.club_detail_bottom_bar_linearlayout_to_chat).isShown());
 		groupChat(clubPage, R.id.club_detail_bottom_bar_linearlayout_to_chat, "登山俱乐部", "俱乐部", "周六几点集合？");
 
@@ -628,6 +630,7 @@ public class MyTabTest {
 		((EditText) login.findViewById(R.id.login_et_code)).setText((String) row.get("password"));
 		tap(login.findViewById(R.id.login_btn_dologin));
 		AppTestSupport.waitUntil(() -> "新来的".equals(text(tab, R.id.main_tab_my_textview_username)));
+		AppTestSupport.waitUntil(() -> ("wcus" + me).equals(RongIMClient.getInstance().getCurrentUserId()));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.main_tab_my_linearlayout_logonuser_module).getVisibility());
 		assertEquals("立即签到", checkIn.getText().toString());
 	}
