@@ -115,26 +115,27 @@ public class MySocialTest {
 		AppTestSupport.waitUntil(() -> rowCount(fans, VISITORS) == 2);
 		assertEquals("粉丝二|粉丝一", rows(fans, VISITORS, USER_NAME));
 
-		for (int row = 1; row <= 2; row++) {
-			clickRow(fans, VISITORS, row);
-			MyHomePageActivity fan = loaded(follow(fans, MyHomePageActivity.class));
-			View followButton = fan.findViewById(R.id.my_home_page_section_common_tags_textview_follow);
-			assertEquals("关注", ((android.widget.TextView) followButton).getText().toString());
-			tap(followButton);
-			AppTestSupport.waitUntil(() -> "相互关注".equals(((android.widget.TextView) followButton).getText().toString()));
-			if (row == 1) {
-				// unfollow asks first, then follows back again
-				tap(followButton);
-				AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-				assertEquals("真的要取消关注吗？", shadowOf(ask).getTitle().toString());
-				ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				AppTestSupport.waitUntil(() -> "关注".equals(((android.widget.TextView) followButton).getText().toString()));
-				assertEquals(2, AppTestSupport.server().rows("follow").stream()
-						.filter(f -> ((Number) f.get("userId")).intValue() == me || ((Number) f.get("objectId")).intValue() == me).count());
-				tap(followButton);
-				AppTestSupport.waitUntil(() -> "相互关注".equals(((android.widget.TextView) followButton).getText().toString()));
-			}
-		}
+		// follow back from the list's own button
+		android.widget.ListView fanRows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) fans.findViewById(VISITORS)).getRefreshableView();
+		tap(fanRows.getAdapter().getView(2, null, fanRows).findViewById(R.id.listview_user_item_textview_follow));
+		AppTestSupport.waitUntil(() -> rows(fans, VISITORS, R.id.listview_user_item_textview_follow).equals("关注|相互关注"));
+
+		// and from the other fan's home page: follow, unfollow (asked first), follow again
+		clickRow(fans, VISITORS, 1);
+		MyHomePageActivity fan = loaded(follow(fans, MyHomePageActivity.class));
+		android.widget.TextView followButton = (android.widget.TextView) fan.findViewById(R.id.my_home_page_section_common_tags_textview_follow);
+		assertEquals("关注", followButton.getText().toString());
+		tap(followButton);
+		AppTestSupport.waitUntil(() -> "相互关注".equals(followButton.getText().toString()));
+		tap(followButton);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("真的要取消关注吗？", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> "关注".equals(followButton.getText().toString()));
+		assertEquals(3, AppTestSupport.server().rows("follow").stream()
+				.filter(f -> ((Number) f.get("userId")).intValue() == me || ((Number) f.get("objectId")).intValue() == me).count());
+		tap(followButton);
+		AppTestSupport.waitUntil(() -> "相互关注".equals(followButton.getText().toString()));
 
 		MyHomePageActivity again = myHomePage(AppTestSupport.startMainTab());
 		assertEquals("2", text(again, R.id.my_home_page_section_number_textview_following_count));
@@ -142,7 +143,7 @@ public class MySocialTest {
 		UserFollowsActivity following = follow(again, UserFollowsActivity.class);
 		assertEquals("关注", text(following, R.id.nav_title_title_text));
 		AppTestSupport.waitUntil(() -> rowCount(following, VISITORS) == 2);
-		assertEquals("粉丝一|粉丝二", rows(following, VISITORS, USER_NAME));
+		assertEquals("粉丝二|粉丝一", rows(following, VISITORS, USER_NAME));
 		assertEquals("相互关注|相互关注", rows(following, VISITORS, R.id.listview_user_item_textview_follow));
 	}
 

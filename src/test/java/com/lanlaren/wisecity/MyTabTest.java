@@ -282,6 +282,14 @@ public class MyTabTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		ConversationActivity chat = followView(chats, ConversationActivity.class);
 		assertEquals("小明", text(chat, R.id.nav_title_title_text));
+		// the sender's name in the conversation leads to his home page too
+		ListView said = find(chat.getSupportFragmentManager().findFragmentById(R.id.conversation).getView(), ListView.class);
+		View line = said.getAdapter().getView(0, null, said);
+		assertEquals("小明: ", find(line, TextView.class).getText().toString());
+		find(line, TextView.class).performClick();
+		Intent portrait = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MyHomePageActivity.class.getName(), portrait.getComponent().getClassName());
+		assertEquals(ming, portrait.getIntExtra("userId", 0));
 		Button home = (Button) chat.findViewById(R.id.nav_title_btn_right);
 		assertEquals("TA的主页", home.getText().toString());
 		tap(home);
