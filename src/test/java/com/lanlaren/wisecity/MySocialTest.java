@@ -18,21 +18,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A user's home page, visitors, follows and blacklist. */
+/** A user's home page, visitors, follows, blacklist, posts, profile and hobby tags. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MySocialTest {
@@ -116,14 +134,14 @@ public class MySocialTest {
 		assertEquals("粉丝二|粉丝一", rows(fans, VISITORS, USER_NAME));
 
 		// follow back from the list's own button
-		android.widget.ListView fanRows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) fans.findViewById(VISITORS)).getRefreshableView();
+		ListView fanRows = ((PullToRefreshListView) fans.findViewById(VISITORS)).getRefreshableView();
 		tap(fanRows.getAdapter().getView(2, null, fanRows).findViewById(R.id.listview_user_item_textview_follow));
 		AppTestSupport.waitUntil(() -> rows(fans, VISITORS, R.id.listview_user_item_textview_follow).equals("关注|相互关注"));
 
 		// and from the other fan's home page: follow, unfollow (asked first), follow again
 		clickRow(fans, VISITORS, 1);
 		MyHomePageActivity fan = loaded(follow(fans, MyHomePageActivity.class));
-		android.widget.TextView followButton = (android.widget.TextView) fan.findViewById(R.id.my_home_page_section_common_tags_textview_follow);
+		TextView followButton = (TextView) fan.findViewById(R.id.my_home_page_section_common_tags_textview_follow);
 		assertEquals("关注", followButton.getText().toString());
 		tap(followButton);
 		AppTestSupport.waitUntil(() -> "相互关注".equals(followButton.getText().toString()));
@@ -164,14 +182,14 @@ public class MySocialTest {
 			AlertDialog more = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			assertEquals("拉入黑名单", more.getListView().getAdapter().getItem(0).toString());
 			shadowOf(more).clickOnItem(0);
-			AppTestSupport.waitUntil(() -> "已拉黑".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+			AppTestSupport.waitUntil(() -> "已拉黑".equals(ShadowToast.getTextOfLatestToast()));
 		}
 
 		// a blacklisted user's page offers to take them off again, and chat is refused
 		clickRow(visitors, VISITORS, 1);
 		MyHomePageActivity pest = loaded(follow(visitors, MyHomePageActivity.class));
 		tap(pest.findViewById(R.id.my_home_page_section_common_tags_textview_chat));
-		assertEquals("不允许你勾搭", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("不允许你勾搭", ShadowToast.getTextOfLatestToast());
 		tap(pest.findViewById(R.id.nav_title_btn_right));
 		assertEquals("移出黑名单", ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getAdapter().getItem(0).toString());
 
@@ -192,7 +210,7 @@ public class MySocialTest {
 
 	/** All texts of each data row of a pull-to-refresh list, a row's texts joined by spaces, rows by '|'. */
 	static String rowTexts(Activity a, int listId) {
-		android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
+		ListView list = ((PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
 		StringBuilder sb = new StringBuilder();
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
 			if (sb.length() > 0) sb.append('|');
@@ -202,12 +220,12 @@ public class MySocialTest {
 	}
 
 	private static String texts(View v) {
-		if (v instanceof android.widget.TextView) {
-			return v.getVisibility() == View.VISIBLE ? ((android.widget.TextView) v).getText() + " " : "";
+		if (v instanceof TextView) {
+			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + " " : "";
 		}
 		StringBuilder sb = new StringBuilder();
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
 		}
 		return sb.toString();
 	}
@@ -304,21 +322,21 @@ public class MySocialTest {
 
 	/** A JPEG as a camera or the gallery would hand it over. */
 	static byte[] photo(int color) {
-		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
+		Bitmap bm = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(color);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
 	}
 
 	/** What a camera or crop app does with EXTRA_OUTPUT: writes the picture there. */
-	static void writeTo(android.net.Uri uri, byte[] picture) {
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
-				.registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(picture));
+	static void writeTo(Uri uri, byte[] picture) {
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(picture));
 	}
 
 	/** Answers the picture intent the screen started as the system app would, and returns the next one it starts. */
-	static android.content.Intent answer(Activity a, android.content.Intent request, android.content.Intent data) {
+	static Intent answer(Activity a, Intent request, Intent data) {
 		shadowOf(a).receiveResult(request, Activity.RESULT_OK, data);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(a).getNextStartedActivity();
@@ -343,22 +361,22 @@ public class MySocialTest {
 
 		// hobby tags: two picked from the server's list, one new one proposed
 		tap(edit.findViewById(R.id.personal_update_et_user_tags));
-		android.content.Intent tagsRequest = shadowOf(edit).getNextStartedActivity();
-		MyPersonTagActivity tags = org.robolectric.Robolectric.buildActivity(MyPersonTagActivity.class, tagsRequest).setup().get();
-		android.widget.GridView grid = (android.widget.GridView) tags.findViewById(R.id.my_person_tag_main_gridview);
+		Intent tagsRequest = shadowOf(edit).getNextStartedActivity();
+		MyPersonTagActivity tags = Robolectric.buildActivity(MyPersonTagActivity.class, tagsRequest).setup().get();
+		GridView grid = (GridView) tags.findViewById(R.id.my_person_tag_main_gridview);
 		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() >= 6);
 		for (String title : new String[] { "美食", "读书" }) {
 			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 				View cell = grid.getAdapter().getView(i, null, grid);
 				if (title.equals(text(cell, R.id.gridview_my_person_tag_textview_title))) {
-					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 					grid.performItemClick(cell, i, i);
 				}
 			}
 		}
 		tap(tags.findViewById(R.id.my_person_tag_bottom_addbutton_relativelayout));
 		AlertDialog propose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		find(propose.getWindow().getDecorView(), android.widget.EditText.class).setText("钓鱼");
+		find(propose.getWindow().getDecorView(), EditText.class).setText("钓鱼");
 		propose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitUntil(() -> "提交成功，审核通过后即可选择该标签".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(AppTestSupport.server().rows("tag").stream().anyMatch(t -> "钓鱼".equals(t.get("title"))));
@@ -370,19 +388,19 @@ public class MySocialTest {
 
 		// avatar from the camera, cropped, uploaded
 		pickAvatar(edit, 0);
-		android.content.Intent camera = shadowOf(edit).getNextStartedActivity();
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		android.net.Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		writeTo(shot, photo(android.graphics.Color.RED));
-		android.content.Intent crop = answer(edit, camera, null);
+		Intent camera = shadowOf(edit).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeTo(shot, photo(Color.RED));
+		Intent crop = answer(edit, camera, null);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(shot, crop.getData());
-		writeTo(crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), photo(android.graphics.Color.BLUE));
+		writeTo(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), photo(Color.BLUE));
 		answer(edit, crop, null);
 		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 
-		((android.widget.RadioGroup) edit.findViewById(R.id.personal_update_radiogroup_sex)).check(R.id.personal_update_radiobtn_sex_female);
-		((android.widget.EditText) edit.findViewById(R.id.personal_update_et_user_custom_location)).setText("西城县");
+		((RadioGroup) edit.findViewById(R.id.personal_update_radiogroup_sex)).check(R.id.personal_update_radiobtn_sex_female);
+		((EditText) edit.findViewById(R.id.personal_update_et_user_custom_location)).setText("西城县");
 		tap(edit.findViewById(R.id.nav_title_btn_right));
 		AppTestSupport.waitUntil(edit::isFinishing);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -398,11 +416,11 @@ public class MySocialTest {
 		WCPersonalUpdateActivity again = follow(mine, WCPersonalUpdateActivity.class);
 		assertEquals("西城县", text(again, R.id.personal_update_et_user_custom_location));
 		pickAvatar(again, 1);
-		android.content.Intent album = shadowOf(again).getNextStartedActivity();
-		assertEquals(android.content.Intent.ACTION_PICK, album.getAction());
-		android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/42");
-		writeTo(picked, photo(android.graphics.Color.GREEN));
-		android.content.Intent crop2 = answer(again, album, new android.content.Intent().setData(picked));
+		Intent album = shadowOf(again).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, album.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/42");
+		writeTo(picked, photo(Color.GREEN));
+		Intent crop2 = answer(again, album, new Intent().setData(picked));
 		assertEquals(picked, crop2.getData());
 		answer(again, crop2, null);
 		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -419,7 +437,7 @@ public class MySocialTest {
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_textview_edit_personal_info));
 		WCPersonalUpdateActivity edit = follow(mine, WCPersonalUpdateActivity.class);
-		((android.widget.EditText) edit.findViewById(R.id.personal_update_et_user_custom_location)).setText("本省东城县人民路一号大院");
+		((EditText) edit.findViewById(R.id.personal_update_et_user_custom_location)).setText("本省东城县人民路一号大院");
 		tap(edit.findViewById(R.id.nav_title_btn_right));
 		assertEquals("最多10个字", ShadowToast.getTextOfLatestToast());
 		assertTrue(!edit.isFinishing());
@@ -436,10 +454,10 @@ public class MySocialTest {
 		for (int i = 1; i <= 23; i++) add("visitor", "userId", newUser("访客" + i), "objectId", me);
 		loginAs(me);
 		MyVisitorsActivity visitors = myVisitors(myHomePage(AppTestSupport.startMainTab()), 20);
-		android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) visitors.findViewById(VISITORS))
+		ListView list = ((PullToRefreshListView) visitors.findViewById(VISITORS))
 				.getRefreshableView();
 		list.setSelection(list.getAdapter().getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		AppTestSupport.waitUntil(() -> rowCount(visitors, VISITORS) == 23);
 		assertTrue(rows(visitors, VISITORS, USER_NAME).startsWith("访客23|访客22|"));
 		assertTrue(rows(visitors, VISITORS, USER_NAME).endsWith("|访客2|访客1"));
@@ -457,10 +475,10 @@ public class MySocialTest {
 		WCPersonalUpdateActivity edit = follow(mine, WCPersonalUpdateActivity.class);
 		tap(edit.findViewById(R.id.personal_update_et_user_tags));
 		MyPersonTagActivity tags = follow(edit, MyPersonTagActivity.class);
-		android.widget.GridView grid = (android.widget.GridView) tags.findViewById(R.id.my_person_tag_main_gridview);
+		GridView grid = (GridView) tags.findViewById(R.id.my_person_tag_main_gridview);
 		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() >= 9);
 		for (int i = 0; i < 9; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
 		}
 		assertEquals("最多选8项", ShadowToast.getTextOfLatestToast());

@@ -1,42 +1,44 @@
 package com.lanlaren.wisecity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCUser;
+import com.lanlaren.wisecity.utils.FastClickUtil;
+import com.lanlaren.wisecity.utils.GlobalUtils;
 
 import io.rong.imlib.RongIMClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -65,7 +67,7 @@ public class MyTabTest {
 	 */
 	@Before
 	public void freshStart() throws Exception {
-		java.lang.reflect.Field last = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
+		Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
 		last.setLong(null, -500L);
 		ConversationActivity.fromType = 0;
@@ -236,7 +238,7 @@ public class MyTabTest {
 		View tab = myTab(main);
 		assertEquals("签到用户", text(tab, R.id.main_tab_my_textview_username));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.main_tab_my_linearlayout_logonuser_module).getVisibility());
-		assertEquals("40/" + com.lanlaren.wisecity.utils.GlobalUtils.getScoreForNextLevelWithScore(40),
+		assertEquals("40/" + GlobalUtils.getScoreForNextLevelWithScore(40),
 				text(tab, R.id.main_tab_my_textview_user_score));
 
 		Button checkIn = (Button) tab.findViewById(R.id.main_tab_my_btn_checkin);
@@ -246,7 +248,7 @@ public class MyTabTest {
 		AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("签到成功 +5", shadowOf(done).getTitle().toString());
 		assertEquals("连续签1天", checkIn.getText().toString());
-		assertEquals("45/" + com.lanlaren.wisecity.utils.GlobalUtils.getScoreForNextLevelWithScore(45),
+		assertEquals("45/" + GlobalUtils.getScoreForNextLevelWithScore(45),
 				text(tab, R.id.main_tab_my_textview_user_score));
 
 		Map<String, Object> bonus = new HashMap<>();
