@@ -483,8 +483,8 @@ public class MyTabTest {
 			assertEquals("教工宿舍5栋 [东城中学 东城县学府路2号]|3号楼201 [人民广场 东城县人民路1号]",
 					rows(list, ADDRESSES, R.id.listview_my_address_list_item_textview_address));
 			List<Map<String, Object>> stored = mine("address", me);
-			assertEquals("30251000", String.valueOf(stored.get(0).get("latitude")));
-			assertEquals("120165000", String.valueOf(stored.get(1).get("longitude")));
+			assertEquals("30.251", String.valueOf(stored.get(0).get("latitude")));
+			assertEquals("120.165", String.valueOf(stored.get(1).get("longitude")));
 
 			// edit the second address (row 2: 张三)
 			ListView rowsView = ((PullToRefreshListView) list.findViewById(ADDRESSES)).getRefreshableView();
@@ -532,7 +532,8 @@ public class MyTabTest {
 		int other = newUser("热心人");
 		int deal = AppTestSupport.server().add("deal", MySocialTest.map("userId", me, "dealKind", 5, "status", 1,
 				"startPlace", "东城", "endPlace", "西城", "startTime", "2026-12-20 08:00:00"));
-		int topic = AppTestSupport.server().add("forum", MySocialTest.map("userId", me, "type", 1, "forumMainId", 0, "title", "求推荐早餐"));
+		int topic = AppTestSupport.server().add("forum", MySocialTest.map("userId", me, "type", 1, "forumMainId", 0, "title", "求推荐早餐",
+				"categoryId", 1, "updateTime", "2026-12-01 07:00:00"));
 		AppTestSupport.server().add("comment", MySocialTest.map("userId", other, "moduleId", 4, "objectId", deal, "authorId", me,
 				"content", "还有座位吗"));
 		AppTestSupport.server().add("comment", MySocialTest.map("userId", other, "moduleId", 8, "objectId", topic, "authorId", me,
