@@ -1,42 +1,44 @@
 package com.lanlaren.wisecity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCUser;
+import com.lanlaren.wisecity.utils.FastClickUtil;
+import com.lanlaren.wisecity.utils.GlobalUtils;
 
 import io.rong.imlib.RongIMClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,13 +62,15 @@ public class MyTabTest {
 
 	/**
 	 * Each test is a new start of the app, but the app's statics outlive it in Robolectric's class
-	 * loader while the clock starts again: FastClickUtil's last tap time is put back as at a start.
+	 * loader while the clock starts again: FastClickUtil's last tap time and the chat screen's
+	 * opener are put back as at a start.
 	 */
 	@Before
 	public void freshStart() throws Exception {
-		java.lang.reflect.Field last = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
+		Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
 		last.setLong(null, -500L);
+		ConversationActivity.fromType = 0;
 	}
 
 	/** A user of the test's own, stored on the stand-in server; returns its id. */
@@ -85,13 +89,17 @@ public class MyTabTest {
 		return AppTestSupport.server().add("user", u);
 	}
 
-	/** Logs in as the stored user with this id through the app's login screen. */
+	/**
+	 * Logs in as the stored user with this id through the app's login screen, and waits until the
+	 * login's chat connection (token fetched from the server) is made for this user.
+	 */
 	static void loginAs(int userId) throws Exception {
-		WCUser.clearCacheUser();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		WCUser.clearCacheUser();
 		for (Map<String, Object> u : AppTestSupport.server().rows("user")) {
 			if (((Number) u.get("idd")).intValue() == userId) {
 				AppTestSupport.login((String) u.get("phone"), (String) u.get("password"));
+				AppTestSupport.waitUntil(() -> ("wcus" + userId).equals(RongIMClient.getInstance().getCurrentUserId()));
 				return;
 			}
 		}
@@ -171,7 +179,6 @@ public class MyTabTest {
 		f.put("objectId", to);
 		AppTestSupport.server().add("follow", f);
 		loginAs(from);
-		AppTestSupport.waitUntil(() -> ("wcus" + from).equals(RongIMClient.getInstance().getCurrentUserId()));
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_following_count));
 		UserFollowsActivity follows = follow(mine, UserFollowsActivity.class);
@@ -231,7 +238,7 @@ public class MyTabTest {
 		View tab = myTab(main);
 		assertEquals("签到用户", text(tab, R.id.main_tab_my_textview_username));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.main_tab_my_linearlayout_logonuser_module).getVisibility());
-		assertEquals("40/" + com.lanlaren.wisecity.utils.GlobalUtils.getScoreForNextLevelWithScore(40),
+		assertEquals("40/" + GlobalUtils.getScoreForNextLevelWithScore(40),
 				text(tab, R.id.main_tab_my_textview_user_score));
 
 		Button checkIn = (Button) tab.findViewById(R.id.main_tab_my_btn_checkin);
@@ -241,7 +248,7 @@ public class MyTabTest {
 		AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("签到成功 +5", shadowOf(done).getTitle().toString());
 		assertEquals("连续签1天", checkIn.getText().toString());
-		assertEquals("45/" + com.lanlaren.wisecity.utils.GlobalUtils.getScoreForNextLevelWithScore(45),
+		assertEquals("45/" + GlobalUtils.getScoreForNextLevelWithScore(45),
 				text(tab, R.id.main_tab_my_textview_user_score));
 
 		Map<String, Object> bonus = new HashMap<>();
@@ -265,7 +272,6 @@ public class MyTabTest {
 		chatFromHomePage(gang, me, "小红", "周末一起打球吗");
 
 		loginAs(me);
-		AppTestSupport.waitUntil(() -> ("wcus" + me).equals(RongIMClient.getInstance().getCurrentUserId()));
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_wodegoudaxiaoxi));
 		ConversationListActivity chats = followView(main.get(), ConversationListActivity.class);
@@ -278,6 +284,14 @@ public class MyTabTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		ConversationActivity chat = followView(chats, ConversationActivity.class);
 		assertEquals("小明", text(chat, R.id.nav_title_title_text));
+		// the sender's name in the conversation leads to his home page too
+		ListView said = find(chat.getSupportFragmentManager().findFragmentById(R.id.conversation).getView(), ListView.class);
+		View line = said.getAdapter().getView(0, null, said);
+		assertEquals("小明: ", find(line, TextView.class).getText().toString());
+		find(line, TextView.class).performClick();
+		Intent portrait = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MyHomePageActivity.class.getName(), portrait.getComponent().getClassName());
+		assertEquals(ming, portrait.getIntExtra("userId", 0));
 		Button home = (Button) chat.findViewById(R.id.nav_title_btn_right);
 		assertEquals("TA的主页", home.getText().toString());
 		tap(home);
@@ -469,8 +483,8 @@ public class MyTabTest {
 			assertEquals("教工宿舍5栋 [东城中学 东城县学府路2号]|3号楼201 [人民广场 东城县人民路1号]",
 					rows(list, ADDRESSES, R.id.listview_my_address_list_item_textview_address));
 			List<Map<String, Object>> stored = mine("address", me);
-			assertEquals("30251000", String.valueOf(stored.get(0).get("latitude")));
-			assertEquals("120165000", String.valueOf(stored.get(1).get("longitude")));
+			assertEquals("30.251", String.valueOf(stored.get(0).get("latitude")));
+			assertEquals("120.165", String.valueOf(stored.get(1).get("longitude")));
 
 			// edit the second address (row 2: 张三)
 			ListView rowsView = ((PullToRefreshListView) list.findViewById(ADDRESSES)).getRefreshableView();
@@ -507,7 +521,7 @@ public class MyTabTest {
 	static List<Map<String, Object>> mine(String table, int me) throws Exception {
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Map<String, Object> r : AppTestSupport.server().rows(table)) {
-			if (((Number) Double.valueOf(String.valueOf(r.get("userId")))).intValue() == me) out.add(r);
+			if (String.valueOf(me).equals(String.valueOf(r.get("userId")))) out.add(r);
 		}
 		return out;
 	}
@@ -518,7 +532,8 @@ public class MyTabTest {
 		int other = newUser("热心人");
 		int deal = AppTestSupport.server().add("deal", MySocialTest.map("userId", me, "dealKind", 5, "status", 1,
 				"startPlace", "东城", "endPlace", "西城", "startTime", "2026-12-20 08:00:00"));
-		int topic = AppTestSupport.server().add("forum", MySocialTest.map("userId", me, "type", 1, "forumMainId", 0, "title", "求推荐早餐"));
+		int topic = AppTestSupport.server().add("forum", MySocialTest.map("userId", me, "type", 1, "forumMainId", 0, "title", "求推荐早餐",
+				"categoryId", 1, "updateTime", "2026-12-01 07:00:00"));
 		AppTestSupport.server().add("comment", MySocialTest.map("userId", other, "moduleId", 4, "objectId", deal, "authorId", me,
 				"content", "还有座位吗"));
 		AppTestSupport.server().add("comment", MySocialTest.map("userId", other, "moduleId", 8, "objectId", topic, "authorId", me,
@@ -568,7 +583,6 @@ public class MyTabTest {
 			AppTestSupport.server().add("member", MySocialTest.map("coe", 2, "objectId", event, "userId", who, "role", who == me ? 1 : 3));
 		}
 		loginAs(me);
-		AppTestSupport.waitUntil(() -> ("wcus" + me).equals(RongIMClient.getInstance().getCurrentUserId()));
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		MyHomePageActivity mine = myHomePage(main);
 
@@ -577,7 +591,6 @@ public class MyTabTest {
 		AppTestSupport.waitUntil(() -> rowCount(clubs, R.id.club_my_list_pulltorefresh_listview) == 1);
 		clickRow(clubs, R.id.club_my_list_pulltorefresh_listview, 1);
 		ClubDetailActivity clubPage = follow(clubs, ClubDetailActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AppTestSupport.waitUntil(() -> clubPage.findViewById(R.id.club_detail_bottom_bar_linearlayout_to_chat).isShown());
 		groupChat(clubPage, R.id.club_detail_bottom_bar_linearlayout_to_chat, "登山俱乐部", "俱乐部", "周六几点集合？");
 
@@ -628,6 +641,7 @@ public class MyTabTest {
 		((EditText) login.findViewById(R.id.login_et_code)).setText((String) row.get("password"));
 		tap(login.findViewById(R.id.login_btn_dologin));
 		AppTestSupport.waitUntil(() -> "新来的".equals(text(tab, R.id.main_tab_my_textview_username)));
+		AppTestSupport.waitUntil(() -> ("wcus" + me).equals(RongIMClient.getInstance().getCurrentUserId()));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.main_tab_my_linearlayout_logonuser_module).getVisibility());
 		assertEquals("立即签到", checkIn.getText().toString());
 	}
