@@ -95,6 +95,183 @@ public class YellowPageTest {
 		AppTestSupport.screenshot(home, "yellowpage-home");
 	}
 
+
+	@Test
+	public void searchThePhoneBook() throws Exception {
+		String tag = "F2-" + System.nanoTime();
+		addEntry(tag + " 东城开锁", 7, "13911110011", 0);
+		addEntry(tag + " 开锁换锁王师傅", 7, "13911110012", 0);
+		addEntry(tag + " 家电维修", 7, "13911110013", 0);
+		AppTestSupport.login("13800000002", "123456");
+		YellowPageHomeActivity home = openHome();
+		menu(home, R.id.popup_menu_search_and_create_cate_textview_0);
+		AlertDialog ask = dialog("请输入关键词");
+		((EditText) shadowOf(ask).getView()).setText("开锁");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		YellowPageSearchForKeyActivity search = Robolectric.buildActivity(YellowPageSearchForKeyActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		PullToRefreshListView rows = (PullToRefreshListView) search.findViewById(R.id.yellowpage_list_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> names(rows, tag).size() == 2);
+		assertEquals("[开锁换锁王师傅, 东城开锁]", names(rows, tag).toString());
+		assertEquals(tag + " 东城开锁", text(openRow(search, rows, tag + " 东城开锁"), R.id.yellowpage_detail_textview_title));
+	}
+
+	@Test
+	public void publishAnEntryWithAMapPlaceThenEditItFromMyEntries() throws Exception {
+		AppTestSupport.login("13800000002", "123456");
+		YellowPageHomeActivity home = openHome();
+		menu(home, R.id.popup_menu_search_and_create_cate_textview_1);
+		YellowPageCreateActivity create = Robolectric.buildActivity(YellowPageCreateActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		String tag = "F3-" + System.nanoTime() % 100000;
+		String name = tag + " 顺风快递";
+		set(create, R.id.yellowpage_create_et_title, name);
+		DealTest.pick(create, R.id.yellowpage_create_relativelayout_kind, 3);
+		assertEquals("快递物流", text(create, R.id.yellowpage_create_et_kind));
+		set(create, R.id.yellowpage_create_et_desc, "县城内当日达");
+		DealTest.placeFromMap(create, R.id.yellowpage_create_iv_address_tip, "快递站|东城县解放路5号|30.2533|120.1711");
+		assertEquals("13800000002", text(create, R.id.yellowpage_create_et_phonenum));
+		tap();
+		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
+		dialog("确定要发布吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog("请点击右下角“分享”按钮").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(create.isFinishing());
+		Map<String, Object> row = AppTestSupport.server().rows("yellowPage").stream()
+				.filter(r -> name.equals(r.get("name"))).findFirst().get();
+		assertEquals("4", row.get("categoryId"));
+		assertEquals("30.2533", row.get("latitude"));
+		YellowPageDetailActivity created = Robolectric.buildActivity(YellowPageDetailActivity.class,
+				shadowOf(create).getNextStartedActivity()).setup().get();
+		assertEquals("快递站 东城县解放路5号", text(created, R.id.yellowpage_detail_textview_address));
+
+		// edit: my entries -> the entry -> 修改, as the detail screen opens the form for a result
+		menu(home, R.id.popup_menu_search_and_create_cate_textview_3);
+		YellowPageMyPublishActivity mine = Robolectric.buildActivity(YellowPageMyPublishActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		PullToRefreshListView rows = (PullToRefreshListView) mine.findViewById(R.id.yellowpage_list_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> names(rows, tag).size() == 1);
+		YellowPageDetailActivity detail = openRow(mine, rows, name);
+		tap();
+		detail.findViewById(R.id.yellowpage_detail_btn_update).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(detail).getNextStartedActivityForResult();
+		YellowPageCreateActivity edit = Robolectric.buildActivity(YellowPageCreateActivity.class, forResult.intent).setup().get();
+		assertEquals(name, text(edit, R.id.yellowpage_create_et_title));
+		set(edit, R.id.yellowpage_create_et_title, name + "站");
+		set(edit, R.id.yellowpage_create_et_phonenum, "13922223333");
+		tap();
+		edit.findViewById(R.id.yellowpage_create_btn_do).performClick();
+		dialog("确定要修改吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> edit.isFinishing());
+		shadowOf(detail).receiveResult(forResult.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals(name + "站", text(detail, R.id.yellowpage_detail_textview_title));
+		assertEquals("13922223333", AppTestSupport.server().rows("yellowPage").stream()
+				.filter(r -> r.get("idd").equals(row.get("idd"))).findFirst().get().get("phone"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[顺风快递站]", names(rows, tag).toString());
+	}
+
+	@Test
+	public void favoriteTwoEntriesAndSeeThemInMyFavorites() throws Exception {
+		String tag = "F4-" + System.nanoTime();
+		addEntry(tag + " 婚纱摄影", 5, "13911110041", 0);
+		addEntry(tag + " 婚庆策划", 5, "13911110042", 0);
+		AppTestSupport.login("13800000002", "123456");
+		YellowPageHomeActivity home = openHome();
+		YellowPageListActivity list = openCategory(home, 5);
+		PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.yellowpage_list_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> names(rows, tag).size() == 2);
+		for (String name : new String[] {"婚纱摄影", "婚庆策划"}) {
+			YellowPageDetailActivity detail = openRow(list, rows, tag + " " + name);
+			tap();
+			detail.findViewById(R.id.common_detail_bottom_ib_favorite).performClick();
+			AppTestSupport.waitUntil(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+		}
+		menu(home, R.id.popup_menu_search_and_create_cate_textview_2);
+		YellowPageMyFavoriteActivity favorites = Robolectric.buildActivity(YellowPageMyFavoriteActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		PullToRefreshListView favoriteRows = (PullToRefreshListView) favorites.findViewById(R.id.yellowpage_list_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> names(favoriteRows, tag).size() == 2);
+		assertEquals("[婚庆策划, 婚纱摄影]", names(favoriteRows, tag).toString());
+
+		YellowPageDetailActivity detail = openRow(favorites, favoriteRows, tag + " 婚纱摄影");
+		tap();
+		detail.findViewById(R.id.common_detail_bottom_ib_favorite).performClick();
+		dialog("确定取消收藏吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> names(favoriteRows, tag).size() == 1);
+		assertEquals("取消收藏", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void myEntriesListAndDeleteOne() throws Exception {
+		String tag = "F5-" + System.nanoTime();
+		addEntry(tag + " 东城水电维修", 7, "13911110051", 2);
+		addEntry(tag + " 东城家政", 8, "13911110052", 2);
+		addEntry(tag + " 别人的电话", 8, "13911110053", 0);
+		AppTestSupport.login("13800000002", "123456");
+		YellowPageHomeActivity home = openHome();
+		menu(home, R.id.popup_menu_search_and_create_cate_textview_3);
+		YellowPageMyPublishActivity mine = Robolectric.buildActivity(YellowPageMyPublishActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		PullToRefreshListView rows = (PullToRefreshListView) mine.findViewById(R.id.yellowpage_list_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> names(rows, tag).size() == 2);
+		assertEquals("[东城家政, 东城水电维修]", names(rows, tag).toString());
+		YellowPageDetailActivity detail = openRow(mine, rows, tag + " 东城家政");
+		assertEquals("删除", text(detail, R.id.nav_title_btn_right));
+		tap();
+		detail.findViewById(R.id.nav_title_btn_right).performClick();
+		dialog("确定要删除这条电话信息吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> detail.isFinishing());
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[东城水电维修]", names(rows, tag).toString());
+		assertTrue(AppTestSupport.server().rows("yellowPage").stream().noneMatch(r -> (tag + " 东城家政").equals(r.get("name"))));
+	}
+
+	@Test
+	public void commentReportMapAndShareOpenForTheEntry() throws Exception {
+		String tag = "F6-" + System.nanoTime();
+		int[] ids = {addEntry(tag + " 东城医院", 9, "13911110061", 0), addEntry(tag + " 东城车站", 9, "13911110062", 0)};
+		double[][] places = {{30.2561, 120.1702}, {30.2488, 120.1555}};
+		for (int i = 0; i < 2; i++) {
+			AppTestSupport.server().set("yellowPage", ids[i], "latitude", places[i][0]);
+			AppTestSupport.server().set("yellowPage", ids[i], "longitude", places[i][1]);
+		}
+		AppTestSupport.login("13800000002", "123456");
+		YellowPageHomeActivity home = openHome();
+		YellowPageListActivity list = openCategory(home, 9);
+		PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.yellowpage_list_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> names(rows, tag).size() == 2);
+		String[] names = {"东城医院", "东城车站"};
+		for (int i = 0; i < 2; i++) {
+			YellowPageDetailActivity detail = openRow(list, rows, tag + " " + names[i]);
+			tap();
+			detail.findViewById(R.id.common_detail_bottom_ib_comment).performClick();
+			Intent comments = shadowOf(detail).getNextStartedActivity();
+			assertEquals(WCCommentListActivity.class.getName(), comments.getComponent().getClassName());
+			assertEquals(3, comments.getIntExtra("moduleId", 0));
+			assertEquals(ids[i], comments.getIntExtra("objectId", 0));
+			assertEquals(otherUser, comments.getIntExtra("authorUserId", 0));
+			tap();
+			detail.findViewById(R.id.common_detail_report_textview_report).performClick();
+			Intent report = shadowOf(detail).getNextStartedActivity();
+			assertEquals(WCReportActivity.class.getName(), report.getComponent().getClassName());
+			assertEquals(5, report.getIntExtra("kind", 0));
+			assertEquals(ids[i], report.getIntExtra("objectId", 0));
+			tap();
+			detail.findViewById(R.id.yellowpage_detail_imageview_address_pic).performClick();
+			LatLng center = DealTest.mapCenter(shadowOf(detail).getNextStartedActivity(), WCMapShowActivity.class);
+			assertEquals(places[i][0], center.latitude, 1e-9);
+			assertEquals(places[i][1], center.longitude, 1e-9);
+			tap();
+			detail.findViewById(R.id.common_detail_bottom_ib_share).performClick();
+			Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("share/yellowPage/" + ids[i]));
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static int otherUser;
@@ -145,6 +322,16 @@ public class YellowPageTest {
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(YellowPageHomeActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(YellowPageHomeActivity.class, intent).setup().get();
+	}
+
+	/** The home screen's menu entry whose objectId is the category. */
+	static YellowPageListActivity openCategory(YellowPageHomeActivity home, int categoryId) {
+		GridView grid = (GridView) home.findViewById(R.id.yellowpage_home_gridview_menu);
+		tap();
+		grid.performItemClick(grid.getChildAt(categoryId), categoryId, categoryId);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(categoryId, open.getIntExtra("categoryId", 0));
+		return Robolectric.buildActivity(YellowPageListActivity.class, open).setup().get();
 	}
 
 	static YellowPageDetailActivity openRow(Activity screen, PullToRefreshListView list, String name) {
