@@ -36,6 +36,7 @@ import com.lanlaren.wisecity.model.item.WCDealFavoriteItem;
 import com.lanlaren.wisecity.model.item.WCDealHouseItem;
 import com.lanlaren.wisecity.model.item.WCDealJobItem;
 import com.lanlaren.wisecity.model.item.WCDealUsedGoodsItem;
+import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.lanlaren.wisecity.wheel.widget.WheelView;
 
@@ -377,6 +378,67 @@ public class DealTest {
 			Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("share/deal/" + c[2]));
 		}
+	}
+
+
+	@Test
+	public void publishingAsksForALoginThenForTheRequiredFields() throws Exception {
+		WCUser.purgeUser();
+		DealHomeActivity home = openDealHome(R.id.main_tab_home_header_module_2ershou_relativelayout);
+		tap();
+		home.findViewById(R.id.nav_title_imagebtn_right).performClick();
+		AlertDialog ask = dialog("提示");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WCLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		tap();
+		AppTestSupport.login("13800000002", "123456");
+		menu(home, R.id.popup_menu_search_and_create_cate_textview_1);
+		shadowOf(dialog("请选择发布类型")).clickOnItem(0);
+		DealCreateActivity create = Robolectric.buildActivity(DealCreateActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		String[][] steps = {{"", "请填写标题"}, {"旧电脑", "请填写售价"}};
+		for (String[] step : steps) {
+			set(create, R.id.deal_create_et_title, step[0]);
+			tap();
+			create.findViewById(R.id.deal_create_btn_do).performClick();
+			assertEquals(step[1], ShadowToast.getTextOfLatestToast());
+		}
+		set(create, R.id.deal_create_usedgoods_et_price, "800");
+		pick(create, R.id.deal_create_usedgoods_relativelayout_pricetype, 0);
+		pick(create, R.id.deal_create_usedgoods_relativelayout_kind, 1);
+		pick(create, R.id.deal_create_usedgoods_relativelayout_newoldpercent, 1);
+		set(create, R.id.deal_create_et_desc, "能正常开机");
+		set(create, R.id.deal_create_et_address, "东城县");
+		shadowOf(create).clearNextStartedActivities();
+		tap();
+		create.findViewById(R.id.deal_create_btn_do).performClick();
+		// no place picked on the map yet: the map picker opens
+		assertEquals("长按地图，设置地点", ShadowToast.getTextOfLatestToast());
+		assertEquals(WCMapLatLongSelectActivity.class.getName(),
+				shadowOf(create).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		placeFromMap(create, R.id.deal_create_iv_address_tip, "东城中学|东城县学府路1号|30.2544|120.1611");
+		set(create, R.id.deal_create_et_contact_person, "张店主");
+		set(create, R.id.deal_create_et_contact_phonenum, "0571123");
+		tap();
+		create.findViewById(R.id.deal_create_btn_do).performClick();
+		assertEquals("请填写11位电话号码", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppTestSupport.server().rows("deal").stream().noneMatch(r -> "旧电脑".equals(r.get("title"))));
+	}
+
+	@Test
+	public void jobListLoadsTheSecondPageAtItsEnd() throws Exception {
+		String tag = "P-" + System.nanoTime();
+		for (int i = 1; i <= 23; i++) addDeal(3, 1, tag + " 岗位" + i, 0);
+		DealHomeActivity home = openDealHome(R.id.main_tab_home_header_module_3gongzuo_relativelayout);
+		PullToRefreshListView list = (PullToRefreshListView) home.findViewById(R.id.deal_home_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 20);
+		assertEquals("岗位23", titles(list, tag).get(0));
+		ListView lv = list.getRefreshableView();
+		lv.setSelection(lv.getCount() - 1);
+		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 23);
+		assertEquals("岗位1", titles(list, tag).get(22));
 	}
 
 	// ------------------------------------------------------------------ helpers
