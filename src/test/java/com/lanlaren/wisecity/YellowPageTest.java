@@ -272,6 +272,36 @@ public class YellowPageTest {
 		}
 	}
 
+
+	@Test
+	public void publishFormChecksItsFieldsAndSendsNothingUntilThen() throws Exception {
+		AppTestSupport.login("13800000002", "123456");
+		YellowPageHomeActivity home = openHome();
+		menu(home, R.id.popup_menu_search_and_create_cate_textview_1);
+		YellowPageCreateActivity create = Robolectric.buildActivity(YellowPageCreateActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		set(create, R.id.yellowpage_create_et_title, "东城县第一人民医院急诊中心电话号码");
+		tap();
+		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
+		assertEquals("标题最多15个字", ShadowToast.getTextOfLatestToast());
+		set(create, R.id.yellowpage_create_et_title, "急诊中心");
+		tap();
+		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
+		assertEquals("请选择分类吧", ShadowToast.getTextOfLatestToast());
+		// the category picker opened by itself
+		View wheel = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((com.lanlaren.wisecity.wheel.widget.WheelView) wheel.findViewById(R.id.pick_single_wheelview)).setCurrentItem(8);
+		wheel.findViewById(R.id.pick_title_btn_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("本地单位", text(create, R.id.yellowpage_create_et_kind));
+		set(create, R.id.yellowpage_create_et_desc, "24小时");
+		set(create, R.id.yellowpage_create_et_phonenum, "120");
+		tap();
+		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
+		assertEquals("联系电话11位数字", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppTestSupport.server().rows("yellowPage").stream().noneMatch(r -> "急诊中心".equals(r.get("name"))));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static int otherUser;
