@@ -302,6 +302,20 @@ public class YellowPageTest {
 		assertTrue(AppTestSupport.server().rows("yellowPage").stream().noneMatch(r -> "急诊中心".equals(r.get("name"))));
 	}
 
+
+	@Test
+	public void categoryListLoadsTheSecondPageAtItsEnd() throws Exception {
+		String tag = "FP-" + System.nanoTime();
+		for (int i = 1; i <= 22; i++) addEntry(tag + " 商务" + i, 8, "139111100" + (10 + i), 0);
+		YellowPageListActivity list = openCategory(openHome(), 8);
+		PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.yellowpage_list_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> names(rows, tag).size() == 20);
+		ListView lv = rows.getRefreshableView();
+		lv.setSelection(lv.getCount() - 1);
+		AppTestSupport.waitUntil(() -> names(rows, tag).size() == 22);
+		assertEquals("商务1", names(rows, tag).get(21));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static int otherUser;
