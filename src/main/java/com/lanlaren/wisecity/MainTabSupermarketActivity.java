@@ -608,6 +608,7 @@ public class MainTabSupermarketActivity extends Fragment implements View.OnClick
 						
 						hasNotOpenForCurrentRegion_FromNet = false;
 						shopId = shopItem.getIdd();
+						adapterShopItems.shopId = shopId; // the item rows' +/- act on this shop's cart
 						WCRegion.instance().getCurrentRegionItem().setSupermarket(shopId);
 						
 						// After a full reload, this shop's cart is emptied, so items chosen from

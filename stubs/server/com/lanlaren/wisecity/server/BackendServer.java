@@ -401,7 +401,8 @@ public class BackendServer {
             return page(where("event", r -> role(2, r.i("idd"), uid) > 1), p, false, r -> out("event", r, me, false));
         }
         // shops and items
-        case "shop/view3dot0Api": case "shop/viewSupermarketApi": return view("shop", p.i("shopId"), me);
+        case "shop/view3dot0Api": return view("shop", p.i("shopId"), me);
+        case "shop/viewSupermarketApi": return view("shop", supermarket(p), me);
         case "shop/addAPhotoApi": case "item/addAPhotoApi": {
             Row r = owned(module, rowId(module, p), me);
             String images = r.s("images");
@@ -1387,6 +1388,18 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
             if (r != null && r.i("shopId") == shopId) r.put("position", i);
         }
         return new Row();
+    }
+
+    /** The supermarket of the region the request comes from (ari), as the seed's region list names it; else the shop asked for. */
+    private int supermarket(Row p) {
+        for (Object province : list(seed.get("regions"))) {
+            for (Object county : list(map(province).get("children"))) {
+                if (num(map(county).get("idd")) == p.i("ari") && num(map(county).get("supermarket")) > 0) {
+                    return num(map(county).get("supermarket"));
+                }
+            }
+        }
+        return p.i("shopId");
     }
 
     /** My addresses; with shid, whether each lies within the shop's delivery range (distributionScope, metres). */
