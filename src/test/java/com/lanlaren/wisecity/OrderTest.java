@@ -16,19 +16,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCShoppingCartManager;
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.utils.FastClickUtil;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.HashMap;
@@ -40,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +83,7 @@ public class OrderTest {
 		ShopTest.tap(cats, 1);
 		assertEquals("[矿泉水 550ml, 橙汁 1L]", texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).toString());
 		// the cart's checkout asks for a login first
-		WCUser.purgeUser();
+		WCUser.clearCacheUser();
 		click(market, R.id.shopping_cart_bottom_view_btn_confirm);
 		assertEquals("请先登录", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 	}
@@ -153,6 +162,139 @@ public class OrderTest {
 		assertEquals(0, mine(me).get(0).get("status"));
 	}
 
+	@Test
+	public void myOrdersByChannelAndTheDetailWithPickupCode() throws Exception {
+		ActivityController<MainTabActivity> main = startInRegion();
+		customer("13900000023");
+		int me = WCUser.user().currentUserIdOrNoUser();
+		int unpaid = order(me, "301,2", 0);
+		int pickup = order(me, "303,3", 13);
+		AppTestSupport.server().set("order", pickup, "consumeCode", "20261216");
+		((ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(3, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(tab(main, 3), R.id.main_tab_my_relativelayout_wodedingdan);
+		MyOrdersListActivity orders = next(main.get(), MyOrdersListActivity.class);
+		ListView rows = ShopTest.list(orders, R.id.my_orders_list_pulltorefresh_listview, 2);
+		assertEquals("[¥6, ¥70]", texts(rows.getAdapter(), rows, R.id.listview_my_orders_list_item_textview_total_fee, 1).toString());
+		assertEquals("东城便民超市", ((TextView) rows.getAdapter().getView(1, null, rows)
+				.findViewById(R.id.listview_my_orders_list_item_textview_title)).getText().toString());
+
+		// the "to pay" channel holds only the unpaid order
+		click(orders, R.id.my_orders_list_channel_linearlayout2);
+		AppTestSupport.waitUntil(() -> rows.getAdapter().getCount() == 2);
+		assertEquals(unpaid, ((com.lanlaren.wisecity.model.item.WCOrderItem) rows.getAdapter().getItem(1)).getIdd());
+		click(orders, R.id.my_orders_list_channel_linearlayout1);
+		AppTestSupport.waitUntil(() -> rows.getAdapter().getCount() == 3);
+
+		ShopTest.tap(rows, 1);
+		OrderDetailActivity detail = next(orders, OrderDetailActivity.class);
+		AppTestSupport.waitUntil(() -> "消费密码: 20261216".equals(text(detail, R.id.order_detail_orderinfo_qrcode_textview_code)));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.order_detail_orderinfo_qrcode_linearlayout_main).getVisibility());
+		assertEquals("zwxordconco://20261216", decode(((BitmapDrawable) ((ImageView) detail
+				.findViewById(R.id.order_detail_orderinfo_qrcode_imageview_qrcode)).getDrawable()).getBitmap()));
+		assertEquals("矿泉水 550ml x3", rows((ViewGroup) detail.findViewById(R.id.order_detail_module_items_customlistview),
+				R.id.listview_paying_bill_items_textview_title, R.id.listview_paying_bill_items_textview_buy_count));
+	}
+
+	@Test
+	public void unpaidOrderIsPaidAgainOrCancelled() throws Exception {
+		customer("13900000024");
+		int me = WCUser.user().currentUserIdOrNoUser();
+		int first = order(me, "301,1", 0);
+		int second = order(me, "304,2", 0);
+		OrderDetailActivity detail = detail(first, false);
+		click(detail, R.id.order_detail_bottom_bar_textview_do_repay_order_button);
+		AppTestSupport.waitUntil(() -> WXAPIFactory.lastPayReq != null);
+		assertEquals("prepay_WC" + first, WXAPIFactory.lastPayReq.prepayId);
+		assertEquals(0, mine(me).get(1).get("status"));
+		click(detail, R.id.order_detail_bottom_bar_textview_do_cancel_pay_order_button);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("确定取消订单吗？", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(detail::isFinishing);
+		assertEquals("已取消", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, mine(me).size());
+
+		// an order paid meanwhile (the pay provider's notice) can't be paid again
+		OrderDetailActivity other = detail(second, false);
+		AppTestSupport.server().set("order", second, "status", 3);
+		click(other, R.id.order_detail_bottom_bar_textview_do_repay_order_button);
+		AppTestSupport.waitUntil(() -> "订单已过期,请重新下单".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void paidOrderAcceptedByTheShopIsReceived() throws Exception {
+		customer("13900000025");
+		int me = WCUser.user().currentUserIdOrNoUser();
+		int first = order(me, "302,1", 0);
+		int second = order(me, "301,1", 0);
+		// unpaid: nothing to receive
+		OrderDetailActivity unpaid = detail(first, false);
+		assertEquals(View.GONE, unpaid.findViewById(R.id.order_detail_bottom_bar_textview_do_confirm_receive_button).getVisibility());
+		// the pay provider's notice marks both paid; the shop accepts them in its own order screen
+		AppTestSupport.server().set("order", first, "status", 3);
+		AppTestSupport.server().set("order", second, "status", 3);
+		ShopTest.loginAs("13800000002", "123456");
+		for (int id : new int[] {first, second}) {
+			OrderDetailActivity boss = detail(id, true);
+			click(boss, R.id.order_detail_bottom_bar_textview_do_accept_order_button);
+			AppTestSupport.waitUntil(() -> Integer.valueOf(6).equals(find(id).get("status")));
+			assertEquals("已接受,请尽快发货", ShadowToast.getTextOfLatestToast());
+		}
+		ShopTest.loginAs("13900000025", "654321");
+		OrderDetailActivity detail = detail(first, false);
+		assertEquals("待自取", text(detail, R.id.order_detail_orderinfo_textview_status));
+		click(detail, R.id.order_detail_bottom_bar_textview_do_confirm_receive_button);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("确定已经收货吗？", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(detail::isFinishing);
+		assertEquals("已收货", ShadowToast.getTextOfLatestToast());
+		assertEquals(10, find(first).get("status"));
+		assertEquals(6, find(second).get("status"));
+	}
+
+	@Test
+	public void finishedOrderIsEvaluatedOnceAndTheEvaluationAnswered() throws Exception {
+		customer("13900000026");
+		int me = WCUser.user().currentUserIdOrNoUser();
+		int id = order(me, "304,1", 12);
+		OrderDetailActivity detail = detail(id, false);
+		click(detail, R.id.order_detail_bottom_bar_textview_do_evaluate_button);
+		WCEvaluateCreateActivity create = next(detail, WCEvaluateCreateActivity.class);
+		click(create, R.id.evaluate_create_btn_do);
+		assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
+		((RatingBar) create.findViewById(R.id.evaluate_create_ratingbar)).setRating(4);
+		((EditText) create.findViewById(R.id.evaluate_create_et_content)).setText("橙汁很新鲜");
+		click(create, R.id.evaluate_create_btn_do);
+		AppTestSupport.waitUntil(create::isFinishing);
+		assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
+		Map<String, Object> evaluation = AppTestSupport.server().rows("evaluate").stream()
+				.filter(e -> Integer.valueOf(me).equals(e.get("userId"))).findFirst().get();
+		assertEquals("[橙汁很新鲜, 4, 101]", "[" + evaluation.get("content") + ", " + evaluation.get("level") + ", " + evaluation.get("shopId") + "]");
+		// once evaluated, the order says so and offers no second evaluation
+		OrderDetailActivity again = detail(id, false);
+		assertEquals("已评价", text(again, R.id.order_detail_orderinfo_textview_status));
+		assertEquals(View.GONE, again.findViewById(R.id.order_detail_bottom_bar_textview_do_evaluate_button).getVisibility());
+
+		// the evaluation is answered from its reply list
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), WCEvaluateAllActivity.class);
+		open.putExtra("shopId", 101);
+		open.putExtra("itemId", 0);
+		WCEvaluateAllActivity all = Robolectric.buildActivity(WCEvaluateAllActivity.class, open).setup().get();
+		ListView list = ShopTest.list(all, R.id.evaluate_all_pulltorefresh_listview, AppTestSupport.server().rows("evaluate").stream()
+				.filter(e -> Integer.valueOf(101).equals(e.get("shopId"))).toArray().length);
+		ShopTest.tap(list, 1);
+		WCEvaluateReplyListActivity replies = next(all, WCEvaluateReplyListActivity.class);
+		click(replies, R.id.evaluate_reply_list_btn_do_create_reply);
+		WCEvaluateCreateActivity reply = next(replies, WCEvaluateCreateActivity.class);
+		((EditText) reply.findViewById(R.id.evaluate_create_et_content)).setText("谢谢好评");
+		click(reply, R.id.evaluate_create_btn_do);
+		AppTestSupport.waitUntil(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("谢谢好评", AppTestSupport.server().rows("evaluateReply").stream()
+				.filter(r -> Integer.valueOf(me).equals(r.get("userId"))).findFirst().get().get("content"));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The supermarket tab, once its shop has loaded. */
@@ -163,6 +305,56 @@ public class OrderTest {
 		AppTestSupport.waitUntil(() -> market.findViewById(R.id.main_tab_supermarket_relativelayout_main).getVisibility() == View.VISIBLE
 				&& ((ListView) market.findViewById(R.id.main_tab_supermarket_listview_items)).getAdapter().getCount() > 0);
 		return market;
+	}
+
+	/** An order of the user's at the supermarket (shop 101), as the order API would have stored it. */
+	static int order(int userId, String itemsAndCounts, int status) throws Exception {
+		int total = 0;
+		Map<Integer, Integer> prices = Map.of(301, 3500, 302, 6900, 303, 200, 304, 900);
+		for (String pair : itemsAndCounts.split(";")) {
+			total += prices.get(Integer.parseInt(pair.split(",")[0])) * Integer.parseInt(pair.split(",")[1]);
+		}
+		Map<String, Object> f = new HashMap<>();
+		f.put("userId", userId);
+		f.put("shopId", 101);
+		f.put("type", 1);
+		f.put("status", status);
+		f.put("payType", 2);
+		f.put("trafficType", 1);
+		f.put("itemIdsAndCount", itemsAndCounts);
+		f.put("itemsTotalPrice", total);
+		f.put("totalFee", total);
+		f.put("evaluated", 0);
+		f.put("drawbackStatus", 0);
+		int id = AppTestSupport.server().add("order", f);
+		AppTestSupport.server().set("order", id, "outTradeNo", "WC" + id);
+		return id;
+	}
+
+	static Map<String, Object> find(int orderId) {
+		try {
+			return AppTestSupport.server().rows("order").stream().filter(o -> Integer.valueOf(orderId).equals(o.get("idd"))).findFirst().get();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** An order's page as the order lists open it (the shop's list with isShopBossModule), once loaded. */
+	static OrderDetailActivity detail(int orderId, boolean boss) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
+		intent.putExtra("orderId", orderId);
+		if (boss) intent.putExtra("isShopBossModule", true);
+		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+		AppTestSupport.waitUntil(() -> detail.findViewById(R.id.order_detail_relativelayout_main).getVisibility() == View.VISIBLE
+				&& text(detail, R.id.order_detail_orderinfo_textview_status).length() > 0);
+		return detail;
+	}
+
+	static String decode(Bitmap bitmap) throws Exception {
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
 	}
 
 	/** "title count" of each row of a list laid out as plain child views. */

@@ -184,7 +184,7 @@ public class ShopTest {
 	public void favoriteNeedsLogin() throws Exception {
 		shop("未登录店", 8, 4);
 		ShopHomePageActivity page = openShop(4, "未登录店");
-		WCUser.purgeUser();
+		WCUser.clearCacheUser();
 		click(page, R.id.shop_home_page_head_relativelayout);
 		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
 		click(info, R.id.shop_detail_bottom_ib_favorite);
@@ -448,10 +448,16 @@ public class ShopTest {
 
 	/** A customer of the test's own, logged in through the app's login screen. */
 	static void customer(String phone) throws Exception {
-		WCUser.purgeUser();
 		user(phone, "顾客" + phone.substring(7));
+		loginAs(phone, "654321");
+	}
+
+	/** Logs in through the app's login screen, leaving no earlier user behind. */
+	static void loginAs(String phone, String password) throws Exception {
+		WCUser.clearCacheUser();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		AppTestSupport.login(phone, "654321");
+		AppTestSupport.login(phone, password);
+		assertEquals(phone, WCUser.user().getItem().getPhone());
 	}
 
 	/** The shops of a kind, from the home tab's second module row. */
