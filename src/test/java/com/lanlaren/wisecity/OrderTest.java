@@ -94,6 +94,7 @@ public class OrderTest {
 		customer("13900000021");
 		int me = WCUser.user().currentUserIdOrNoUser();
 		address(me, "王先生", "东城县人民路9号", 30.251, 120.161);
+		address(me, "王先生", "西城县中山路1号", 30.2, 119.9);
 		View market = supermarket(main);
 		ListView items = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_items);
 		ShopTest.plus(items, 0);
@@ -118,8 +119,11 @@ public class OrderTest {
 		click(bill, R.id.paying_bill_bottom_bar_textview_do_order_btn);
 		assertEquals("请设置收货地址", ShadowToast.getTextOfLatestToast());
 		MyAddressListActivity addresses = next(bill, MyAddressListActivity.class);
-		ListView rows = ShopTest.list(addresses, R.id.my_address_list_pulltorefresh_listview, 1);
+		ListView rows = ShopTest.list(addresses, R.id.my_address_list_pulltorefresh_listview, 2);
+		// the newer address lies beyond the shop's delivery range (5 km)
 		ShopTest.tap(rows, 1);
+		assertEquals("不在该店的配送范围内，请选择其他地址", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+		ShopTest.tap(rows, 2);
 		result(bill, addresses);
 		assertEquals("王先生", text(bill, R.id.paying_bill_traffictype_textview_songhuo_myaddressitem_name));
 		assertEquals("¥142", text(bill, R.id.paying_bill_bottom_bar_textview_total_fee));

@@ -81,6 +81,23 @@ public class ShopTest {
 	}
 
 	@Test
+	public void categoryListLoadsItsSecondPageAtTheEnd() throws Exception {
+		for (int i = 1; i <= 23; i++) shop("分页店" + i, 1, 0);
+		int total = (int) AppTestSupport.server().rows("shop").stream().filter(r -> Integer.valueOf(1).equals(r.get("pCategoryId"))).count();
+		ActivityController<MainTabActivity> main = startInRegion();
+		click(tab(main, 0), R.id.main_tab_home_header_module_1guangjie_relativelayout);
+		ShopHomeActivity shopHome = next(main.get(), ShopHomeActivity.class);
+		tap((GridView) shopHome.findViewById(R.id.shop_home_gridview_menu), 1);
+		ShopsListActivity list = next(shopHome, ShopsListActivity.class);
+		ListView rows = list(list, R.id.shops_list_pulltorefresh_listview, 20);
+		assertEquals("分页店23", texts(rows.getAdapter(), rows, R.id.listview_shops_list_tv_title, 1).get(0));
+		rows.setSelection(rows.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		list(list, R.id.shops_list_pulltorefresh_listview, total);
+		assertTrue(texts(rows.getAdapter(), rows, R.id.listview_shops_list_tv_title, 1).contains("分页店1"));
+	}
+
+	@Test
 	public void kindModuleListsTheShopsOfTheKind() throws Exception {
 		shop("外卖甲店", 1, 1);
 		shop("外卖乙店", 1, 1);
@@ -181,15 +198,23 @@ public class ShopTest {
 	}
 
 	@Test
-	public void favoriteNeedsLogin() throws Exception {
-		shop("未登录店", 8, 4);
+	public void favoriteNeedsLoginAndAnEndedSaleIsSaid() throws Exception {
+		int shopId = shop("未登录店", 8, 4);
+		int sale = item(shopId, 0, "开业酬宾", 0, 0);
+		AppTestSupport.server().set("item", sale, "kind", 3);
 		ShopHomePageActivity page = openShop(4, "未登录店");
 		WCUser.clearCacheUser();
 		click(page, R.id.shop_home_page_head_relativelayout);
 		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
 		click(info, R.id.shop_detail_bottom_ib_favorite);
 		assertEquals("请先登录", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
-		assertEquals(0, AppTestSupport.server().rows("favorite").size());
+		assertEquals(0, AppTestSupport.server().rows("favorite").stream().filter(f -> shopId == (int) f.get("objectId")).count());
+		// a sale that ended after the page loaded: the server refuses (1001), the sales page says so and closes
+		AppTestSupport.server().set("item", sale, "kind", 1);
+		click(info, R.id.shop_detail_module_sales_ll);
+		ShopSalesDetailActivity sales = next(info, ShopSalesDetailActivity.class);
+		AppTestSupport.waitUntil(sales::isFinishing);
+		assertEquals("暂无促销", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
