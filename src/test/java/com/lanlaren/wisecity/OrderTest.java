@@ -73,7 +73,8 @@ public class OrderTest {
 		ListView items = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_items);
 		assertEquals("[米面粮油, 酒水饮料]", texts(cats.getAdapter(), cats, R.id.listview_shop_home_page_category_textview_title, 0).toString());
 		assertEquals("[东北大米 5kg, 菜籽油 5L]", texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).toString());
-		assertEquals("满20元县城内免费送货", ((TextView) market.findViewById(R.id.main_tab_supermarket_textview_notice)).getText().toString());
+		click(market, R.id.main_tab_supermarket_textview_notice);
+		assertEquals("满20元县城内免费送货", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 		ShopTest.plus(items, 0);
 		ShopTest.plus(items, 1);
 		Button confirm = (Button) market.findViewById(R.id.shopping_cart_bottom_view_btn_confirm);
@@ -248,6 +249,10 @@ public class OrderTest {
 		ShopTest.loginAs("13900000025", "654321");
 		OrderDetailActivity detail = detail(first, false);
 		assertEquals("待自取", text(detail, R.id.order_detail_orderinfo_textview_status));
+		// hurrying the shop dials one of its numbers
+		click(detail, R.id.order_detail_bottom_bar_textview_do_tel_cuidan_button);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		assertEquals("tel:0571-00000101", shadowOf(detail).getNextStartedActivity().getData().toString());
 		click(detail, R.id.order_detail_bottom_bar_textview_do_confirm_receive_button);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("确定已经收货吗？", shadowOf(ask).getTitle().toString());
