@@ -166,6 +166,11 @@ public class BackendServer {
         need(table, id).put(key, value);
     }
 
+    /** Forgets every login session, as the server does when sessions time out. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer server = new BackendServer();
         server.start();
@@ -329,12 +334,19 @@ public class BackendServer {
         case "region/indexApi":
             if (!p.s("v").isEmpty() && p.s("v").equals(seed.s("regionVersion"))) throw refuse("已是最新");
             return new Row().with("its", seed.get("regions")).with("rv", seed.s("regionVersion"));
-        case "banner/bm3dot2Api": return banner(me);
+        // ... plus the rows a test added (server().add): banner {regionId, place hb|sb|yb, kind, objectId, ...},
+        // weather {regionId, weather, future}, contactUs {kind, name, phone}, pictureWord {pwId, content, image, ...}
+        case "banner/bm3dot2Api": return banner(me, p.i("ari"));
         case "weather/weather3dot2Api": return weather(p.s("ari"));
         case "site/agreement3dot2Api": return seed.s("agreement");
-        case "contactus/contactUsApi": return seed.get("contactUs");
+        case "contactus/contactUsApi": {
+            List<Object> all = new ArrayList<>(list(seed.get("contactUs")));
+            all.addAll(t("contactUs"));
+            return all;
+        }
         case "pictureWord/viewApi": {
-            Object pw = map(seed.get("pictureWords")).get(p.s("pwId"));
+            List<Row> added = where("pictureWord", r -> r.s("pwId").equals(p.s("pwId")));
+            Object pw = added.isEmpty() ? map(seed.get("pictureWords")).get(p.s("pwId")) : added;
             if (pw == null) throw refuse("内容不存在");
             return pw;
         }
@@ -462,13 +474,14 @@ public class BackendServer {
             ownShop(p.i("shid"), me);
             return page(where("order", r -> r.i("shopId") == p.i("shid") && inGroup(r, p.i("t"))), p, false,
                     r -> out("order", r, me, false));
+        // courier deliveries; deliveryStatus as the app reads it: 1 waiting for a courier, 2/3 taken, 4 done, 5/6 cancelled
         case "order/deliveryIndexApi":
-            return page(where("order", r -> r.i("status") == 8 && r.i("deliveryUserId") == 0), p, false, r -> out("order", r, me, false));
+            return page(where("order", r -> r.i("deliveryStatus") > 0), p, false, r -> out("order", r, me, false));
         case "order/deliveryIndexMyApi":
             return page(where("order", r -> r.i("deliveryUserId") == me), p, false, r -> out("order", r, me, false));
         case "order/deliveryAcceptApi": {
             Row o = need("order", p.i("oid"));
-            if (o.i("deliveryUserId") != 0) throw refuse("该订单已被接走");
+            if (o.i("deliveryStatus") != 1 || o.i("deliveryUserId") != 0) throw refuse("该订单已被接走");
             return out("order", o.with("deliveryUserId", me).with("deliveryStatus", 2), me, false);
         }
         case "order/cancelApi": {
@@ -638,6 +651,8 @@ public class BackendServer {
             String k = e.getKey();
             if (TRANSPORT.contains(k) || k.equals(ID_PARAM.getOrDefault(module, module + "Id"))) continue;
             String v = expand(e.getValue().toString());
+            // the app posts coordinates in millionths of a degree and reads them back in degrees
+            if (k.endsWith("atitude") || k.endsWith("ongitude")) v = String.valueOf(degrees(v));
             r.put(k, v);
             if (RENAME.containsKey(k)) r.put(RENAME.get(k), v);
         }
@@ -810,7 +825,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         return l;
     }
 
-    /** One page: newest first (or ascending), from the row after fromId, or page curPage (0 = first). */
+    /** One page: newest first (or ascending), from the row after fromId, or page curPage (0 = first); data.curPage is the next page, -1 after the last. */
     private Row page(List<Row> rows, Row p, boolean ascending, Function<Row, Object> out) {
         List<Row> l = sorted(rows, ascending);
         int start = p.i("curPage") * PAGE;
@@ -831,7 +846,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         List<Row> part = l.subList(start, Math.min(l.size(), start + PAGE));
         boolean more = start + PAGE < l.size();
         return new Row().with("objs", part.stream().map(out).collect(Collectors.toList()))
-                .with("curPage", more ? p.i("curPage") + 1 : 0)
+                .with("curPage", more ? p.i("curPage") + 1 : -1)
                 .with("fromId", more ? part.get(part.size() - 1).i("idd") : 0);
     }
 
@@ -889,7 +904,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
                 o.put("managers", ms.stream().filter(x -> x.i("role") <= 2).map(x -> pub(x.i("userId"))).collect(Collectors.toList()));
                 o.put("members", ms.stream().limit(12).map(x -> pub(x.i("userId"))).collect(Collectors.toList()));
                 o.put("waitingForPassAddMember", myRole == 1 || myRole == 2
-                        ? count("addMember", x -> x.i("coe") == 1 && x.i("objectId") == id && x.i("status") == 0) : 0);
+                        ? count("addMember", x -> x.i("coe") == 1 && x.i("objectId") == id && x.i("status") == 1) : 0);
             }
             break;
         }
@@ -1102,12 +1117,16 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         storable("user", p).forEach((k, v) -> {
             if (!FIXED_USER_KEYS.contains(k)) u.put(k, v);
         });
-        return withCounts(pub(me), me);
+        // the profile fields the update screen reads back, as a user who never set them has them
+        Row o = withCounts(pub(me), me);
+        for (String k : new String[] {"avatar", "customLocation", "profile"}) o.putIfAbsent(k, "");
+        for (String k : new String[] {"sex", "areaId", "areaParentId"}) o.putIfAbsent(k, 0);
+        return o;
     }
 
     private Row updatePassword(Row p, int me) {
         Row u = find("user", me);
-        if (!u.s("password").equals(p.s("oldPwd"))) throw refuse("原密码错误");
+        if (!u.s("password").equals(p.s("oldPwd"))) throw new Refusal(100, "原密码错误");
         if (p.s("newPwd").isEmpty()) throw refuse("请输入新密码");
         u.put("password", p.s("newPwd"));
         return new Row();
@@ -1158,9 +1177,12 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
 
     // ------------------------------------------------------------------ seed data
 
-    private Row banner(int me) {
+    private Row banner(int me, int regionId) {
         Row b = new Row(map(seed.get("banners")));
-        for (String k : new String[] {"hb", "sb", "yb"}) b.putIfAbsent(k, new ArrayList<>());
+        for (String k : new String[] {"hb", "sb", "yb"}) b.put(k, new ArrayList<Object>(list(b.get(k))));
+        for (Row r : where("banner", r -> r.i("regionId") == 0 || r.i("regionId") == regionId)) {
+            ((List<Object>) b.get(r.s("place").isEmpty() ? "hb" : r.s("place"))).add(r);
+        }
         b.put("si", where("shop", s -> s.i("recommend") > 0).stream().map(s -> out("shop", s, me, false)).collect(Collectors.toList()));
         Function<Predicate<Row>, Integer> latest = test -> t("deal").stream().filter(test).mapToInt(r -> r.i("idd")).max().orElse(0);
         b.put("hmlib", new Row().with("hmliershou", latest.apply(r -> r.i("dealKind") == 1))
@@ -1173,6 +1195,8 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
     }
 
     private Object weather(String regionId) {
+        List<Row> added = where("weather", r -> r.s("regionId").equals(regionId));
+        if (!added.isEmpty()) return added.get(added.size() - 1);
         Map<String, Object> all = map(seed.get("weather"));
         Object w = all.containsKey(regionId) ? all.get(regionId) : all.get("*");
         if (w == null) throw refuse("暂无天气数据");
@@ -1294,7 +1318,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         return coe == 2 ? "event" : "club";
     }
 
-    /** State 0 = application sent (the club or event asks for approval), 1 = joined at once. */
+    /** State 0 = application sent (the club or event asks for approval), 1 = joined at once. An application's kind: 1 club, 3 event. */
     private Object applyForJoin(int coe, int oid, String message, int me) {
         Row obj = need(coeTable(coe), oid);
         if (role(coe, oid, me) > 0) throw refuse("你已经是成员了");
@@ -1302,9 +1326,9 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         int members = count("member", m -> m.i("coe") == coe && m.i("objectId") == oid);
         if (obj.i("limitCount") > 0 && members >= obj.i("limitCount")) throw refuse("人数已满");
         if (obj.i("joinLimit") > 0) {
-            t("addMember").removeIf(a -> a.i("coe") == coe && a.i("objectId") == oid && a.i("userId") == me && a.i("status") == 0);
-            return insert("addMember", new Row().with("coe", coe).with("kind", coe).with("objectId", oid).with("userId", me)
-                    .with("status", 0).with("message", message).with("objectTitle", obj.s("title")));
+            t("addMember").removeIf(a -> a.i("coe") == coe && a.i("objectId") == oid && a.i("userId") == me && a.i("status") == 1);
+            return insert("addMember", new Row().with("coe", coe).with("kind", coe == 2 ? 3 : 1).with("objectId", oid).with("userId", me)
+                    .with("status", 1).with("message", message).with("objectTitle", obj.s("title")));
         }
         insert("member", new Row().with("coe", coe).with("objectId", oid).with("userId", me).with("role", 3).with("status", 1));
         throw new Refusal(1, "成功加入");
@@ -1317,24 +1341,24 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
             test = a -> a.i("userId") == me;
         } else {
             if (role(p.i("coe"), p.i("id"), me) != 1 && role(p.i("coe"), p.i("id"), me) != 2) throw refuse("无权操作");
-            test = a -> a.i("coe") == p.i("coe") && a.i("objectId") == p.i("id") && a.i("status") == 0;
+            test = a -> a.i("coe") == p.i("coe") && a.i("objectId") == p.i("id") && a.i("status") == 1;
         }
         return page(where("addMember", test), p, false, a -> new Row(a).with("user", pub(a.i("userId"))));
     }
 
-    /** t=1 agree, 2 refuse, 3 refuse and blacklist. */
+    /** t=1 agree, 2 refuse, 3 refuse and blacklist; an application's status: 1 waiting, 2 agreed, 3 refused. */
     private Row handleApplication(Row p, int me) {
         Row a = need("addMember", p.i("camid"));
         int r = role(a.i("coe"), a.i("objectId"), me);
         if (r != 1 && r != 2) throw refuse("无权操作");
         if (p.i("t") == 1) {
-            a.put("status", 1);
+            a.put("status", 2);
             if (role(a.i("coe"), a.i("objectId"), a.i("userId")) == 0) {
                 insert("member", new Row().with("coe", a.i("coe")).with("objectId", a.i("objectId")).with("userId", a.i("userId"))
                         .with("role", 3).with("status", 1));
             }
         } else {
-            a.with("status", 2).with("rejectMsg", p.s("rmsg"));
+            a.with("status", 3).with("rejectMsg", p.s("rmsg"));
             if (p.i("t") == 3) {
                 insert("cblack", new Row().with("coe", a.i("coe")).with("objectId", a.i("objectId")).with("userId", a.i("userId")));
             }
