@@ -406,7 +406,7 @@ public class BackendServer {
             Row r = owned(module, rowId(module, p), me);
             String images = r.s("images");
             r.put("images", (images.isEmpty() ? "" : images + ";") + expand(p.s("url")));
-            return new Row().with("url", expand(p.s("url"))).with("images", r.get("images"));
+            return r.get("images"); // the album screen reads data as the ';'-joined images, the new one last
         }
         case "shop/updatePhotoApi": case "item/updatePhotoApi": {
             Row r = owned(module, rowId(module, p), me);
@@ -425,6 +425,9 @@ public class BackendServer {
             if (p.i("doType") == 2) {
                 if (sale != null) t("item").remove(sale);
                 return new Row();
+            }
+            for (String k : new String[] {"startTime", "endTime"}) {
+                if (p.s(k).matches("\\d{4}-\\d{2}-\\d{2}")) p.put(k, p.s(k) + " 00:00:00"); // kept as a datetime column keeps a date
             }
             if (sale == null) return create("item", p.with("kind", "3"), me);
             sale.putAll(storable("item", p));
