@@ -179,7 +179,7 @@ public class ShopOwnerTest {
 		assertEquals("2", shop.get("userId").toString());
 
 		shadowOf(my).receiveResult(createIntent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
-		waitFor(() -> shopNames(my).size() == 3);
+		waitFor(() -> shopNames(my).contains("南街水果店"));
 		assertEquals("南街水果店", shopNames(my).get(0));
 	}
 
@@ -208,22 +208,23 @@ public class ShopOwnerTest {
 
 	@Test
 	public void editShopInfo() throws Exception {
-		ShopManageBoardActivity board = openBoard("东城便民超市");
+		int id = ownShop("北街五金店", 1);
+		ShopManageBoardActivity board = openBoard("北街五金店");
 		tap(board, R.id.shop_manage_board_relativelayout_update_shop_baseinfo);
 		Intent intent = next(board, ShopCreateActivity.class);
 		ShopCreateActivity edit = Robolectric.buildActivity(ShopCreateActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("东城便民超市", ((EditText) edit.findViewById(R.id.shop_create_et_shop_name)).getText().toString());
+		assertEquals("北街五金店", ((EditText) edit.findViewById(R.id.shop_create_et_shop_name)).getText().toString());
 		type(edit, R.id.shop_create_et_shop_contacts, "0571-88880101");
 		type(edit, R.id.shop_create_et_shop_brief, "粮油饮料，送货上门");
 		tap(edit, R.id.shop_create_btn_do);
 		confirm();
 		waitFor(edit::isFinishing);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-		Map<String, Object> shop = rows("shop").get(0);
+		Map<String, Object> shop = row("shop", id);
 		assertEquals("0571-88880101", shop.get("contacts"));
 		assertEquals("粮油饮料，送货上门", shop.get("brief"));
-		assertEquals("东城便民超市", shop.get("name"));
+		assertEquals("北街五金店", shop.get("name"));
 		shadowOf(board).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		board.finish();
 		assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
@@ -232,7 +233,9 @@ public class ShopOwnerTest {
 
 	@Test
 	public void editAndDeleteTheNotice() throws Exception {
-		ShopManageBoardActivity board = openBoard("东城便民超市");
+		int id = ownShop("北街面馆", 1);
+		AppTestSupport.server().set("shop", id, "notice", "满20元县城内免费送货");
+		ShopManageBoardActivity board = openBoard("北街面馆");
 		tap(board, R.id.shop_manage_board_relativelayout_update_shopnotice);
 		Intent intent = next(board, WCShopNoticeManageActivity.class);
 		WCShopNoticeManageActivity notice = Robolectric.buildActivity(WCShopNoticeManageActivity.class, intent).setup().get();
@@ -242,7 +245,7 @@ public class ShopOwnerTest {
 		tap(notice, R.id.shop_notice_manage_btn_update);
 		confirm();
 		waitFor(notice::isFinishing);
-		assertEquals("本周六停业一天", rows("shop").get(0).get("notice"));
+		assertEquals("本周六停业一天", row("shop", id).get("notice"));
 		shadowOf(board).receiveResult(intent, shadowOf(notice).getResultCode(), shadowOf(notice).getResultIntent());
 
 		tap(board, R.id.shop_manage_board_relativelayout_update_shopnotice);
@@ -254,7 +257,7 @@ public class ShopOwnerTest {
 		confirm();
 		waitFor(again::isFinishing);
 		assertEquals("已删除公告", ShadowToast.getTextOfLatestToast());
-		assertEquals("", rows("shop").get(0).get("notice"));
+		assertEquals("", row("shop", id).get("notice"));
 	}
 
 	/** The gallery's answer: the picture's row in the media store, as the album screen queries it. */
@@ -298,14 +301,15 @@ public class ShopOwnerTest {
 
 	@Test
 	public void manageTheShopAlbum() throws Exception {
-		ShopManageBoardActivity board = openBoard("西城便民超市");
+		int id = ownShop("北街花店", 1);
+		ShopManageBoardActivity board = openBoard("北街花店");
 		tap(board, R.id.shop_manage_board_relativelayout_update_shopphotoes);
 		Intent intent = next(board, WCShopManageAlbumActivity.class);
 		WCShopManageAlbumActivity album = Robolectric.buildActivity(WCShopManageAlbumActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		addAlbumPhoto(album, "front");
 		addAlbumPhoto(album, "inside");
-		String[] stored = rows("shop").get(1).get("images").toString().split(";");
+		String[] stored = row("shop", id).get("images").toString().split(";");
 		assertEquals(2, stored.length);
 		assertTrue(stored[0].contains("/p/sp/p_") && stored[1].contains("/p/sp/p_"));
 
@@ -315,21 +319,21 @@ public class ShopOwnerTest {
 		drag(grid, 0, 1);
 		tap(album, R.id.nav_title_btn_right);
 		waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(stored[1] + ";" + stored[0], rows("shop").get(1).get("images"));
+		assertEquals(stored[1] + ";" + stored[0], row("shop", id).get("images"));
 
 		tap(album, R.id.nav_title_btn_right);
 		grid.getChildAt(0).performClick();
 		confirm();
 		tap(album, R.id.nav_title_btn_right);
-		waitFor(() -> rows("shop").get(1).get("images").equals(stored[0]));
+		waitFor(() -> row("shop", id).get("images").equals(stored[0]));
 		album.finish();
 		assertEquals(stored[0], shadowOf(album).getResultIntent().getStringExtra("photos"));
 	}
 
 	@Test
 	public void verifyTheBusinessLicence() throws Exception {
-		AppTestSupport.server().set("shop", 102, "validLicense", 0);
-		ShopManageBoardActivity board = openBoard("西城便民超市");
+		int id = ownShop("北街药店", 0);
+		ShopManageBoardActivity board = openBoard("北街药店");
 		assertEquals("营业执照（尚未验证）",
 				((TextView) board.findViewById(R.id.shop_manage_board_textview_title_shoplicense)).getText().toString());
 		tap(board, R.id.shop_manage_board_relativelayout_view_shop_license);
@@ -338,7 +342,7 @@ public class ShopOwnerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(identify, R.id.nav_title_btn_right);
 		assertEquals("请输入验证信息", ShadowToast.getTextOfLatestToast());
-		type(identify, R.id.shop_identify_et_content, "西城便民超市 营业执照 No.3301");
+		type(identify, R.id.shop_identify_et_content, "北街药店 营业执照 No.3301");
 		tap(identify, R.id.nav_title_btn_right);
 		assertEquals("请拍摄营业执照", ShadowToast.getTextOfLatestToast());
 		drain(identify);
@@ -355,7 +359,7 @@ public class ShopOwnerTest {
 		tap(identify, R.id.nav_title_btn_right);
 		waitFor(() -> !rows("shopIdentify").isEmpty());
 		Map<String, Object> row = rows("shopIdentify").get(0);
-		assertEquals("102", row.get("shopId"));
+		assertEquals(String.valueOf(id), row.get("shopId"));
 		assertEquals("1", row.get("type"));
 		assertTrue(row.get("license1").toString().contains("/p/si/li1_"));
 		assertTrue(row.get("license2").toString().contains("/p/si/li2_"));
@@ -367,15 +371,16 @@ public class ShopOwnerTest {
 
 	@Test
 	public void addingItemsNeedsAVipShop() throws Exception {
-		ShopManageBoardActivity board = openBoard("西城便民超市");
+		int id = ownShop("北街超市", 1);
+		ShopManageBoardActivity board = openBoard("北街超市");
 		drain(board);
 		tap(board, R.id.shop_manage_board_relativelayout_create_item_inshop);
 		assertEquals("该功能仅对VIP店铺开放，请联系我们开通VIP",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(shadowOf(board).getNextStartedActivity() == null);
 
-		AppTestSupport.server().set("shop", 102, "vip", 1);
-		board = openBoard("西城便民超市");
+		AppTestSupport.server().set("shop", id, "vip", 1);
+		board = openBoard("北街超市");
 		for (String[] item : new String[][] {{"洗衣液 2kg", "29.9", "39.9"}, {"牙膏 120g", "8.5", ""}}) {
 			tap(board, R.id.shop_manage_board_relativelayout_create_item_inshop);
 			Intent intent = next(board, ShopItemCreateActivity.class);
@@ -393,8 +398,8 @@ public class ShopOwnerTest {
 		}
 		List<Map<String, Object>> items = rows("item");
 		Map<String, Object> a = items.get(items.size() - 2), b = items.get(items.size() - 1);
-		assertEquals("洗衣液 2kg|2990|3990|74|102|1", a.get("title") + "|" + a.get("price") + "|" + a.get("originPrice")
-				+ "|" + a.get("sales") + "|" + a.get("shopId") + "|" + a.get("kind"));
+		assertEquals("洗衣液 2kg|2990|3990|74|true|1", a.get("title") + "|" + a.get("price") + "|" + a.get("originPrice")
+				+ "|" + a.get("sales") + "|" + a.get("shopId").equals(String.valueOf(id)) + "|" + a.get("kind"));
 		assertEquals("牙膏 120g|850|0|100", b.get("title") + "|" + b.get("price") + "|" + b.get("originPrice") + "|" + b.get("sales"));
 	}
 
@@ -409,7 +414,8 @@ public class ShopOwnerTest {
 
 	@Test
 	public void createEditAndDeleteTheSalesPromotion() throws Exception {
-		ShopManageBoardActivity board = openBoard("东城便民超市");
+		int id = ownShop("北街粮油店", 1);
+		ShopManageBoardActivity board = openBoard("北街粮油店");
 		tap(board, R.id.shop_manage_board_relativelayout_update_shop_sales);
 		Intent intent = next(board, ShopItemCreateActivity.class);
 		ShopItemCreateActivity sales = Robolectric.buildActivity(ShopItemCreateActivity.class, intent).setup().get();
@@ -425,7 +431,7 @@ public class ShopOwnerTest {
 		confirm();
 		waitFor(sales::isFinishing);
 		Map<String, Object> row = last(rows("item"));
-		assertEquals("周末粮油九折|3|101", row.get("title") + "|" + row.get("kind") + "|" + row.get("shopId"));
+		assertEquals("周末粮油九折|3|" + id, row.get("title") + "|" + row.get("kind") + "|" + row.get("shopId"));
 		shadowOf(board).receiveResult(intent, shadowOf(sales).getResultCode(), shadowOf(sales).getResultIntent());
 
 		tap(board, R.id.shop_manage_board_relativelayout_update_shop_sales);
@@ -448,7 +454,36 @@ public class ShopOwnerTest {
 		confirm();
 		waitFor(delete::isFinishing);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(rows("item").stream().noneMatch(r -> "3".equals(String.valueOf(r.get("kind")))));
+		assertTrue(rows("item").stream().noneMatch(r -> "3".equals(String.valueOf(r.get("kind"))) && String.valueOf(id).equals(r.get("shopId"))));
+	}
+
+	/**
+	 * A shop of the seed owner, stored on the backend stand-in as this test's own input (so the
+	 * seed shops other tests read stay as they are); not VIP, licence checked unless told.
+	 */
+	static int ownShop(String name, int validLicense) throws Exception {
+		Map<String, Object> shop = new HashMap<>();
+		shop.put("userId", 2);
+		shop.put("name", name);
+		shop.put("contacts", "0571-22223333");
+		shop.put("businessHours", "9:00-18:00");
+		shop.put("brief", name + "，欢迎光临");
+		shop.put("desc", "本店" + name);
+		shop.put("address", "东城县北街" + name.length() + "号");
+		shop.put("latitude", 30.25);
+		shop.put("longitude", 120.16);
+		shop.put("status", 1);
+		shop.put("vip", 0);
+		shop.put("validLicense", validLicense);
+		shop.put("pCategoryId", 4);
+		shop.put("regionId", 11);
+		shop.put("notice", "");
+		shop.put("images", "");
+		return AppTestSupport.server().add("shop", shop);
+	}
+
+	static Map<String, Object> row(String table, int id) {
+		return rows(table).stream().filter(r -> String.valueOf(r.get("idd")).equals(String.valueOf(id))).findFirst().orElse(null);
 	}
 
 	/** Waits as AppTestSupport does; a time-out names the latest toast. */
