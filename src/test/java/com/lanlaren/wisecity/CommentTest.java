@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Comments (留言) on a shop, an item, a yellow page and a deal, their reply threads, and reports.
- * The comment list opens with the Intent the detail screens build: moduleId (1 shop, 2 item,
- * 3 yellow page, 4-7 deals by kind), objectId and the author's user id.
+ * The comment list opens from the detail screens, or with the Intent they build: moduleId (1 shop,
+ * 2 item, 3 yellow page, 4-7 deals by kind), objectId and the author's user id.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,17 +54,20 @@ public class CommentTest {
 		int author = user("comment-author");
 		int other = user("comment-other");
 		int me = user("comment-me");
-		int shop = row("shop", "userId", author, "name", "留言小店", "address", "东城");
-		int item = row("item", "userId", author, "shopId", shop, "title", "留言商品", "price", 100, "kind", 1);
-		int page = row("yellowPage", "userId", author, "name", "修锁电话", "phone", "0571-1234");
-		int deal = row("deal", "userId", author, "dealKind", 1, "title", "二手自行车", "price", 200);
+		int shop = row("shop", "userId", author, "name", "留言小店", "address", "东城", "status", 1);
+		int item = row("item", "userId", author, "shopId", shop, "title", "留言商品", "price", 100, "kind", 1, "status", 1);
+		int page = row("yellowPage", "userId", author, "name", "修锁电话", "phone", "0571-1234", "categoryId", 91, "status", 1,
+				"updateTime", "2030-01-01 08:00:00");
+		int deal = row("deal", "userId", author, "dealKind", 1, "title", "留言自行车", "price", 200, "status", 1,
+				"updateTime", "2030-01-01 08:00:00", "images", "");
 		int[][] targets = { { 1, shop }, { 2, item }, { 3, page }, { 6, deal } };
 		for (int[] t : targets) {
 			comment(other, t[0], t[1], "先来看看" + t[0], 0);
 		}
 		AppTestSupport.login(phone("comment-me"), "123456");
 		for (int[] t : targets) {
-			WCCommentListActivity list = commentList(t[0], t[1], author);
+			WCCommentListActivity list = commentsFromDetail(t[0]);
+			assertEquals(t[1], list.getIntent().getIntExtra("objectId", 0));
 			ListView rowsView = listOf(list);
 			AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content).equals(List.of("先来看看" + t[0])));
 			idle();
@@ -84,6 +87,7 @@ public class CommentTest {
 					.equals(List.of("我的留言" + t[0], "先来看看" + t[0])));
 			Map<String, Object> stored = rows("comment").stream().filter(r -> ("我的留言" + t[0]).equals(r.get("content"))).findFirst().get();
 			assertEquals(me, num(stored.get("userId")));
+			assertEquals(t[0], num(stored.get("moduleId")));
 			assertEquals(t[1], num(stored.get("objectId")));
 			assertEquals(author, num(stored.get("replyToUserId")));
 			assertEquals(0, num(stored.get("replyToCommentId")));
@@ -194,6 +198,66 @@ public class CommentTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/**
+	 * The comment list as each detail screen opens it: the shop's home page and its base info (1),
+	 * the item detail as a home banner opens it (2), the yellow page list's row and its detail (3),
+	 * the used-goods list's row and its detail (6). The shop, item, page and deal are the last ones
+	 * the test stored with the titles below.
+	 */
+	static WCCommentListActivity commentsFromDetail(int moduleId) throws Exception {
+		AppTestSupport.server();
+		AppTestSupport.bindHttpService();
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.app.Activity detail;
+		int button = R.id.common_detail_bottom_ib_comment;
+		switch (moduleId) {
+		case 1: {
+			ShopHomePageActivity home = Robolectric.buildActivity(ShopHomePageActivity.class, new Intent(app, ShopHomePageActivity.class)
+					.putExtra("shopId", last("shop", "name", "留言小店"))).setup().get();
+			AppTestSupport.waitUntil(() -> ClubTest.text(home, R.id.nav_title_title_text).equals("留言小店"));
+			idle();
+			home.findViewById(R.id.shop_home_page_head_relativelayout).performClick();
+			detail = next(home, ShopBaseinfoActivity.class);
+			button = R.id.shop_detail_bottom_ib_comment;
+			break;
+		}
+		case 2: {
+			ShopItemDetailActivity item = Robolectric.buildActivity(ShopItemDetailActivity.class, new Intent(app, ShopItemDetailActivity.class)
+					.putExtra("showNaviRightShop", true).putExtra("isOwner", false).putExtra("shopUserId", 0).putExtra("shopId", 0)
+					.putExtra("itemId", last("item", "title", "留言商品"))).setup().get();
+			AppTestSupport.waitUntil(() -> ClubTest.text(item, R.id.shop_item_detail_tv_title).equals("留言商品"));
+			detail = item;
+			button = R.id.shop_detail_bottom_ib_comment;
+			break;
+		}
+		case 3: {
+			YellowPageListActivity pages = Robolectric.buildActivity(YellowPageListActivity.class, new Intent(app, YellowPageListActivity.class)
+					.putExtra("categoryId", 91).putExtra("title", "开锁修锁")).setup().get();
+			ListView list = ((PullToRefreshListView) pages.findViewById(R.id.yellowpage_list_pulltorefresh_listview)).getRefreshableView();
+			AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_yellowpage_home_textview_title).contains("修锁电话"));
+			clickRow(list, R.id.listview_yellowpage_home_textview_title, "修锁电话");
+			detail = next(pages, YellowPageDetailActivity.class);
+			break;
+		}
+		default: {
+			DealHomeActivity deals = Robolectric.buildActivity(DealHomeActivity.class, new Intent(app, DealHomeActivity.class)
+					.putExtra("dealKind", 1)).setup().get();
+			ListView list = ((PullToRefreshListView) deals.findViewById(R.id.deal_home_pulltorefresh_listview)).getRefreshableView();
+			AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_deal_usedgoods_home_textview_title).contains("留言自行车"));
+			clickRow(list, R.id.listview_deal_usedgoods_home_textview_title, "留言自行车");
+			detail = next(deals, DealDetailActivity.class);
+			break;
+		}
+		}
+		idle();
+		detail.findViewById(button).performClick();
+		return next(detail, WCCommentListActivity.class);
+	}
+
+	static int last(String table, String key, String value) {
+		return rows(table).stream().filter(r -> value.equals(r.get(key))).mapToInt(r -> num(r.get("idd"))).max().getAsInt();
+	}
 
 	/** Each reply row as "user: content", without the time the row adds. */
 	static List<String> replies(ListView list) {
