@@ -304,6 +304,27 @@ public class ClubTest {
 		assertEquals(1, count("member", r -> num(r.get("objectId")) == club && num(r.get("userId")) == owner));
 	}
 
+	@Test
+	public void clubListLoadsTheNextPageAtItsEnd() throws Exception {
+		int owner = user("page-owner");
+		List<String> mine = new ArrayList<>();
+		for (int i = 1; i <= 25; i++) {
+			club(owner, "翻页俱乐部" + i, 0);
+			mine.add("翻页俱乐部" + i);
+		}
+		ClubListActivity clubList = clubList();
+		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).contains("翻页俱乐部25"));
+		List<String> first = rowTexts(list, R.id.listview_club_item_textview_title);
+		assertEquals(20, first.size());
+		assertTrue(first.toString(), !first.contains("翻页俱乐部5"));
+		list.setSelection(list.getAdapter().getCount() - 1);
+		idle();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).containsAll(mine));
+		List<String> all = rowTexts(list, R.id.listview_club_item_textview_title);
+		assertEquals(all.size(), new java.util.HashSet<>(all).size());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** From the start to the club list, the club's page and its base info. */
