@@ -173,6 +173,22 @@ public class EventTest {
 		AppTestSupport.waitUntil(() -> WCLocalClubGroupItemForRC.sharedInstance().getLocalUserRCWithGroupId("wccl" + club) != null);
 		assertEquals("象棋俱乐部", WCLocalClubGroupItemForRC.sharedInstance().getLocalUserRCWithGroupId("wccl" + club).getUsername());
 
+		android.widget.EditText input = (android.widget.EditText) first(clubChat.getWindow().getDecorView(), android.widget.EditText.class);
+		input.setText("今晚八点开局");
+		ClubTest.find(clubChat.getWindow().getDecorView(), "发送").performClick();
+		idle();
+		AppTestSupport.waitUntil(() -> shows(clubChat.getWindow().getDecorView(), "今晚八点开局"));
+
+		// a group the chat list does not know the name of yet: the kit asks the app's provider, which asks event/viewForRCApi
+		int unseen = event(owner, 0, "象棋复盘", 0);
+		row("member", "coe", 2, "objectId", unseen, "userId", member, "role", 3, "status", 1);
+		io.rong.imkit.RongIM.getInstance().startConversation(clubChat, io.rong.imlib.model.Conversation.ConversationType.GROUP, "wcev" + unseen, null);
+		Intent view = shadowOf(clubChat).getNextStartedActivity();
+		assertEquals(ConversationActivity.class.getName(), clubChat.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		ConversationActivity unseenChat = Robolectric.buildActivity(ConversationActivity.class, view).setup().get();
+		AppTestSupport.waitUntil(() -> shows(unseenChat.getWindow().getDecorView(), "[活动] 象棋复盘"));
+		assertEquals("活动", text(unseenChat, R.id.nav_title_btn_right));
+
 		EventDetailActivity eventDetail = openEvent("象棋比赛");
 		ConversationActivity eventChat = chat(eventDetail, R.id.event_detail_bottom_bar_linearlayout_to_chat);
 		assertEquals("活动", text(eventChat, R.id.nav_title_btn_right));
@@ -301,6 +317,46 @@ public class EventTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	static View first(View v, Class<?> cls) {
+		if (cls.isInstance(v)) return v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View f = first(((android.view.ViewGroup) v).getChildAt(i), cls);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** Whether a shown text view (or list row) under v holds the text. */
+	static boolean shows(View v, String text) {
+		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return true;
+		if (v instanceof ListView) {
+			for (String t : rowTextsAll((ListView) v)) if (t.contains(text)) return true;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	static List<String> rowTextsAll(ListView list) {
+		List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			collect(ClubTest.rowView(list, i), out);
+		}
+		return out;
+	}
+
+	static void collect(View v, List<String> out) {
+		if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+		}
+	}
 
 	/** Taps the chat button; RongIM's Intent opens the screen Android resolves it to (ConversationActivity). */
 	static ConversationActivity chat(android.app.Activity detail, int button) {
