@@ -69,6 +69,7 @@ public class ClubTest {
 		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals("骑行俱乐部"));
 		ListView events = ((PullToRefreshListView) detail.findViewById(R.id.club_detail_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(events, R.id.listview_event_item_textview_title).equals(List.of("环湖骑行")));
+		AppTestSupport.screenshot(detail, "club-detail");
 	}
 
 	@Test
@@ -155,6 +156,7 @@ public class ClubTest {
 		create.findViewById(R.id.club_create_btn_do).performClick();
 		idle();
 		assertEquals("请设置俱乐部Logo", ShadowToast.getTextOfLatestToast());
+		AppTestSupport.screenshot(create, "club-create");
 		create.findViewById(R.id.club_create_iv_logo).performClick();
 		pickFromAlbum(create);
 		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -210,6 +212,7 @@ public class ClubTest {
 		AppTestSupport.login(phone("apply-owner"), "123456");
 		ClubBaseinfoActivity info = openBaseinfo("读书俱乐部");
 		assertEquals("2", text(info, R.id.club_baseinfo_waiting_for_apply_textview_forum_count));
+		AppTestSupport.screenshot(info, "club-baseinfo");
 		idle();
 		info.findViewById(R.id.club_baseinfo_waiting_for_apply_relativelayout_main).performClick();
 		ClubEventWaitingForPassMemberActivity waiting = next(info, ClubEventWaitingForPassMemberActivity.class);

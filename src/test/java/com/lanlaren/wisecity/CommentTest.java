@@ -116,6 +116,8 @@ public class CommentTest {
 		ListView replies = ((PullToRefreshListView) thread.findViewById(R.id.comment_reply_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> replies(replies).equals(List.of("thread-author: 很公道")));
 		assertEquals(List.of("价格公道吗"), rowTexts(replies, R.id.comment_list_item_textview_content));
+		AppTestSupport.screenshot(list, "comment-list");
+		AppTestSupport.screenshot(thread, "comment-reply");
 
 		idle();
 		thread.findViewById(R.id.comment_bottom_handle_view_linearlayout_reply).performClick();
@@ -161,6 +163,7 @@ public class CommentTest {
 		idle();
 		rowView(rowsView, 1).findViewById(R.id.comment_bottom_handle_view_linearlayout_report).performClick();
 		WCReportActivity report = next(list, WCReportActivity.class);
+		AppTestSupport.screenshot(report, "report");
 		report.findViewById(R.id.report_create_btn_do).performClick();
 		idle();
 		assertEquals("请填写举报原因", ShadowToast.getTextOfLatestToast());

@@ -78,6 +78,8 @@ public class DeliveryTest {
 		MyDeliveryOrderListActivity mine = next(orders, MyDeliveryOrderListActivity.class);
 		ListView myList = ((PullToRefreshListView) mine.findViewById(R.id.my_delivery_order_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(myList, count).equals(List.of("已接单 共3件", "已接单 共2件")));
+		AppTestSupport.screenshot(orders, "delivery-orders");
+		AppTestSupport.screenshot(mine, "my-delivery-orders");
 	}
 
 	@Test

@@ -115,12 +115,19 @@ public class EventTest {
 		AppTestSupport.login(phone("join-event-guest"), "123456");
 		EventDetailActivity detail = openEvent("看电影");
 		View join = detail.findViewById(R.id.event_detail_bottom_bar_textview_join_event);
+		AppTestSupport.screenshot(detail, "event-detail");
 		assertEquals("+我要参加", text(detail, R.id.event_detail_bottom_bar_textview_join_event));
 		join.performClick();
 		AppTestSupport.waitUntil(() -> "成功加入".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("我要退出", text(detail, R.id.event_detail_bottom_bar_textview_to_quit_or_cancel_event));
 		assertEquals("2人", text(detail, R.id.event_detail_member_forum_count_textview_member_count));
 		assertEquals(1, count("member", r -> num(r.get("coe")) == 2 && num(r.get("objectId")) == event && num(r.get("userId")) == guest));
+		idle();
+		detail.findViewById(R.id.event_detail_member_forum_count_relativelayout_members).performClick();
+		ClubEventMembersActivity members = next(detail, ClubEventMembersActivity.class);
+		ListView mlist = ((PullToRefreshListView) members.findViewById(R.id.my_visitors_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(mlist, R.id.listview_user_item_textview_user_name)
+				.equals(List.of("join-event-owner", "join-event-guest")));
 		idle();
 		detail.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_quit_or_cancel_event).performClick();
 		idle();
@@ -178,6 +185,7 @@ public class EventTest {
 		ClubTest.find(clubChat.getWindow().getDecorView(), "发送").performClick();
 		idle();
 		AppTestSupport.waitUntil(() -> shows(clubChat.getWindow().getDecorView(), "今晚八点开局"));
+		AppTestSupport.screenshot(clubChat, "club-chat");
 
 		// a group the chat list does not know the name of yet: the kit asks the app's provider, which asks event/viewForRCApi
 		int unseen = event(owner, 0, "象棋复盘", 0);
