@@ -570,21 +570,21 @@ public class ForumDetailActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	// onClick has taken the tap through the double-tap guard already; a second check at once
-	// would always see a double tap.
 	private void clickedBtnReplyToMainForum() {
-		// 检查是否登录
-		if (!WCUser.user().isLogon()) {
-			GlobalUtils.alertLogin(this);
-		} else {
-			Intent intent = new Intent();
-			intent.setClass(ForumDetailActivity.this,
-					ForumCreateActivity.class);
-			intent.putExtra("initialCategoryIndex", 0);//默认分类
-			intent.putExtra("doType", 2);
-			intent.putExtra("originForum",
-					mIndex.mainForumItem);
-			startActivityForResult(intent, Request_Code_Reply_Create);
+		if (!FastClickUtil.isFastDoubleClick()) {
+			// 检查是否登录
+			if (!WCUser.user().isLogon()) {
+				GlobalUtils.alertLogin(this);
+			} else {
+				Intent intent = new Intent();
+				intent.setClass(ForumDetailActivity.this,
+						ForumCreateActivity.class);
+				intent.putExtra("initialCategoryIndex", 0);//默认分类
+				intent.putExtra("doType", 2);
+				intent.putExtra("originForum",
+						mIndex.mainForumItem);
+				startActivityForResult(intent, Request_Code_Reply_Create);
+			}
 		}
 	}
 
