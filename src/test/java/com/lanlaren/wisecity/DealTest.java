@@ -14,9 +14,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -581,6 +583,10 @@ public class DealTest {
 		if (n == 1) Robolectric.setupContentProvider(Gallery.class, "media");
 		shadowOf(create).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		AppTestSupport.waitUntil(() -> grid.getAdapter().getCount() == before + 1);
+		// the grid shows the picked picture from its local copy
+		View thumb = grid.getAdapter().getView(before, null, grid);
+		ImageView shown = (ImageView) thumb.findViewById(R.id.deal_create_choosephoto_module_imageview_item);
+		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap() != null);
 	}
 
 	/** The gallery (MediaStore, authority "media"): answers the DATA query for a picked picture with its file. */

@@ -48,7 +48,7 @@ public class ChoosePictureAdapter extends BaseAdapter {
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.deal_create_choosephoto_module_imageview_item);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 4;
-		imageView.setImageBitmap(BitmapFactory.decodeFile(getItem(position).getFileFullPath(), options));
+		imageView.setImageBitmap(BitmapFactory.decodeFile(getItem(position).getTargetPath(), options));
 		return convertView;
 	}
 }
