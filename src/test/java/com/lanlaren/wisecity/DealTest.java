@@ -443,6 +443,29 @@ public class DealTest {
 		assertEquals("岗位1", titles(list, tag).get(22));
 	}
 
+
+	@Test
+	public void houseListFiltersByTheHouseKind() throws Exception {
+		String tag = "E1h-" + System.nanoTime();
+		int[] kinds = {1, 3, 3};
+		String[] titles = {"出租两居", "卖学区房", "卖临街铺"};
+		for (int i = 0; i < 3; i++) {
+			int id = addDeal(2, kinds[i] % 2 == 1 ? 1 : 2, tag + " " + titles[i], 0);
+			AppTestSupport.server().set("deal", id, "kind", kinds[i]);
+		}
+		DealHomeActivity home = openDealHome(R.id.main_tab_home_header_module_4zufang_relativelayout);
+		PullToRefreshListView list = (PullToRefreshListView) home.findViewById(R.id.deal_home_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 3);
+		tap();
+		home.findViewById(R.id.nav_title_btn_behind_titletext).performClick();
+		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		tap();
+		filter.getContentView().findViewById(R.id.popup_menu_cate_textview_3).performClick();
+		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 2);
+		assertEquals("卖房", text(home, R.id.nav_title_title_text));
+		assertEquals("[卖临街铺, 卖学区房]", titles(list, tag).toString());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static int otherUser;

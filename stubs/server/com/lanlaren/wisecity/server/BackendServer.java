@@ -778,7 +778,8 @@ public class BackendServer {
             if (token.isEmpty()) continue;
             int eq = token.indexOf('=');
             String name = eq < 0 ? token : token.substring(0, eq);
-            String key = RENAME.getOrDefault(name, name);
+            // a house list's category is the house kind (1 rent out, 2 rent, 3 sell, 4 buy) that house deals are posted with
+            String key = module.equals("deal") && name.equals("pCategoryId") && p.i("dealKind") == 2 ? "kind" : RENAME.getOrDefault(name, name);
             String want = eq < 0 ? norm(p.get(name)) : token.substring(eq + 1);
             if (want.isEmpty() || (eq < 0 && want.equals("0"))) continue;
             filter = filter.and(r -> norm(r.get(key)).equals(want) || (want.equals("0") && norm(r.get(key)).isEmpty()));
