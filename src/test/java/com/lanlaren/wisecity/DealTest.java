@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,8 +69,9 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DealTest {
 
-	/** Each test is a new start of the app: FastClickUtil has seen no tap yet. */
+	/** Each test is a new start of the app, and leaves it so for the next: FastClickUtil has seen no tap yet. */
 	@Before
+	@After
 	public void newStart() throws Exception {
 		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
@@ -93,16 +95,15 @@ public class DealTest {
 		tap();
 		filter.getContentView().findViewById(R.id.popup_menu_cate_textview_1).performClick();
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 2);
-		assertEquals("出售二手", ((TextView) home.findViewById(R.id.nav_title_title_text)).getText().toString());
+		assertEquals("出售二手", text(home, R.id.nav_title_title_text));
 		assertEquals("[二手冰箱, 旧自行车]", titles(list, tag).toString());
 
 		DealDetailActivity detail = openRow(home, list, tag + " 旧自行车");
-		assertEquals(tag + " 旧自行车", ((TextView) detail.findViewById(R.id.deal_detail_textview_title)).getText().toString());
-		assertEquals("出售", ((TextView) detail.findViewById(R.id.deal_detail_textview_type)).getText().toString());
-		assertEquals("200", ((TextView) detail.findViewById(R.id.deal_detail_usedgoods_textview_price)).getText().toString());
+		assertEquals(tag + " 旧自行车", text(detail, R.id.deal_detail_textview_title));
+		assertEquals("出售", text(detail, R.id.deal_detail_textview_type));
+		assertEquals("200", text(detail, R.id.deal_detail_usedgoods_textview_price));
 		AppTestSupport.screenshot(detail, "deal-usedgoods-detail");
 	}
-
 
 	@Test
 	public void publishUsedGoodsWithTwoPhotosAndAPlaceFromTheMap() throws Exception {
@@ -156,7 +157,6 @@ public class DealTest {
 		AppTestSupport.screenshot(detail, "deal-published-usedgoods");
 	}
 
-
 	@Test
 	public void searchJobsByKeyword() throws Exception {
 		String tag = "E2-" + System.nanoTime();
@@ -178,7 +178,6 @@ public class DealTest {
 		assertEquals("[求职仓库保管, 招聘仓库管理员]", titles(list, tag).toString());
 		openRow(search, list, tag + " 招聘仓库管理员");
 	}
-
 
 	@Test
 	public void callThePosterOfAHouseDealButNotOfAnExpiredOne() throws Exception {
@@ -382,7 +381,6 @@ public class DealTest {
 		}
 	}
 
-
 	@Test
 	public void publishingAsksForALoginThenForTheRequiredFields() throws Exception {
 		WCUser.purgeUser();
@@ -442,7 +440,6 @@ public class DealTest {
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 23);
 		assertEquals("岗位1", titles(list, tag).get(22));
 	}
-
 
 	@Test
 	public void houseListFiltersByTheHouseKind() throws Exception {
