@@ -258,6 +258,12 @@ public class DealTest {
 		assertEquals("删除", text(detail, R.id.nav_title_btn_right));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.deal_detail_linearlayout_operation).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.common_detail_report_linearlayout).getVisibility());
+		// the owner asks for promotion (置顶) through the contact screen
+		tap();
+		detail.findViewById(R.id.deal_detail_btn_set_to_top).performClick();
+		Intent promote = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ContactUsActivity.class.getName(), promote.getComponent().getClassName());
+		assertTrue(promote.getBooleanExtra("isSetToTop", false));
 	}
 
 	@Test
