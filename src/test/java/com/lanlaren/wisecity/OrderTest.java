@@ -71,8 +71,9 @@ public class OrderTest {
 		View market = supermarket(main);
 		ListView cats = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_category);
 		ListView items = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_items);
-		assertEquals("[米面粮油, 酒水饮料]", texts(cats.getAdapter(), cats, R.id.listview_shop_home_page_category_textview_title, 0).toString());
-		assertEquals("[东北大米 5kg, 菜籽油 5L]", texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).toString());
+		// the seed's categories and items come first (the shop's owner may add more)
+		assertEquals("[米面粮油, 酒水饮料]", texts(cats.getAdapter(), cats, R.id.listview_shop_home_page_category_textview_title, 0).subList(0, 2).toString());
+		assertEquals("[东北大米 5kg, 菜籽油 5L]", texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).subList(0, 2).toString());
 		click(market, R.id.main_tab_supermarket_textview_notice);
 		assertEquals("满20元县城内免费送货", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 		ShopTest.plus(items, 0);
@@ -82,7 +83,7 @@ public class OrderTest {
 		assertEquals("共 ¥104", ((TextView) market.findViewById(R.id.shopping_cart_bottom_view_textview_currentcost)).getText().toString());
 		assertEquals("选好了", confirm.getText().toString());
 		ShopTest.tap(cats, 1);
-		assertEquals("[矿泉水 550ml, 橙汁 1L]", texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).toString());
+		assertEquals("[矿泉水 550ml, 橙汁 1L]", texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).subList(0, 2).toString());
 		// the cart's checkout asks for a login first
 		WCUser.clearCacheUser();
 		click(market, R.id.shopping_cart_bottom_view_btn_confirm);

@@ -72,9 +72,9 @@ public class ShopTest {
 		assertEquals("[随便逛逛, 餐饮美食, 超市百货, 礼品手工]", texts(menu.getAdapter(), menu, R.id.banner_home_menu_textview_title, 0).toString());
 		tap(menu, 3);
 		ShopsListActivity list = next(shopHome, ShopsListActivity.class);
-		ListView rows = list(list, R.id.shops_list_pulltorefresh_listview, 2);
-		assertEquals("[礼品乙店, 礼品甲店]", texts(rows.getAdapter(), rows, R.id.listview_shops_list_tv_title, 1).toString());
-		tap(rows, 2);
+		ListView rows = rowsWith(list, R.id.shops_list_pulltorefresh_listview, R.id.listview_shops_list_tv_title, "礼品甲店");
+		assertEquals("[礼品乙店, 礼品甲店]", mine(rows, R.id.listview_shops_list_tv_title, "礼品", "饭店").toString());
+		tap(rows, 1 + texts(rows.getAdapter(), rows, R.id.listview_shops_list_tv_title, 1).indexOf("礼品甲店"));
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(ShopHomePageActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("礼品甲店", open.getStringExtra("initialShopName"));
@@ -104,10 +104,11 @@ public class ShopTest {
 		shop("酒店丙", 2, 2);
 		ShopsListForKindActivity list = kindList(1);
 		assertEquals("美食外卖", ((TextView) list.findViewById(R.id.nav_title_title_text)).getText().toString());
+		ListView rows = rowsWith(list, R.id.shops_list_pulltorefresh_listview, R.id.main_tab_home_shopitem_textview_shopname, "外卖甲店");
+		assertEquals("[外卖乙店, 外卖甲店]", mine(rows, R.id.main_tab_home_shopitem_textview_shopname, "外卖", "酒店").toString());
 		// the kind list's adapter ends with an empty row
-		ListView rows = list(list, R.id.shops_list_pulltorefresh_listview, 3);
-		assertEquals("[外卖乙店, 外卖甲店, ]", texts(rows.getAdapter(), rows, R.id.main_tab_home_shopitem_textview_shopname, 1).toString());
-		tap(rows, 1);
+		assertEquals("", texts(rows.getAdapter(), rows, R.id.main_tab_home_shopitem_textview_shopname, rows.getAdapter().getCount() - 1).get(0));
+		tap(rows, 1 + texts(rows.getAdapter(), rows, R.id.main_tab_home_shopitem_textview_shopname, 1).indexOf("外卖乙店"));
 		assertEquals("外卖乙店", shadowOf(list).getNextStartedActivity().getStringExtra("initialShopName"));
 	}
 
@@ -126,8 +127,8 @@ public class ShopTest {
 		((EditText) shadowOf(ask).getView()).setText("搜索");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShopSearchForKeyActivity search = next(shopHome, ShopSearchForKeyActivity.class);
-		ListView rows = list(search, R.id.shop_search_for_key_pulltorefresh_listview, 2);
-		assertEquals("[搜索二号店, 搜索一号店]", texts(rows.getAdapter(), rows, R.id.listview_shops_list_tv_title, 1).toString());
+		ListView rows = rowsWith(search, R.id.shop_search_for_key_pulltorefresh_listview, R.id.listview_shops_list_tv_title, "搜索一号店");
+		assertEquals("[搜索二号店, 搜索一号店]", mine(rows, R.id.listview_shops_list_tv_title, "搜索", "别的").toString());
 	}
 
 	@Test
@@ -553,6 +554,22 @@ public class ShopTest {
 		ListView lv = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == n + lv.getHeaderViewsCount());
 		return lv;
+	}
+
+	/** A pull-to-refresh list once a row shows the text (other tests' rows may be there too). */
+	static ListView rowsWith(Activity a, int id, int textId, String text) throws Exception {
+		ListView lv = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> lv.getAdapter() != null && texts(lv.getAdapter(), lv, textId, 1).contains(text));
+		return lv;
+	}
+
+	/** The rows' texts that start with one of the prefixes, in list order. */
+	static List<String> mine(ListView lv, int textId, String... prefixes) {
+		List<String> out = new ArrayList<>();
+		for (String t : texts(lv.getAdapter(), lv, textId, 1)) {
+			for (String p : prefixes) if (t.startsWith(p)) out.add(t);
+		}
+		return out;
 	}
 
 	static List<String> texts(ListAdapter adapter, AdapterView<?> parent, int id, int from) {
