@@ -379,6 +379,39 @@ public class ShopOwnerManageTest {
 		assertEquals("-1", String.valueOf(row("order", second).get("status")));
 	}
 
+	static int orderRows(ListView list) {
+		int n = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof WCOrderItem) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void ordersListPagesAndKeepsToItsChannel() throws Exception {
+		int shop = vipShop("东街米店");
+		int item = idOf("item", shop, "title", "合页 2只");
+		for (int i = 0; i < 21; i++) {
+			order(shop, 2, item + ",1", 800);
+		}
+		AppTestSupport.server().set("order", order(shop, 2, item + ",3", 2400), "status", -1);
+		ShopManageBoardActivity board = openBoard("东街米店");
+		drain(board);
+		tap(board, R.id.shop_manage_board_relativelayout_view_shop_orderslist);
+		ShopOrdersListActivity orders = Robolectric.buildActivity(ShopOrdersListActivity.class,
+				next(board, ShopOrdersListActivity.class)).setup().get();
+		ListView list = ((PullToRefreshListView) orders.findViewById(R.id.shop_orders_list_pulltorefresh_listview)).getRefreshableView();
+		waitFor(() -> orderRows(list) == 20);
+		layout(orders);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		layout(orders);
+		waitFor(() -> orderRows(list) == 22);
+
+		tap(orders, R.id.shop_orders_list_channel_linearlayout6);
+		waitFor(() -> orderRows(list) == 1);
+		assertEquals(-1, ((WCOrderItem) list.getAdapter().getItem(1)).getStatus());
+	}
+
 	@Test
 	public void shopIncomeAndItsRecords() throws Exception {
 		int shop = vipShop("东街茶叶店");
@@ -496,7 +529,6 @@ public class ShopOwnerManageTest {
 		vipShop("东街文具店");
 		ShopManageBoardActivity board = openBoard("东街文具店");
 		drain(board);
-		tap(board, R.id.shop_manage_board_textview_title_shopname);
 		tap(board, R.id.shop_manage_board_relativelayout_view_shop_homepage);
 		ShopHomePageActivity home = Robolectric.buildActivity(ShopHomePageActivity.class, next(board, ShopHomePageActivity.class)).setup().get();
 		ListView list = (ListView) home.findViewById(R.id.shop_home_page_listview_items);
