@@ -388,6 +388,14 @@ public class ShopOwnerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			tap(create, R.id.shop_item_create_btn_do);
 			assertEquals("请填写标题", ShadowToast.getTextOfLatestToast());
+			drain(create);
+			tap(create, R.id.shop_item_create_btn_manage_album);
+			Intent albumIntent = next(create, WCShopManageAlbumActivity.class);
+			WCShopManageAlbumActivity album = Robolectric.buildActivity(WCShopManageAlbumActivity.class, albumIntent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			addAlbumPhoto(album, "item-" + item[1]);
+			album.finish();
+			shadowOf(create).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
 			type(create, R.id.shop_item_create_tv_title, item[0]);
 			type(create, R.id.shop_item_create_et_price, item[1]);
 			type(create, R.id.shop_item_create_et_origin_price, item[2]);
@@ -401,6 +409,7 @@ public class ShopOwnerTest {
 		assertEquals("洗衣液 2kg|2990|3990|74|true|1", a.get("title") + "|" + a.get("price") + "|" + a.get("originPrice")
 				+ "|" + a.get("sales") + "|" + a.get("shopId").equals(String.valueOf(id)) + "|" + a.get("kind"));
 		assertEquals("牙膏 120g|850|0|100", b.get("title") + "|" + b.get("price") + "|" + b.get("originPrice") + "|" + b.get("sales"));
+		assertTrue(a.get("images").toString().contains("/p/ip/p_") && b.get("images").toString().contains("/p/ip/p_"));
 	}
 
 	static void pickDate(Activity activity, int id, int daysLater) {

@@ -403,6 +403,7 @@ public class BackendServer {
         // shops and items
         case "shop/view3dot0Api": case "shop/viewSupermarketApi": return view("shop", p.i("shopId"), me);
         case "shop/addAPhotoApi": case "item/addAPhotoApi": {
+            if (rowId(module, p) == 0) return expand(p.s("url")); // an item still being written: its album is sent with it
             Row r = owned(module, rowId(module, p), me);
             String images = r.s("images");
             r.put("images", (images.isEmpty() ? "" : images + ";") + expand(p.s("url")));
