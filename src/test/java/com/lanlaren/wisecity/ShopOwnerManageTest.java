@@ -359,6 +359,12 @@ public class ShopOwnerManageTest {
 		waitFor(() -> list.getAdapter().getCount() >= 3);
 
 		OrderDetailActivity detail = openOrder(orders, first);
+		drain(detail);
+		tap(detail, R.id.nav_title_btn_right);
+		Intent share = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertEquals("订单WC" + first + "，共1件 " + AppTestSupport.server().getBaseUrl() + "share/order/" + first,
+				((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 		tap(detail, R.id.order_detail_bottom_bar_textview_do_accept_order_button);
 		waitFor(detail::isFinishing);
 		assertEquals("已接受,请尽快发货", ShadowToast.getTextOfLatestToast());

@@ -331,6 +331,28 @@ public class ShopOwnerTest {
 	}
 
 	@Test
+	public void albumTakesAtMostTwelvePhotos() throws Exception {
+		int id = ownShop("北街相馆", 1);
+		StringBuilder eleven = new StringBuilder();
+		for (int i = 1; i <= 11; i++) eleven.append(i > 1 ? ";" : "").append(AppTestSupport.server().getBaseUrl()).append("p/sp/old").append(i).append(".jpg");
+		AppTestSupport.server().set("shop", id, "images", eleven.toString());
+		ShopManageBoardActivity board = openBoard("北街相馆");
+		tap(board, R.id.shop_manage_board_relativelayout_update_shopphotoes);
+		WCShopManageAlbumActivity album = Robolectric.buildActivity(WCShopManageAlbumActivity.class,
+				next(board, WCShopManageAlbumActivity.class)).setup().get();
+		GDragViewGroup grid = (GDragViewGroup) album.findViewById(R.id.shop_manage_album_gdrag_viewgroup);
+		assertEquals(12, grid.getChildCount());
+		View addTile = grid.getChildAt(11);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		addTile.performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		answerGallery(album, shadowOf(album).getNextStartedActivity(), "twelfth");
+		waitFor(() -> row("shop", id).get("images").toString().split(";").length == 12);
+		waitFor(() -> addTile.getParent() == null);
+		assertEquals(12, grid.getChildCount());
+	}
+
+	@Test
 	public void verifyTheBusinessLicence() throws Exception {
 		int id = ownShop("北街药店", 0);
 		ShopManageBoardActivity board = openBoard("北街药店");

@@ -952,6 +952,9 @@ public class BackendServer {
             o.put("items", items);
             Row shop = find("shop", r.i("shopId"));
             if (shop != null) o.put("shop", out("shop", shop, me, false));
+            o.put("share", new Row().with("title", shop == null ? "订单" : shop.s("name")) // the shop shares the order
+                    .with("content", "订单" + (r.s("outTradeNo").isEmpty() ? "WC" + id : r.s("outTradeNo")) + "，共" + r.i("totalCount") + "件")
+                    .with("url", getBaseUrl() + "share/order/" + id).with("imageUrl", shop == null ? "" : shop.s("logo")));
             if (find("address", r.i("addressId")) != null) o.put("address", new Row(find("address", r.i("addressId"))));
             break;
         }
