@@ -174,7 +174,7 @@ public class ShopOwnerTest {
 		waitFor(create::isFinishing);
 		Map<String, Object> shop = last(rows("shop"));
 		assertEquals("南街水果店", shop.get("name"));
-		assertEquals("30260000", shop.get("latitude"));
+		assertEquals("30.26", String.valueOf(shop.get("latitude")));
 		assertTrue(shop.get("logo").toString().contains("/p/sl/l_"));
 		assertEquals("2", shop.get("userId").toString());
 
