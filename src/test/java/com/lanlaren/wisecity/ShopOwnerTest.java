@@ -174,7 +174,7 @@ public class ShopOwnerTest {
 		waitFor(create::isFinishing);
 		Map<String, Object> shop = last(rows("shop"));
 		assertEquals("南街水果店", shop.get("name"));
-		assertEquals("30260000", shop.get("latitude"));
+		assertEquals("30.26", String.valueOf(shop.get("latitude")));
 		assertTrue(shop.get("logo").toString().contains("/p/sl/l_"));
 		assertEquals("2", shop.get("userId").toString());
 
@@ -331,6 +331,28 @@ public class ShopOwnerTest {
 	}
 
 	@Test
+	public void albumTakesAtMostTwelvePhotos() throws Exception {
+		int id = ownShop("北街相馆", 1);
+		StringBuilder eleven = new StringBuilder();
+		for (int i = 1; i <= 11; i++) eleven.append(i > 1 ? ";" : "").append(AppTestSupport.server().getBaseUrl()).append("p/sp/old").append(i).append(".jpg");
+		AppTestSupport.server().set("shop", id, "images", eleven.toString());
+		ShopManageBoardActivity board = openBoard("北街相馆");
+		tap(board, R.id.shop_manage_board_relativelayout_update_shopphotoes);
+		WCShopManageAlbumActivity album = Robolectric.buildActivity(WCShopManageAlbumActivity.class,
+				next(board, WCShopManageAlbumActivity.class)).setup().get();
+		GDragViewGroup grid = (GDragViewGroup) album.findViewById(R.id.shop_manage_album_gdrag_viewgroup);
+		assertEquals(12, grid.getChildCount());
+		View addTile = grid.getChildAt(11);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		addTile.performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		answerGallery(album, shadowOf(album).getNextStartedActivity(), "twelfth");
+		waitFor(() -> row("shop", id).get("images").toString().split(";").length == 12);
+		waitFor(() -> addTile.getParent() == null);
+		assertEquals(12, grid.getChildCount());
+	}
+
+	@Test
 	public void verifyTheBusinessLicence() throws Exception {
 		int id = ownShop("北街药店", 0);
 		ShopManageBoardActivity board = openBoard("北街药店");
@@ -388,6 +410,14 @@ public class ShopOwnerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			tap(create, R.id.shop_item_create_btn_do);
 			assertEquals("请填写标题", ShadowToast.getTextOfLatestToast());
+			drain(create);
+			tap(create, R.id.shop_item_create_btn_manage_album);
+			Intent albumIntent = next(create, WCShopManageAlbumActivity.class);
+			WCShopManageAlbumActivity album = Robolectric.buildActivity(WCShopManageAlbumActivity.class, albumIntent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			addAlbumPhoto(album, "item-" + item[1]);
+			album.finish();
+			shadowOf(create).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
 			type(create, R.id.shop_item_create_tv_title, item[0]);
 			type(create, R.id.shop_item_create_et_price, item[1]);
 			type(create, R.id.shop_item_create_et_origin_price, item[2]);
@@ -401,6 +431,7 @@ public class ShopOwnerTest {
 		assertEquals("洗衣液 2kg|2990|3990|74|true|1", a.get("title") + "|" + a.get("price") + "|" + a.get("originPrice")
 				+ "|" + a.get("sales") + "|" + a.get("shopId").equals(String.valueOf(id)) + "|" + a.get("kind"));
 		assertEquals("牙膏 120g|850|0|100", b.get("title") + "|" + b.get("price") + "|" + b.get("originPrice") + "|" + b.get("sales"));
+		assertTrue(a.get("images").toString().contains("/p/ip/p_") && b.get("images").toString().contains("/p/ip/p_"));
 	}
 
 	static void pickDate(Activity activity, int id, int daysLater) {

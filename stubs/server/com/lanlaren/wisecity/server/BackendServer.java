@@ -416,6 +416,7 @@ public class BackendServer {
         case "shop/view3dot0Api": return view("shop", p.i("shopId"), me);
         case "shop/viewSupermarketApi": return view("shop", supermarket(p), me);
         case "shop/addAPhotoApi": case "item/addAPhotoApi": {
+            if (rowId(module, p) == 0) return expand(p.s("url")); // an item still being written: its album is sent with it
             Row r = owned(module, rowId(module, p), me);
             String images = r.s("images");
             r.put("images", (images.isEmpty() ? "" : images + ";") + expand(p.s("url")));
@@ -971,6 +972,9 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
             o.put("items", items);
             Row shop = find("shop", r.i("shopId"));
             if (shop != null) o.put("shop", out("shop", shop, me, false));
+            o.put("share", new Row().with("title", shop == null ? "订单" : shop.s("name")) // the shop shares the order
+                    .with("content", "订单" + (r.s("outTradeNo").isEmpty() ? "WC" + id : r.s("outTradeNo")) + "，共" + r.i("totalCount") + "件")
+                    .with("url", getBaseUrl() + "share/order/" + id).with("imageUrl", shop == null ? "" : shop.s("logo")));
             if (find("address", r.i("addressId")) != null) o.put("address", new Row(find("address", r.i("addressId"))));
             break;
         }
