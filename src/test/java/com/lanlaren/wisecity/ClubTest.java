@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +39,15 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClubTest {
 
-	/** Each test is a new start of the app: FastClickUtil has seen no tap yet. */
+	/** Each test is a new start of the app. */
 	@Before
 	public void newProcess() throws Exception {
+		freshStart();
+	}
+
+	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
+	@After
+	public void endProcess() throws Exception {
 		freshStart();
 	}
 
@@ -415,7 +422,9 @@ public class ClubTest {
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
 	}
 
+	/** As a new start of the app: no user read yet (each test's files are new) and FastClickUtil has seen no tap. */
 	static void freshStart() throws Exception {
+		com.lanlaren.wisecity.model.item.WCUser.purgeUser();
 		java.lang.reflect.Field last = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
 		last.setLong(null, -500);

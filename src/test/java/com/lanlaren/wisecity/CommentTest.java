@@ -27,6 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class CommentTest {
 
 	@Before
 	public void newProcess() throws Exception {
+		ClubTest.freshStart();
+	}
+
+	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
+	@After
+	public void endProcess() throws Exception {
 		ClubTest.freshStart();
 	}
 

@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ public class DeliveryTest {
 
 	@Before
 	public void newProcess() throws Exception {
+		ClubTest.freshStart();
+	}
+
+	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
+	@After
+	public void endProcess() throws Exception {
 		ClubTest.freshStart();
 	}
 

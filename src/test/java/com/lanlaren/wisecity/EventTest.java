@@ -31,6 +31,7 @@ import com.lanlaren.wisecity.model.item.WCLocalClubGroupItemForRC;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class EventTest {
 
 	@Before
 	public void newProcess() throws Exception {
+		ClubTest.freshStart();
+	}
+
+	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
+	@After
+	public void endProcess() throws Exception {
 		ClubTest.freshStart();
 	}
 
