@@ -150,8 +150,11 @@ public class EventTest {
 		mine.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_quit_or_cancel_event).performClick();
 		confirm();
 		AppTestSupport.waitUntil(() -> "已取消".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, count("event", r -> num(r.get("idd")) == other));
-		assertEquals(1, count("event", r -> num(r.get("idd")) == event));
+		assertTrue(mine.isFinishing());
+		assertEquals(7, num(rows("event").stream().filter(r -> num(r.get("idd")) == other).findFirst().get().get("status")));
+		assertEquals(1, num(rows("event").stream().filter(r -> num(r.get("idd")) == event).findFirst().get().get("status")));
+		EventDetailActivity cancelled = openEvent("打台球");
+		assertEquals("已取消", text(cancelled, R.id.event_detail_bottom_bar_textview_join_event));
 	}
 
 	@Test

@@ -367,6 +367,9 @@ public class BackendServer {
         case "club/handleMemberApi": return handleMember(p, me);
         case "club/quitApi": return quit(1, p.i("id"), me);
         case "event/quitApi": return quit(2, p.i("id"), me);
+        case "event/deleteApi": // the creator cancels the event: it stays, with the status the app shows as cancelled (7)
+            owned("event", p.i("id"), me).put("status", 7);
+            return new Row();
         case "club/indexBlacklistApi":
             return page(where("cblack", r -> r.i("coe") == p.i("coe") && r.i("objectId") == p.i("oid")), p, false,
                     r -> new Row(r).with("user", pub(r.i("userId"))));
