@@ -335,6 +335,29 @@ public class ClubTest {
 		assertEquals(all.size(), new java.util.HashSet<>(all).size());
 	}
 
+	@Test
+	public void aLoggedOutVisitorIsAskedToLogInAndOnlyGetsShare() throws Exception {
+		com.lanlaren.wisecity.model.item.WCUser.clearCacheUser(); // a start with no user kept
+		int owner = user("visitor-owner");
+		club(owner, "游客俱乐部", 0);
+		ClubListActivity clubList = clubList();
+		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
+		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).contains("游客俱乐部"));
+		clickRow(list, R.id.listview_club_item_textview_title, "游客俱乐部");
+		ClubDetailActivity detail = next(clubList, ClubDetailActivity.class);
+		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals("游客俱乐部"));
+		idle();
+		detail.findViewById(R.id.club_detail_bottom_bar_textview_join_club).performClick();
+		idle();
+		assertEquals("请先登录", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		ClubBaseinfoActivity info = baseinfo(detail, "游客俱乐部");
+		idle();
+		info.findViewById(R.id.nav_title_btn_right).performClick();
+		idle();
+		assertTrue(find(info.getWindow().getDecorView(), "分享") != null);
+		assertTrue(find(info.getWindow().getDecorView(), "举报") == null);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** From the start to the club list, the club's page and its base info. */
