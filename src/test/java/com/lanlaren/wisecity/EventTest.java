@@ -299,6 +299,25 @@ public class EventTest {
 		ListView clubList = ((PullToRefreshListView) myClubs.findViewById(R.id.club_my_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(clubList, R.id.listview_club_item_textview_title).size() == 2);
 		assertEquals(List.of("加入的俱乐部", "我的俱乐部"), rowTexts(clubList, R.id.listview_club_item_textview_title));
+		idle();
+		myClubs.findViewById(R.id.nav_title_btn_right).performClick();
+		ClubCreateActivity create = next(myClubs, ClubCreateActivity.class);
+		idle();
+		create.findViewById(R.id.club_create_iv_logo).performClick();
+		ClubTest.pickFromAlbum(create);
+		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		setText(create, R.id.club_create_et_club_title, "新建的俱乐部");
+		setText(create, R.id.club_create_et_club_location, "西城");
+		setText(create, R.id.club_create_et_club_brief, "新口号");
+		setText(create, R.id.club_create_et_club_desc, "新介绍");
+		idle();
+		create.findViewById(R.id.club_create_btn_do).performClick();
+		confirm();
+		AppTestSupport.waitUntil(create::isFinishing);
+		ClubTest.returnResult(myClubs, create);
+		AppTestSupport.waitUntil(() -> rowTexts(clubList, R.id.listview_club_item_textview_title)
+				.equals(List.of("新建的俱乐部", "加入的俱乐部", "我的俱乐部")));
+		assertEquals(1, num(rows("club").stream().filter(r -> "新建的俱乐部".equals(r.get("title"))).findFirst().get().get("joinLimit")));
 
 		idle();
 		my.findViewById(R.id.club_my_relativelayout_my_create_event).performClick();
