@@ -63,10 +63,13 @@ public class MyTabTest {
 	/**
 	 * Each test is a new start of the app, but the app's statics outlive it in Robolectric's class
 	 * loader while the clock starts again: FastClickUtil's last tap time and the chat screen's
-	 * opener are put back as at a start.
+	 * opener are put back as at a start. The server setting (one for the whole JVM) names this
+	 * class loader's backend stand-in: test classes run in another Robolectric sandbox start
+	 * their own.
 	 */
 	@Before
 	public void freshStart() throws Exception {
+		System.setProperty(GlobalUtils.SERVER_URL_PROPERTY, AppTestSupport.server().getBaseUrl());
 		Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
 		last.setLong(null, -500L);
