@@ -34,13 +34,13 @@ public final class AppTestSupport {
 
 	private static BackendServer server;
 
-	/** Starts the backend stand-in once and points the app at it. */
+	/** Starts the backend stand-in once (per Robolectric sandbox) and points the app at it. */
 	public static synchronized BackendServer server() throws Exception {
 		if (server == null) {
 			server = new BackendServer();
 			server.start();
-			System.setProperty(GlobalUtils.SERVER_URL_PROPERTY, server.getBaseUrl());
 		}
+		System.setProperty(GlobalUtils.SERVER_URL_PROPERTY, server.getBaseUrl());
 		return server;
 	}
 
