@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCShoppingCartManager;
 import com.lanlaren.wisecity.model.item.WCUser;
-import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -43,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,19 +50,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The supermarket tab, checkout, pay on the spot, my orders, cancel and re-pay, receipt, evaluations. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderTest {
 
 	@Before
 	public void forgetEarlierTaps() throws Exception {
-		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, -500);
+		new ShopTest().forgetEarlierTaps();
 		WXAPIFactory.lastPayReq = null;
+	}
+
+	@After
+	public void leaveNoTaps() throws Exception {
+		new ShopTest().forgetEarlierTaps();
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -49,10 +51,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Shops, customer side: categories and kinds, search, a shop's page and cart, details, items, sales, favorites. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopTest {
 
-	/** Each test's clock starts anew; the double-tap guard must not remember an earlier test's taps. */
+	/**
+	 * Each test's clock starts anew; the double-tap guard must not remember an earlier test's taps,
+	 * nor leave this test's taps to a later test.
+	 */
 	@Before
+	@After
 	public void forgetEarlierTaps() throws Exception {
 		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
