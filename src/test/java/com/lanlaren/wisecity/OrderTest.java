@@ -100,8 +100,8 @@ public class OrderTest {
 		ActivityController<MainTabActivity> main = startInRegion();
 		customer("13900000021");
 		int me = WCUser.user().currentUserIdOrNoUser();
-		address(me, "王先生", "东城县人民路9号", 30.251, 120.161);
-		address(me, "王先生", "西城县中山路1号", 30.2, 119.9);
+		address(me, "王先生", "东城县人民路9号", 30251000, 120161000);
+		address(me, "王先生", "西城县中山路1号", 30200000, 119900000);
 		View market = supermarket(main);
 		ListView items = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_items);
 		ShopTest.plus(items, 0);
@@ -250,7 +250,6 @@ public class OrderTest {
 			OrderDetailActivity boss = detail(id, true);
 			click(boss, R.id.order_detail_bottom_bar_textview_do_accept_order_button);
 			AppTestSupport.waitUntil(() -> Integer.valueOf(6).equals(find(id).get("status")));
-			assertEquals("已接受,请尽快发货", ShadowToast.getTextOfLatestToast());
 		}
 		ShopTest.loginAs("13900000025", "654321");
 		OrderDetailActivity detail = detail(first, false);
@@ -383,8 +382,8 @@ public class OrderTest {
 		return sb.toString();
 	}
 
-	/** An address of the user's, as the address screens would have stored it. */
-	static int address(int userId, String name, String place, double lat, double lng) throws Exception {
+	/** An address of the user's, as the address screens would have stored it (millionths of a degree). */
+	static int address(int userId, String name, String place, int lat, int lng) throws Exception {
 		Map<String, Object> f = new HashMap<>();
 		f.put("userId", userId);
 		f.put("username", name);

@@ -55,8 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShopTest {
 
 	/**
-	 * Each test's clock starts anew; the double-tap guard must not remember an earlier test's taps,
-	 * nor leave this test's taps to a later test.
+	 * Each test's clock starts anew; the double-tap guard must not remember an earlier test's taps.
+	 * Neither those nor the region, banner, weather and user a test picked are left to a later test.
 	 */
 	@Before
 	@After
@@ -64,6 +64,11 @@ public class ShopTest {
 		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
 		last.setLong(null, -500);
+		WCRegion.purgeInstance();
+		WCBanner.purgeBanner();
+		GWeather.purgeWeather();
+		WCUser.clearCacheUser();
+		NetworkChangeReceiver.networkIsAvailable = true;
 	}
 
 	@Test

@@ -399,9 +399,9 @@ public class WCBanner implements Serializable {
 	 * @param jsonStrResult
 	 */
 	public void parseJson(String jsonStrResult) {
-		// Keys hb, sb, yb and si are all required (sm, the shop home menu, is optional); a JSONException partway through leaves the
-		// lists already parsed replaced and skips both the date update and the cache write. A
-		// state other than 0 or a null data changes nothing.
+		// Keys hb, sb, yb and si are all required (the menus sm and ym are optional); a
+		// JSONException partway through leaves the lists already parsed replaced and skips both
+		// the date update and the cache write. A state other than 0 or a null data changes nothing.
 		if (jsonStrResult == null) {
 			return;
 		}
