@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -93,6 +94,29 @@ public class OrderTest {
 		WCUser.clearCacheUser();
 		click(market, R.id.shopping_cart_bottom_view_btn_confirm);
 		assertEquals("请先登录", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void anotherRegionShowsItsOwnSupermarket() throws Exception {
+		ActivityController<MainTabActivity> main = startInRegion();
+		View market = supermarket(main);
+		((ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(tab(main, 0), R.id.nav_title_common_region_ll_regionmain);
+		WCManageRegionActivity regions = next(main.get(), WCManageRegionActivity.class);
+		GridView grid = (GridView) regions.findViewById(R.id.manage_region_gridview);
+		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
+		ShopTest.tap(grid, 2);
+		assertTrue(regions.isFinishing());
+		main.pause().resume();
+		((ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView cats = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_category);
+		ListView items = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_items);
+		AppTestSupport.waitUntil(() -> texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).contains("抽纸 10包"));
+		assertEquals("日用百货", texts(cats.getAdapter(), cats, R.id.listview_shop_home_page_category_textview_title, 0).get(0));
+		ShopTest.plus(items, 0);
+		assertEquals(1, WCShoppingCartManager.sharedInstance().cartItemWithShopId(102).itemTotalCount);
 	}
 
 	@Test
