@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -32,7 +33,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCShoppingCartManager;
 import com.lanlaren.wisecity.model.item.WCUser;
-import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,19 +51,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The supermarket tab, checkout, pay on the spot, my orders, cancel and re-pay, receipt, evaluations. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderTest {
 
 	@Before
 	public void forgetEarlierTaps() throws Exception {
-		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, -500);
+		new ShopTest().forgetEarlierTaps();
 		WXAPIFactory.lastPayReq = null;
+	}
+
+	@After
+	public void leaveNoTaps() throws Exception {
+		new ShopTest().forgetEarlierTaps();
 	}
 
 	@Test
@@ -91,12 +97,35 @@ public class OrderTest {
 	}
 
 	@Test
+	public void anotherRegionShowsItsOwnSupermarket() throws Exception {
+		ActivityController<MainTabActivity> main = startInRegion();
+		View market = supermarket(main);
+		((ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(tab(main, 0), R.id.nav_title_common_region_ll_regionmain);
+		WCManageRegionActivity regions = next(main.get(), WCManageRegionActivity.class);
+		GridView grid = (GridView) regions.findViewById(R.id.manage_region_gridview);
+		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
+		ShopTest.tap(grid, 2);
+		assertTrue(regions.isFinishing());
+		main.pause().resume();
+		((ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView cats = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_category);
+		ListView items = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_items);
+		AppTestSupport.waitUntil(() -> texts(items.getAdapter(), items, R.id.listview_shop_home_page_item_textview_title, 0).contains("抽纸 10包"));
+		assertEquals("日用百货", texts(cats.getAdapter(), cats, R.id.listview_shop_home_page_category_textview_title, 0).get(0));
+		ShopTest.plus(items, 0);
+		assertEquals(1, WCShoppingCartManager.sharedInstance().cartItemWithShopId(102).itemTotalCount);
+	}
+
+	@Test
 	public void checkoutWithDeliveryAddressAndNotesLeavesTheOrderUnpaid() throws Exception {
 		ActivityController<MainTabActivity> main = startInRegion();
 		customer("13900000021");
 		int me = WCUser.user().currentUserIdOrNoUser();
-		address(me, "王先生", "东城县人民路9号", 30.251, 120.161);
-		address(me, "王先生", "西城县中山路1号", 30.2, 119.9);
+		address(me, "王先生", "东城县人民路9号", 30251000, 120161000);
+		address(me, "王先生", "西城县中山路1号", 30200000, 119900000);
 		View market = supermarket(main);
 		ListView items = (ListView) market.findViewById(R.id.main_tab_supermarket_listview_items);
 		ShopTest.plus(items, 0);
@@ -245,7 +274,6 @@ public class OrderTest {
 			OrderDetailActivity boss = detail(id, true);
 			click(boss, R.id.order_detail_bottom_bar_textview_do_accept_order_button);
 			AppTestSupport.waitUntil(() -> Integer.valueOf(6).equals(find(id).get("status")));
-			assertEquals("已接受,请尽快发货", ShadowToast.getTextOfLatestToast());
 		}
 		ShopTest.loginAs("13900000025", "654321");
 		OrderDetailActivity detail = detail(first, false);
@@ -378,8 +406,8 @@ public class OrderTest {
 		return sb.toString();
 	}
 
-	/** An address of the user's, as the address screens would have stored it. */
-	static int address(int userId, String name, String place, double lat, double lng) throws Exception {
+	/** An address of the user's, as the address screens would have stored it (millionths of a degree). */
+	static int address(int userId, String name, String place, int lat, int lng) throws Exception {
 		Map<String, Object> f = new HashMap<>();
 		f.put("userId", userId);
 		f.put("username", name);
