@@ -135,6 +135,9 @@ public class ShopOwnerTest {
 		waitFor(() -> places.getAdapter().getCount() > 0);
 		places.performItemClick(null, 0, 0);
 		assertTrue(map.isFinishing());
+		System.clearProperty("wisecity.poi");
+		System.clearProperty("wisecity.location.lat");
+		System.clearProperty("wisecity.location.lng");
 		shadowOf(from).receiveResult(intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 	}
 
@@ -181,6 +184,21 @@ public class ShopOwnerTest {
 		shadowOf(my).receiveResult(createIntent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
 		waitFor(() -> shopNames(my).contains("南街水果店"));
 		assertEquals("南街水果店", shopNames(my).get(0));
+	}
+
+	@Test
+	public void myShopsRowDoesNothingLoggedOut() throws Exception {
+		WCUser.clearCacheUser();
+		FastClickUtil.isFastDoubleClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
+		main.get().findViewById(R.id.main_tab_imagetag_3).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		drain(main.get());
+		main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":3")
+				.getView().findViewById(R.id.main_tab_my_relativelayout_shoujikaidian).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(main.get()).getNextStartedActivity() == null);
 	}
 
 	@Test
@@ -564,6 +582,10 @@ public class ShopOwnerTest {
 				((TextView) board.findViewById(R.id.shop_manage_board_textview_title_shopname)).getText().toString());
 		assertEquals("营业执照（已验证）",
 				((TextView) board.findViewById(R.id.shop_manage_board_textview_title_shoplicense)).getText().toString());
+		drain(board);
+		tap(board, R.id.shop_manage_board_relativelayout_view_shop_license);
+		assertEquals("已验证", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(board).getNextStartedActivity() == null);
 		AppTestSupport.screenshot(board, "shop-manage-board");
 	}
 }
