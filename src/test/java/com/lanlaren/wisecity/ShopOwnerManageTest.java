@@ -475,7 +475,7 @@ public class ShopOwnerManageTest {
 			assertEquals(who[1], intent.getStringExtra("nameForCreate"));
 			ShopManageEmployeeUpdateRemarkNameActivity remark = Robolectric.buildActivity(
 					ShopManageEmployeeUpdateRemarkNameActivity.class, intent).setup().get();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			type(remark, R.id.shop_manage_employee_update_remark_name_et_name, who[2]);
 			type(remark, R.id.shop_manage_employee_update_remark_name_et_phone, who[0]);
 			tap(remark, R.id.nav_title_btn_right);

@@ -6,50 +6,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.net.Uri;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCShopItem;
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.lanlaren.wisecity.view.GDragViewGroup;
 import com.lanlaren.wisecity.wheel.widget.WheelView;
-import java.util.HashMap;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
-import javax.imageio.ImageIO;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Shop owner, part 1: my shops and the manage board, opening a shop, shop info, notice, album, licence, items, sales. */
 @RunWith(RobolectricTestRunner.class)
-
 public class ShopOwnerTest {
 
 	/** The start, the seed owner's login, tab "my" and its "手机开店" row: the ShopMyActivity the app opens. */
@@ -152,38 +150,42 @@ public class ShopOwnerTest {
 	}
 
 	@Test
-	public void openAShopWithLogoAndPlace() throws Exception {
+	public void openShopsWithLogoAndPlace() throws Exception {
 		ShopMyActivity my = openMyShops();
-		tap(my, R.id.shop_my_btn_do_create_shop);
-		Intent createIntent = next(my, ShopCreateActivity.class);
-		ShopCreateActivity create = Robolectric.buildActivity(ShopCreateActivity.class, createIntent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		type(create, R.id.shop_create_et_shop_name, "南街水果店");
-		tap(create, R.id.shop_create_btn_do);
-		assertEquals("请添加店面形象", ShadowToast.getTextOfLatestToast());
-		pickFromAlbumAndCrop(create, picture("logo"));
-		waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
-		type(create, R.id.shop_create_et_shop_contacts, "13900000009");
-		type(create, R.id.shop_create_et_shop_businesshour, "7:00-20:00");
-		tap(create, R.id.shop_create_btn_do);
-		assertEquals("请填写店面地址", ShadowToast.getTextOfLatestToast());
-		tap(create, R.id.shop_create_iv_shop_address_tip);
-		pickPlace(create, "南街菜场|东城县南街3号|30.26|120.17");
-		assertEquals("南街菜场 东城县南街3号", ((EditText) create.findViewById(R.id.shop_create_et_shop_address)).getText().toString());
-		type(create, R.id.shop_create_et_shop_brief, "时令水果");
-		type(create, R.id.shop_create_et_shop_desc, "每天早上进货");
-		tap(create, R.id.shop_create_btn_do);
-		confirm();
-		waitFor(create::isFinishing);
-		Map<String, Object> shop = last(rows("shop"));
-		assertEquals("南街水果店", shop.get("name"));
-		assertEquals("30.26", String.valueOf(shop.get("latitude")));
-		assertTrue(shop.get("logo").toString().contains("/p/sl/l_"));
-		assertEquals("2", shop.get("userId").toString());
+		String[][] shops = {{"南街水果店", "南街菜场|东城县南街3号|30.26|120.17", "13900000009"},
+				{"南街早餐店", "南街小学|东城县南街9号|30.27|120.18", "13900000010"}};
+		for (String[] input : shops) {
+			tap(my, R.id.shop_my_btn_do_create_shop);
+			Intent createIntent = next(my, ShopCreateActivity.class);
+			ShopCreateActivity create = Robolectric.buildActivity(ShopCreateActivity.class, createIntent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			type(create, R.id.shop_create_et_shop_name, input[0]);
+			tap(create, R.id.shop_create_btn_do);
+			assertEquals("请添加店面形象", ShadowToast.getTextOfLatestToast());
+			pickFromAlbumAndCrop(create, picture("logo-" + input[2]));
+			waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+			type(create, R.id.shop_create_et_shop_contacts, input[2]);
+			type(create, R.id.shop_create_et_shop_businesshour, "7:00-20:00");
+			tap(create, R.id.shop_create_btn_do);
+			assertEquals("请填写店面地址", ShadowToast.getTextOfLatestToast());
+			tap(create, R.id.shop_create_iv_shop_address_tip);
+			pickPlace(create, input[1]);
+			String[] place = input[1].split("\\|");
+			assertEquals(place[0] + " " + place[1], ((EditText) create.findViewById(R.id.shop_create_et_shop_address)).getText().toString());
+			type(create, R.id.shop_create_et_shop_brief, "新店开张");
+			type(create, R.id.shop_create_et_shop_desc, "欢迎光临" + input[0]);
+			tap(create, R.id.shop_create_btn_do);
+			confirm();
+			waitFor(create::isFinishing);
+			Map<String, Object> shop = last(rows("shop"));
+			assertEquals(input[0] + "|" + input[2] + "|" + place[2] + "|2", shop.get("name") + "|" + shop.get("contacts")
+					+ "|" + shop.get("latitude") + "|" + shop.get("userId"));
+			assertTrue(shop.get("logo").toString().contains("/p/sl/l_"));
 
-		shadowOf(my).receiveResult(createIntent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
-		waitFor(() -> shopNames(my).contains("南街水果店"));
-		assertEquals("南街水果店", shopNames(my).get(0));
+			shadowOf(my).receiveResult(createIntent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
+			waitFor(() -> shopNames(my).contains(input[0]));
+			assertEquals(input[0], shopNames(my).get(0));
+		}
 	}
 
 	@Test
