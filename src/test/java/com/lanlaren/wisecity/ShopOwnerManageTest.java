@@ -517,7 +517,8 @@ public class ShopOwnerManageTest {
 
 	@Test
 	public void scanACustomersCode() throws Exception {
-		ShopManageBoardActivity board = openBoard("东城便民超市");
+		ownShop("东街早点铺", 1);
+		ShopManageBoardActivity board = openBoard("东街早点铺");
 		for (String code : new String[] {"WC1001:00012345", "WC1002:00067890"}) {
 			drain(board);
 			System.setProperty("wisecity.zxing.scan", code);

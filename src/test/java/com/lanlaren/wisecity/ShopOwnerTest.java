@@ -567,20 +567,21 @@ public class ShopOwnerTest {
 
 	@Test
 	public void myShopsListTheOwnersShopsAndOpenTheBoard() throws Exception {
+		ownShop("北街茶馆", 1);
+		ownShop("北街酒馆", 1);
 		ShopMyActivity my = openMyShops();
 		ListView list = ((PullToRefreshListView) my.findViewById(R.id.shop_my_pulltorefresh_listview)).getRefreshableView();
-		List<String> names = shopNames(my);
-		assertTrue(names.toString(), names.indexOf("西城便民超市") >= 0 && names.indexOf("西城便民超市") == names.indexOf("东城便民超市") - 1);
+		assertEquals("[北街酒馆, 北街茶馆]", shopNames(my).subList(0, 2).toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
-		View row = list.getChildAt(names.indexOf("西城便民超市") + 1);
-		assertEquals("西城便民超市", ((TextView) row.findViewById(R.id.shop_my_item_tv_shop_name)).getText().toString());
-		assertEquals("米面粮油、饮料日用", ((TextView) row.findViewById(R.id.shop_my_item_tv_shop_brief)).getText().toString());
-		list.performItemClick(row, names.indexOf("西城便民超市") + 1, 0);
+		View row = list.getChildAt(2);
+		assertEquals("北街茶馆", ((TextView) row.findViewById(R.id.shop_my_item_tv_shop_name)).getText().toString());
+		assertEquals("北街茶馆，欢迎光临", ((TextView) row.findViewById(R.id.shop_my_item_tv_shop_brief)).getText().toString());
+		list.performItemClick(row, 2, 0);
 		ShopManageBoardActivity board = Robolectric.buildActivity(ShopManageBoardActivity.class,
 				next(my, ShopManageBoardActivity.class)).setup().get();
-		assertEquals("[查看店铺主页] 西城便民超市",
+		assertEquals("[查看店铺主页] 北街茶馆",
 				((TextView) board.findViewById(R.id.shop_manage_board_textview_title_shopname)).getText().toString());
 		assertEquals("营业执照（已验证）",
 				((TextView) board.findViewById(R.id.shop_manage_board_textview_title_shoplicense)).getText().toString());
