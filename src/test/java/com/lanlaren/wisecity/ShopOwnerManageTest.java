@@ -498,8 +498,12 @@ public class ShopOwnerManageTest {
 		shadowOf(staff).receiveResult(intent, shadowOf(remark).getResultCode(), shadowOf(remark).getResultIntent());
 		waitFor(() -> names(list).equals("[收银组长, 送货小李]"));
 
-		// remove the second through its row's delete button
+		// call the second, then remove it through its row's delete button
 		layout(staff);
+		drain(staff);
+		list.getChildAt(2).findViewById(R.id.listview_shop_manage_employee_ll_tel).performClick();
+		Intent dial = shadowOf(staff).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL + " tel:13800000062", dial.getAction() + " " + dial.getData());
 		list.getChildAt(2).findViewById(R.id.listview_shop_manage_employee_ll_delete).performClick();
 		confirm();
 		waitFor(() -> names(list).equals("[收银组长]"));
