@@ -14,9 +14,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +69,9 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DealTest {
 
-	/** Each test is a new start of the app: FastClickUtil has seen no tap yet. */
+	/** Each test is a new start of the app, and leaves it so for the next: FastClickUtil has seen no tap yet. */
 	@Before
+	@After
 	public void newStart() throws Exception {
 		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
@@ -91,16 +95,15 @@ public class DealTest {
 		tap();
 		filter.getContentView().findViewById(R.id.popup_menu_cate_textview_1).performClick();
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 2);
-		assertEquals("出售二手", ((TextView) home.findViewById(R.id.nav_title_title_text)).getText().toString());
+		assertEquals("出售二手", text(home, R.id.nav_title_title_text));
 		assertEquals("[二手冰箱, 旧自行车]", titles(list, tag).toString());
 
 		DealDetailActivity detail = openRow(home, list, tag + " 旧自行车");
-		assertEquals(tag + " 旧自行车", ((TextView) detail.findViewById(R.id.deal_detail_textview_title)).getText().toString());
-		assertEquals("出售", ((TextView) detail.findViewById(R.id.deal_detail_textview_type)).getText().toString());
-		assertEquals("200", ((TextView) detail.findViewById(R.id.deal_detail_usedgoods_textview_price)).getText().toString());
+		assertEquals(tag + " 旧自行车", text(detail, R.id.deal_detail_textview_title));
+		assertEquals("出售", text(detail, R.id.deal_detail_textview_type));
+		assertEquals("200", text(detail, R.id.deal_detail_usedgoods_textview_price));
 		AppTestSupport.screenshot(detail, "deal-usedgoods-detail");
 	}
-
 
 	@Test
 	public void publishUsedGoodsWithTwoPhotosAndAPlaceFromTheMap() throws Exception {
@@ -154,7 +157,6 @@ public class DealTest {
 		AppTestSupport.screenshot(detail, "deal-published-usedgoods");
 	}
 
-
 	@Test
 	public void searchJobsByKeyword() throws Exception {
 		String tag = "E2-" + System.nanoTime();
@@ -176,7 +178,6 @@ public class DealTest {
 		assertEquals("[求职仓库保管, 招聘仓库管理员]", titles(list, tag).toString());
 		openRow(search, list, tag + " 招聘仓库管理员");
 	}
-
 
 	@Test
 	public void callThePosterOfAHouseDealButNotOfAnExpiredOne() throws Exception {
@@ -257,6 +258,12 @@ public class DealTest {
 		assertEquals("删除", text(detail, R.id.nav_title_btn_right));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.deal_detail_linearlayout_operation).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.common_detail_report_linearlayout).getVisibility());
+		// the owner asks for promotion (置顶) through the contact screen
+		tap();
+		detail.findViewById(R.id.deal_detail_btn_set_to_top).performClick();
+		Intent promote = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ContactUsActivity.class.getName(), promote.getComponent().getClassName());
+		assertTrue(promote.getBooleanExtra("isSetToTop", false));
 	}
 
 	@Test
@@ -380,7 +387,6 @@ public class DealTest {
 		}
 	}
 
-
 	@Test
 	public void publishingAsksForALoginThenForTheRequiredFields() throws Exception {
 		WCUser.purgeUser();
@@ -439,6 +445,28 @@ public class DealTest {
 		lv.setSelection(lv.getCount() - 1);
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 23);
 		assertEquals("岗位1", titles(list, tag).get(22));
+	}
+
+	@Test
+	public void houseListFiltersByTheHouseKind() throws Exception {
+		String tag = "E1h-" + System.nanoTime();
+		int[] kinds = {1, 3, 3};
+		String[] titles = {"出租两居", "卖学区房", "卖临街铺"};
+		for (int i = 0; i < 3; i++) {
+			int id = addDeal(2, kinds[i] % 2 == 1 ? 1 : 2, tag + " " + titles[i], 0);
+			AppTestSupport.server().set("deal", id, "kind", kinds[i]);
+		}
+		DealHomeActivity home = openDealHome(R.id.main_tab_home_header_module_4zufang_relativelayout);
+		PullToRefreshListView list = (PullToRefreshListView) home.findViewById(R.id.deal_home_pulltorefresh_listview);
+		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 3);
+		tap();
+		home.findViewById(R.id.nav_title_btn_behind_titletext).performClick();
+		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		tap();
+		filter.getContentView().findViewById(R.id.popup_menu_cate_textview_3).performClick();
+		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 2);
+		assertEquals("卖房", text(home, R.id.nav_title_title_text));
+		assertEquals("[卖临街铺, 卖学区房]", titles(list, tag).toString());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -581,6 +609,10 @@ public class DealTest {
 		if (n == 1) Robolectric.setupContentProvider(Gallery.class, "media");
 		shadowOf(create).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		AppTestSupport.waitUntil(() -> grid.getAdapter().getCount() == before + 1);
+		// the grid shows the picked picture from its local copy
+		View thumb = grid.getAdapter().getView(before, null, grid);
+		ImageView shown = (ImageView) thumb.findViewById(R.id.deal_create_choosephoto_module_imageview_item);
+		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap() != null);
 	}
 
 	/** The gallery (MediaStore, authority "media"): answers the DATA query for a picked picture with its file. */

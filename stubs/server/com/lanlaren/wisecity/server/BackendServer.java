@@ -379,6 +379,9 @@ public class BackendServer {
         case "club/handleMemberApi": return handleMember(p, me);
         case "club/quitApi": return quit(1, p.i("id"), me);
         case "event/quitApi": return quit(2, p.i("id"), me);
+        case "event/deleteApi": // the creator cancels the event: it stays, with the status the app shows as cancelled (7)
+            owned("event", p.i("id"), me).put("status", 7);
+            return new Row();
         case "club/indexBlacklistApi":
             return page(where("cblack", r -> r.i("coe") == p.i("coe") && r.i("objectId") == p.i("oid")), p, false,
                     r -> new Row(r).with("user", pub(r.i("userId"))));
@@ -798,7 +801,8 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
             if (token.isEmpty()) continue;
             int eq = token.indexOf('=');
             String name = eq < 0 ? token : token.substring(0, eq);
-            String key = RENAME.getOrDefault(name, name);
+            // a house list's category is the house kind (1 rent out, 2 rent, 3 sell, 4 buy) that house deals are posted with
+            String key = module.equals("deal") && name.equals("pCategoryId") && p.i("dealKind") == 2 ? "kind" : RENAME.getOrDefault(name, name);
             String want = eq < 0 ? norm(p.get(name)) : token.substring(eq + 1);
             if (want.isEmpty() || (eq < 0 && want.equals("0"))) continue;
             filter = filter.and(r -> norm(r.get(key)).equals(want) || (want.equals("0") && norm(r.get(key)).isEmpty()));
