@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Shop owner, part 2: items and categories, incoming orders, income, employees, scan, the shop as customers see it, old screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopOwnerManageTest {
+
+	/** Leaves the app as a new start finds it, for the tests after these in the JVM. */
+	@After
+	public void endProcess() throws Exception {
+		ClubTest.freshStart();
+	}
 
 	/** A VIP shop of the seed owner (VIP set on the stand-in's stored shop) with two categories of two items each. */
 	static int vipShop(String name) throws Exception {

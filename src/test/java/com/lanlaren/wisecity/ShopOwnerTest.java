@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Shop owner, part 1: my shops and the manage board, opening a shop, shop info, notice, album, licence, items, sales. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopOwnerTest {
+
+	/** Leaves the app as a new start finds it, for the tests after these in the JVM. */
+	@After
+	public void endProcess() throws Exception {
+		ClubTest.freshStart();
+	}
 
 	/** The start, the seed owner's login, tab "my" and its "手机开店" row: the ShopMyActivity the app opens. */
 	static ShopMyActivity openMyShops() throws Exception {
