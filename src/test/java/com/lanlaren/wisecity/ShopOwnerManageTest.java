@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Shop owner, part 2: items and categories, incoming orders, income, employees, scan, the shop as customers see it, old screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopOwnerManageTest {
+
+	/** Leaves the app as a new start finds it, for the tests after these in the JVM. */
+	@After
+	public void endProcess() throws Exception {
+		ClubTest.freshStart();
+	}
 
 	/** A VIP shop of the seed owner (VIP set on the stand-in's stored shop) with two categories of two items each. */
 	static int vipShop(String name) throws Exception {
@@ -475,7 +482,7 @@ public class ShopOwnerManageTest {
 			assertEquals(who[1], intent.getStringExtra("nameForCreate"));
 			ShopManageEmployeeUpdateRemarkNameActivity remark = Robolectric.buildActivity(
 					ShopManageEmployeeUpdateRemarkNameActivity.class, intent).setup().get();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			type(remark, R.id.shop_manage_employee_update_remark_name_et_name, who[2]);
 			type(remark, R.id.shop_manage_employee_update_remark_name_et_phone, who[0]);
 			tap(remark, R.id.nav_title_btn_right);
@@ -498,8 +505,12 @@ public class ShopOwnerManageTest {
 		shadowOf(staff).receiveResult(intent, shadowOf(remark).getResultCode(), shadowOf(remark).getResultIntent());
 		waitFor(() -> names(list).equals("[收银组长, 送货小李]"));
 
-		// remove the second through its row's delete button
+		// call the second, then remove it through its row's delete button
 		layout(staff);
+		drain(staff);
+		list.getChildAt(2).findViewById(R.id.listview_shop_manage_employee_ll_tel).performClick();
+		Intent dial = shadowOf(staff).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL + " tel:13800000062", dial.getAction() + " " + dial.getData());
 		list.getChildAt(2).findViewById(R.id.listview_shop_manage_employee_ll_delete).performClick();
 		confirm();
 		waitFor(() -> names(list).equals("[收银组长]"));
@@ -517,7 +528,8 @@ public class ShopOwnerManageTest {
 
 	@Test
 	public void scanACustomersCode() throws Exception {
-		ShopManageBoardActivity board = openBoard("东城便民超市");
+		ownShop("东街早点铺", 1);
+		ShopManageBoardActivity board = openBoard("东街早点铺");
 		for (String code : new String[] {"WC1001:00012345", "WC1002:00067890"}) {
 			drain(board);
 			System.setProperty("wisecity.zxing.scan", code);
