@@ -44,22 +44,12 @@ public class AccountTest {
 
 	@Before
 	public void noUserYet() throws Exception {
-		WCUser.clearCacheUser();
-		System.clearProperty("wisecity.wechat.identity");
-		AppTestSupport.server();
-		freshClock();
+		AppTestSupport.freshStart();
 	}
 
 	@After
 	public void leaveAFreshClock() throws Exception {
-		freshClock();
-	}
-
-	/** The clock starts again with each test; so does the app's last-tap time, as in a new process. */
-	static void freshClock() throws Exception {
-		java.lang.reflect.Field last = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, -500);
+		AppTestSupport.freshStart();
 	}
 
 	// ------------------------------------------------------------------ helpers

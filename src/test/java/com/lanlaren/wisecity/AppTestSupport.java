@@ -14,14 +14,21 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lanlaren.wisecity.activity.base.SplashActivity;
+import com.lanlaren.wisecity.model.item.GWeather;
+import com.lanlaren.wisecity.model.item.WCBanner;
+import com.lanlaren.wisecity.model.item.WCRegion;
 import com.lanlaren.wisecity.model.item.WCUser;
+import com.lanlaren.wisecity.net.NetworkChangeReceiver;
 import com.lanlaren.wisecity.net.utils.HttpConnectionService;
 import com.lanlaren.wisecity.server.BackendServer;
+import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.lanlaren.wisecity.utils.GlobalUtils;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +49,32 @@ public final class AppTestSupport {
 		}
 		System.setProperty(GlobalUtils.SERVER_URL_PROPERTY, server.getBaseUrl());
 		return server;
+	}
+
+	/**
+	 * As a new start of the app. The app's statics outlive a test in Robolectric's class loader while
+	 * the clock starts again: FastClickUtil's last tap, the user, region, banner and weather read, the
+	 * network state, the chat screen's opener, the last WeChat pay request and the WeChat identity are
+	 * put back as at a start, and the server setting names this class loader's backend stand-in.
+	 */
+	public static void freshStart() throws Exception {
+		resetTapGuard();
+		WCUser.clearCacheUser();
+		WCRegion.purgeInstance();
+		WCBanner.purgeBanner();
+		GWeather.purgeWeather();
+		NetworkChangeReceiver.networkIsAvailable = true;
+		ConversationActivity.fromType = 0;
+		WXAPIFactory.lastPayReq = null;
+		System.clearProperty("wisecity.wechat.identity");
+		server();
+	}
+
+	/** FastClickUtil has seen no tap yet (an earlier test's tap time is not of this test's clock). */
+	public static void resetTapGuard() throws Exception {
+		Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
+		last.setAccessible(true);
+		last.setLong(null, -500);
 	}
 
 	/** Hands bindService the service's own binder, as Android does. */

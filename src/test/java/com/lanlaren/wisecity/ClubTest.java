@@ -42,13 +42,13 @@ public class ClubTest {
 	/** Each test is a new start of the app. */
 	@Before
 	public void newProcess() throws Exception {
-		freshStart();
+		AppTestSupport.freshStart();
 	}
 
 	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
 	@After
 	public void endProcess() throws Exception {
-		freshStart();
+		AppTestSupport.freshStart();
 	}
 
 	@Test
@@ -443,14 +443,6 @@ public class ClubTest {
 		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
-	}
-
-	/** As a new start of the app: no user read yet (each test's files are new) and FastClickUtil has seen no tap. */
-	static void freshStart() throws Exception {
-		com.lanlaren.wisecity.model.item.WCUser.purgeUser();
-		java.lang.reflect.Field last = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, -500);
 	}
 
 	/** From the start: the home tab's 户外娱乐 module opens ClubActivity. */

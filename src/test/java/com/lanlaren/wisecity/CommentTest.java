@@ -47,13 +47,13 @@ public class CommentTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		ClubTest.freshStart();
+		AppTestSupport.freshStart();
 	}
 
 	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
 	@After
 	public void endProcess() throws Exception {
-		ClubTest.freshStart();
+		AppTestSupport.freshStart();
 	}
 
 	@Test

@@ -73,9 +73,7 @@ public class DealTest {
 	@Before
 	@After
 	public void newStart() throws Exception {
-		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, -500);
+		AppTestSupport.freshStart();
 	}
 
 	@Test

@@ -66,15 +66,13 @@ public class ForumTest {
 
 	@Before
 	public void noUserYet() throws Exception {
-		WCUser.clearCacheUser();
-		AppTestSupport.server();
+		AppTestSupport.freshStart();
 		AppTestSupport.bindHttpService();
-		AccountTest.freshClock();
 	}
 
 	@After
 	public void leaveAFreshClock() throws Exception {
-		AccountTest.freshClock();
+		AppTestSupport.freshStart();
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.lanlaren.wisecity.activity.base.ImagePagerActivity;
-import com.lanlaren.wisecity.model.item.GWeather;
 import com.lanlaren.wisecity.model.item.WCBanner;
 import com.lanlaren.wisecity.model.item.WCBannerItem;
 import com.lanlaren.wisecity.model.item.WCRegion;
@@ -64,10 +63,7 @@ public class HomeJobsTest {
 
 	/** The same, with the region at this position of the region screen (1 东城县, 2 西城县). */
 	private void startHome(int regionPosition, String... bannerTitles) throws Exception {
-		WCRegion.purgeInstance();
-		WCBanner.purgeBanner();
-		GWeather.purgeWeather();
-		resetTapGuard();
+		AppTestSupport.freshStart();
 		main = AppTestSupport.startMainTab();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -86,13 +82,6 @@ public class HomeJobsTest {
 			}
 			return true;
 		});
-	}
-
-	/** As in a new process: the tap guard's last tap is not one of an earlier test (whose clock started again). */
-	private static void resetTapGuard() throws Exception {
-		java.lang.reflect.Field lastTap = com.lanlaren.wisecity.utils.FastClickUtil.class.getDeclaredField("lastClickTime");
-		lastTap.setAccessible(true);
-		lastTap.setLong(null, -500);
 	}
 
 	private static int bannerIndex(String title) {
@@ -409,7 +398,7 @@ public class HomeJobsTest {
 		assertEquals("a8app/a8user/a8channel", GlobalUtils.getInstance().pushAppId + "/" + GlobalUtils.getInstance().pushUserId
 				+ "/" + GlobalUtils.getInstance().pushChannelId);
 		// the login sends them to the server
-		resetTapGuard();
+		AppTestSupport.resetTapGuard();
 		AppTestSupport.login("13800000002", "123456");
 		// the chat token the login asks for has come (before the logout at the end)
 		AppTestSupport.waitUntil(() -> WCUser.user().getItem().getRct() != null && WCUser.user().getItem().getRct().length() > 0);
@@ -430,7 +419,7 @@ public class HomeJobsTest {
 	@Test
 	public void regionScreenRules() throws Exception {
 		WCRegion.purgeInstance();
-		resetTapGuard();
+		AppTestSupport.resetTapGuard();
 		AppTestSupport.server();
 		AppTestSupport.bindHttpService();
 		WCManageRegionActivity picker = Robolectric.buildActivity(WCManageRegionActivity.class).setup().get();

@@ -60,7 +60,7 @@ public class MySocialTest {
 
 	@Before
 	public void freshStart() throws Exception {
-		new MyTabTest().freshStart();
+		AppTestSupport.freshStart();
 	}
 
 	static void add(String table, Object... fields) throws Exception {

@@ -34,7 +34,6 @@ import io.rong.imlib.RongIMClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,20 +59,10 @@ public class MyTabTest {
 
 	private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
 
-	/**
-	 * Each test is a new start of the app, but the app's statics outlive it in Robolectric's class
-	 * loader while the clock starts again: FastClickUtil's last tap time and the chat screen's
-	 * opener are put back as at a start. The server setting (one for the whole JVM) names this
-	 * class loader's backend stand-in: test classes run in another Robolectric sandbox start
-	 * their own.
-	 */
+	/** Each test is a new start of the app. */
 	@Before
 	public void freshStart() throws Exception {
-		System.setProperty(GlobalUtils.SERVER_URL_PROPERTY, AppTestSupport.server().getBaseUrl());
-		Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, -500L);
-		ConversationActivity.fromType = 0;
+		AppTestSupport.freshStart();
 	}
 
 	/** A user of the test's own, stored on the stand-in server; returns its id. */

@@ -62,13 +62,12 @@ public class OrderTest {
 
 	@Before
 	public void forgetEarlierTaps() throws Exception {
-		new ShopTest().forgetEarlierTaps();
-		WXAPIFactory.lastPayReq = null;
+		AppTestSupport.freshStart();
 	}
 
 	@After
 	public void leaveNoTaps() throws Exception {
-		new ShopTest().forgetEarlierTaps();
+		AppTestSupport.freshStart();
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class ShopOwnerManageTest {
 	/** Leaves the app as a new start finds it, for the tests after these in the JVM. */
 	@After
 	public void endProcess() throws Exception {
-		ClubTest.freshStart();
+		AppTestSupport.freshStart();
 	}
 
 	/** A VIP shop of the seed owner (VIP set on the stand-in's stored shop) with two categories of two items each. */

@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCShopItem;
-import com.lanlaren.wisecity.model.item.WCUser;
-import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.lanlaren.wisecity.view.GDragViewGroup;
 import com.lanlaren.wisecity.wheel.widget.WheelView;
 
@@ -54,7 +52,7 @@ public class ShopOwnerTest {
 	/** Leaves the app as a new start finds it, for the tests after these in the JVM. */
 	@After
 	public void endProcess() throws Exception {
-		ClubTest.freshStart();
+		AppTestSupport.freshStart();
 	}
 
 	/** The start, the seed owner's login, tab "my" and its "手机开店" row: the ShopMyActivity the app opens. */
@@ -76,9 +74,7 @@ public class ShopOwnerTest {
 	 * (a static that outlives the test's clock) put behind; then the start and the app's login.
 	 */
 	static ActivityController<MainTabActivity> start(String phone, String password) throws Exception {
-		WCUser.clearCacheUser();
-		FastClickUtil.isFastDoubleClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.freshStart();
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		AppTestSupport.login(phone, password);
 		return main;
@@ -197,9 +193,7 @@ public class ShopOwnerTest {
 
 	@Test
 	public void myShopsRowDoesNothingLoggedOut() throws Exception {
-		WCUser.clearCacheUser();
-		FastClickUtil.isFastDoubleClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.freshStart();
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		main.get().findViewById(R.id.main_tab_imagetag_3).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -27,7 +27,6 @@ import com.lanlaren.wisecity.model.item.WCBanner;
 import com.lanlaren.wisecity.model.item.WCRegion;
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.net.NetworkChangeReceiver;
-import com.lanlaren.wisecity.utils.FastClickUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,14 +60,7 @@ public class ShopTest {
 	@Before
 	@After
 	public void forgetEarlierTaps() throws Exception {
-		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, -500);
-		WCRegion.purgeInstance();
-		WCBanner.purgeBanner();
-		GWeather.purgeWeather();
-		WCUser.clearCacheUser();
-		NetworkChangeReceiver.networkIsAvailable = true;
+		AppTestSupport.freshStart();
 	}
 
 	@Test

@@ -53,9 +53,7 @@ public class YellowPageTest {
 	@Before
 	@After
 	public void newStart() throws Exception {
-		java.lang.reflect.Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, -500);
+		AppTestSupport.freshStart();
 	}
 
 	@Test
