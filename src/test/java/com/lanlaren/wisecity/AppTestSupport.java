@@ -6,10 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,6 +37,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -105,6 +114,71 @@ public final class AppTestSupport {
 		dir.mkdirs();
 		try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+	}
+
+	/** A picture file as a camera or the gallery leaves it: a PNG of one colour in the app's cache directory. */
+	public static File pictureFile(String name, int color) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (OutputStream os = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		return file;
+	}
+
+	/** A picture in the phone's gallery: a PNG of one colour, as its row in the media store the album picker answers with. */
+	public static Uri galleryPicture(String name, int color) throws Exception {
+		File file = pictureFile(name, color);
+		mediaStore();
+		Uri row = RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+		MediaStoreRows.FILES.put(row, file.getAbsolutePath());
+		return row;
+	}
+
+	/** Puts Android's media store (authority "media") in place for the gallery and camera screens. */
+	public static void mediaStore() {
+		Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+	}
+
+	/** Android's media store as the gallery and camera screens use it: a row per insert, each naming its picture file (DATA). */
+	public static class MediaStoreRows extends ContentProvider {
+		static final Map<Uri, String> FILES = new HashMap<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			Uri row = ContentUris.withAppendedId(uri, FILES.size() + 1);
+			FILES.put(row, "");
+			return row;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+			if (FILES.containsKey(uri)) c.addRow(new Object[] { ContentUris.parseId(uri), FILES.get(uri) });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 

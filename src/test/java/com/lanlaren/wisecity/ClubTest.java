@@ -432,12 +432,7 @@ public class ClubTest {
 		idle();
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		java.io.File f = new java.io.File(a.getCacheDir(), "album.png");
-		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(android.graphics.Color.BLUE);
-		try (java.io.OutputStream os = new java.io.FileOutputStream(f)) {
-			bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
-		}
+		java.io.File f = AppTestSupport.pictureFile("album", android.graphics.Color.BLUE);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
 		idle();
 		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;

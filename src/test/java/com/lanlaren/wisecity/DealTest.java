@@ -8,12 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.provider.MediaStore;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
@@ -42,9 +36,6 @@ import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.lanlaren.wisecity.wheel.widget.WheelView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -596,58 +587,13 @@ public class DealTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult forResult = shadowOf(create).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, forResult.intent.getAction());
-		File photo = new File(create.getCacheDir(), "gallery-" + n + ".png");
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF336699 + n);
-		try (OutputStream os = new FileOutputStream(photo)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-		}
-		Uri uri = Uri.parse("content://media/external/images/media/" + n);
-		Gallery.FILES.put(uri.toString(), photo.getAbsolutePath());
-		if (n == 1) Robolectric.setupContentProvider(Gallery.class, "media");
+		Uri uri = AppTestSupport.galleryPicture("gallery-" + n, 0xFF336699 + n);
 		shadowOf(create).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		AppTestSupport.waitUntil(() -> grid.getAdapter().getCount() == before + 1);
 		// the grid shows the picked picture from its local copy
 		View thumb = grid.getAdapter().getView(before, null, grid);
 		ImageView shown = (ImageView) thumb.findViewById(R.id.deal_create_choosephoto_module_imageview_item);
 		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap() != null);
-	}
-
-	/** The gallery (MediaStore, authority "media"): answers the DATA query for a picked picture with its file. */
-	public static class Gallery extends ContentProvider {
-		static final Map<String, String> FILES = new HashMap<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			if (FILES.containsKey(uri.toString())) c.addRow(new Object[] {FILES.get(uri.toString())});
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** Builds the map screen from the Intent the detail screen built; where its camera points. */

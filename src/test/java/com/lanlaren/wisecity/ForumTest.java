@@ -13,16 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -38,8 +32,6 @@ import com.lanlaren.wisecity.model.item.WCForumItem;
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.utils.Constants;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -290,54 +282,6 @@ public class ForumTest {
 
 	// ------------------------------------------------------------------ D3
 
-	/** The phone's gallery, as the album picker answers: a picture's file path in MediaStore's DATA column. */
-	public static class Gallery extends ContentProvider {
-		static final String AUTHORITY = "wisecity.test.gallery";
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { uri.getQueryParameter("path") });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** A picture in the gallery: a PNG of one colour. */
-	static Uri picture(String name, int color) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return Uri.parse("content://" + Gallery.AUTHORITY + "/images/" + name + "?path=" + Uri.encode(f.getAbsolutePath()));
-	}
-
 	static void addPicture(ForumCreateActivity create, Uri picture, int count) throws Exception {
 		tap(create.findViewById(R.id.forum_create_choosephoto_module_relativelayout_pick));
 		AppTestSupport.waitUntil(() -> dialog("添加照片") != null);
@@ -358,7 +302,6 @@ public class ForumTest {
 
 	@Test
 	public void postATopicWithPicturesInAChosenBoard() throws Exception {
-		Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
 		ActivityController<MainTabActivity> main = loggedIn("13800000002", "123456");
 		View forum = forumTab(main);
 		String[] titles = { "D3带图话题一", "D3带图话题二" };
@@ -369,8 +312,8 @@ public class ForumTest {
 			Intent i = next(main.get(), ForumCreateActivity.class);
 			ForumCreateActivity create = open(ForumCreateActivity.class, i);
 			assertEquals(Constants.kForumCategoryNames[5 + n], text(create.getWindow().getDecorView(), R.id.forum_create_category_textview));
-			addPicture(create, picture("d3-" + n + "-a", Color.RED), 1);
-			addPicture(create, picture("d3-" + n + "-b", Color.BLUE), 2);
+			addPicture(create, AppTestSupport.galleryPicture("d3-" + n + "-a", Color.RED), 1);
+			addPicture(create, AppTestSupport.galleryPicture("d3-" + n + "-b", Color.BLUE), 2);
 			type(create, R.id.forum_create_et_title, titles[n]);
 			type(create, R.id.forum_create_et_content, "配两张图");
 			tap(create.findViewById(R.id.forum_create_btn_do));

@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -291,45 +286,6 @@ public class MyTabTest {
 		assertEquals("小明", text(his, R.id.nav_title_title_text));
 	}
 
-	/** Android's media store as the camera screens use it: a row per insert, each naming the file the camera wrote. */
-	public static class MediaRows extends ContentProvider {
-		static final Map<Uri, String> FILES = new HashMap<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			Uri row = ContentUris.withAppendedId(uri, FILES.size() + 1);
-			FILES.put(row, "");
-			return row;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
-			if (FILES.containsKey(uri)) c.addRow(new Object[] { ContentUris.parseId(uri), FILES.get(uri) });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** The camera's part: writes the photo file for the media row it was handed. */
 	static void cameraShot(Intent capture, int color) throws Exception {
 		Uri row = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -339,7 +295,7 @@ public class MyTabTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		MediaRows.FILES.put(row, file.getAbsolutePath());
+		AppTestSupport.MediaStoreRows.FILES.put(row, file.getAbsolutePath());
 	}
 
 	/** 手机开店, then the create-shop button of a user not yet verified: the identity screen. */
@@ -356,7 +312,7 @@ public class MyTabTest {
 
 	@Test
 	public void verifyMyIdentityWithBothIdPhotos() throws Exception {
-		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+		AppTestSupport.mediaStore();
 		int me = newUser("待认证");
 		loginAs(me);
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,8 +25,6 @@ import com.lanlaren.wisecity.model.item.WCShopItem;
 import com.lanlaren.wisecity.view.GDragViewGroup;
 import com.lanlaren.wisecity.wheel.widget.WheelView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,15 +102,6 @@ public class ShopOwnerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A picture file as the gallery or the camera would hand it over. */
-	static Uri picture(String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(1, 1, 0xff0000);
-		ImageIO.write(image, "png", file);
-		return Uri.fromFile(file);
-	}
-
 	/** Picks "相册" in the latest item dialog, answers the gallery with the picture and the crop with OK. */
 	static void pickFromAlbumAndCrop(Activity activity, Uri picture) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -165,7 +154,7 @@ public class ShopOwnerTest {
 			type(create, R.id.shop_create_et_shop_name, input[0]);
 			tap(create, R.id.shop_create_btn_do);
 			assertEquals("请添加店面形象", ShadowToast.getTextOfLatestToast());
-			pickFromAlbumAndCrop(create, picture("logo-" + input[2]));
+			pickFromAlbumAndCrop(create, Uri.fromFile(AppTestSupport.pictureFile("logo-" + input[2], Color.RED)));
 			waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 			type(create, R.id.shop_create_et_shop_contacts, input[2]);
 			type(create, R.id.shop_create_et_shop_businesshour, "7:00-20:00");
@@ -285,7 +274,7 @@ public class ShopOwnerTest {
 	static void answerGallery(Activity activity, Intent pick, String name) throws Exception {
 		Uri row = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, picture(name).getPath());
+		values.put(MediaStore.Images.Media.DATA, AppTestSupport.pictureFile(name, Color.RED).getPath());
 		activity.getContentResolver().update(row, values, null, null);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
 	}
@@ -293,7 +282,7 @@ public class ShopOwnerTest {
 	/** The camera's answer: the photo it wrote, put in the media store row the screen made. */
 	static void answerCamera(Activity activity, Intent capture, String name) throws Exception {
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, picture(name).getPath());
+		values.put(MediaStore.Images.Media.DATA, AppTestSupport.pictureFile(name, Color.RED).getPath());
 		Uri row = (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		activity.getContentResolver().update(row, values, null, null);
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
