@@ -38,6 +38,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +86,22 @@ public final class AppTestSupport {
 		Field last = FastClickUtil.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
 		last.setLong(null, -500);
+	}
+
+	/** Stores a row of the test's own on the backend stand-in: the table, then key, value, key, value ...; returns its id. */
+	public static int addRow(String table, Object... keysAndValues) throws Exception {
+		Map<String, Object> fields = new LinkedHashMap<>();
+		for (int i = 0; i < keysAndValues.length; i += 2) fields.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return server().add(table, fields);
+	}
+
+	/** What the backend stand-in now stores in the table. */
+	public static List<Map<String, Object>> storedRows(String table) {
+		try {
+			return server().rows(table);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Hands bindService the service's own binder, as Android does. */

@@ -18,7 +18,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -55,8 +54,8 @@ public class ClubTest {
 	public void feedShowsEventsAndHotClubsAndOpensThem() throws Exception {
 		int owner = user("feed-owner");
 		int club = club(owner, "骑行俱乐部", 0);
-		row("event", "userId", owner, "title", "江边夜跑", "address", "滨江公园", "startTime", "2030-05-01 19:00:00");
-		row("event", "userId", owner, "clubId", club, "title", "环湖骑行", "address", "湖滨", "startTime", "2030-05-02 08:00:00");
+		AppTestSupport.addRow("event", "userId", owner, "title", "江边夜跑", "address", "滨江公园", "startTime", "2030-05-01 19:00:00");
+		AppTestSupport.addRow("event", "userId", owner, "clubId", club, "title", "环湖骑行", "address", "湖滨", "startTime", "2030-05-02 08:00:00");
 		ClubActivity clubs = clubActivity();
 		View feed = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":0").getView();
 		ListView list = ((PullToRefreshListView) feed.findViewById(R.id.club_home_pulltorefresh_listview)).getRefreshableView();
@@ -137,7 +136,7 @@ public class ClubTest {
 		int owner = user("black-owner");
 		int club = club(owner, "严格俱乐部", 0);
 		int banned = user("black-banned");
-		row("cblack", "coe", 1, "objectId", club, "userId", banned);
+		AppTestSupport.addRow("cblack", "coe", 1, "objectId", club, "userId", banned);
 		AppTestSupport.login(phone("black-banned"), "123456");
 		ClubListActivity clubList = clubList();
 		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
@@ -213,9 +212,9 @@ public class ClubTest {
 		int agreed = user("apply-agreed");
 		int refused = user("apply-refused");
 		int member = user("apply-member");
-		row("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
-		row("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", agreed, "status", 1, "message", "想一起读书");
-		row("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", refused, "status", 1, "message", "路过");
+		AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
+		AppTestSupport.addRow("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", agreed, "status", 1, "message", "想一起读书");
+		AppTestSupport.addRow("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", refused, "status", 1, "message", "路过");
 		AppTestSupport.login(phone("apply-owner"), "123456");
 		ClubBaseinfoActivity info = openBaseinfo("读书俱乐部");
 		assertEquals("2", text(info, R.id.club_baseinfo_waiting_for_apply_textview_forum_count));
@@ -262,8 +261,8 @@ public class ClubTest {
 		int club = club(owner, "跑步俱乐部", 0);
 		int banned = user("notice-banned");
 		int banned2 = user("notice-banned2");
-		row("cblack", "coe", 1, "objectId", club, "userId", banned);
-		row("cblack", "coe", 1, "objectId", club, "userId", banned2);
+		AppTestSupport.addRow("cblack", "coe", 1, "objectId", club, "userId", banned);
+		AppTestSupport.addRow("cblack", "coe", 1, "objectId", club, "userId", banned2);
 		AppTestSupport.login(phone("notice-owner"), "123456");
 		ClubBaseinfoActivity info = openBaseinfo("跑步俱乐部");
 
@@ -304,7 +303,7 @@ public class ClubTest {
 		int owner = user("quit-owner");
 		int club = club(owner, "羽毛球俱乐部", 0);
 		int member = user("quit-member");
-		row("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
+		AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
 		AppTestSupport.login(phone("quit-member"), "123456");
 		ClubBaseinfoActivity info = openBaseinfo("羽毛球俱乐部");
 		sheet(info, "退出该俱乐部");
@@ -461,9 +460,9 @@ public class ClubTest {
 
 	/** A club as the server keeps it, with its creator as member. */
 	static int club(int owner, String title, int joinLimit) throws Exception {
-		int id = row("club", "userId", owner, "creatorId", owner, "title", title, "brief", title + "口号", "address", "东城",
+		int id = AppTestSupport.addRow("club", "userId", owner, "creatorId", owner, "title", title, "brief", title + "口号", "address", "东城",
 				"joinLimit", joinLimit, "status", 1);
-		row("member", "coe", 1, "objectId", id, "userId", owner, "role", 1, "status", 1);
+		AppTestSupport.addRow("member", "coe", 1, "objectId", id, "userId", owner, "role", 1, "status", 1);
 		return id;
 	}
 
@@ -472,26 +471,12 @@ public class ClubTest {
 	}
 
 	static int user(String name) throws Exception {
-		return row("user", "username", name, "phone", phone(name), "password", "123456", "avatar", "", "sex", 1, "valid", 1,
+		return AppTestSupport.addRow("user", "username", name, "phone", phone(name), "password", "123456", "avatar", "", "sex", 1, "valid", 1,
 				"role", 0, "verifyPhone", 1, "score", 0, "chatEnable", 1);
 	}
 
-	static int row(String table, Object... kv) throws Exception {
-		Map<String, Object> m = new LinkedHashMap<>();
-		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-		return AppTestSupport.server().add(table, m);
-	}
-
 	static int count(String table, Predicate<Map<String, Object>> test) {
-		return (int) rows(table).stream().filter(test).count();
-	}
-
-	static List<Map<String, Object>> rows(String table) {
-		try {
-			return AppTestSupport.server().rows(table);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return (int) AppTestSupport.storedRows(table).stream().filter(test).count();
 	}
 
 	static int num(Object o) {

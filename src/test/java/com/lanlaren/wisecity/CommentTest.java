@@ -8,10 +8,8 @@ import static com.lanlaren.wisecity.ClubTest.next;
 import static com.lanlaren.wisecity.ClubTest.num;
 import static com.lanlaren.wisecity.ClubTest.phone;
 import static com.lanlaren.wisecity.ClubTest.returnResult;
-import static com.lanlaren.wisecity.ClubTest.row;
 import static com.lanlaren.wisecity.ClubTest.rowTexts;
 import static com.lanlaren.wisecity.ClubTest.rowView;
-import static com.lanlaren.wisecity.ClubTest.rows;
 import static com.lanlaren.wisecity.ClubTest.setText;
 import static com.lanlaren.wisecity.ClubTest.tapSheet;
 import static com.lanlaren.wisecity.ClubTest.user;
@@ -61,11 +59,11 @@ public class CommentTest {
 		int author = user("comment-author");
 		int other = user("comment-other");
 		int me = user("comment-me");
-		int shop = row("shop", "userId", author, "name", "留言小店", "address", "东城", "status", 1);
-		int item = row("item", "userId", author, "shopId", shop, "title", "留言商品", "price", 100, "kind", 1, "status", 1);
-		int page = row("yellowPage", "userId", author, "name", "修锁电话", "phone", "0571-1234", "categoryId", 91, "status", 1,
+		int shop = AppTestSupport.addRow("shop", "userId", author, "name", "留言小店", "address", "东城", "status", 1);
+		int item = AppTestSupport.addRow("item", "userId", author, "shopId", shop, "title", "留言商品", "price", 100, "kind", 1, "status", 1);
+		int page = AppTestSupport.addRow("yellowPage", "userId", author, "name", "修锁电话", "phone", "0571-1234", "categoryId", 91, "status", 1,
 				"updateTime", "2030-01-01 08:00:00");
-		int deal = row("deal", "userId", author, "dealKind", 1, "title", "留言自行车", "price", 200, "status", 1,
+		int deal = AppTestSupport.addRow("deal", "userId", author, "dealKind", 1, "title", "留言自行车", "price", 200, "status", 1,
 				"updateTime", "2030-01-01 08:00:00", "images", "");
 		int[][] targets = { { 1, shop }, { 2, item }, { 3, page }, { 6, deal } };
 		for (int[] t : targets) {
@@ -92,7 +90,7 @@ public class CommentTest {
 			returnResult(list, create);
 			AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content)
 					.equals(List.of("我的留言" + t[0], "先来看看" + t[0])));
-			Map<String, Object> stored = rows("comment").stream().filter(r -> ("我的留言" + t[0]).equals(r.get("content"))).findFirst().get();
+			Map<String, Object> stored = AppTestSupport.storedRows("comment").stream().filter(r -> ("我的留言" + t[0]).equals(r.get("content"))).findFirst().get();
 			assertEquals(me, num(stored.get("userId")));
 			assertEquals(t[0], num(stored.get("moduleId")));
 			assertEquals(t[1], num(stored.get("objectId")));
@@ -106,7 +104,7 @@ public class CommentTest {
 		int author = user("thread-author");
 		int other = user("thread-other");
 		int me = user("thread-me");
-		int page = row("yellowPage", "userId", author, "name", "搬家公司", "phone", "0571-5678");
+		int page = AppTestSupport.addRow("yellowPage", "userId", author, "name", "搬家公司", "phone", "0571-5678");
 		int first = comment(other, 3, page, "价格公道吗", 0);
 		comment(author, 3, page, "很公道", first);
 		int mine = comment(me, 3, page, "我也想问", 0);
@@ -134,7 +132,7 @@ public class CommentTest {
 		reply.findViewById(R.id.comment_create_btn_do).performClick();
 		AppTestSupport.waitUntil(reply::isFinishing);
 		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
-		Map<String, Object> stored = rows("comment").stream().filter(r -> "谢谢回答".equals(r.get("content"))).findFirst().get();
+		Map<String, Object> stored = AppTestSupport.storedRows("comment").stream().filter(r -> "谢谢回答".equals(r.get("content"))).findFirst().get();
 		assertEquals(first, num(stored.get("replyToCommentId")));
 		assertEquals(other, num(stored.get("replyToUserId")));
 		returnResult(thread, reply);
@@ -160,7 +158,7 @@ public class CommentTest {
 		int author = user("report-author");
 		int other = user("report-other");
 		user("report-me");
-		int deal = row("deal", "userId", author, "dealKind", 5, "startPlace", "东城", "endPlace", "西城");
+		int deal = AppTestSupport.addRow("deal", "userId", author, "dealKind", 5, "startPlace", "东城", "endPlace", "西城");
 		int bad = comment(other, 4, deal, "广告广告", 0);
 		int club = ClubTest.club(other, "可疑俱乐部", 0);
 		AppTestSupport.login(phone("report-me"), "123456");
@@ -198,7 +196,7 @@ public class CommentTest {
 	public void postingACommentAsksALoggedOutUserToLogIn() throws Exception {
 		com.lanlaren.wisecity.model.item.WCUser.clearCacheUser(); // a start with no user kept
 		int author = user("guest-author");
-		int page = row("yellowPage", "userId", author, "name", "开锁", "phone", "0571-0000");
+		int page = AppTestSupport.addRow("yellowPage", "userId", author, "name", "开锁", "phone", "0571-0000");
 		WCCommentListActivity list = commentList(3, page, author);
 		idle();
 		list.findViewById(R.id.comment_list_bottom_btn_do_create_comment).performClick();
@@ -266,7 +264,7 @@ public class CommentTest {
 	}
 
 	static int last(String table, String key, String value) {
-		return rows(table).stream().filter(r -> value.equals(r.get(key))).mapToInt(r -> num(r.get("idd"))).max().getAsInt();
+		return AppTestSupport.storedRows(table).stream().filter(r -> value.equals(r.get(key))).mapToInt(r -> num(r.get("idd"))).max().getAsInt();
 	}
 
 	/** Each reply row as "user: content", without the time the row adds. */
@@ -277,7 +275,7 @@ public class CommentTest {
 	}
 
 	static int comment(int user, int moduleId, int objectId, String content, int replyTo) throws Exception {
-		return row("comment", "userId", user, "moduleId", moduleId, "objectId", objectId, "content", content,
+		return AppTestSupport.addRow("comment", "userId", user, "moduleId", moduleId, "objectId", objectId, "content", content,
 				"replyToCommentId", replyTo, "status", 1);
 	}
 

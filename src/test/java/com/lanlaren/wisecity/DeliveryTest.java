@@ -5,10 +5,8 @@ import static com.lanlaren.wisecity.ClubTest.idle;
 import static com.lanlaren.wisecity.ClubTest.next;
 import static com.lanlaren.wisecity.ClubTest.num;
 import static com.lanlaren.wisecity.ClubTest.phone;
-import static com.lanlaren.wisecity.ClubTest.row;
 import static com.lanlaren.wisecity.ClubTest.rowTexts;
 import static com.lanlaren.wisecity.ClubTest.rowView;
-import static com.lanlaren.wisecity.ClubTest.rows;
 import static com.lanlaren.wisecity.ClubTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +55,7 @@ public class DeliveryTest {
 		int buyer = user("delivery-buyer");
 		int courier = user("delivery-courier");
 		int rival = user("delivery-rival");
-		int home = row("address", "userId", buyer, "username", "王先生", "phone", "13900000000", "address", "东城县",
+		int home = AppTestSupport.addRow("address", "userId", buyer, "username", "王先生", "phone", "13900000000", "address", "东城县",
 				"detailAddress", "人民路8号", "latitude", 30.25, "longitude", 120.16);
 		int first = order(buyer, home, 2);
 		int second = order(buyer, home, 3);
@@ -77,8 +75,8 @@ public class DeliveryTest {
 		AppTestSupport.waitUntil(() -> rowTexts(list, count).contains("已接单 共2件"));
 		accept(list, "待接单 共3件");
 		AppTestSupport.waitUntil(() -> rowTexts(list, count).contains("已接单 共3件"));
-		assertEquals(courier, num(rows("order").stream().filter(r -> num(r.get("idd")) == first).findFirst().get().get("deliveryUserId")));
-		assertEquals(courier, num(rows("order").stream().filter(r -> num(r.get("idd")) == second).findFirst().get().get("deliveryUserId")));
+		assertEquals(courier, num(AppTestSupport.storedRows("order").stream().filter(r -> num(r.get("idd")) == first).findFirst().get().get("deliveryUserId")));
+		assertEquals(courier, num(AppTestSupport.storedRows("order").stream().filter(r -> num(r.get("idd")) == second).findFirst().get().get("deliveryUserId")));
 
 		idle();
 		orders.findViewById(R.id.delivery_order_list_btn_view_my_delivery_order_list).performClick();
@@ -94,7 +92,7 @@ public class DeliveryTest {
 		int buyer = user("late-buyer");
 		int rival = user("late-rival");
 		user("late-courier");
-		int home = row("address", "userId", buyer, "username", "李女士", "phone", "13900000001", "address", "西城县",
+		int home = AppTestSupport.addRow("address", "userId", buyer, "username", "李女士", "phone", "13900000001", "address", "西城县",
 				"detailAddress", "中山路2号", "latitude", 30.2, "longitude", 119.9);
 		int order = order(buyer, home, 4);
 		AppTestSupport.login(phone("late-courier"), "123456");
@@ -108,12 +106,12 @@ public class DeliveryTest {
 		accept(list, "待接单 共4件");
 		AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
 				&& "该订单已被接走".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
-		assertEquals(rival, num(rows("order").stream().filter(r -> num(r.get("idd")) == order).findFirst().get().get("deliveryUserId")));
+		assertEquals(rival, num(AppTestSupport.storedRows("order").stream().filter(r -> num(r.get("idd")) == order).findFirst().get().get("deliveryUserId")));
 	}
 
 	/** An order of the seed's shop 101, sent out by the shop and waiting for a courier. */
 	static int order(int buyer, int address, int count) throws Exception {
-		return row("order", "userId", buyer, "shopId", 101, "addressId", address, "type", 1, "status", 9, "totalCount", count,
+		return AppTestSupport.addRow("order", "userId", buyer, "shopId", 101, "addressId", address, "type", 1, "status", 9, "totalCount", count,
 				"itemIdsAndCount", "303," + count, "deliveryStatus", 1, "deliveryUserId", 0, "trafficType", 2,
 				"shopSendOutTime", "2030-01-01 10:00:00");
 	}

@@ -9,9 +9,7 @@ import static com.lanlaren.wisecity.ClubTest.idle;
 import static com.lanlaren.wisecity.ClubTest.next;
 import static com.lanlaren.wisecity.ClubTest.num;
 import static com.lanlaren.wisecity.ClubTest.phone;
-import static com.lanlaren.wisecity.ClubTest.row;
 import static com.lanlaren.wisecity.ClubTest.rowTexts;
-import static com.lanlaren.wisecity.ClubTest.rows;
 import static com.lanlaren.wisecity.ClubTest.setText;
 import static com.lanlaren.wisecity.ClubTest.text;
 import static com.lanlaren.wisecity.ClubTest.user;
@@ -87,7 +85,7 @@ public class EventTest {
 		confirm();
 		AppTestSupport.waitUntil(create::isFinishing);
 		assertEquals("发起成功", ShadowToast.getTextOfLatestToast());
-		Map<String, Object> first = rows("event").stream().filter(r -> "周末烧烤".equals(r.get("title"))).findFirst().get();
+		Map<String, Object> first = AppTestSupport.storedRows("event").stream().filter(r -> "周末烧烤".equals(r.get("title"))).findFirst().get();
 		assertEquals("江边", first.get("address"));
 		assertEquals("10", first.get("limitCount"));
 		assertEquals(0, num(first.get("clubId")));
@@ -108,7 +106,7 @@ public class EventTest {
 		inClub.findViewById(R.id.event_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(inClub::isFinishing);
-		assertEquals(club, num(rows("event").stream().filter(r -> "山顶看日出".equals(r.get("title"))).findFirst().get().get("clubId")));
+		assertEquals(club, num(AppTestSupport.storedRows("event").stream().filter(r -> "山顶看日出".equals(r.get("title"))).findFirst().get().get("clubId")));
 		assertEquals(1, count("member", r -> num(r.get("coe")) == 2 && num(r.get("userId")) == owner
 				&& num(r.get("objectId")) == num(first.get("idd")) && num(r.get("role")) == 1));
 	}
@@ -151,8 +149,8 @@ public class EventTest {
 		confirm();
 		AppTestSupport.waitUntil(() -> "已取消".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(mine.isFinishing());
-		assertEquals(7, num(rows("event").stream().filter(r -> num(r.get("idd")) == other).findFirst().get().get("status")));
-		assertEquals(1, num(rows("event").stream().filter(r -> num(r.get("idd")) == event).findFirst().get().get("status")));
+		assertEquals(7, num(AppTestSupport.storedRows("event").stream().filter(r -> num(r.get("idd")) == other).findFirst().get().get("status")));
+		assertEquals(1, num(AppTestSupport.storedRows("event").stream().filter(r -> num(r.get("idd")) == event).findFirst().get().get("status")));
 		EventDetailActivity cancelled = openEvent("打台球");
 		assertEquals("已取消", text(cancelled, R.id.event_detail_bottom_bar_textview_join_event));
 	}
@@ -177,9 +175,9 @@ public class EventTest {
 		int owner = user("chat-owner");
 		int club = club(owner, "象棋俱乐部", 0);
 		int member = user("chat-member");
-		row("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
+		AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
 		int event = event(owner, 0, "象棋比赛", 0);
-		row("member", "coe", 2, "objectId", event, "userId", member, "role", 3, "status", 1);
+		AppTestSupport.addRow("member", "coe", 2, "objectId", event, "userId", member, "role", 3, "status", 1);
 		event(owner, 0, "独自散步", 0);
 		AppTestSupport.login(phone("chat-member"), "123456");
 
@@ -199,7 +197,7 @@ public class EventTest {
 
 		// a group the chat list does not know the name of yet: the kit asks the app's provider, which asks event/viewForRCApi
 		int unseen = event(owner, 0, "象棋复盘", 0);
-		row("member", "coe", 2, "objectId", unseen, "userId", member, "role", 3, "status", 1);
+		AppTestSupport.addRow("member", "coe", 2, "objectId", unseen, "userId", member, "role", 3, "status", 1);
 		io.rong.imkit.RongIM.getInstance().startConversation(clubChat, io.rong.imlib.model.Conversation.ConversationType.GROUP, "wcev" + unseen, null);
 		Intent view = shadowOf(clubChat).getNextStartedActivity();
 		assertEquals(ConversationActivity.class.getName(), clubChat.getPackageManager().resolveActivity(view, 0).activityInfo.name);
@@ -224,9 +222,9 @@ public class EventTest {
 		int owner = user("topic-owner");
 		int club = club(owner, "书法俱乐部", 0);
 		int event = event(owner, club, "书法展", 0);
-		row("forum", "userId", owner, "clubId", club, "title", "练字心得", "content", "每天一页", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
-		row("forum", "userId", owner, "clubId", club, "eventId", event, "title", "展览安排", "content", "周六布展", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
-		row("forum", "userId", owner, "title", "别处的话题", "content", "无关", "categoryId", 1, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
+		AppTestSupport.addRow("forum", "userId", owner, "clubId", club, "title", "练字心得", "content", "每天一页", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
+		AppTestSupport.addRow("forum", "userId", owner, "clubId", club, "eventId", event, "title", "展览安排", "content", "周六布展", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
+		AppTestSupport.addRow("forum", "userId", owner, "title", "别处的话题", "content", "无关", "categoryId", 1, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
 		AppTestSupport.login(phone("topic-owner"), "123456");
 
 		ClubDetailActivity detail = openClubDetail(club);
@@ -239,7 +237,7 @@ public class EventTest {
 		clickRow(list, R.id.forum_home_textview_title, "练字心得");
 		Intent open = shadowOf(clubTopics).getNextStartedActivity();
 		assertEquals(ForumDetailActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(num(rows("forum").stream().filter(r -> "练字心得".equals(r.get("title"))).findFirst().get().get("idd")),
+		assertEquals(num(AppTestSupport.storedRows("forum").stream().filter(r -> "练字心得".equals(r.get("title"))).findFirst().get().get("idd")),
 				open.getIntExtra("mainForumItemIdd", 0));
 
 		idle();
@@ -251,7 +249,7 @@ public class EventTest {
 		create.findViewById(R.id.forum_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
-		Map<String, Object> posted = rows("forum").stream().filter(r -> "新手求帖".equals(r.get("title"))).findFirst().get();
+		Map<String, Object> posted = AppTestSupport.storedRows("forum").stream().filter(r -> "新手求帖".equals(r.get("title"))).findFirst().get();
 		assertEquals(club, num(posted.get("clubId")));
 		assertEquals(0, num(posted.get("eventId")));
 
@@ -269,7 +267,7 @@ public class EventTest {
 		createInEvent.findViewById(R.id.forum_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(() -> count("forum", r -> "展品清单".equals(r.get("title"))) == 1);
-		Map<String, Object> inEvent = rows("forum").stream().filter(r -> "展品清单".equals(r.get("title"))).findFirst().get();
+		Map<String, Object> inEvent = AppTestSupport.storedRows("forum").stream().filter(r -> "展品清单".equals(r.get("title"))).findFirst().get();
 		assertEquals(event, num(inEvent.get("eventId")));
 		assertEquals(club, num(inEvent.get("clubId")));
 	}
@@ -280,14 +278,14 @@ public class EventTest {
 		int me = user("my-me");
 		int mine = club(me, "我的俱乐部", 0);
 		int joined = club(other, "加入的俱乐部", 0);
-		row("member", "coe", 1, "objectId", joined, "userId", me, "role", 3, "status", 1);
+		AppTestSupport.addRow("member", "coe", 1, "objectId", joined, "userId", me, "role", 3, "status", 1);
 		club(other, "别人的俱乐部", 0);
 		int waiting = club(other, "待审核俱乐部", 1);
 		event(me, 0, "我发起的活动", 0);
 		int joinedEvent = event(other, 0, "我参加的活动", 0);
-		row("member", "coe", 2, "objectId", joinedEvent, "userId", me, "role", 3, "status", 1);
+		AppTestSupport.addRow("member", "coe", 2, "objectId", joinedEvent, "userId", me, "role", 3, "status", 1);
 		event(other, 0, "别人的活动", 0);
-		row("addMember", "coe", 1, "kind", 1, "objectId", waiting, "userId", me, "status", 1, "message", "请通过", "objectTitle", "待审核俱乐部");
+		AppTestSupport.addRow("addMember", "coe", 1, "kind", 1, "objectId", waiting, "userId", me, "status", 1, "message", "请通过", "objectTitle", "待审核俱乐部");
 		AppTestSupport.login(phone("my-me"), "123456");
 		ClubActivity clubs = clubActivity();
 		clubs.findViewById(R.id.club_tab_1).performClick();
@@ -317,7 +315,7 @@ public class EventTest {
 		ClubTest.returnResult(myClubs, create);
 		AppTestSupport.waitUntil(() -> rowTexts(clubList, R.id.listview_club_item_textview_title)
 				.equals(List.of("新建的俱乐部", "加入的俱乐部", "我的俱乐部")));
-		assertEquals(1, num(rows("club").stream().filter(r -> "新建的俱乐部".equals(r.get("title"))).findFirst().get().get("joinLimit")));
+		assertEquals(1, num(AppTestSupport.storedRows("club").stream().filter(r -> "新建的俱乐部".equals(r.get("title"))).findFirst().get().get("joinLimit")));
 
 		idle();
 		my.findViewById(R.id.club_my_relativelayout_my_create_event).performClick();
@@ -411,9 +409,9 @@ public class EventTest {
 
 	/** An event as the server keeps it, with its creator as member. */
 	static int event(int owner, int club, String title, int joinLimit) throws Exception {
-		int id = row("event", "userId", owner, "creatorId", owner, "clubId", club, "title", title, "address", title + "地点",
+		int id = AppTestSupport.addRow("event", "userId", owner, "creatorId", owner, "clubId", club, "title", title, "address", title + "地点",
 				"desc", title + "介绍", "startTime", "2030-06-01 09:00:00", "status", 1, "joinLimit", joinLimit);
-		row("member", "coe", 2, "objectId", id, "userId", owner, "role", 1, "status", 1);
+		AppTestSupport.addRow("member", "coe", 2, "objectId", id, "userId", owner, "role", 1, "status", 1);
 		return id;
 	}
 
@@ -432,7 +430,7 @@ public class EventTest {
 
 	/** From the start, the club list's row for the club: ClubDetailActivity, once loaded. */
 	static ClubDetailActivity openClubDetail(int club) throws Exception {
-		String title = rows("club").stream().filter(r -> num(r.get("idd")) == club).findFirst().get().get("title").toString();
+		String title = AppTestSupport.storedRows("club").stream().filter(r -> num(r.get("idd")) == club).findFirst().get().get("title").toString();
 		ClubListActivity clubList = ClubTest.clubList();
 		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).contains(title));

@@ -37,7 +37,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -61,10 +60,6 @@ public class MySocialTest {
 	@Before
 	public void freshStart() throws Exception {
 		AppTestSupport.freshStart();
-	}
-
-	static void add(String table, Object... fields) throws Exception {
-		AppTestSupport.server().add(table, map(fields));
 	}
 
 	static String visitorNames(MyHomePageActivity page) {
@@ -96,8 +91,8 @@ public class MySocialTest {
 		int me = newUser("阿华", "tags", "美食;旅游", "customLocation", "东城县人民路");
 		int first = newUser("访客甲", "tags", "旅游");
 		int second = newUser("访客乙");
-		add("visitor", "userId", first, "objectId", me);
-		add("visitor", "userId", second, "objectId", me);
+		AppTestSupport.addRow("visitor", "userId", first, "objectId", me);
+		AppTestSupport.addRow("visitor", "userId", second, "objectId", me);
 		loginAs(me);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		assertEquals("阿华", text(mine, R.id.nav_title_title_text));
@@ -122,8 +117,8 @@ public class MySocialTest {
 		int me = newUser("阿强");
 		int fan1 = newUser("粉丝一");
 		int fan2 = newUser("粉丝二");
-		add("follow", "userId", fan1, "objectId", me);
-		add("follow", "userId", fan2, "objectId", me);
+		AppTestSupport.addRow("follow", "userId", fan1, "objectId", me);
+		AppTestSupport.addRow("follow", "userId", fan2, "objectId", me);
 		loginAs(me);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		assertEquals("2", text(mine, R.id.my_home_page_section_number_textview_followed_count));
@@ -170,8 +165,8 @@ public class MySocialTest {
 		int me = newUser("阿丽");
 		int pest1 = newUser("骚扰甲");
 		int pest2 = newUser("骚扰乙");
-		add("visitor", "userId", pest1, "objectId", me);
-		add("visitor", "userId", pest2, "objectId", me);
+		AppTestSupport.addRow("visitor", "userId", pest1, "objectId", me);
+		AppTestSupport.addRow("visitor", "userId", pest2, "objectId", me);
 		loginAs(me);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		MyVisitorsActivity visitors = myVisitors(mine, 2);
@@ -246,27 +241,27 @@ public class MySocialTest {
 		int me = newUser("阿明");
 		int poster = newUser("发帖人");
 		int other = newUser("活动发起人");
-		add("visitor", "userId", poster, "objectId", me);
-		add("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "旧自行车", "price", 100);
-		add("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "九成新冰箱", "price", 800);
-		add("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "东城", "endPlace", "西城", "seatNum", 3, "startTime", "2026-12-20 08:00:00");
-		add("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "西城", "endPlace", "省城", "seatNum", 2, "startTime", "2026-12-21 09:30:00");
-		add("deal", "userId", poster, "dealKind", 3, "status", 1, "jobTitle", "招聘司机", "company", "东城物流");
-		add("deal", "userId", poster, "dealKind", 2, "status", 1, "title", "两室一厅出租", "price", 1200);
-		add("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 1, "title", "县城哪里吃早饭", "updateTime", "2026-12-01 08:00:00");
-		add("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 2, "title", "周末去爬山", "updateTime", "2026-12-02 08:00:00");
+		AppTestSupport.addRow("visitor", "userId", poster, "objectId", me);
+		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "旧自行车", "price", 100);
+		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "九成新冰箱", "price", 800);
+		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "东城", "endPlace", "西城", "seatNum", 3, "startTime", "2026-12-20 08:00:00");
+		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "西城", "endPlace", "省城", "seatNum", 2, "startTime", "2026-12-21 09:30:00");
+		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 3, "status", 1, "jobTitle", "招聘司机", "company", "东城物流");
+		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 2, "status", 1, "title", "两室一厅出租", "price", 1200);
+		AppTestSupport.addRow("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 1, "title", "县城哪里吃早饭", "updateTime", "2026-12-01 08:00:00");
+		AppTestSupport.addRow("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 2, "title", "周末去爬山", "updateTime", "2026-12-02 08:00:00");
 		for (String title : new String[] { "骑行俱乐部", "读书会" }) {
-			int club = AppTestSupport.server().add("club", map("userId", poster, "title", title, "status", 1));
-			add("member", "coe", 1, "objectId", club, "userId", poster, "role", 1, "status", 1);
+			int club = AppTestSupport.addRow("club", "userId", poster, "title", title, "status", 1);
+			AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", poster, "role", 1, "status", 1);
 		}
 		for (String title : new String[] { "春游踏青", "篮球友谊赛", "读书分享会" }) {
 			int owner = title.equals("读书分享会") ? other : poster;
-			int event = AppTestSupport.server().add("event", map("userId", owner, "title", title, "status", 1));
-			add("member", "coe", 2, "objectId", event, "userId", owner, "role", 1, "status", 1);
-			if (owner == other) add("member", "coe", 2, "objectId", event, "userId", poster, "role", 3, "status", 1);
+			int event = AppTestSupport.addRow("event", "userId", owner, "title", title, "status", 1);
+			AppTestSupport.addRow("member", "coe", 2, "objectId", event, "userId", owner, "role", 1, "status", 1);
+			if (owner == other) AppTestSupport.addRow("member", "coe", 2, "objectId", event, "userId", poster, "role", 3, "status", 1);
 		}
-		add("yellowPage", "userId", poster, "name", "东城开锁", "phone", "0571-1000", "categoryId", 1, "status", 1);
-		add("yellowPage", "userId", poster, "name", "西城家电维修", "phone", "0571-2000", "categoryId", 1, "status", 1);
+		AppTestSupport.addRow("yellowPage", "userId", poster, "name", "东城开锁", "phone", "0571-1000", "categoryId", 1, "status", 1);
+		AppTestSupport.addRow("yellowPage", "userId", poster, "name", "西城家电维修", "phone", "0571-2000", "categoryId", 1, "status", 1);
 
 		loginAs(me);
 		MyVisitorsActivity visitors = myVisitors(myHomePage(AppTestSupport.startMainTab()), 1);
@@ -312,12 +307,6 @@ public class MySocialTest {
 				R.id.yellowpage_list_pulltorefresh_listview, 2, YellowPageDetailActivity.class);
 		assertTrue(rowTexts(phones, R.id.yellowpage_list_pulltorefresh_listview),
 				rowTexts(phones, R.id.yellowpage_list_pulltorefresh_listview).matches(".*西城家电维修.*\\|.*东城开锁.*"));
-	}
-
-	static Map<String, Object> map(Object... fields) {
-		Map<String, Object> m = new HashMap<>();
-		for (int i = 0; i < fields.length; i += 2) m.put((String) fields[i], fields[i + 1]);
-		return m;
 	}
 
 	/** A JPEG as a camera or the gallery would hand it over. */
@@ -451,7 +440,7 @@ public class MySocialTest {
 	@Test
 	public void visitorsListLoadsItsSecondPage() throws Exception {
 		int me = newUser("人气王");
-		for (int i = 1; i <= 23; i++) add("visitor", "userId", newUser("访客" + i), "objectId", me);
+		for (int i = 1; i <= 23; i++) AppTestSupport.addRow("visitor", "userId", newUser("访客" + i), "objectId", me);
 		loginAs(me);
 		MyVisitorsActivity visitors = myVisitors(myHomePage(AppTestSupport.startMainTab()), 20);
 		ListView list = ((PullToRefreshListView) visitors.findViewById(VISITORS))
@@ -466,7 +455,7 @@ public class MySocialTest {
 	@Test
 	public void hobbyTagsStopAtTheMostAllowed() throws Exception {
 		for (String t : new String[] { "钓鱼", "书法", "下棋" }) {
-			if (AppTestSupport.server().rows("tag").stream().noneMatch(r -> t.equals(r.get("title")))) add("tag", "title", t);
+			if (AppTestSupport.server().rows("tag").stream().noneMatch(r -> t.equals(r.get("title")))) AppTestSupport.addRow("tag", "title", t);
 		}
 		int me = newUser("爱好多");
 		loginAs(me);

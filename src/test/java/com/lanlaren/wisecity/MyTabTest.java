@@ -478,14 +478,14 @@ public class MyTabTest {
 	public void repliesToMeOpenTheirThread() throws Exception {
 		int me = newUser("楼主");
 		int other = newUser("热心人");
-		int deal = AppTestSupport.server().add("deal", MySocialTest.map("userId", me, "dealKind", 5, "status", 1,
-				"startPlace", "东城", "endPlace", "西城", "startTime", "2026-12-20 08:00:00"));
-		int topic = AppTestSupport.server().add("forum", MySocialTest.map("userId", me, "type", 1, "forumMainId", 0, "title", "求推荐早餐",
-				"categoryId", 1, "updateTime", "2026-12-01 07:00:00"));
-		AppTestSupport.server().add("comment", MySocialTest.map("userId", other, "moduleId", 4, "objectId", deal, "authorId", me,
-				"content", "还有座位吗"));
-		AppTestSupport.server().add("comment", MySocialTest.map("userId", other, "moduleId", 8, "objectId", topic, "authorId", me,
-				"replyToUserId", me, "content", "东门的包子好吃"));
+		int deal = AppTestSupport.addRow("deal", "userId", me, "dealKind", 5, "status", 1,
+				"startPlace", "东城", "endPlace", "西城", "startTime", "2026-12-20 08:00:00");
+		int topic = AppTestSupport.addRow("forum", "userId", me, "type", 1, "forumMainId", 0, "title", "求推荐早餐",
+				"categoryId", 1, "updateTime", "2026-12-01 07:00:00");
+		AppTestSupport.addRow("comment", "userId", other, "moduleId", 4, "objectId", deal, "authorId", me,
+				"content", "还有座位吗");
+		AppTestSupport.addRow("comment", "userId", other, "moduleId", 8, "objectId", topic, "authorId", me,
+				"replyToUserId", me, "content", "东门的包子好吃");
 		loginAs(me);
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_liuyanban));
@@ -524,11 +524,11 @@ public class MyTabTest {
 	public void groupChatsOfMyClubAndEventAreNamedInMyChats() throws Exception {
 		int me = newUser("群主");
 		int mate = newUser("群友");
-		int club = AppTestSupport.server().add("club", MySocialTest.map("userId", me, "title", "登山俱乐部", "status", 1));
-		int event = AppTestSupport.server().add("event", MySocialTest.map("userId", me, "title", "周末烧烤", "status", 1));
+		int club = AppTestSupport.addRow("club", "userId", me, "title", "登山俱乐部", "status", 1);
+		int event = AppTestSupport.addRow("event", "userId", me, "title", "周末烧烤", "status", 1);
 		for (int who : new int[] { me, mate }) {
-			AppTestSupport.server().add("member", MySocialTest.map("coe", 1, "objectId", club, "userId", who, "role", who == me ? 1 : 3));
-			AppTestSupport.server().add("member", MySocialTest.map("coe", 2, "objectId", event, "userId", who, "role", who == me ? 1 : 3));
+			AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", who, "role", who == me ? 1 : 3);
+			AppTestSupport.addRow("member", "coe", 2, "objectId", event, "userId", who, "role", who == me ? 1 : 3);
 		}
 		loginAs(me);
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();

@@ -169,7 +169,7 @@ public class ShopOwnerTest {
 			tap(create, R.id.shop_create_btn_do);
 			confirm();
 			waitFor(create::isFinishing);
-			Map<String, Object> shop = last(rows("shop"));
+			Map<String, Object> shop = last(AppTestSupport.storedRows("shop"));
 			assertEquals(input[0] + "|" + input[2] + "|" + place[2] + "|2", shop.get("name") + "|" + shop.get("contacts")
 					+ "|" + shop.get("latitude") + "|" + shop.get("userId"));
 			assertTrue(shop.get("logo").toString().contains("/p/sl/l_"));
@@ -389,8 +389,8 @@ public class ShopOwnerTest {
 		answerCamera(identify, shadowOf(identify).getNextStartedActivity(), "licence-in-hand");
 		waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		tap(identify, R.id.nav_title_btn_right);
-		waitFor(() -> !rows("shopIdentify").isEmpty());
-		Map<String, Object> row = rows("shopIdentify").get(0);
+		waitFor(() -> !AppTestSupport.storedRows("shopIdentify").isEmpty());
+		Map<String, Object> row = AppTestSupport.storedRows("shopIdentify").get(0);
 		assertEquals(String.valueOf(id), row.get("shopId"));
 		assertEquals("1", row.get("type"));
 		assertTrue(row.get("license1").toString().contains("/p/si/li1_"));
@@ -436,7 +436,7 @@ public class ShopOwnerTest {
 			waitFor(create::isFinishing);
 			assertTrue(shadowOf(create).getResultIntent().getStringExtra("items_jsonStrResult").contains(item[0]));
 		}
-		List<Map<String, Object>> items = rows("item");
+		List<Map<String, Object>> items = AppTestSupport.storedRows("item");
 		Map<String, Object> a = items.get(items.size() - 2), b = items.get(items.size() - 1);
 		assertEquals("洗衣液 2kg|2990|3990|74|true|1", a.get("title") + "|" + a.get("price") + "|" + a.get("originPrice")
 				+ "|" + a.get("sales") + "|" + a.get("shopId").equals(String.valueOf(id)) + "|" + a.get("kind"));
@@ -471,7 +471,7 @@ public class ShopOwnerTest {
 		tap(sales, R.id.shop_item_sales_manage_btn_update);
 		confirm();
 		waitFor(sales::isFinishing);
-		Map<String, Object> row = last(rows("item"));
+		Map<String, Object> row = last(AppTestSupport.storedRows("item"));
 		assertEquals("周末粮油九折|3|" + id, row.get("title") + "|" + row.get("kind") + "|" + row.get("shopId"));
 		shadowOf(board).receiveResult(intent, shadowOf(sales).getResultCode(), shadowOf(sales).getResultIntent());
 
@@ -484,7 +484,7 @@ public class ShopOwnerTest {
 		tap(edit, R.id.shop_item_sales_manage_btn_update);
 		confirm();
 		waitFor(edit::isFinishing);
-		assertEquals("周末粮油八折", last(rows("item")).get("title"));
+		assertEquals("周末粮油八折", last(AppTestSupport.storedRows("item")).get("title"));
 		shadowOf(board).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 
 		tap(board, R.id.shop_manage_board_relativelayout_update_shop_sales);
@@ -495,7 +495,7 @@ public class ShopOwnerTest {
 		confirm();
 		waitFor(delete::isFinishing);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(rows("item").stream().noneMatch(r -> "3".equals(String.valueOf(r.get("kind"))) && String.valueOf(id).equals(r.get("shopId"))));
+		assertTrue(AppTestSupport.storedRows("item").stream().noneMatch(r -> "3".equals(String.valueOf(r.get("kind"))) && String.valueOf(id).equals(r.get("shopId"))));
 	}
 
 	/**
@@ -524,7 +524,7 @@ public class ShopOwnerTest {
 	}
 
 	static Map<String, Object> row(String table, int id) {
-		return rows(table).stream().filter(r -> String.valueOf(r.get("idd")).equals(String.valueOf(id))).findFirst().orElse(null);
+		return AppTestSupport.storedRows(table).stream().filter(r -> String.valueOf(r.get("idd")).equals(String.valueOf(id))).findFirst().orElse(null);
 	}
 
 	/** Waits as AppTestSupport does; a time-out names the latest toast. */
@@ -539,15 +539,6 @@ public class ShopOwnerTest {
 	/** Forgets the activities started so far (the queue is the application's, shared by all screens). */
 	static void drain(Activity activity) {
 		while (shadowOf(activity).getNextStartedActivity() != null) {
-		}
-	}
-
-	/** What the backend stand-in now stores in the table. */
-	static List<Map<String, Object>> rows(String table) {
-		try {
-			return AppTestSupport.server().rows(table);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
