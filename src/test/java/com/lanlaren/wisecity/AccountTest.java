@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.server.BackendServer;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,9 +61,7 @@ public class AccountTest {
 	}
 
 	static void tap(View v) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(v.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppTestSupport.tap(v));
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -513,7 +510,7 @@ public class AccountTest {
 			String expected = i == 0 ? "我的成长积分: 120/200" : "我的成长积分: 420/500";
 			AppTestSupport.waitUntil(() -> list.getAdapter().getCount() == 6 && expected.equals(list.getAdapter().getItem(1)));
 			assertEquals(i == 0 ? "冯三" : "陈四", text(my.getWindow().getDecorView(), R.id.nav_title_title_text));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			AppTestSupport.idleOneSecond();
 			list.performItemClick(null, 4, 4);
 			next(my, WCUpdatePwdActivity.class);
 			forgetUser();

@@ -123,6 +123,19 @@ public final class AppTestSupport {
 		assertTrue("timed out waiting", condition.getAsBoolean());
 	}
 
+	/** Lets a second pass on the main looper: the app's 500 ms double-tap guard passes and posted work runs. */
+	public static void idleOneSecond() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** A tap on the view once the double-tap guard has passed, then what it posted runs; true if the view handled it. */
+	public static boolean tap(View view) {
+		idleOneSecond();
+		boolean handled = view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return handled;
+	}
+
 	/** Draws the activity's window into target/screenshots/NAME.png. */
 	public static void screenshot(Activity activity, String name) throws Exception {
 		View decor = activity.getWindow().getDecorView();
@@ -216,7 +229,7 @@ public final class AppTestSupport {
 		server();
 		bindHttpService();
 		WCLoginActivity login = Robolectric.buildActivity(WCLoginActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the tap guard of an earlier tap
+		idleOneSecond(); // past the tap guard of an earlier tap
 		((EditText) login.findViewById(R.id.login_et_phonenum)).setText(phone);
 		((EditText) login.findViewById(R.id.login_et_code)).setText(password);
 		login.findViewById(R.id.login_btn_dologin).performClick();

@@ -1,5 +1,8 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.addRow;
+import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
+import static com.lanlaren.wisecity.AppTestSupport.storedRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +18,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,8 +55,8 @@ public class ClubTest {
 	public void feedShowsEventsAndHotClubsAndOpensThem() throws Exception {
 		int owner = user("feed-owner");
 		int club = club(owner, "骑行俱乐部", 0);
-		AppTestSupport.addRow("event", "userId", owner, "title", "江边夜跑", "address", "滨江公园", "startTime", "2030-05-01 19:00:00");
-		AppTestSupport.addRow("event", "userId", owner, "clubId", club, "title", "环湖骑行", "address", "湖滨", "startTime", "2030-05-02 08:00:00");
+		addRow("event", "userId", owner, "title", "江边夜跑", "address", "滨江公园", "startTime", "2030-05-01 19:00:00");
+		addRow("event", "userId", owner, "clubId", club, "title", "环湖骑行", "address", "湖滨", "startTime", "2030-05-02 08:00:00");
 		ClubActivity clubs = clubActivity();
 		View feed = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":0").getView();
 		ListView list = ((PullToRefreshListView) feed.findViewById(R.id.club_home_pulltorefresh_listview)).getRefreshableView();
@@ -111,7 +112,7 @@ public class ClubTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.club_detail_bottom_bar_linearlayout_joinedbuttons).getVisibility());
 		assertEquals(1, count("member", r -> num(r.get("objectId")) == open && num(r.get("userId")) == member));
 
-		idle();
+		idleOneSecond();
 		clickRow(list, R.id.listview_club_item_textview_title, "审核俱乐部");
 		ClubDetailActivity second = next(clubList, ClubDetailActivity.class);
 		View join2 = second.findViewById(R.id.club_detail_bottom_bar_textview_join_club);
@@ -119,9 +120,9 @@ public class ClubTest {
 		join2.performClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请填写验证信息", ShadowToast.getTextOfLatestToast());
-		idle();
+		idleOneSecond();
 		join2.performClick();
 		ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) shadowOf(ask).getView()).setText("我喜欢登山");
@@ -136,7 +137,7 @@ public class ClubTest {
 		int owner = user("black-owner");
 		int club = club(owner, "严格俱乐部", 0);
 		int banned = user("black-banned");
-		AppTestSupport.addRow("cblack", "coe", 1, "objectId", club, "userId", banned);
+		addRow("cblack", "coe", 1, "objectId", club, "userId", banned);
 		AppTestSupport.login(phone("black-banned"), "123456");
 		ClubListActivity clubList = clubList();
 		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
@@ -158,24 +159,24 @@ public class ClubTest {
 		ClubListActivity clubList = clubList();
 		clubList.findViewById(R.id.club_list_bottom_addbutton_relativelayout).performClick();
 		ClubCreateActivity create = next(clubList, ClubCreateActivity.class);
-		idle();
+		idleOneSecond();
 		create.findViewById(R.id.club_create_btn_do).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请设置俱乐部Logo", ShadowToast.getTextOfLatestToast());
 		AppTestSupport.screenshot(create, "club-create");
 		create.findViewById(R.id.club_create_iv_logo).performClick();
 		pickFromAlbum(create);
 		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
-		idle();
+		idleOneSecond();
 		create.findViewById(R.id.club_create_btn_do).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请填写俱乐部名", ShadowToast.getTextOfLatestToast());
 		setText(create, R.id.club_create_et_club_title, "钓鱼俱乐部");
 		setText(create, R.id.club_create_et_club_location, "东城水库");
 		setText(create, R.id.club_create_et_club_brief, "一竿在手");
 		setText(create, R.id.club_create_et_club_desc, "每周六早上出发");
 		create.findViewById(R.id.club_create_linearlayout_joinlimit).performClick();
-		idle();
+		idleOneSecond();
 		create.findViewById(R.id.club_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(create::isFinishing);
@@ -212,14 +213,14 @@ public class ClubTest {
 		int agreed = user("apply-agreed");
 		int refused = user("apply-refused");
 		int member = user("apply-member");
-		AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
-		AppTestSupport.addRow("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", agreed, "status", 1, "message", "想一起读书");
-		AppTestSupport.addRow("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", refused, "status", 1, "message", "路过");
+		addRow("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
+		addRow("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", agreed, "status", 1, "message", "想一起读书");
+		addRow("addMember", "coe", 1, "kind", 1, "objectId", club, "userId", refused, "status", 1, "message", "路过");
 		AppTestSupport.login(phone("apply-owner"), "123456");
 		ClubBaseinfoActivity info = openBaseinfo("读书俱乐部");
 		assertEquals("2", text(info, R.id.club_baseinfo_waiting_for_apply_textview_forum_count));
 		AppTestSupport.screenshot(info, "club-baseinfo");
-		idle();
+		idleOneSecond();
 		info.findViewById(R.id.club_baseinfo_waiting_for_apply_relativelayout_main).performClick();
 		ClubEventWaitingForPassMemberActivity waiting = next(info, ClubEventWaitingForPassMemberActivity.class);
 		ListView list = ((PullToRefreshListView) waiting.findViewById(R.id.clubevent_myapply_formember_pulltorefresh_listview)).getRefreshableView();
@@ -241,7 +242,7 @@ public class ClubTest {
 				.findFirst().get().get("rejectMsg"));
 		assertEquals(0, count("member", r -> num(r.get("objectId")) == club && num(r.get("userId")) == refused));
 
-		idle();
+		idleOneSecond();
 		info.findViewById(R.id.club_baseinfo_members_relativelayout).performClick();
 		ClubEventMembersActivity members = next(info, ClubEventMembersActivity.class);
 		ListView mlist = ((PullToRefreshListView) members.findViewById(R.id.my_visitors_pulltorefresh_listview)).getRefreshableView();
@@ -261,18 +262,18 @@ public class ClubTest {
 		int club = club(owner, "跑步俱乐部", 0);
 		int banned = user("notice-banned");
 		int banned2 = user("notice-banned2");
-		AppTestSupport.addRow("cblack", "coe", 1, "objectId", club, "userId", banned);
-		AppTestSupport.addRow("cblack", "coe", 1, "objectId", club, "userId", banned2);
+		addRow("cblack", "coe", 1, "objectId", club, "userId", banned);
+		addRow("cblack", "coe", 1, "objectId", club, "userId", banned2);
 		AppTestSupport.login(phone("notice-owner"), "123456");
 		ClubBaseinfoActivity info = openBaseinfo("跑步俱乐部");
 
 		sheet(info, "编辑俱乐部公告");
 		ClubEditNoticeActivity notice = next(info, ClubEditNoticeActivity.class);
 		notice.findViewById(R.id.club_edit_notice_btn_update).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请填写公告内容吧", ShadowToast.getTextOfLatestToast());
 		setText(notice, R.id.club_edit_notice_et_content, "周日早上六点集合");
-		idle();
+		idleOneSecond();
 		notice.findViewById(R.id.club_edit_notice_btn_update).performClick();
 		confirm();
 		AppTestSupport.waitUntil(notice::isFinishing);
@@ -303,7 +304,7 @@ public class ClubTest {
 		int owner = user("quit-owner");
 		int club = club(owner, "羽毛球俱乐部", 0);
 		int member = user("quit-member");
-		AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
+		addRow("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
 		AppTestSupport.login(phone("quit-member"), "123456");
 		ClubBaseinfoActivity info = openBaseinfo("羽毛球俱乐部");
 		sheet(info, "退出该俱乐部");
@@ -328,7 +329,7 @@ public class ClubTest {
 		assertEquals(20, first.size());
 		assertTrue(first.toString(), !first.contains("翻页俱乐部5"));
 		list.setSelection(list.getAdapter().getCount() - 1);
-		idle();
+		idleOneSecond();
 		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).containsAll(mine));
 		List<String> all = rowTexts(list, R.id.listview_club_item_textview_title);
 		assertEquals(all.size(), new java.util.HashSet<>(all).size());
@@ -345,14 +346,14 @@ public class ClubTest {
 		clickRow(list, R.id.listview_club_item_textview_title, "游客俱乐部");
 		ClubDetailActivity detail = next(clubList, ClubDetailActivity.class);
 		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals("游客俱乐部"));
-		idle();
+		idleOneSecond();
 		detail.findViewById(R.id.club_detail_bottom_bar_textview_join_club).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请先登录", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 		ClubBaseinfoActivity info = baseinfo(detail, "游客俱乐部");
-		idle();
+		idleOneSecond();
 		info.findViewById(R.id.nav_title_btn_right).performClick();
-		idle();
+		idleOneSecond();
 		assertTrue(find(info.getWindow().getDecorView(), "分享") != null);
 		assertTrue(find(info.getWindow().getDecorView(), "举报") == null);
 	}
@@ -371,22 +372,22 @@ public class ClubTest {
 	/** Hands the finished screen's result to the screen that started it, as Android does. */
 	static void returnResult(Activity parent, Activity child) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
+		idleOneSecond();
 	}
 
 	/** Taps the shown action sheet's button with the title. */
 	static void tapSheet(Activity a, String title) {
-		idle();
+		idleOneSecond();
 		View b = find(a.getWindow().getDecorView(), title);
 		if (b == null) throw new AssertionError("no sheet button " + title);
 		b.performClick();
-		idle();
+		idleOneSecond();
 	}
 
 	/** ClubDetailActivity, once it shows the club, then its header: ClubBaseinfoActivity, once loaded. */
 	static ClubBaseinfoActivity baseinfo(ClubDetailActivity detail, String title) throws Exception {
 		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals(title));
-		idle();
+		idleOneSecond();
 		detail.findViewById(R.id.club_detail_header_relativelayout_club_baseinfo).performClick();
 		ClubBaseinfoActivity info = next(detail, ClubBaseinfoActivity.class);
 		AppTestSupport.waitUntil(() -> text(info, R.id.club_baseinfo_club_textview_title).equals(title));
@@ -395,7 +396,7 @@ public class ClubTest {
 
 	/** Taps the title bar's right button and then the action sheet's button with the title. */
 	static void sheet(Activity a, String title) throws Exception {
-		idle();
+		idleOneSecond();
 		a.findViewById(R.id.nav_title_btn_right).performClick();
 		tapSheet(a, title);
 	}
@@ -414,9 +415,9 @@ public class ClubTest {
 
 	/** The latest dialog's positive button, as the user taps it. */
 	static void confirm() {
-		idle();
+		idleOneSecond();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		idleOneSecond();
 	}
 
 	static void setText(Activity a, int id, String text) {
@@ -425,15 +426,15 @@ public class ClubTest {
 
 	/** The logo dialog's 相册, then the album's and the cropper's answers, as Android returns them. */
 	static void pickFromAlbum(Activity a) throws Exception {
-		idle();
+		idleOneSecond();
 		AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(choose).clickOnItem(1);
-		idle();
+		idleOneSecond();
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		java.io.File f = AppTestSupport.pictureFile("album", android.graphics.Color.BLUE);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
-		idle();
+		idleOneSecond();
 		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
@@ -444,7 +445,7 @@ public class ClubTest {
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		View home = main.get().getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":0").getView();
-		idle();
+		idleOneSecond();
 		home.findViewById(R.id.main_tab_home_header_module_7huwaiyule_relativelayout).performClick();
 		return next(main.get(), ClubActivity.class);
 	}
@@ -453,16 +454,16 @@ public class ClubTest {
 	static ClubListActivity clubList() throws Exception {
 		ClubActivity clubs = clubActivity();
 		View feed = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":0").getView();
-		idle();
+		idleOneSecond();
 		feed.findViewById(R.id.club_home_header_relativelayout_more_club).performClick();
 		return next(clubs, ClubListActivity.class);
 	}
 
 	/** A club as the server keeps it, with its creator as member. */
 	static int club(int owner, String title, int joinLimit) throws Exception {
-		int id = AppTestSupport.addRow("club", "userId", owner, "creatorId", owner, "title", title, "brief", title + "口号", "address", "东城",
+		int id = addRow("club", "userId", owner, "creatorId", owner, "title", title, "brief", title + "口号", "address", "东城",
 				"joinLimit", joinLimit, "status", 1);
-		AppTestSupport.addRow("member", "coe", 1, "objectId", id, "userId", owner, "role", 1, "status", 1);
+		addRow("member", "coe", 1, "objectId", id, "userId", owner, "role", 1, "status", 1);
 		return id;
 	}
 
@@ -471,12 +472,12 @@ public class ClubTest {
 	}
 
 	static int user(String name) throws Exception {
-		return AppTestSupport.addRow("user", "username", name, "phone", phone(name), "password", "123456", "avatar", "", "sex", 1, "valid", 1,
+		return addRow("user", "username", name, "phone", phone(name), "password", "123456", "avatar", "", "sex", 1, "valid", 1,
 				"role", 0, "verifyPhone", 1, "score", 0, "chatEnable", 1);
 	}
 
 	static int count(String table, Predicate<Map<String, Object>> test) {
-		return (int) AppTestSupport.storedRows(table).stream().filter(test).count();
+		return (int) storedRows(table).stream().filter(test).count();
 	}
 
 	static int num(Object o) {
@@ -491,13 +492,9 @@ public class ClubTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	/** The screen the activity started, set up with the Intent the app built (earlier starts, such as the login's, are passed over). */
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
-		idle();
+		idleOneSecond();
 		Intent intent;
 		do {
 			intent = shadowOf(from).getNextStartedActivity();

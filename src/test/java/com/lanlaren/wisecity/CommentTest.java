@@ -1,9 +1,11 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.addRow;
+import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
+import static com.lanlaren.wisecity.AppTestSupport.storedRows;
 import static com.lanlaren.wisecity.ClubTest.clickRow;
 import static com.lanlaren.wisecity.ClubTest.confirm;
 import static com.lanlaren.wisecity.ClubTest.count;
-import static com.lanlaren.wisecity.ClubTest.idle;
 import static com.lanlaren.wisecity.ClubTest.next;
 import static com.lanlaren.wisecity.ClubTest.num;
 import static com.lanlaren.wisecity.ClubTest.phone;
@@ -59,11 +61,11 @@ public class CommentTest {
 		int author = user("comment-author");
 		int other = user("comment-other");
 		int me = user("comment-me");
-		int shop = AppTestSupport.addRow("shop", "userId", author, "name", "留言小店", "address", "东城", "status", 1);
-		int item = AppTestSupport.addRow("item", "userId", author, "shopId", shop, "title", "留言商品", "price", 100, "kind", 1, "status", 1);
-		int page = AppTestSupport.addRow("yellowPage", "userId", author, "name", "修锁电话", "phone", "0571-1234", "categoryId", 91, "status", 1,
+		int shop = addRow("shop", "userId", author, "name", "留言小店", "address", "东城", "status", 1);
+		int item = addRow("item", "userId", author, "shopId", shop, "title", "留言商品", "price", 100, "kind", 1, "status", 1);
+		int page = addRow("yellowPage", "userId", author, "name", "修锁电话", "phone", "0571-1234", "categoryId", 91, "status", 1,
 				"updateTime", "2030-01-01 08:00:00");
-		int deal = AppTestSupport.addRow("deal", "userId", author, "dealKind", 1, "title", "留言自行车", "price", 200, "status", 1,
+		int deal = addRow("deal", "userId", author, "dealKind", 1, "title", "留言自行车", "price", 200, "status", 1,
 				"updateTime", "2030-01-01 08:00:00", "images", "");
 		int[][] targets = { { 1, shop }, { 2, item }, { 3, page }, { 6, deal } };
 		for (int[] t : targets) {
@@ -75,22 +77,22 @@ public class CommentTest {
 			assertEquals(t[1], list.getIntent().getIntExtra("objectId", 0));
 			ListView rowsView = listOf(list);
 			AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content).equals(List.of("先来看看" + t[0])));
-			idle();
+			idleOneSecond();
 			list.findViewById(R.id.comment_list_bottom_btn_do_create_comment).performClick();
 			WCCommentCreateActivity create = next(list, WCCommentCreateActivity.class);
-			idle();
+			idleOneSecond();
 			create.findViewById(R.id.comment_create_btn_do).performClick();
-			idle();
+			idleOneSecond();
 			assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
 			setText(create, R.id.comment_create_et_content, "我的留言" + t[0]);
-			idle();
+			idleOneSecond();
 			create.findViewById(R.id.comment_create_btn_do).performClick();
 			AppTestSupport.waitUntil(create::isFinishing);
 			assertEquals("留言成功", ShadowToast.getTextOfLatestToast());
 			returnResult(list, create);
 			AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content)
 					.equals(List.of("我的留言" + t[0], "先来看看" + t[0])));
-			Map<String, Object> stored = AppTestSupport.storedRows("comment").stream().filter(r -> ("我的留言" + t[0]).equals(r.get("content"))).findFirst().get();
+			Map<String, Object> stored = storedRows("comment").stream().filter(r -> ("我的留言" + t[0]).equals(r.get("content"))).findFirst().get();
 			assertEquals(me, num(stored.get("userId")));
 			assertEquals(t[0], num(stored.get("moduleId")));
 			assertEquals(t[1], num(stored.get("objectId")));
@@ -104,7 +106,7 @@ public class CommentTest {
 		int author = user("thread-author");
 		int other = user("thread-other");
 		int me = user("thread-me");
-		int page = AppTestSupport.addRow("yellowPage", "userId", author, "name", "搬家公司", "phone", "0571-5678");
+		int page = addRow("yellowPage", "userId", author, "name", "搬家公司", "phone", "0571-5678");
 		int first = comment(other, 3, page, "价格公道吗", 0);
 		comment(author, 3, page, "很公道", first);
 		int mine = comment(me, 3, page, "我也想问", 0);
@@ -115,7 +117,7 @@ public class CommentTest {
 		int at = rowTexts(rowsView, R.id.comment_list_item_textview_content).indexOf("价格公道吗") + 1;
 		assertEquals("更多1条回复...", ((android.widget.TextView) rowView(rowsView, at)
 				.findViewById(R.id.comment_single_reply_tip_view_textview_replycount)).getText().toString());
-		idle();
+		idleOneSecond();
 		rowView(rowsView, at).findViewById(R.id.comment_single_reply_tip_view_linearlayout).performClick();
 		WCCommentReplyActivity thread = next(list, WCCommentReplyActivity.class);
 		ListView replies = ((PullToRefreshListView) thread.findViewById(R.id.comment_reply_list_pulltorefresh_listview)).getRefreshableView();
@@ -124,15 +126,15 @@ public class CommentTest {
 		AppTestSupport.screenshot(list, "comment-list");
 		AppTestSupport.screenshot(thread, "comment-reply");
 
-		idle();
+		idleOneSecond();
 		thread.findViewById(R.id.comment_bottom_handle_view_linearlayout_reply).performClick();
 		WCCommentCreateActivity reply = next(thread, WCCommentCreateActivity.class);
 		setText(reply, R.id.comment_create_et_content, "谢谢回答");
-		idle();
+		idleOneSecond();
 		reply.findViewById(R.id.comment_create_btn_do).performClick();
 		AppTestSupport.waitUntil(reply::isFinishing);
 		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
-		Map<String, Object> stored = AppTestSupport.storedRows("comment").stream().filter(r -> "谢谢回答".equals(r.get("content"))).findFirst().get();
+		Map<String, Object> stored = storedRows("comment").stream().filter(r -> "谢谢回答".equals(r.get("content"))).findFirst().get();
 		assertEquals(first, num(stored.get("replyToCommentId")));
 		assertEquals(other, num(stored.get("replyToUserId")));
 		returnResult(thread, reply);
@@ -146,7 +148,7 @@ public class CommentTest {
 		AppTestSupport.waitUntil(() -> replies(replies).equals(List.of("thread-author: 很公道")));
 
 		int myRow = rowTexts(rowsView, R.id.comment_list_item_textview_content).indexOf("我也想问") + 1;
-		idle();
+		idleOneSecond();
 		rowView(rowsView, myRow).findViewById(R.id.comment_bottom_handle_view_linearlayout_delete).performClick();
 		confirm();
 		AppTestSupport.waitUntil(() -> count("comment", r -> num(r.get("idd")) == mine) == 0);
@@ -158,22 +160,22 @@ public class CommentTest {
 		int author = user("report-author");
 		int other = user("report-other");
 		user("report-me");
-		int deal = AppTestSupport.addRow("deal", "userId", author, "dealKind", 5, "startPlace", "东城", "endPlace", "西城");
+		int deal = addRow("deal", "userId", author, "dealKind", 5, "startPlace", "东城", "endPlace", "西城");
 		int bad = comment(other, 4, deal, "广告广告", 0);
 		int club = ClubTest.club(other, "可疑俱乐部", 0);
 		AppTestSupport.login(phone("report-me"), "123456");
 		WCCommentListActivity list = commentList(4, deal, author);
 		ListView rowsView = listOf(list);
 		AppTestSupport.waitUntil(() -> rowTexts(rowsView, R.id.comment_list_item_textview_content).equals(List.of("广告广告")));
-		idle();
+		idleOneSecond();
 		rowView(rowsView, 1).findViewById(R.id.comment_bottom_handle_view_linearlayout_report).performClick();
 		WCReportActivity report = next(list, WCReportActivity.class);
 		AppTestSupport.screenshot(report, "report");
 		report.findViewById(R.id.report_create_btn_do).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请填写举报原因", ShadowToast.getTextOfLatestToast());
 		setText(report, R.id.report_create_et_content, "发广告");
-		idle();
+		idleOneSecond();
 		report.findViewById(R.id.report_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(report::isFinishing);
@@ -184,7 +186,7 @@ public class CommentTest {
 		ClubTest.sheet(info, "举报");
 		WCReportActivity clubReport = next(info, WCReportActivity.class);
 		setText(clubReport, R.id.report_create_et_content, "虚假信息");
-		idle();
+		idleOneSecond();
 		clubReport.findViewById(R.id.report_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(clubReport::isFinishing);
@@ -196,11 +198,11 @@ public class CommentTest {
 	public void postingACommentAsksALoggedOutUserToLogIn() throws Exception {
 		com.lanlaren.wisecity.model.item.WCUser.clearCacheUser(); // a start with no user kept
 		int author = user("guest-author");
-		int page = AppTestSupport.addRow("yellowPage", "userId", author, "name", "开锁", "phone", "0571-0000");
+		int page = addRow("yellowPage", "userId", author, "name", "开锁", "phone", "0571-0000");
 		WCCommentListActivity list = commentList(3, page, author);
-		idle();
+		idleOneSecond();
 		list.findViewById(R.id.comment_list_bottom_btn_do_create_comment).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请先登录", String.valueOf(org.robolectric.Shadows.shadowOf(
 				(android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getMessage()));
 	}
@@ -224,7 +226,7 @@ public class CommentTest {
 			ShopHomePageActivity home = Robolectric.buildActivity(ShopHomePageActivity.class, new Intent(app, ShopHomePageActivity.class)
 					.putExtra("shopId", last("shop", "name", "留言小店"))).setup().get();
 			AppTestSupport.waitUntil(() -> ClubTest.text(home, R.id.nav_title_title_text).equals("留言小店"));
-			idle();
+			idleOneSecond();
 			home.findViewById(R.id.shop_home_page_head_relativelayout).performClick();
 			detail = next(home, ShopBaseinfoActivity.class);
 			button = R.id.shop_detail_bottom_ib_comment;
@@ -258,13 +260,13 @@ public class CommentTest {
 			break;
 		}
 		}
-		idle();
+		idleOneSecond();
 		detail.findViewById(button).performClick();
 		return next(detail, WCCommentListActivity.class);
 	}
 
 	static int last(String table, String key, String value) {
-		return AppTestSupport.storedRows(table).stream().filter(r -> value.equals(r.get(key))).mapToInt(r -> num(r.get("idd"))).max().getAsInt();
+		return storedRows(table).stream().filter(r -> value.equals(r.get(key))).mapToInt(r -> num(r.get("idd"))).max().getAsInt();
 	}
 
 	/** Each reply row as "user: content", without the time the row adds. */
@@ -275,7 +277,7 @@ public class CommentTest {
 	}
 
 	static int comment(int user, int moduleId, int objectId, String content, int replyTo) throws Exception {
-		return AppTestSupport.addRow("comment", "userId", user, "moduleId", moduleId, "objectId", objectId, "content", content,
+		return addRow("comment", "userId", user, "moduleId", moduleId, "objectId", objectId, "content", content,
 				"replyToCommentId", replyTo, "status", 1);
 	}
 

@@ -1,5 +1,6 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.lanlaren.wisecity.wheel.widget.WheelView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,10 +78,10 @@ public class DealTest {
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 3);
 		assertEquals("[求购书桌, 二手冰箱, 旧自行车]", titles(list, tag).toString());
 
-		tap();
+		idleOneSecond();
 		home.findViewById(R.id.nav_title_btn_behind_titletext).performClick();
 		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		tap();
+		idleOneSecond();
 		filter.getContentView().findViewById(R.id.popup_menu_cate_textview_1).performClick();
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 2);
 		assertEquals("出售二手", text(home, R.id.nav_title_title_text));
@@ -119,7 +119,7 @@ public class DealTest {
 		set(create, R.id.deal_create_et_contact_person, "张店主");
 		assertEquals("13800000002", text(create, R.id.deal_create_et_contact_phonenum));
 
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.deal_create_btn_do).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定要发布吗？", shadowOf(confirm).getTitle().toString());
@@ -180,7 +180,7 @@ public class DealTest {
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 3);
 		for (String title : new String[] {"出租两室", "出租门面"}) {
 			DealDetailActivity detail = openRow(home, list, tag + " " + title);
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.common_detail_bottom_ib_tel).performClick();
 			AlertDialog contact = ShadowAlertDialog.getLatestAlertDialog();
 			String phone = "1390000" + String.format("%04d", (tag + " " + title).hashCode() & 0xfff);
@@ -191,7 +191,7 @@ public class DealTest {
 			assertEquals("tel:" + phone, dial.getData().toString());
 		}
 		DealDetailActivity old = openRow(home, list, tag + " 出租车库");
-		tap();
+		idleOneSecond();
 		old.findViewById(R.id.common_detail_bottom_ib_tel).performClick();
 		assertEquals("已过期", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(old).getNextStartedActivity());
@@ -208,7 +208,7 @@ public class DealTest {
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 2);
 		for (String title : new String[] {"东城车站", "东城医院"}) {
 			DealDetailActivity detail = openRow(home, list, tag + " " + title);
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.common_detail_bottom_ib_favorite).performClick();
 			AppTestSupport.waitUntil(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
 			ShadowToast.reset();
@@ -222,7 +222,7 @@ public class DealTest {
 
 		// cancelling one (asked first) takes it out of the favorites list
 		DealDetailActivity detail = openRow(favorites, favoriteList, tag + " 东城医院");
-		tap();
+		idleOneSecond();
 		detail.findViewById(R.id.common_detail_bottom_ib_favorite).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitUntil(() -> titles(favoriteList, tag).size() == 1);
@@ -248,7 +248,7 @@ public class DealTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.deal_detail_linearlayout_operation).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.common_detail_report_linearlayout).getVisibility());
 		// the owner asks for promotion (置顶) through the contact screen
-		tap();
+		idleOneSecond();
 		detail.findViewById(R.id.deal_detail_btn_set_to_top).performClick();
 		Intent promote = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ContactUsActivity.class.getName(), promote.getComponent().getClassName());
@@ -268,7 +268,7 @@ public class DealTest {
 		String start = tag + " 东城汽车站";
 		// the framework's clock (which the date picker's calendar reads) shows the real time, as on a phone
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.deal_create_carpool_relativelayout_starttime).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.pick_ymdhm_datetime_btn_ok).performClick();
@@ -279,7 +279,7 @@ public class DealTest {
 		set(create, R.id.deal_create_carpool_et_price, "15");
 		set(create, R.id.deal_create_carpool_et_carmodel, "白色轿车");
 		set(create, R.id.deal_create_et_contact_person, "张店主");
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.deal_create_btn_do).performClick();
 		dialog("确定要发布吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog("请点击右下角“分享”按钮").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -322,7 +322,7 @@ public class DealTest {
 		PullToRefreshListView list = (PullToRefreshListView) home.findViewById(R.id.deal_home_pulltorefresh_listview);
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 1);
 		DealDetailActivity detail = openRow(home, list, tag + " 旧书架");
-		tap();
+		idleOneSecond();
 		detail.findViewById(R.id.deal_detail_imageview_address_pic).performClick();
 		LatLng place = mapCenter(shadowOf(detail).getNextStartedActivity(), WCMapShowActivity.class);
 		assertEquals(30.2512, place.latitude, 1e-9);
@@ -336,7 +336,7 @@ public class DealTest {
 		PullToRefreshListView carpoolList = (PullToRefreshListView) carpools.findViewById(R.id.deal_home_pulltorefresh_listview);
 		AppTestSupport.waitUntil(() -> titles(carpoolList, tag).size() == 1);
 		DealDetailActivity route = openRow(carpools, carpoolList, tag + " 东城");
-		tap();
+		idleOneSecond();
 		route.findViewById(R.id.deal_detail_carpool_imageview_startandend_pic).performClick();
 		LatLng middle = mapCenter(shadowOf(route).getNextStartedActivity(), WCMapShowCarpoolStartAndEndPlaceActivity.class);
 		assertEquals(30.3, middle.latitude, 1e-9);
@@ -356,20 +356,20 @@ public class DealTest {
 			PullToRefreshListView list = (PullToRefreshListView) home.findViewById(R.id.deal_home_pulltorefresh_listview);
 			AppTestSupport.waitUntil(() -> titles(list, tag).size() == 1);
 			DealDetailActivity detail = openRow(home, list, (String) c[1]);
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.common_detail_bottom_ib_comment).performClick();
 			Intent comments = shadowOf(detail).getNextStartedActivity();
 			assertEquals(WCCommentListActivity.class.getName(), comments.getComponent().getClassName());
 			assertEquals(c[3], comments.getIntExtra("moduleId", 0));
 			assertEquals(c[2], comments.getIntExtra("objectId", 0));
 			assertEquals(otherUser, comments.getIntExtra("authorUserId", 0));
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.common_detail_report_textview_report).performClick();
 			Intent report = shadowOf(detail).getNextStartedActivity();
 			assertEquals(WCReportActivity.class.getName(), report.getComponent().getClassName());
 			assertEquals(c[4], report.getIntExtra("kind", 0));
 			assertEquals(c[2], report.getIntExtra("objectId", 0));
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.common_detail_bottom_ib_share).performClick();
 			Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("share/deal/" + c[2]));
@@ -380,14 +380,14 @@ public class DealTest {
 	public void publishingAsksForALoginThenForTheRequiredFields() throws Exception {
 		WCUser.purgeUser();
 		DealHomeActivity home = openDealHome(R.id.main_tab_home_header_module_2ershou_relativelayout);
-		tap();
+		idleOneSecond();
 		home.findViewById(R.id.nav_title_imagebtn_right).performClick();
 		AlertDialog ask = dialog("提示");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(WCLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-		tap();
+		idleOneSecond();
 		AppTestSupport.login("13800000002", "123456");
 		menu(home, R.id.popup_menu_search_and_create_cate_textview_1);
 		shadowOf(dialog("请选择发布类型")).clickOnItem(0);
@@ -396,7 +396,7 @@ public class DealTest {
 		String[][] steps = {{"", "请填写标题"}, {"旧电脑", "请填写售价"}};
 		for (String[] step : steps) {
 			set(create, R.id.deal_create_et_title, step[0]);
-			tap();
+			idleOneSecond();
 			create.findViewById(R.id.deal_create_btn_do).performClick();
 			assertEquals(step[1], ShadowToast.getTextOfLatestToast());
 		}
@@ -407,7 +407,7 @@ public class DealTest {
 		set(create, R.id.deal_create_et_desc, "能正常开机");
 		set(create, R.id.deal_create_et_address, "东城县");
 		shadowOf(create).clearNextStartedActivities();
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.deal_create_btn_do).performClick();
 		// no place picked on the map yet: the map picker opens
 		assertEquals("长按地图，设置地点", ShadowToast.getTextOfLatestToast());
@@ -416,7 +416,7 @@ public class DealTest {
 		placeFromMap(create, R.id.deal_create_iv_address_tip, "东城中学|东城县学府路1号|30.2544|120.1611");
 		set(create, R.id.deal_create_et_contact_person, "张店主");
 		set(create, R.id.deal_create_et_contact_phonenum, "0571123");
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.deal_create_btn_do).performClick();
 		assertEquals("请填写11位电话号码", ShadowToast.getTextOfLatestToast());
 		assertTrue(AppTestSupport.server().rows("deal").stream().noneMatch(r -> "旧电脑".equals(r.get("title"))));
@@ -448,10 +448,10 @@ public class DealTest {
 		DealHomeActivity home = openDealHome(R.id.main_tab_home_header_module_4zufang_relativelayout);
 		PullToRefreshListView list = (PullToRefreshListView) home.findViewById(R.id.deal_home_pulltorefresh_listview);
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 3);
-		tap();
+		idleOneSecond();
 		home.findViewById(R.id.nav_title_btn_behind_titletext).performClick();
 		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		tap();
+		idleOneSecond();
 		filter.getContentView().findViewById(R.id.popup_menu_cate_textview_3).performClick();
 		AppTestSupport.waitUntil(() -> titles(list, tag).size() == 2);
 		assertEquals("卖房", text(home, R.id.nav_title_title_text));
@@ -500,7 +500,7 @@ public class DealTest {
 
 	/** Taps the list row with this title and builds the detail screen from the Intent the list built. */
 	static DealDetailActivity openRow(Activity screen, PullToRefreshListView list, String title) {
-		tap();
+		idleOneSecond();
 		ListView rows = list.getRefreshableView();
 		int pos = position(list, title);
 		rows.performItemClick(rows.getChildAt(pos), pos, pos);
@@ -514,7 +514,7 @@ public class DealTest {
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		View homeTab = main.get().getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":0").getView();
-		tap();
+		idleOneSecond();
 		homeTab.findViewById(moduleId).performClick();
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(DealHomeActivity.class.getName(), intent.getComponent().getClassName());
@@ -523,10 +523,10 @@ public class DealTest {
 
 	/** The "+" menu of a deal or yellow-page home screen, then one of its entries. */
 	static void menu(Activity home, int entry) {
-		tap();
+		idleOneSecond();
 		home.findViewById(R.id.nav_title_imagebtn_right).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		tap();
+		idleOneSecond();
 		popup.getContentView().findViewById(entry).performClick();
 	}
 
@@ -547,7 +547,7 @@ public class DealTest {
 
 	/** Opens a PickSingle wheel and confirms the given index. */
 	static void pick(Activity a, int opener, int index) {
-		tap();
+		idleOneSecond();
 		a.findViewById(opener).performClick();
 		View wheel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((WheelView) wheel.findViewById(R.id.pick_single_wheelview)).setCurrentItem(index);
@@ -561,7 +561,7 @@ public class DealTest {
 		System.setProperty("wisecity.location.lng", "120.16");
 		System.setProperty("wisecity.poi", poi);
 		try {
-			tap();
+			idleOneSecond();
 			a.findViewById(opener).performClick();
 			ShadowActivity.IntentForResult forResult = shadowOf(a).getNextStartedActivityForResult();
 			assertEquals(WCMapLatLongSelectActivity.class.getName(), forResult.intent.getComponent().getClassName());
@@ -582,7 +582,7 @@ public class DealTest {
 	static void addPhoto(DealCreateActivity create, int n) throws Exception {
 		GridView grid = (GridView) create.findViewById(R.id.deal_create_choosephoto_module_gridview);
 		int before = grid.getAdapter().getCount();
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.deal_create_choosephoto_module_relativelayout_pick).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult forResult = shadowOf(create).getNextStartedActivityForResult();
@@ -602,11 +602,6 @@ public class DealTest {
 		WCMapShowActivity map = Robolectric.buildActivity(screen, intent).setup().get();
 		AMap aMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map_show_map)).getMap();
 		return aMap.getCameraPosition().target;
-	}
-
-	/** Lets the 500 ms double-tap guard pass. */
-	static void tap() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	static List<String> titles(PullToRefreshListView list, String tag) {

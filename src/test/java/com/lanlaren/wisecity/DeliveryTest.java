@@ -1,7 +1,9 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.addRow;
+import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
+import static com.lanlaren.wisecity.AppTestSupport.storedRows;
 import static com.lanlaren.wisecity.ClubTest.confirm;
-import static com.lanlaren.wisecity.ClubTest.idle;
 import static com.lanlaren.wisecity.ClubTest.next;
 import static com.lanlaren.wisecity.ClubTest.num;
 import static com.lanlaren.wisecity.ClubTest.phone;
@@ -55,7 +57,7 @@ public class DeliveryTest {
 		int buyer = user("delivery-buyer");
 		int courier = user("delivery-courier");
 		int rival = user("delivery-rival");
-		int home = AppTestSupport.addRow("address", "userId", buyer, "username", "王先生", "phone", "13900000000", "address", "东城县",
+		int home = addRow("address", "userId", buyer, "username", "王先生", "phone", "13900000000", "address", "东城县",
 				"detailAddress", "人民路8号", "latitude", 30.25, "longitude", 120.16);
 		int first = order(buyer, home, 2);
 		int second = order(buyer, home, 3);
@@ -75,10 +77,10 @@ public class DeliveryTest {
 		AppTestSupport.waitUntil(() -> rowTexts(list, count).contains("已接单 共2件"));
 		accept(list, "待接单 共3件");
 		AppTestSupport.waitUntil(() -> rowTexts(list, count).contains("已接单 共3件"));
-		assertEquals(courier, num(AppTestSupport.storedRows("order").stream().filter(r -> num(r.get("idd")) == first).findFirst().get().get("deliveryUserId")));
-		assertEquals(courier, num(AppTestSupport.storedRows("order").stream().filter(r -> num(r.get("idd")) == second).findFirst().get().get("deliveryUserId")));
+		assertEquals(courier, num(storedRows("order").stream().filter(r -> num(r.get("idd")) == first).findFirst().get().get("deliveryUserId")));
+		assertEquals(courier, num(storedRows("order").stream().filter(r -> num(r.get("idd")) == second).findFirst().get().get("deliveryUserId")));
 
-		idle();
+		idleOneSecond();
 		orders.findViewById(R.id.delivery_order_list_btn_view_my_delivery_order_list).performClick();
 		MyDeliveryOrderListActivity mine = next(orders, MyDeliveryOrderListActivity.class);
 		ListView myList = ((PullToRefreshListView) mine.findViewById(R.id.my_delivery_order_list_pulltorefresh_listview)).getRefreshableView();
@@ -92,7 +94,7 @@ public class DeliveryTest {
 		int buyer = user("late-buyer");
 		int rival = user("late-rival");
 		user("late-courier");
-		int home = AppTestSupport.addRow("address", "userId", buyer, "username", "李女士", "phone", "13900000001", "address", "西城县",
+		int home = addRow("address", "userId", buyer, "username", "李女士", "phone", "13900000001", "address", "西城县",
 				"detailAddress", "中山路2号", "latitude", 30.2, "longitude", 119.9);
 		int order = order(buyer, home, 4);
 		AppTestSupport.login(phone("late-courier"), "123456");
@@ -106,12 +108,12 @@ public class DeliveryTest {
 		accept(list, "待接单 共4件");
 		AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
 				&& "该订单已被接走".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
-		assertEquals(rival, num(AppTestSupport.storedRows("order").stream().filter(r -> num(r.get("idd")) == order).findFirst().get().get("deliveryUserId")));
+		assertEquals(rival, num(storedRows("order").stream().filter(r -> num(r.get("idd")) == order).findFirst().get().get("deliveryUserId")));
 	}
 
 	/** An order of the seed's shop 101, sent out by the shop and waiting for a courier. */
 	static int order(int buyer, int address, int count) throws Exception {
-		return AppTestSupport.addRow("order", "userId", buyer, "shopId", 101, "addressId", address, "type", 1, "status", 9, "totalCount", count,
+		return addRow("order", "userId", buyer, "shopId", 101, "addressId", address, "type", 1, "status", 9, "totalCount", count,
 				"itemIdsAndCount", "303," + count, "deliveryStatus", 1, "deliveryUserId", 0, "trafficType", 2,
 				"shopSendOutTime", "2030-01-01 10:00:00");
 	}
@@ -119,7 +121,7 @@ public class DeliveryTest {
 	/** The row's 接单 button, then 确定. */
 	static void accept(ListView list, String countText) {
 		int at = rowTexts(list, R.id.listview_delivery_order_list_item_textview_itemtotalcount).indexOf(countText) + 1;
-		idle();
+		idleOneSecond();
 		rowView(list, at).findViewById(R.id.listview_delivery_order_list_item_linearlayout_accept).performClick();
 		confirm();
 	}

@@ -1,11 +1,13 @@
 package com.lanlaren.wisecity;
 
-import static com.lanlaren.wisecity.ClubTest.club;
+import static com.lanlaren.wisecity.AppTestSupport.addRow;
+import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
+import static com.lanlaren.wisecity.AppTestSupport.storedRows;
 import static com.lanlaren.wisecity.ClubTest.clickRow;
+import static com.lanlaren.wisecity.ClubTest.club;
 import static com.lanlaren.wisecity.ClubTest.clubActivity;
 import static com.lanlaren.wisecity.ClubTest.confirm;
 import static com.lanlaren.wisecity.ClubTest.count;
-import static com.lanlaren.wisecity.ClubTest.idle;
 import static com.lanlaren.wisecity.ClubTest.next;
 import static com.lanlaren.wisecity.ClubTest.num;
 import static com.lanlaren.wisecity.ClubTest.phone;
@@ -65,16 +67,16 @@ public class EventTest {
 		android.os.SystemClock.setCurrentTimeMillis(new java.util.Date().getTime() + 60000);
 		ClubActivity clubs = clubActivity();
 		View feed = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":0").getView();
-		idle();
+		idleOneSecond();
 		feed.findViewById(R.id.nav_title_btn_right).performClick();
 		EventCreateActivity create = next(clubs, EventCreateActivity.class);
-		idle();
+		idleOneSecond();
 		create.findViewById(R.id.event_create_btn_do).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请填写活动主题", ShadowToast.getTextOfLatestToast());
 		setText(create, R.id.event_create_et_event_title, "周末烧烤");
 		create.findViewById(R.id.event_create_btn_do).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请设置活动开始时间", ShadowToast.getTextOfLatestToast());
 		pickStartTimeOk();
 		assertTrue(text(create, R.id.event_create_et_event_starttime).startsWith("活动开始时间: "));
@@ -85,7 +87,7 @@ public class EventTest {
 		confirm();
 		AppTestSupport.waitUntil(create::isFinishing);
 		assertEquals("发起成功", ShadowToast.getTextOfLatestToast());
-		Map<String, Object> first = AppTestSupport.storedRows("event").stream().filter(r -> "周末烧烤".equals(r.get("title"))).findFirst().get();
+		Map<String, Object> first = storedRows("event").stream().filter(r -> "周末烧烤".equals(r.get("title"))).findFirst().get();
 		assertEquals("江边", first.get("address"));
 		assertEquals("10", first.get("limitCount"));
 		assertEquals(0, num(first.get("clubId")));
@@ -96,9 +98,9 @@ public class EventTest {
 		EventCreateActivity inClub = next(detail, EventCreateActivity.class);
 		assertTrue(text(inClub, R.id.event_create_tv_top_tip).contains("徒步俱乐部"));
 		setText(inClub, R.id.event_create_et_event_title, "山顶看日出");
-		idle();
+		idleOneSecond();
 		inClub.findViewById(R.id.event_create_et_event_starttime).performClick();
-		idle();
+		idleOneSecond();
 		pickStartTimeOk();
 		setText(inClub, R.id.event_create_et_event_location, "北山");
 		setText(inClub, R.id.event_create_et_event_desc, "凌晨四点出发");
@@ -106,7 +108,7 @@ public class EventTest {
 		inClub.findViewById(R.id.event_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(inClub::isFinishing);
-		assertEquals(club, num(AppTestSupport.storedRows("event").stream().filter(r -> "山顶看日出".equals(r.get("title"))).findFirst().get().get("clubId")));
+		assertEquals(club, num(storedRows("event").stream().filter(r -> "山顶看日出".equals(r.get("title"))).findFirst().get().get("clubId")));
 		assertEquals(1, count("member", r -> num(r.get("coe")) == 2 && num(r.get("userId")) == owner
 				&& num(r.get("objectId")) == num(first.get("idd")) && num(r.get("role")) == 1));
 	}
@@ -127,15 +129,15 @@ public class EventTest {
 		assertEquals("我要退出", text(detail, R.id.event_detail_bottom_bar_textview_to_quit_or_cancel_event));
 		assertEquals("2人", text(detail, R.id.event_detail_member_forum_count_textview_member_count));
 		assertEquals(1, count("member", r -> num(r.get("coe")) == 2 && num(r.get("objectId")) == event && num(r.get("userId")) == guest));
-		idle();
+		idleOneSecond();
 		detail.findViewById(R.id.event_detail_member_forum_count_relativelayout_members).performClick();
 		ClubEventMembersActivity members = next(detail, ClubEventMembersActivity.class);
 		ListView mlist = ((PullToRefreshListView) members.findViewById(R.id.my_visitors_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(mlist, R.id.listview_user_item_textview_user_name)
 				.equals(List.of("join-event-owner", "join-event-guest")));
-		idle();
+		idleOneSecond();
 		detail.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_quit_or_cancel_event).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("真的要退出活动吗？", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
 		confirm();
 		AppTestSupport.waitUntil(() -> "已退出".equals(ShadowToast.getTextOfLatestToast()));
@@ -149,8 +151,8 @@ public class EventTest {
 		confirm();
 		AppTestSupport.waitUntil(() -> "已取消".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(mine.isFinishing());
-		assertEquals(7, num(AppTestSupport.storedRows("event").stream().filter(r -> num(r.get("idd")) == other).findFirst().get().get("status")));
-		assertEquals(1, num(AppTestSupport.storedRows("event").stream().filter(r -> num(r.get("idd")) == event).findFirst().get().get("status")));
+		assertEquals(7, num(storedRows("event").stream().filter(r -> num(r.get("idd")) == other).findFirst().get().get("status")));
+		assertEquals(1, num(storedRows("event").stream().filter(r -> num(r.get("idd")) == event).findFirst().get().get("status")));
 		EventDetailActivity cancelled = openEvent("打台球");
 		assertEquals("已取消", text(cancelled, R.id.event_detail_bottom_bar_textview_join_event));
 	}
@@ -175,9 +177,9 @@ public class EventTest {
 		int owner = user("chat-owner");
 		int club = club(owner, "象棋俱乐部", 0);
 		int member = user("chat-member");
-		AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
+		addRow("member", "coe", 1, "objectId", club, "userId", member, "role", 3, "status", 1);
 		int event = event(owner, 0, "象棋比赛", 0);
-		AppTestSupport.addRow("member", "coe", 2, "objectId", event, "userId", member, "role", 3, "status", 1);
+		addRow("member", "coe", 2, "objectId", event, "userId", member, "role", 3, "status", 1);
 		event(owner, 0, "独自散步", 0);
 		AppTestSupport.login(phone("chat-member"), "123456");
 
@@ -191,13 +193,13 @@ public class EventTest {
 		android.widget.EditText input = (android.widget.EditText) first(clubChat.getWindow().getDecorView(), android.widget.EditText.class);
 		input.setText("今晚八点开局");
 		ClubTest.find(clubChat.getWindow().getDecorView(), "发送").performClick();
-		idle();
+		idleOneSecond();
 		AppTestSupport.waitUntil(() -> shows(clubChat.getWindow().getDecorView(), "今晚八点开局"));
 		AppTestSupport.screenshot(clubChat, "club-chat");
 
 		// a group the chat list does not know the name of yet: the kit asks the app's provider, which asks event/viewForRCApi
 		int unseen = event(owner, 0, "象棋复盘", 0);
-		AppTestSupport.addRow("member", "coe", 2, "objectId", unseen, "userId", member, "role", 3, "status", 1);
+		addRow("member", "coe", 2, "objectId", unseen, "userId", member, "role", 3, "status", 1);
 		io.rong.imkit.RongIM.getInstance().startConversation(clubChat, io.rong.imlib.model.Conversation.ConversationType.GROUP, "wcev" + unseen, null);
 		Intent view = shadowOf(clubChat).getNextStartedActivity();
 		assertEquals(ConversationActivity.class.getName(), clubChat.getPackageManager().resolveActivity(view, 0).activityInfo.name);
@@ -213,7 +215,7 @@ public class EventTest {
 		AppTestSupport.login(phone("chat-owner"), "123456");
 		EventDetailActivity alone = openEvent("独自散步");
 		alone.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_chat).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("尚未有人参与，不能发起群聊", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -222,9 +224,9 @@ public class EventTest {
 		int owner = user("topic-owner");
 		int club = club(owner, "书法俱乐部", 0);
 		int event = event(owner, club, "书法展", 0);
-		AppTestSupport.addRow("forum", "userId", owner, "clubId", club, "title", "练字心得", "content", "每天一页", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
-		AppTestSupport.addRow("forum", "userId", owner, "clubId", club, "eventId", event, "title", "展览安排", "content", "周六布展", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
-		AppTestSupport.addRow("forum", "userId", owner, "title", "别处的话题", "content", "无关", "categoryId", 1, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
+		addRow("forum", "userId", owner, "clubId", club, "title", "练字心得", "content", "每天一页", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
+		addRow("forum", "userId", owner, "clubId", club, "eventId", event, "title", "展览安排", "content", "周六布展", "categoryId", 6, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
+		addRow("forum", "userId", owner, "title", "别处的话题", "content", "无关", "categoryId", 1, "forumMainId", 0, "updateTime", "2030-01-01 08:00:00");
 		AppTestSupport.login(phone("topic-owner"), "123456");
 
 		ClubDetailActivity detail = openClubDetail(club);
@@ -237,19 +239,19 @@ public class EventTest {
 		clickRow(list, R.id.forum_home_textview_title, "练字心得");
 		Intent open = shadowOf(clubTopics).getNextStartedActivity();
 		assertEquals(ForumDetailActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(num(AppTestSupport.storedRows("forum").stream().filter(r -> "练字心得".equals(r.get("title"))).findFirst().get().get("idd")),
+		assertEquals(num(storedRows("forum").stream().filter(r -> "练字心得".equals(r.get("title"))).findFirst().get().get("idd")),
 				open.getIntExtra("mainForumItemIdd", 0));
 
-		idle();
+		idleOneSecond();
 		detail.findViewById(R.id.club_detail_bottom_bar_linearlayout_to_create_forum).performClick();
 		ForumCreateActivity create = next(detail, ForumCreateActivity.class);
 		setText(create, R.id.forum_create_et_title, "新手求帖");
 		setText(create, R.id.forum_create_et_content, "推荐什么字帖");
-		idle();
+		idleOneSecond();
 		create.findViewById(R.id.forum_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
-		Map<String, Object> posted = AppTestSupport.storedRows("forum").stream().filter(r -> "新手求帖".equals(r.get("title"))).findFirst().get();
+		Map<String, Object> posted = storedRows("forum").stream().filter(r -> "新手求帖".equals(r.get("title"))).findFirst().get();
 		assertEquals(club, num(posted.get("clubId")));
 		assertEquals(0, num(posted.get("eventId")));
 
@@ -258,16 +260,16 @@ public class EventTest {
 		ClubEventForumActivity eventTopics = next(eventDetail, ClubEventForumActivity.class);
 		ListView elist = ((PullToRefreshListView) eventTopics.findViewById(R.id.forum_my_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(elist, R.id.forum_home_textview_title).equals(List.of("展览安排")));
-		idle();
+		idleOneSecond();
 		eventDetail.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_create_forum).performClick();
 		ForumCreateActivity createInEvent = next(eventDetail, ForumCreateActivity.class);
 		setText(createInEvent, R.id.forum_create_et_title, "展品清单");
 		setText(createInEvent, R.id.forum_create_et_content, "二十幅作品");
-		idle();
+		idleOneSecond();
 		createInEvent.findViewById(R.id.forum_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(() -> count("forum", r -> "展品清单".equals(r.get("title"))) == 1);
-		Map<String, Object> inEvent = AppTestSupport.storedRows("forum").stream().filter(r -> "展品清单".equals(r.get("title"))).findFirst().get();
+		Map<String, Object> inEvent = storedRows("forum").stream().filter(r -> "展品清单".equals(r.get("title"))).findFirst().get();
 		assertEquals(event, num(inEvent.get("eventId")));
 		assertEquals(club, num(inEvent.get("clubId")));
 	}
@@ -278,18 +280,18 @@ public class EventTest {
 		int me = user("my-me");
 		int mine = club(me, "我的俱乐部", 0);
 		int joined = club(other, "加入的俱乐部", 0);
-		AppTestSupport.addRow("member", "coe", 1, "objectId", joined, "userId", me, "role", 3, "status", 1);
+		addRow("member", "coe", 1, "objectId", joined, "userId", me, "role", 3, "status", 1);
 		club(other, "别人的俱乐部", 0);
 		int waiting = club(other, "待审核俱乐部", 1);
 		event(me, 0, "我发起的活动", 0);
 		int joinedEvent = event(other, 0, "我参加的活动", 0);
-		AppTestSupport.addRow("member", "coe", 2, "objectId", joinedEvent, "userId", me, "role", 3, "status", 1);
+		addRow("member", "coe", 2, "objectId", joinedEvent, "userId", me, "role", 3, "status", 1);
 		event(other, 0, "别人的活动", 0);
-		AppTestSupport.addRow("addMember", "coe", 1, "kind", 1, "objectId", waiting, "userId", me, "status", 1, "message", "请通过", "objectTitle", "待审核俱乐部");
+		addRow("addMember", "coe", 1, "kind", 1, "objectId", waiting, "userId", me, "status", 1, "message", "请通过", "objectTitle", "待审核俱乐部");
 		AppTestSupport.login(phone("my-me"), "123456");
 		ClubActivity clubs = clubActivity();
 		clubs.findViewById(R.id.club_tab_1).performClick();
-		idle();
+		idleOneSecond();
 		View my = clubs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.club_viewpager + ":1").getView();
 
 		my.findViewById(R.id.club_my_relativelayout_my_club_list).performClick();
@@ -297,10 +299,10 @@ public class EventTest {
 		ListView clubList = ((PullToRefreshListView) myClubs.findViewById(R.id.club_my_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(clubList, R.id.listview_club_item_textview_title).size() == 2);
 		assertEquals(List.of("加入的俱乐部", "我的俱乐部"), rowTexts(clubList, R.id.listview_club_item_textview_title));
-		idle();
+		idleOneSecond();
 		myClubs.findViewById(R.id.nav_title_btn_right).performClick();
 		ClubCreateActivity create = next(myClubs, ClubCreateActivity.class);
-		idle();
+		idleOneSecond();
 		create.findViewById(R.id.club_create_iv_logo).performClick();
 		ClubTest.pickFromAlbum(create);
 		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -308,28 +310,28 @@ public class EventTest {
 		setText(create, R.id.club_create_et_club_location, "西城");
 		setText(create, R.id.club_create_et_club_brief, "新口号");
 		setText(create, R.id.club_create_et_club_desc, "新介绍");
-		idle();
+		idleOneSecond();
 		create.findViewById(R.id.club_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(create::isFinishing);
 		ClubTest.returnResult(myClubs, create);
 		AppTestSupport.waitUntil(() -> rowTexts(clubList, R.id.listview_club_item_textview_title)
 				.equals(List.of("新建的俱乐部", "加入的俱乐部", "我的俱乐部")));
-		assertEquals(1, num(AppTestSupport.storedRows("club").stream().filter(r -> "新建的俱乐部".equals(r.get("title"))).findFirst().get().get("joinLimit")));
+		assertEquals(1, num(storedRows("club").stream().filter(r -> "新建的俱乐部".equals(r.get("title"))).findFirst().get().get("joinLimit")));
 
-		idle();
+		idleOneSecond();
 		my.findViewById(R.id.club_my_relativelayout_my_create_event).performClick();
 		EventMyListActivity created = next(clubs, EventMyListActivity.class);
 		ListView createdList = ((PullToRefreshListView) created.findViewById(R.id.club_my_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(createdList, R.id.listview_event_item_textview_title).equals(List.of("我发起的活动")));
 
-		idle();
+		idleOneSecond();
 		my.findViewById(R.id.club_my_relativelayout_my_join_event).performClick();
 		EventMyListActivity joinedEvents = next(clubs, EventMyListActivity.class);
 		ListView joinedList = ((PullToRefreshListView) joinedEvents.findViewById(R.id.club_my_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(joinedList, R.id.listview_event_item_textview_title).equals(List.of("我参加的活动")));
 
-		idle();
+		idleOneSecond();
 		my.findViewById(R.id.club_my_relativelayout_my_apply).performClick();
 		ClubEventMyApplyForMemberActivity applies = next(clubs, ClubEventMyApplyForMemberActivity.class);
 		ListView applyList = ((PullToRefreshListView) applies.findViewById(R.id.clubevent_myapply_formember_pulltorefresh_listview)).getRefreshableView();
@@ -346,7 +348,7 @@ public class EventTest {
 		com.lanlaren.wisecity.model.item.WCUser.clearCacheUser(); // a start with no user kept
 		ClubActivity clubs = clubActivity();
 		clubs.findViewById(R.id.club_tab_1).performClick();
-		idle();
+		idleOneSecond();
 		assertEquals("请先登录", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 		assertEquals(0, ((android.support.v4.view.ViewPager) clubs.findViewById(R.id.club_viewpager)).getCurrentItem());
 	}
@@ -395,23 +397,23 @@ public class EventTest {
 
 	/** Taps the chat button; RongIM's Intent opens the screen Android resolves it to (ConversationActivity). */
 	static ConversationActivity chat(android.app.Activity detail, int button) {
-		idle();
+		idleOneSecond();
 		detail.findViewById(button).performClick();
-		idle();
+		idleOneSecond();
 		Intent view = shadowOf(detail).getNextStartedActivity();
 		android.content.pm.ResolveInfo to = detail.getPackageManager().resolveActivity(view, 0);
 		assertEquals(ConversationActivity.class.getName(), to.activityInfo.name);
 		ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, view).setup().get();
-		idle();
+		idleOneSecond();
 		return chat;
 	}
 
 
 	/** An event as the server keeps it, with its creator as member. */
 	static int event(int owner, int club, String title, int joinLimit) throws Exception {
-		int id = AppTestSupport.addRow("event", "userId", owner, "creatorId", owner, "clubId", club, "title", title, "address", title + "地点",
+		int id = addRow("event", "userId", owner, "creatorId", owner, "clubId", club, "title", title, "address", title + "地点",
 				"desc", title + "介绍", "startTime", "2030-06-01 09:00:00", "status", 1, "joinLimit", joinLimit);
-		AppTestSupport.addRow("member", "coe", 2, "objectId", id, "userId", owner, "role", 1, "status", 1);
+		addRow("member", "coe", 2, "objectId", id, "userId", owner, "role", 1, "status", 1);
 		return id;
 	}
 
@@ -424,20 +426,20 @@ public class EventTest {
 		clickRow(list, R.id.listview_event_item_textview_title, title);
 		EventDetailActivity detail = next(clubs, EventDetailActivity.class);
 		AppTestSupport.waitUntil(() -> text(detail, R.id.event_detail_baseinfo_textview_title).equals(title));
-		idle();
+		idleOneSecond();
 		return detail;
 	}
 
 	/** From the start, the club list's row for the club: ClubDetailActivity, once loaded. */
 	static ClubDetailActivity openClubDetail(int club) throws Exception {
-		String title = AppTestSupport.storedRows("club").stream().filter(r -> num(r.get("idd")) == club).findFirst().get().get("title").toString();
+		String title = storedRows("club").stream().filter(r -> num(r.get("idd")) == club).findFirst().get().get("title").toString();
 		ClubListActivity clubList = ClubTest.clubList();
 		ListView list = ((PullToRefreshListView) clubList.findViewById(R.id.club_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> rowTexts(list, R.id.listview_club_item_textview_title).contains(title));
 		clickRow(list, R.id.listview_club_item_textview_title, title);
 		ClubDetailActivity detail = next(clubList, ClubDetailActivity.class);
 		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals(title));
-		idle();
+		idleOneSecond();
 		return detail;
 	}
 
@@ -446,6 +448,6 @@ public class EventTest {
 		PopupWindow picker = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(picker.isShowing());
 		picker.getContentView().findViewById(R.id.pick_ymdhm_datetime_btn_ok).performClick();
-		idle();
+		idleOneSecond();
 	}
 }

@@ -28,7 +28,6 @@ import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.server.BackendServer;
 import com.lanlaren.wisecity.utils.GlobalUtils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +95,7 @@ public class HomeJobsTest {
 	private Intent tapBanner(String title) {
 		ViewPager banners = (ViewPager) home.findViewById(R.id.main_banner_view_pager);
 		int index = bannerIndex(title);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		banners.setCurrentItem(index, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < banners.getChildCount(); i++) {
@@ -202,7 +201,7 @@ public class HomeJobsTest {
 		startHomeInXiCheng();
 		Button weatherButton = (Button) home.findViewById(R.id.nav_title_btn_right);
 		AppTestSupport.waitUntil(() -> weatherButton.getText().toString().equals("11/2\u00baC"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		weatherButton.performClick();
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(WeatherActivity.class.getName(), intent.getComponent().getClassName());
@@ -431,13 +430,13 @@ public class HomeJobsTest {
 
 		startHome(1);
 		int changes = regionChanges();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		home.findViewById(R.id.nav_title_common_region_ll_regionmain).performClick();
 		WCManageRegionActivity again = Robolectric.buildActivity(WCManageRegionActivity.class,
 				shadowOf(main.get()).getNextStartedActivity()).setup().get();
 		GridView grid2 = (GridView) again.findViewById(R.id.manage_region_gridview);
 		AppTestSupport.waitUntil(() -> grid2.getVisibility() == View.VISIBLE && grid2.getChildCount() == 3);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		grid2.performItemClick(grid2.getChildAt(1), 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(again.isFinishing());

@@ -1,5 +1,7 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.addRow;
+import static com.lanlaren.wisecity.AppTestSupport.tap;
 import static com.lanlaren.wisecity.MyTabTest.clickRow;
 import static com.lanlaren.wisecity.MyTabTest.find;
 import static com.lanlaren.wisecity.MyTabTest.follow;
@@ -9,7 +11,6 @@ import static com.lanlaren.wisecity.MyTabTest.myHomePage;
 import static com.lanlaren.wisecity.MyTabTest.newUser;
 import static com.lanlaren.wisecity.MyTabTest.rowCount;
 import static com.lanlaren.wisecity.MyTabTest.rows;
-import static com.lanlaren.wisecity.MyTabTest.tap;
 import static com.lanlaren.wisecity.MyTabTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,8 +92,8 @@ public class MySocialTest {
 		int me = newUser("阿华", "tags", "美食;旅游", "customLocation", "东城县人民路");
 		int first = newUser("访客甲", "tags", "旅游");
 		int second = newUser("访客乙");
-		AppTestSupport.addRow("visitor", "userId", first, "objectId", me);
-		AppTestSupport.addRow("visitor", "userId", second, "objectId", me);
+		addRow("visitor", "userId", first, "objectId", me);
+		addRow("visitor", "userId", second, "objectId", me);
 		loginAs(me);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		assertEquals("阿华", text(mine, R.id.nav_title_title_text));
@@ -117,8 +118,8 @@ public class MySocialTest {
 		int me = newUser("阿强");
 		int fan1 = newUser("粉丝一");
 		int fan2 = newUser("粉丝二");
-		AppTestSupport.addRow("follow", "userId", fan1, "objectId", me);
-		AppTestSupport.addRow("follow", "userId", fan2, "objectId", me);
+		addRow("follow", "userId", fan1, "objectId", me);
+		addRow("follow", "userId", fan2, "objectId", me);
 		loginAs(me);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		assertEquals("2", text(mine, R.id.my_home_page_section_number_textview_followed_count));
@@ -165,8 +166,8 @@ public class MySocialTest {
 		int me = newUser("阿丽");
 		int pest1 = newUser("骚扰甲");
 		int pest2 = newUser("骚扰乙");
-		AppTestSupport.addRow("visitor", "userId", pest1, "objectId", me);
-		AppTestSupport.addRow("visitor", "userId", pest2, "objectId", me);
+		addRow("visitor", "userId", pest1, "objectId", me);
+		addRow("visitor", "userId", pest2, "objectId", me);
 		loginAs(me);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		MyVisitorsActivity visitors = myVisitors(mine, 2);
@@ -241,27 +242,27 @@ public class MySocialTest {
 		int me = newUser("阿明");
 		int poster = newUser("发帖人");
 		int other = newUser("活动发起人");
-		AppTestSupport.addRow("visitor", "userId", poster, "objectId", me);
-		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "旧自行车", "price", 100);
-		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "九成新冰箱", "price", 800);
-		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "东城", "endPlace", "西城", "seatNum", 3, "startTime", "2026-12-20 08:00:00");
-		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "西城", "endPlace", "省城", "seatNum", 2, "startTime", "2026-12-21 09:30:00");
-		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 3, "status", 1, "jobTitle", "招聘司机", "company", "东城物流");
-		AppTestSupport.addRow("deal", "userId", poster, "dealKind", 2, "status", 1, "title", "两室一厅出租", "price", 1200);
-		AppTestSupport.addRow("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 1, "title", "县城哪里吃早饭", "updateTime", "2026-12-01 08:00:00");
-		AppTestSupport.addRow("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 2, "title", "周末去爬山", "updateTime", "2026-12-02 08:00:00");
+		addRow("visitor", "userId", poster, "objectId", me);
+		addRow("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "旧自行车", "price", 100);
+		addRow("deal", "userId", poster, "dealKind", 1, "status", 1, "title", "九成新冰箱", "price", 800);
+		addRow("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "东城", "endPlace", "西城", "seatNum", 3, "startTime", "2026-12-20 08:00:00");
+		addRow("deal", "userId", poster, "dealKind", 5, "status", 1, "startPlace", "西城", "endPlace", "省城", "seatNum", 2, "startTime", "2026-12-21 09:30:00");
+		addRow("deal", "userId", poster, "dealKind", 3, "status", 1, "jobTitle", "招聘司机", "company", "东城物流");
+		addRow("deal", "userId", poster, "dealKind", 2, "status", 1, "title", "两室一厅出租", "price", 1200);
+		addRow("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 1, "title", "县城哪里吃早饭", "updateTime", "2026-12-01 08:00:00");
+		addRow("forum", "userId", poster, "type", 1, "forumMainId", 0, "categoryId", 2, "title", "周末去爬山", "updateTime", "2026-12-02 08:00:00");
 		for (String title : new String[] { "骑行俱乐部", "读书会" }) {
-			int club = AppTestSupport.addRow("club", "userId", poster, "title", title, "status", 1);
-			AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", poster, "role", 1, "status", 1);
+			int club = addRow("club", "userId", poster, "title", title, "status", 1);
+			addRow("member", "coe", 1, "objectId", club, "userId", poster, "role", 1, "status", 1);
 		}
 		for (String title : new String[] { "春游踏青", "篮球友谊赛", "读书分享会" }) {
 			int owner = title.equals("读书分享会") ? other : poster;
-			int event = AppTestSupport.addRow("event", "userId", owner, "title", title, "status", 1);
-			AppTestSupport.addRow("member", "coe", 2, "objectId", event, "userId", owner, "role", 1, "status", 1);
-			if (owner == other) AppTestSupport.addRow("member", "coe", 2, "objectId", event, "userId", poster, "role", 3, "status", 1);
+			int event = addRow("event", "userId", owner, "title", title, "status", 1);
+			addRow("member", "coe", 2, "objectId", event, "userId", owner, "role", 1, "status", 1);
+			if (owner == other) addRow("member", "coe", 2, "objectId", event, "userId", poster, "role", 3, "status", 1);
 		}
-		AppTestSupport.addRow("yellowPage", "userId", poster, "name", "东城开锁", "phone", "0571-1000", "categoryId", 1, "status", 1);
-		AppTestSupport.addRow("yellowPage", "userId", poster, "name", "西城家电维修", "phone", "0571-2000", "categoryId", 1, "status", 1);
+		addRow("yellowPage", "userId", poster, "name", "东城开锁", "phone", "0571-1000", "categoryId", 1, "status", 1);
+		addRow("yellowPage", "userId", poster, "name", "西城家电维修", "phone", "0571-2000", "categoryId", 1, "status", 1);
 
 		loginAs(me);
 		MyVisitorsActivity visitors = myVisitors(myHomePage(AppTestSupport.startMainTab()), 1);
@@ -358,7 +359,7 @@ public class MySocialTest {
 			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 				View cell = grid.getAdapter().getView(i, null, grid);
 				if (title.equals(text(cell, R.id.gridview_my_person_tag_textview_title))) {
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+					AppTestSupport.idleOneSecond();
 					grid.performItemClick(cell, i, i);
 				}
 			}
@@ -440,7 +441,7 @@ public class MySocialTest {
 	@Test
 	public void visitorsListLoadsItsSecondPage() throws Exception {
 		int me = newUser("人气王");
-		for (int i = 1; i <= 23; i++) AppTestSupport.addRow("visitor", "userId", newUser("访客" + i), "objectId", me);
+		for (int i = 1; i <= 23; i++) addRow("visitor", "userId", newUser("访客" + i), "objectId", me);
 		loginAs(me);
 		MyVisitorsActivity visitors = myVisitors(myHomePage(AppTestSupport.startMainTab()), 20);
 		ListView list = ((PullToRefreshListView) visitors.findViewById(VISITORS))
@@ -455,7 +456,7 @@ public class MySocialTest {
 	@Test
 	public void hobbyTagsStopAtTheMostAllowed() throws Exception {
 		for (String t : new String[] { "钓鱼", "书法", "下棋" }) {
-			if (AppTestSupport.server().rows("tag").stream().noneMatch(r -> t.equals(r.get("title")))) AppTestSupport.addRow("tag", "title", t);
+			if (AppTestSupport.server().rows("tag").stream().noneMatch(r -> t.equals(r.get("title")))) addRow("tag", "title", t);
 		}
 		int me = newUser("爱好多");
 		loginAs(me);
@@ -467,7 +468,7 @@ public class MySocialTest {
 		GridView grid = (GridView) tags.findViewById(R.id.my_person_tag_main_gridview);
 		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() >= 9);
 		for (int i = 0; i < 9; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			AppTestSupport.idleOneSecond();
 			grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
 		}
 		assertEquals("最多选8项", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,7 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.addRow;
+import static com.lanlaren.wisecity.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +31,6 @@ import io.rong.imlib.RongIMClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,7 +82,7 @@ public class MyTabTest {
 	 * login's chat connection (token fetched from the server) is made for this user.
 	 */
 	static void loginAs(int userId) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		WCUser.clearCacheUser();
 		for (Map<String, Object> u : AppTestSupport.server().rows("user")) {
 			if (((Number) u.get("idd")).intValue() == userId) {
@@ -101,12 +102,6 @@ public class MyTabTest {
 	}
 
 	/** A tap past FastClickUtil's double-tap guard. */
-	static void tap(View v) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The screen the activity started, built with the Intent the app made. */
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -185,7 +180,7 @@ public class MyTabTest {
 
 	static void clickRow(Activity a, int listId, int position) {
 		ListView list = ((PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -478,13 +473,13 @@ public class MyTabTest {
 	public void repliesToMeOpenTheirThread() throws Exception {
 		int me = newUser("楼主");
 		int other = newUser("热心人");
-		int deal = AppTestSupport.addRow("deal", "userId", me, "dealKind", 5, "status", 1,
+		int deal = addRow("deal", "userId", me, "dealKind", 5, "status", 1,
 				"startPlace", "东城", "endPlace", "西城", "startTime", "2026-12-20 08:00:00");
-		int topic = AppTestSupport.addRow("forum", "userId", me, "type", 1, "forumMainId", 0, "title", "求推荐早餐",
+		int topic = addRow("forum", "userId", me, "type", 1, "forumMainId", 0, "title", "求推荐早餐",
 				"categoryId", 1, "updateTime", "2026-12-01 07:00:00");
-		AppTestSupport.addRow("comment", "userId", other, "moduleId", 4, "objectId", deal, "authorId", me,
+		addRow("comment", "userId", other, "moduleId", 4, "objectId", deal, "authorId", me,
 				"content", "还有座位吗");
-		AppTestSupport.addRow("comment", "userId", other, "moduleId", 8, "objectId", topic, "authorId", me,
+		addRow("comment", "userId", other, "moduleId", 8, "objectId", topic, "authorId", me,
 				"replyToUserId", me, "content", "东门的包子好吃");
 		loginAs(me);
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
@@ -524,11 +519,11 @@ public class MyTabTest {
 	public void groupChatsOfMyClubAndEventAreNamedInMyChats() throws Exception {
 		int me = newUser("群主");
 		int mate = newUser("群友");
-		int club = AppTestSupport.addRow("club", "userId", me, "title", "登山俱乐部", "status", 1);
-		int event = AppTestSupport.addRow("event", "userId", me, "title", "周末烧烤", "status", 1);
+		int club = addRow("club", "userId", me, "title", "登山俱乐部", "status", 1);
+		int event = addRow("event", "userId", me, "title", "周末烧烤", "status", 1);
 		for (int who : new int[] { me, mate }) {
-			AppTestSupport.addRow("member", "coe", 1, "objectId", club, "userId", who, "role", who == me ? 1 : 3);
-			AppTestSupport.addRow("member", "coe", 2, "objectId", event, "userId", who, "role", who == me ? 1 : 3);
+			addRow("member", "coe", 1, "objectId", club, "userId", who, "role", who == me ? 1 : 3);
+			addRow("member", "coe", 2, "objectId", event, "userId", who, "role", who == me ? 1 : 3);
 		}
 		loginAs(me);
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();

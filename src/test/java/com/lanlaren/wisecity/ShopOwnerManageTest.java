@@ -1,5 +1,7 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.addRow;
+import static com.lanlaren.wisecity.AppTestSupport.storedRows;
 import static com.lanlaren.wisecity.ShopOwnerTest.confirm;
 import static com.lanlaren.wisecity.ShopOwnerTest.drain;
 import static com.lanlaren.wisecity.ShopOwnerTest.next;
@@ -63,18 +65,18 @@ public class ShopOwnerManageTest {
 	static int vipShop(String name) throws Exception {
 		int id = ownShop(name, 1);
 		AppTestSupport.server().set("shop", id, "vip", 1);
-		int c1 = AppTestSupport.addRow("shopItemCategory", "shopId", id, "categoryName", "五金", "position", 0);
-		int c2 = AppTestSupport.addRow("shopItemCategory", "shopId", id, "categoryName", "工具", "position", 1);
-		AppTestSupport.addRow("item", "shopId", id, "userId", 2, "shopItemCategoryId", c1, "kind", 1, "status", 1, "position", 0, "title", "螺丝 100只", "price", 500, "originPrice", 600, "totalCount", 100, "desc", "");
-		AppTestSupport.addRow("item", "shopId", id, "userId", 2, "shopItemCategoryId", c1, "kind", 1, "status", 1, "position", 1, "title", "合页 2只", "price", 800, "originPrice", 800, "totalCount", 50, "desc", "");
-		AppTestSupport.addRow("item", "shopId", id, "userId", 2, "shopItemCategoryId", c2, "kind", 1, "status", 1, "position", 2, "title", "锤子", "price", 2500, "originPrice", 3000, "totalCount", 10, "desc", "");
-		AppTestSupport.addRow("item", "shopId", id, "userId", 2, "shopItemCategoryId", c2, "kind", 1, "status", 1, "position", 3, "title", "扳手", "price", 1800, "originPrice", 1800, "totalCount", 20, "desc", "");
+		int c1 = addRow("shopItemCategory", "shopId", id, "categoryName", "五金", "position", 0);
+		int c2 = addRow("shopItemCategory", "shopId", id, "categoryName", "工具", "position", 1);
+		addRow("item", "shopId", id, "userId", 2, "shopItemCategoryId", c1, "kind", 1, "status", 1, "position", 0, "title", "螺丝 100只", "price", 500, "originPrice", 600, "totalCount", 100, "desc", "");
+		addRow("item", "shopId", id, "userId", 2, "shopItemCategoryId", c1, "kind", 1, "status", 1, "position", 1, "title", "合页 2只", "price", 800, "originPrice", 800, "totalCount", 50, "desc", "");
+		addRow("item", "shopId", id, "userId", 2, "shopItemCategoryId", c2, "kind", 1, "status", 1, "position", 2, "title", "锤子", "price", 2500, "originPrice", 3000, "totalCount", 10, "desc", "");
+		addRow("item", "shopId", id, "userId", 2, "shopItemCategoryId", c2, "kind", 1, "status", 1, "position", 3, "title", "扳手", "price", 1800, "originPrice", 1800, "totalCount", 20, "desc", "");
 		return id;
 	}
 
 	/** The id of the shop's row whose key holds the value. */
 	static int idOf(String table, int shop, String key, String value) {
-		return Integer.parseInt(String.valueOf(AppTestSupport.storedRows(table).stream().filter(r -> value.equals(r.get(key))
+		return Integer.parseInt(String.valueOf(storedRows(table).stream().filter(r -> value.equals(r.get(key))
 				&& String.valueOf(shop).equals(String.valueOf(r.get("shopId")))).findFirst().get().get("idd")));
 	}
 
@@ -178,7 +180,7 @@ public class ShopOwnerManageTest {
 		assertEquals("[螺丝 100只, 合页 2只]", titles(list.getAdapter()));
 
 		// stock
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		list.performItemClick(null, 0, 0);
 		actionSheet(items, "配置库存");
 		answer("80");
@@ -250,7 +252,7 @@ public class ShopOwnerManageTest {
 		confirm();
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[扳手]", titles(sort.getAdapter()));
-		assertTrue(AppTestSupport.storedRows("item").stream().noneMatch(r -> "锤子".equals(r.get("title")) && String.valueOf(shop).equals(String.valueOf(r.get("shopId")))));
+		assertTrue(storedRows("item").stream().noneMatch(r -> "锤子".equals(r.get("title")) && String.valueOf(shop).equals(String.valueOf(r.get("shopId")))));
 	}
 
 	@Test
@@ -274,12 +276,12 @@ public class ShopOwnerManageTest {
 		}
 		assertEquals("[五金, 工具, 清洁用品, 厨房用品]", titles(list.getAdapter()));
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		list.performItemClick(null, 2, 2);
 		answer("工具配件");
 		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[五金, 工具配件, 清洁用品, 厨房用品]", titles(list.getAdapter()));
-		assertTrue(AppTestSupport.storedRows("shopItemCategory").stream().anyMatch(r -> "工具配件".equals(r.get("categoryName"))));
+		assertTrue(storedRows("shopItemCategory").stream().anyMatch(r -> "工具配件".equals(r.get("categoryName"))));
 
 		tap(cats, R.id.nav_title_btn_right);
 		DragSortListView sort = (DragSortListView) cats.findViewById(R.id.shop_item_category_manage_dragsort_listview);
@@ -296,7 +298,7 @@ public class ShopOwnerManageTest {
 		confirm();
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[厨房用品, 五金, 工具配件]", titles(sort.getAdapter()));
-		assertTrue(AppTestSupport.storedRows("shopItemCategory").stream().noneMatch(r -> "清洁用品".equals(r.get("categoryName"))));
+		assertTrue(storedRows("shopItemCategory").stream().noneMatch(r -> "清洁用品".equals(r.get("categoryName"))));
 	}
 
 	@Test
@@ -316,7 +318,7 @@ public class ShopOwnerManageTest {
 	}
 
 	static int order(int shop, int customer, String items, int fee) throws Exception {
-		int id = AppTestSupport.addRow("order", "userId", customer, "shopId", shop, "type", 1, "status", 0, "payType", 1, "trafficType", 1,
+		int id = addRow("order", "userId", customer, "shopId", shop, "type", 1, "status", 0, "payType", 1, "trafficType", 1,
 				"deliveryType", 1, "itemIdsAndCount", items, "totalCount", 1, "itemsTotalPrice", fee, "deliveryPrice", 0,
 				"totalFee", fee, "notes", "", "evaluated", 0, "drawback", 1, "drawbackStatus", 0, "deliveryStatus", 0,
 				"deliveryUserId", 0);
@@ -345,7 +347,7 @@ public class ShopOwnerManageTest {
 	@Test
 	public void handleIncomingOrders() throws Exception {
 		int shop = vipShop("东街水果店");
-		int customer = AppTestSupport.addRow("user", "phone", "13800000055", "password", "555555", "username", "买家小王", "valid", 1);
+		int customer = addRow("user", "phone", "13800000055", "password", "555555", "username", "买家小王", "valid", 1);
 		int item = idOf("item", shop, "title", "螺丝 100只");
 		int first = order(shop, customer, item + ",2", 1000);
 		int second = order(shop, customer, item + ",1", 500);
@@ -421,11 +423,11 @@ public class ShopOwnerManageTest {
 	public void shopIncomeAndItsRecords() throws Exception {
 		int shop = vipShop("东街茶叶店");
 		int item = idOf("item", shop, "title", "螺丝 100只");
-		AppTestSupport.addRow("earning", "shopId", shop, "type", 1, "earning", 3500, "postingTime", "2026-12-01 10:00:00",
+		addRow("earning", "shopId", shop, "type", 1, "earning", 3500, "postingTime", "2026-12-01 10:00:00",
 				"orderIdOrEOrR", order(shop, 2, item + ",7", 3500));
-		AppTestSupport.addRow("earning", "shopId", shop, "type", 1, "earning", 1250, "postingTime", "2026-12-02 10:00:00",
+		addRow("earning", "shopId", shop, "type", 1, "earning", 1250, "postingTime", "2026-12-02 10:00:00",
 				"orderIdOrEOrR", order(shop, 2, item + ",2", 1250));
-		AppTestSupport.addRow("earning", "shopId", shop, "type", 2, "earning", 2000, "postingTime", "2026-12-03 10:00:00");
+		addRow("earning", "shopId", shop, "type", 2, "earning", 2000, "postingTime", "2026-12-03 10:00:00");
 		ShopManageBoardActivity board = openBoard("东街茶叶店");
 		drain(board);
 		tap(board, R.id.shop_manage_board_relativelayout_view_shopincome);
@@ -448,8 +450,8 @@ public class ShopOwnerManageTest {
 	@Test
 	public void manageEmployees() throws Exception {
 		ownShop("东街鞋店", 1);
-		AppTestSupport.addRow("user", "phone", "13800000061", "password", "1", "username", "店员甲", "valid", 1);
-		AppTestSupport.addRow("user", "phone", "13800000062", "password", "1", "username", "店员乙", "valid", 1);
+		addRow("user", "phone", "13800000061", "password", "1", "username", "店员甲", "valid", 1);
+		addRow("user", "phone", "13800000062", "password", "1", "username", "店员乙", "valid", 1);
 		ShopManageBoardActivity board = openBoard("东街鞋店");
 		drain(board);
 		tap(board, R.id.shop_manage_board_relativelayout_manage_shop_emplyee);
@@ -486,7 +488,7 @@ public class ShopOwnerManageTest {
 
 		// remark name of the first
 		drain(staff);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		list.performItemClick(null, 1, 1);
 		Intent intent = next(staff, ShopManageEmployeeUpdateRemarkNameActivity.class);
 		ShopManageEmployeeUpdateRemarkNameActivity remark = Robolectric.buildActivity(
@@ -506,7 +508,7 @@ public class ShopOwnerManageTest {
 		list.getChildAt(2).findViewById(R.id.listview_shop_manage_employee_ll_delete).performClick();
 		confirm();
 		waitFor(() -> names(list).equals("[收银组长]"));
-		assertTrue(AppTestSupport.storedRows("shopMember").stream().noneMatch(r -> "送货小李".equals(r.get("name"))));
+		assertTrue(storedRows("shopMember").stream().noneMatch(r -> "送货小李".equals(r.get("name"))));
 	}
 
 	static String names(ListView list) {

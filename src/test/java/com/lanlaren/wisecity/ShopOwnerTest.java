@@ -1,5 +1,6 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.storedRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import com.lanlaren.wisecity.model.item.WCShopItem;
 import com.lanlaren.wisecity.view.GDragViewGroup;
 import com.lanlaren.wisecity.wheel.widget.WheelView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +58,7 @@ public class ShopOwnerTest {
 		ActivityController<MainTabActivity> main = start("13800000002", "123456");
 		main.get().findViewById(R.id.main_tab_imagetag_3).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":3")
 				.getView().findViewById(R.id.main_tab_my_relativelayout_shoujikaidian).performClick();
 		ShopMyActivity my = Robolectric.buildActivity(ShopMyActivity.class, next(main.get(), ShopMyActivity.class)).setup().get();
@@ -97,9 +97,7 @@ public class ShopOwnerTest {
 	}
 
 	static void tap(Activity activity, int id) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.tap(activity.findViewById(id));
 	}
 
 	/** Picks "相册" in the latest item dialog, answers the gallery with the picture and the crop with OK. */
@@ -169,7 +167,7 @@ public class ShopOwnerTest {
 			tap(create, R.id.shop_create_btn_do);
 			confirm();
 			waitFor(create::isFinishing);
-			Map<String, Object> shop = last(AppTestSupport.storedRows("shop"));
+			Map<String, Object> shop = last(storedRows("shop"));
 			assertEquals(input[0] + "|" + input[2] + "|" + place[2] + "|2", shop.get("name") + "|" + shop.get("contacts")
 					+ "|" + shop.get("latitude") + "|" + shop.get("userId"));
 			assertTrue(shop.get("logo").toString().contains("/p/sl/l_"));
@@ -185,7 +183,7 @@ public class ShopOwnerTest {
 		AppTestSupport.freshStart();
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		main.get().findViewById(R.id.main_tab_imagetag_3).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		drain(main.get());
 		main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":3")
 				.getView().findViewById(R.id.main_tab_my_relativelayout_shoujikaidian).performClick();
@@ -291,7 +289,7 @@ public class ShopOwnerTest {
 	static void addAlbumPhoto(WCShopManageAlbumActivity album, String name) throws Exception {
 		GDragViewGroup grid = (GDragViewGroup) album.findViewById(R.id.shop_manage_album_gdrag_viewgroup);
 		int before = grid.getChildCount();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		grid.getChildAt(before - 1).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 		Intent pick = shadowOf(album).getNextStartedActivity();
@@ -353,7 +351,7 @@ public class ShopOwnerTest {
 		GDragViewGroup grid = (GDragViewGroup) album.findViewById(R.id.shop_manage_album_gdrag_viewgroup);
 		assertEquals(12, grid.getChildCount());
 		View addTile = grid.getChildAt(11);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		addTile.performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 		answerGallery(album, shadowOf(album).getNextStartedActivity(), "twelfth");
@@ -389,8 +387,8 @@ public class ShopOwnerTest {
 		answerCamera(identify, shadowOf(identify).getNextStartedActivity(), "licence-in-hand");
 		waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		tap(identify, R.id.nav_title_btn_right);
-		waitFor(() -> !AppTestSupport.storedRows("shopIdentify").isEmpty());
-		Map<String, Object> row = AppTestSupport.storedRows("shopIdentify").get(0);
+		waitFor(() -> !storedRows("shopIdentify").isEmpty());
+		Map<String, Object> row = storedRows("shopIdentify").get(0);
 		assertEquals(String.valueOf(id), row.get("shopId"));
 		assertEquals("1", row.get("type"));
 		assertTrue(row.get("license1").toString().contains("/p/si/li1_"));
@@ -436,7 +434,7 @@ public class ShopOwnerTest {
 			waitFor(create::isFinishing);
 			assertTrue(shadowOf(create).getResultIntent().getStringExtra("items_jsonStrResult").contains(item[0]));
 		}
-		List<Map<String, Object>> items = AppTestSupport.storedRows("item");
+		List<Map<String, Object>> items = storedRows("item");
 		Map<String, Object> a = items.get(items.size() - 2), b = items.get(items.size() - 1);
 		assertEquals("洗衣液 2kg|2990|3990|74|true|1", a.get("title") + "|" + a.get("price") + "|" + a.get("originPrice")
 				+ "|" + a.get("sales") + "|" + a.get("shopId").equals(String.valueOf(id)) + "|" + a.get("kind"));
@@ -471,7 +469,7 @@ public class ShopOwnerTest {
 		tap(sales, R.id.shop_item_sales_manage_btn_update);
 		confirm();
 		waitFor(sales::isFinishing);
-		Map<String, Object> row = last(AppTestSupport.storedRows("item"));
+		Map<String, Object> row = last(storedRows("item"));
 		assertEquals("周末粮油九折|3|" + id, row.get("title") + "|" + row.get("kind") + "|" + row.get("shopId"));
 		shadowOf(board).receiveResult(intent, shadowOf(sales).getResultCode(), shadowOf(sales).getResultIntent());
 
@@ -484,7 +482,7 @@ public class ShopOwnerTest {
 		tap(edit, R.id.shop_item_sales_manage_btn_update);
 		confirm();
 		waitFor(edit::isFinishing);
-		assertEquals("周末粮油八折", last(AppTestSupport.storedRows("item")).get("title"));
+		assertEquals("周末粮油八折", last(storedRows("item")).get("title"));
 		shadowOf(board).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 
 		tap(board, R.id.shop_manage_board_relativelayout_update_shop_sales);
@@ -495,7 +493,7 @@ public class ShopOwnerTest {
 		confirm();
 		waitFor(delete::isFinishing);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(AppTestSupport.storedRows("item").stream().noneMatch(r -> "3".equals(String.valueOf(r.get("kind"))) && String.valueOf(id).equals(r.get("shopId"))));
+		assertTrue(storedRows("item").stream().noneMatch(r -> "3".equals(String.valueOf(r.get("kind"))) && String.valueOf(id).equals(r.get("shopId"))));
 	}
 
 	/**
@@ -524,7 +522,7 @@ public class ShopOwnerTest {
 	}
 
 	static Map<String, Object> row(String table, int id) {
-		return AppTestSupport.storedRows(table).stream().filter(r -> String.valueOf(r.get("idd")).equals(String.valueOf(id))).findFirst().orElse(null);
+		return storedRows(table).stream().filter(r -> String.valueOf(r.get("idd")).equals(String.valueOf(id))).findFirst().orElse(null);
 	}
 
 	/** Waits as AppTestSupport does; a time-out names the latest toast. */
@@ -553,7 +551,7 @@ public class ShopOwnerTest {
 		ShopMyActivity my = openMyShops();
 		ListView list = ((PullToRefreshListView) my.findViewById(R.id.shop_my_pulltorefresh_listview)).getRefreshableView();
 		assertEquals("[北街酒馆, 北街茶馆]", shopNames(my).subList(0, 2).toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
 		View row = list.getChildAt(2);

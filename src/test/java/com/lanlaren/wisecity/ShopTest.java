@@ -28,7 +28,6 @@ import com.lanlaren.wisecity.model.item.WCRegion;
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.net.NetworkChangeReceiver;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -485,7 +484,7 @@ public class ShopTest {
 	/** Logs in through the app's login screen, leaving no earlier user behind. */
 	static void loginAs(String phone, String password) throws Exception {
 		WCUser.clearCacheUser();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		AppTestSupport.login(phone, password);
 		assertEquals(phone, WCUser.user().getItem().getPhone());
 	}
@@ -586,7 +585,7 @@ public class ShopTest {
 
 	/** A tap on a row, after the app's 500 ms double-tap guard. */
 	static void tap(AdapterView<?> parent, int position) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		parent.performItemClick(parent.getAdapter().getView(position, null, parent), position, parent.getAdapter().getItemId(position));
 	}
 
@@ -596,7 +595,7 @@ public class ShopTest {
 	}
 
 	static void click(View in, int id) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		in.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -1,9 +1,9 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
 import static com.lanlaren.wisecity.DealTest.dialog;
 import static com.lanlaren.wisecity.DealTest.menu;
 import static com.lanlaren.wisecity.DealTest.set;
-import static com.lanlaren.wisecity.DealTest.tap;
 import static com.lanlaren.wisecity.DealTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +72,7 @@ public class YellowPageTest {
 		}
 		assertEquals(11, menu.size());
 		assertEquals("餐饮美食", menu.get(1));
-		tap();
+		idleOneSecond();
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(1, open.getIntExtra("categoryId", 0));
@@ -132,7 +132,7 @@ public class YellowPageTest {
 		set(create, R.id.yellowpage_create_et_desc, "县城内当日达");
 		DealTest.placeFromMap(create, R.id.yellowpage_create_iv_address_tip, "快递站|东城县解放路5号|30.2533|120.1711");
 		assertEquals("13800000002", text(create, R.id.yellowpage_create_et_phonenum));
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
 		dialog("确定要发布吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog("请点击右下角“分享”按钮").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -153,14 +153,14 @@ public class YellowPageTest {
 		PullToRefreshListView rows = (PullToRefreshListView) mine.findViewById(R.id.yellowpage_list_pulltorefresh_listview);
 		AppTestSupport.waitUntil(() -> names(rows, tag).size() == 1);
 		YellowPageDetailActivity detail = openRow(mine, rows, name);
-		tap();
+		idleOneSecond();
 		detail.findViewById(R.id.yellowpage_detail_btn_update).performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(detail).getNextStartedActivityForResult();
 		YellowPageCreateActivity edit = Robolectric.buildActivity(YellowPageCreateActivity.class, forResult.intent).setup().get();
 		assertEquals(name, text(edit, R.id.yellowpage_create_et_title));
 		set(edit, R.id.yellowpage_create_et_title, name + "站");
 		set(edit, R.id.yellowpage_create_et_phonenum, "13922223333");
-		tap();
+		idleOneSecond();
 		edit.findViewById(R.id.yellowpage_create_btn_do).performClick();
 		dialog("确定要修改吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitUntil(() -> edit.isFinishing());
@@ -184,7 +184,7 @@ public class YellowPageTest {
 		AppTestSupport.waitUntil(() -> names(rows, tag).size() == 2);
 		for (String name : new String[] {"婚纱摄影", "婚庆策划"}) {
 			YellowPageDetailActivity detail = openRow(list, rows, tag + " " + name);
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.common_detail_bottom_ib_favorite).performClick();
 			AppTestSupport.waitUntil(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
 			ShadowToast.reset();
@@ -197,7 +197,7 @@ public class YellowPageTest {
 		assertEquals("[婚庆策划, 婚纱摄影]", names(favoriteRows, tag).toString());
 
 		YellowPageDetailActivity detail = openRow(favorites, favoriteRows, tag + " 婚纱摄影");
-		tap();
+		idleOneSecond();
 		detail.findViewById(R.id.common_detail_bottom_ib_favorite).performClick();
 		dialog("确定取消收藏吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitUntil(() -> names(favoriteRows, tag).size() == 1);
@@ -220,7 +220,7 @@ public class YellowPageTest {
 		assertEquals("[东城家政, 东城水电维修]", names(rows, tag).toString());
 		YellowPageDetailActivity detail = openRow(mine, rows, tag + " 东城家政");
 		assertEquals("删除", text(detail, R.id.nav_title_btn_right));
-		tap();
+		idleOneSecond();
 		detail.findViewById(R.id.nav_title_btn_right).performClick();
 		dialog("确定要删除这条电话信息吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitUntil(() -> detail.isFinishing());
@@ -247,25 +247,25 @@ public class YellowPageTest {
 		String[] names = {"东城医院", "东城车站"};
 		for (int i = 0; i < 2; i++) {
 			YellowPageDetailActivity detail = openRow(list, rows, tag + " " + names[i]);
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.common_detail_bottom_ib_comment).performClick();
 			Intent comments = shadowOf(detail).getNextStartedActivity();
 			assertEquals(WCCommentListActivity.class.getName(), comments.getComponent().getClassName());
 			assertEquals(3, comments.getIntExtra("moduleId", 0));
 			assertEquals(ids[i], comments.getIntExtra("objectId", 0));
 			assertEquals(otherUser, comments.getIntExtra("authorUserId", 0));
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.common_detail_report_textview_report).performClick();
 			Intent report = shadowOf(detail).getNextStartedActivity();
 			assertEquals(WCReportActivity.class.getName(), report.getComponent().getClassName());
 			assertEquals(5, report.getIntExtra("kind", 0));
 			assertEquals(ids[i], report.getIntExtra("objectId", 0));
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.yellowpage_detail_imageview_address_pic).performClick();
 			LatLng center = DealTest.mapCenter(shadowOf(detail).getNextStartedActivity(), WCMapShowActivity.class);
 			assertEquals(places[i][0], center.latitude, 1e-9);
 			assertEquals(places[i][1], center.longitude, 1e-9);
-			tap();
+			idleOneSecond();
 			detail.findViewById(R.id.common_detail_bottom_ib_share).performClick();
 			Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("share/yellowPage/" + ids[i]));
@@ -281,11 +281,11 @@ public class YellowPageTest {
 		YellowPageCreateActivity create = Robolectric.buildActivity(YellowPageCreateActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
 		set(create, R.id.yellowpage_create_et_title, "东城县第一人民医院急诊中心电话号码");
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
 		assertEquals("标题最多15个字", ShadowToast.getTextOfLatestToast());
 		set(create, R.id.yellowpage_create_et_title, "急诊中心");
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
 		assertEquals("请选择分类吧", ShadowToast.getTextOfLatestToast());
 		// the category picker opened by itself
@@ -296,7 +296,7 @@ public class YellowPageTest {
 		assertEquals("本地单位", text(create, R.id.yellowpage_create_et_kind));
 		set(create, R.id.yellowpage_create_et_desc, "24小时");
 		set(create, R.id.yellowpage_create_et_phonenum, "120");
-		tap();
+		idleOneSecond();
 		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
 		assertEquals("联系电话11位数字", ShadowToast.getTextOfLatestToast());
 		assertTrue(AppTestSupport.server().rows("yellowPage").stream().noneMatch(r -> "急诊中心".equals(r.get("name"))));
@@ -361,7 +361,7 @@ public class YellowPageTest {
 		AppTestSupport.waitUntil(() -> WCBanner.banner().getLastUpdateDate() != null);
 		View homeTab = main.get().getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":0").getView();
-		tap();
+		idleOneSecond();
 		homeTab.findViewById(R.id.main_tab_home_header_module_8changyongdianhua_relativelayout).performClick();
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(YellowPageHomeActivity.class.getName(), intent.getComponent().getClassName());
@@ -371,7 +371,7 @@ public class YellowPageTest {
 	/** The home screen's menu entry whose objectId is the category. */
 	static YellowPageListActivity openCategory(YellowPageHomeActivity home, int categoryId) {
 		GridView grid = (GridView) home.findViewById(R.id.yellowpage_home_gridview_menu);
-		tap();
+		idleOneSecond();
 		grid.performItemClick(grid.getChildAt(categoryId), categoryId, categoryId);
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(categoryId, open.getIntExtra("categoryId", 0));
@@ -379,7 +379,7 @@ public class YellowPageTest {
 	}
 
 	static YellowPageDetailActivity openRow(Activity screen, PullToRefreshListView list, String name) {
-		tap();
+		idleOneSecond();
 		ListView rows = list.getRefreshableView();
 		int pos = position(list, name);
 		rows.performItemClick(rows.getChildAt(pos - rows.getFirstVisiblePosition()), pos, pos);
