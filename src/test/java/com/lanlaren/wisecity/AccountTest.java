@@ -1,5 +1,7 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.text;
+import static com.lanlaren.wisecity.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,9 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.server.BackendServer;
@@ -62,14 +62,6 @@ public class AccountTest {
 
 	static void tap(View v) {
 		assertTrue(AppTestSupport.tap(v));
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The showing alert dialog with this title (progress dialogs are alerts too). */

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanlaren.wisecity.activity.base.SplashActivity;
 import com.lanlaren.wisecity.model.item.GWeather;
@@ -134,6 +135,21 @@ public final class AppTestSupport {
 		boolean handled = view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return handled;
+	}
+
+	/** The text of the TextView with this id under root. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView with this id on the screen. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Types the text into the EditText with this id on the screen. */
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** Draws the activity's window into target/screenshots/NAME.png. */

@@ -3,6 +3,8 @@ package com.lanlaren.wisecity;
 import static com.lanlaren.wisecity.AppTestSupport.addRow;
 import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
 import static com.lanlaren.wisecity.AppTestSupport.storedRows;
+import static com.lanlaren.wisecity.AppTestSupport.text;
+import static com.lanlaren.wisecity.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,10 +173,10 @@ public class ClubTest {
 		create.findViewById(R.id.club_create_btn_do).performClick();
 		idleOneSecond();
 		assertEquals("请填写俱乐部名", ShadowToast.getTextOfLatestToast());
-		setText(create, R.id.club_create_et_club_title, "钓鱼俱乐部");
-		setText(create, R.id.club_create_et_club_location, "东城水库");
-		setText(create, R.id.club_create_et_club_brief, "一竿在手");
-		setText(create, R.id.club_create_et_club_desc, "每周六早上出发");
+		type(create, R.id.club_create_et_club_title, "钓鱼俱乐部");
+		type(create, R.id.club_create_et_club_location, "东城水库");
+		type(create, R.id.club_create_et_club_brief, "一竿在手");
+		type(create, R.id.club_create_et_club_desc, "每周六早上出发");
 		create.findViewById(R.id.club_create_linearlayout_joinlimit).performClick();
 		idleOneSecond();
 		create.findViewById(R.id.club_create_btn_do).performClick();
@@ -195,7 +197,7 @@ public class ClubTest {
 		ClubCreateActivity edit = next(info, ClubCreateActivity.class);
 		assertEquals("钓鱼俱乐部", text(edit, R.id.club_create_et_club_title));
 		assertEquals("一竿在手", text(edit, R.id.club_create_et_club_brief));
-		setText(edit, R.id.club_create_et_club_brief, "夜钓更有趣");
+		type(edit, R.id.club_create_et_club_brief, "夜钓更有趣");
 		edit.findViewById(R.id.club_create_btn_do).performClick();
 		confirm();
 		AppTestSupport.waitUntil(edit::isFinishing);
@@ -272,7 +274,7 @@ public class ClubTest {
 		notice.findViewById(R.id.club_edit_notice_btn_update).performClick();
 		idleOneSecond();
 		assertEquals("请填写公告内容吧", ShadowToast.getTextOfLatestToast());
-		setText(notice, R.id.club_edit_notice_et_content, "周日早上六点集合");
+		type(notice, R.id.club_edit_notice_et_content, "周日早上六点集合");
 		idleOneSecond();
 		notice.findViewById(R.id.club_edit_notice_btn_update).performClick();
 		confirm();
@@ -420,10 +422,6 @@ public class ClubTest {
 		idleOneSecond();
 	}
 
-	static void setText(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** The logo dialog's 相册, then the album's and the cropper's answers, as Android returns them. */
 	static void pickFromAlbum(Activity a) throws Exception {
 		idleOneSecond();
@@ -482,14 +480,6 @@ public class ClubTest {
 
 	static int num(Object o) {
 		return o == null ? 0 : (int) Double.parseDouble(o.toString());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The screen the activity started, set up with the Intent the app built (earlier starts, such as the login's, are passed over). */

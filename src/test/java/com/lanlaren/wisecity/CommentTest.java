@@ -3,6 +3,8 @@ package com.lanlaren.wisecity;
 import static com.lanlaren.wisecity.AppTestSupport.addRow;
 import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
 import static com.lanlaren.wisecity.AppTestSupport.storedRows;
+import static com.lanlaren.wisecity.AppTestSupport.text;
+import static com.lanlaren.wisecity.AppTestSupport.type;
 import static com.lanlaren.wisecity.ClubTest.clickRow;
 import static com.lanlaren.wisecity.ClubTest.confirm;
 import static com.lanlaren.wisecity.ClubTest.count;
@@ -12,7 +14,6 @@ import static com.lanlaren.wisecity.ClubTest.phone;
 import static com.lanlaren.wisecity.ClubTest.returnResult;
 import static com.lanlaren.wisecity.ClubTest.rowTexts;
 import static com.lanlaren.wisecity.ClubTest.rowView;
-import static com.lanlaren.wisecity.ClubTest.setText;
 import static com.lanlaren.wisecity.ClubTest.tapSheet;
 import static com.lanlaren.wisecity.ClubTest.user;
 import static org.junit.Assert.assertEquals;
@@ -84,7 +85,7 @@ public class CommentTest {
 			create.findViewById(R.id.comment_create_btn_do).performClick();
 			idleOneSecond();
 			assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
-			setText(create, R.id.comment_create_et_content, "我的留言" + t[0]);
+			type(create, R.id.comment_create_et_content, "我的留言" + t[0]);
 			idleOneSecond();
 			create.findViewById(R.id.comment_create_btn_do).performClick();
 			AppTestSupport.waitUntil(create::isFinishing);
@@ -129,7 +130,7 @@ public class CommentTest {
 		idleOneSecond();
 		thread.findViewById(R.id.comment_bottom_handle_view_linearlayout_reply).performClick();
 		WCCommentCreateActivity reply = next(thread, WCCommentCreateActivity.class);
-		setText(reply, R.id.comment_create_et_content, "谢谢回答");
+		type(reply, R.id.comment_create_et_content, "谢谢回答");
 		idleOneSecond();
 		reply.findViewById(R.id.comment_create_btn_do).performClick();
 		AppTestSupport.waitUntil(reply::isFinishing);
@@ -174,7 +175,7 @@ public class CommentTest {
 		report.findViewById(R.id.report_create_btn_do).performClick();
 		idleOneSecond();
 		assertEquals("请填写举报原因", ShadowToast.getTextOfLatestToast());
-		setText(report, R.id.report_create_et_content, "发广告");
+		type(report, R.id.report_create_et_content, "发广告");
 		idleOneSecond();
 		report.findViewById(R.id.report_create_btn_do).performClick();
 		confirm();
@@ -185,7 +186,7 @@ public class CommentTest {
 		ClubBaseinfoActivity info = ClubTest.openBaseinfo("可疑俱乐部");
 		ClubTest.sheet(info, "举报");
 		WCReportActivity clubReport = next(info, WCReportActivity.class);
-		setText(clubReport, R.id.report_create_et_content, "虚假信息");
+		type(clubReport, R.id.report_create_et_content, "虚假信息");
 		idleOneSecond();
 		clubReport.findViewById(R.id.report_create_btn_do).performClick();
 		confirm();
@@ -225,7 +226,7 @@ public class CommentTest {
 		case 1: {
 			ShopHomePageActivity home = Robolectric.buildActivity(ShopHomePageActivity.class, new Intent(app, ShopHomePageActivity.class)
 					.putExtra("shopId", last("shop", "name", "留言小店"))).setup().get();
-			AppTestSupport.waitUntil(() -> ClubTest.text(home, R.id.nav_title_title_text).equals("留言小店"));
+			AppTestSupport.waitUntil(() -> text(home, R.id.nav_title_title_text).equals("留言小店"));
 			idleOneSecond();
 			home.findViewById(R.id.shop_home_page_head_relativelayout).performClick();
 			detail = next(home, ShopBaseinfoActivity.class);
@@ -236,7 +237,7 @@ public class CommentTest {
 			ShopItemDetailActivity item = Robolectric.buildActivity(ShopItemDetailActivity.class, new Intent(app, ShopItemDetailActivity.class)
 					.putExtra("showNaviRightShop", true).putExtra("isOwner", false).putExtra("shopUserId", 0).putExtra("shopId", 0)
 					.putExtra("itemId", last("item", "title", "留言商品"))).setup().get();
-			AppTestSupport.waitUntil(() -> ClubTest.text(item, R.id.shop_item_detail_tv_title).equals("留言商品"));
+			AppTestSupport.waitUntil(() -> text(item, R.id.shop_item_detail_tv_title).equals("留言商品"));
 			detail = item;
 			button = R.id.shop_detail_bottom_ib_comment;
 			break;

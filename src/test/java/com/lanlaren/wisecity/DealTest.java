@@ -1,6 +1,8 @@
 package com.lanlaren.wisecity;
 
 import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
+import static com.lanlaren.wisecity.AppTestSupport.text;
+import static com.lanlaren.wisecity.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.SupportMapFragment;
@@ -108,15 +109,15 @@ public class DealTest {
 		String title = "E3-" + System.nanoTime() % 100000 + " 台灯";
 		addPhoto(create, 1);
 		addPhoto(create, 2);
-		set(create, R.id.deal_create_et_title, title);
-		set(create, R.id.deal_create_usedgoods_et_price, "35");
+		type(create, R.id.deal_create_et_title, title);
+		type(create, R.id.deal_create_usedgoods_et_price, "35");
 		pick(create, R.id.deal_create_usedgoods_relativelayout_pricetype, 1);
 		pick(create, R.id.deal_create_usedgoods_relativelayout_kind, 3);
 		pick(create, R.id.deal_create_usedgoods_relativelayout_newoldpercent, 0);
 		placeFromMap(create, R.id.deal_create_iv_address_tip, "人民路口|东城县人民路2号|30.2512|120.1634");
 		assertEquals("人民路口 东城县人民路2号", text(create, R.id.deal_create_et_address));
-		set(create, R.id.deal_create_et_desc, "全新未拆封");
-		set(create, R.id.deal_create_et_contact_person, "张店主");
+		type(create, R.id.deal_create_et_desc, "全新未拆封");
+		type(create, R.id.deal_create_et_contact_person, "张店主");
 		assertEquals("13800000002", text(create, R.id.deal_create_et_contact_phonenum));
 
 		idleOneSecond();
@@ -272,13 +273,13 @@ public class DealTest {
 		create.findViewById(R.id.deal_create_carpool_relativelayout_starttime).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.pick_ymdhm_datetime_btn_ok).performClick();
-		set(create, R.id.deal_create_carpool_et_starttime_message, "早上八点");
-		set(create, R.id.deal_create_et_startplace, start);
-		set(create, R.id.deal_create_et_endplace, "西城县政府");
+		type(create, R.id.deal_create_carpool_et_starttime_message, "早上八点");
+		type(create, R.id.deal_create_et_startplace, start);
+		type(create, R.id.deal_create_et_endplace, "西城县政府");
 		pick(create, R.id.deal_create_carpool_et_seatnumber, 3);
-		set(create, R.id.deal_create_carpool_et_price, "15");
-		set(create, R.id.deal_create_carpool_et_carmodel, "白色轿车");
-		set(create, R.id.deal_create_et_contact_person, "张店主");
+		type(create, R.id.deal_create_carpool_et_price, "15");
+		type(create, R.id.deal_create_carpool_et_carmodel, "白色轿车");
+		type(create, R.id.deal_create_et_contact_person, "张店主");
 		idleOneSecond();
 		create.findViewById(R.id.deal_create_btn_do).performClick();
 		dialog("确定要发布吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -395,17 +396,17 @@ public class DealTest {
 				shadowOf(home).getNextStartedActivity()).setup().get();
 		String[][] steps = {{"", "请填写标题"}, {"旧电脑", "请填写售价"}};
 		for (String[] step : steps) {
-			set(create, R.id.deal_create_et_title, step[0]);
+			type(create, R.id.deal_create_et_title, step[0]);
 			idleOneSecond();
 			create.findViewById(R.id.deal_create_btn_do).performClick();
 			assertEquals(step[1], ShadowToast.getTextOfLatestToast());
 		}
-		set(create, R.id.deal_create_usedgoods_et_price, "800");
+		type(create, R.id.deal_create_usedgoods_et_price, "800");
 		pick(create, R.id.deal_create_usedgoods_relativelayout_pricetype, 0);
 		pick(create, R.id.deal_create_usedgoods_relativelayout_kind, 1);
 		pick(create, R.id.deal_create_usedgoods_relativelayout_newoldpercent, 1);
-		set(create, R.id.deal_create_et_desc, "能正常开机");
-		set(create, R.id.deal_create_et_address, "东城县");
+		type(create, R.id.deal_create_et_desc, "能正常开机");
+		type(create, R.id.deal_create_et_address, "东城县");
 		shadowOf(create).clearNextStartedActivities();
 		idleOneSecond();
 		create.findViewById(R.id.deal_create_btn_do).performClick();
@@ -414,8 +415,8 @@ public class DealTest {
 		assertEquals(WCMapLatLongSelectActivity.class.getName(),
 				shadowOf(create).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		placeFromMap(create, R.id.deal_create_iv_address_tip, "东城中学|东城县学府路1号|30.2544|120.1611");
-		set(create, R.id.deal_create_et_contact_person, "张店主");
-		set(create, R.id.deal_create_et_contact_phonenum, "0571123");
+		type(create, R.id.deal_create_et_contact_person, "张店主");
+		type(create, R.id.deal_create_et_contact_phonenum, "0571123");
 		idleOneSecond();
 		create.findViewById(R.id.deal_create_btn_do).performClick();
 		assertEquals("请填写11位电话号码", ShadowToast.getTextOfLatestToast());
@@ -535,14 +536,6 @@ public class DealTest {
 		AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void set(Activity a, int id, String value) {
-		((EditText) a.findViewById(id)).setText(value);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Opens a PickSingle wheel and confirms the given index. */

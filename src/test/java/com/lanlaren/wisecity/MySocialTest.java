@@ -2,6 +2,7 @@ package com.lanlaren.wisecity;
 
 import static com.lanlaren.wisecity.AppTestSupport.addRow;
 import static com.lanlaren.wisecity.AppTestSupport.tap;
+import static com.lanlaren.wisecity.AppTestSupport.text;
 import static com.lanlaren.wisecity.MyTabTest.clickRow;
 import static com.lanlaren.wisecity.MyTabTest.find;
 import static com.lanlaren.wisecity.MyTabTest.follow;
@@ -11,7 +12,6 @@ import static com.lanlaren.wisecity.MyTabTest.myHomePage;
 import static com.lanlaren.wisecity.MyTabTest.newUser;
 import static com.lanlaren.wisecity.MyTabTest.rowCount;
 import static com.lanlaren.wisecity.MyTabTest.rows;
-import static com.lanlaren.wisecity.MyTabTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

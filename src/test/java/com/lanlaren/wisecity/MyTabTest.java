@@ -2,6 +2,7 @@ package com.lanlaren.wisecity;
 
 import static com.lanlaren.wisecity.AppTestSupport.addRow;
 import static com.lanlaren.wisecity.AppTestSupport.tap;
+import static com.lanlaren.wisecity.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,14 +184,6 @@ public class MyTabTest {
 		AppTestSupport.idleOneSecond();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of one view id in each shown data row of a pull-to-refresh list (header row skipped). */

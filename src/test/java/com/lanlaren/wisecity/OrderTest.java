@@ -1,11 +1,11 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.text;
 import static com.lanlaren.wisecity.ShopTest.click;
 import static com.lanlaren.wisecity.ShopTest.customer;
 import static com.lanlaren.wisecity.ShopTest.next;
 import static com.lanlaren.wisecity.ShopTest.startInRegion;
 import static com.lanlaren.wisecity.ShopTest.tab;
-import static com.lanlaren.wisecity.ShopTest.text;
 import static com.lanlaren.wisecity.ShopTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -2,6 +2,7 @@ package com.lanlaren.wisecity;
 
 import static com.lanlaren.wisecity.AppTestSupport.addRow;
 import static com.lanlaren.wisecity.AppTestSupport.storedRows;
+import static com.lanlaren.wisecity.AppTestSupport.type;
 import static com.lanlaren.wisecity.ShopOwnerTest.confirm;
 import static com.lanlaren.wisecity.ShopOwnerTest.drain;
 import static com.lanlaren.wisecity.ShopOwnerTest.next;
@@ -9,7 +10,6 @@ import static com.lanlaren.wisecity.ShopOwnerTest.openBoard;
 import static com.lanlaren.wisecity.ShopOwnerTest.ownShop;
 import static com.lanlaren.wisecity.ShopOwnerTest.row;
 import static com.lanlaren.wisecity.ShopOwnerTest.tap;
-import static com.lanlaren.wisecity.ShopOwnerTest.type;
 import static com.lanlaren.wisecity.ShopOwnerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -513,10 +514,6 @@ public class ShopTest {
 	static void plus(ListView items, int position) {
 		items.getAdapter().getView(position, null, items).findViewById(R.id.shopping_count_handler_view_imageview_shopping_plus).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The start, with the region picked through the region screen as on a first start. */

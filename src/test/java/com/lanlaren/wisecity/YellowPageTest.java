@@ -1,10 +1,10 @@
 package com.lanlaren.wisecity;
 
 import static com.lanlaren.wisecity.AppTestSupport.idleOneSecond;
+import static com.lanlaren.wisecity.AppTestSupport.text;
+import static com.lanlaren.wisecity.AppTestSupport.type;
 import static com.lanlaren.wisecity.DealTest.dialog;
 import static com.lanlaren.wisecity.DealTest.menu;
-import static com.lanlaren.wisecity.DealTest.set;
-import static com.lanlaren.wisecity.DealTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,10 +126,10 @@ public class YellowPageTest {
 				shadowOf(home).getNextStartedActivity()).setup().get();
 		String tag = "F3-" + System.nanoTime() % 100000;
 		String name = tag + " 顺风快递";
-		set(create, R.id.yellowpage_create_et_title, name);
+		type(create, R.id.yellowpage_create_et_title, name);
 		DealTest.pick(create, R.id.yellowpage_create_relativelayout_kind, 3);
 		assertEquals("快递物流", text(create, R.id.yellowpage_create_et_kind));
-		set(create, R.id.yellowpage_create_et_desc, "县城内当日达");
+		type(create, R.id.yellowpage_create_et_desc, "县城内当日达");
 		DealTest.placeFromMap(create, R.id.yellowpage_create_iv_address_tip, "快递站|东城县解放路5号|30.2533|120.1711");
 		assertEquals("13800000002", text(create, R.id.yellowpage_create_et_phonenum));
 		idleOneSecond();
@@ -158,8 +158,8 @@ public class YellowPageTest {
 		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(detail).getNextStartedActivityForResult();
 		YellowPageCreateActivity edit = Robolectric.buildActivity(YellowPageCreateActivity.class, forResult.intent).setup().get();
 		assertEquals(name, text(edit, R.id.yellowpage_create_et_title));
-		set(edit, R.id.yellowpage_create_et_title, name + "站");
-		set(edit, R.id.yellowpage_create_et_phonenum, "13922223333");
+		type(edit, R.id.yellowpage_create_et_title, name + "站");
+		type(edit, R.id.yellowpage_create_et_phonenum, "13922223333");
 		idleOneSecond();
 		edit.findViewById(R.id.yellowpage_create_btn_do).performClick();
 		dialog("确定要修改吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -280,11 +280,11 @@ public class YellowPageTest {
 		menu(home, R.id.popup_menu_search_and_create_cate_textview_1);
 		YellowPageCreateActivity create = Robolectric.buildActivity(YellowPageCreateActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
-		set(create, R.id.yellowpage_create_et_title, "东城县第一人民医院急诊中心电话号码");
+		type(create, R.id.yellowpage_create_et_title, "东城县第一人民医院急诊中心电话号码");
 		idleOneSecond();
 		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
 		assertEquals("标题最多15个字", ShadowToast.getTextOfLatestToast());
-		set(create, R.id.yellowpage_create_et_title, "急诊中心");
+		type(create, R.id.yellowpage_create_et_title, "急诊中心");
 		idleOneSecond();
 		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
 		assertEquals("请选择分类吧", ShadowToast.getTextOfLatestToast());
@@ -294,8 +294,8 @@ public class YellowPageTest {
 		wheel.findViewById(R.id.pick_title_btn_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("本地单位", text(create, R.id.yellowpage_create_et_kind));
-		set(create, R.id.yellowpage_create_et_desc, "24小时");
-		set(create, R.id.yellowpage_create_et_phonenum, "120");
+		type(create, R.id.yellowpage_create_et_desc, "24小时");
+		type(create, R.id.yellowpage_create_et_phonenum, "120");
 		idleOneSecond();
 		create.findViewById(R.id.yellowpage_create_btn_do).performClick();
 		assertEquals("联系电话11位数字", ShadowToast.getTextOfLatestToast());
