@@ -152,6 +152,14 @@ public final class AppTestSupport {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** The screen the activity started next (once what was posted has run), set up with the Intent the app built. */
+	public static <T extends Activity> T nextScreen(Activity from, Class<T> cls) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
 	/** Draws the activity's window into target/screenshots/NAME.png. */
 	public static void screenshot(Activity activity, String name) throws Exception {
 		View decor = activity.getWindow().getDecorView();

@@ -1,11 +1,11 @@
 package com.lanlaren.wisecity;
 
 import static com.lanlaren.wisecity.AppTestSupport.addRow;
+import static com.lanlaren.wisecity.AppTestSupport.nextScreen;
 import static com.lanlaren.wisecity.AppTestSupport.tap;
 import static com.lanlaren.wisecity.AppTestSupport.text;
 import static com.lanlaren.wisecity.MyTabTest.clickRow;
 import static com.lanlaren.wisecity.MyTabTest.find;
-import static com.lanlaren.wisecity.MyTabTest.follow;
 import static com.lanlaren.wisecity.MyTabTest.loaded;
 import static com.lanlaren.wisecity.MyTabTest.loginAs;
 import static com.lanlaren.wisecity.MyTabTest.myHomePage;
@@ -82,7 +82,7 @@ public class MySocialTest {
 	/** My home page, then the list of who visited it. */
 	static MyVisitorsActivity myVisitors(MyHomePageActivity mine, int count) throws Exception {
 		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_linearlayout_main));
-		MyVisitorsActivity visitors = follow(mine, MyVisitorsActivity.class);
+		MyVisitorsActivity visitors = nextScreen(mine, MyVisitorsActivity.class);
 		AppTestSupport.waitUntil(() -> rowCount(visitors, VISITORS) == count);
 		return visitors;
 	}
@@ -106,7 +106,7 @@ public class MySocialTest {
 		MyVisitorsActivity visitors = myVisitors(mine, 2);
 		assertEquals("访客乙|访客甲", rows(visitors, VISITORS, USER_NAME));
 		clickRow(visitors, VISITORS, 2);
-		MyHomePageActivity his = loaded(follow(visitors, MyHomePageActivity.class));
+		MyHomePageActivity his = loaded(nextScreen(visitors, MyHomePageActivity.class));
 		assertEquals("访客甲", text(his, R.id.nav_title_title_text));
 		assertEquals("TA发布的拼车", text(his, R.id.my_home_page_module_deal_carpool_textview_title));
 		assertEquals("（共同爱好）旅游", text(his, R.id.my_home_page_section_common_tags_textview_commontags));
@@ -124,7 +124,7 @@ public class MySocialTest {
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		assertEquals("2", text(mine, R.id.my_home_page_section_number_textview_followed_count));
 		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_followed_count));
-		UserFollowsActivity fans = follow(mine, UserFollowsActivity.class);
+		UserFollowsActivity fans = nextScreen(mine, UserFollowsActivity.class);
 		assertEquals("粉丝", text(fans, R.id.nav_title_title_text));
 		AppTestSupport.waitUntil(() -> rowCount(fans, VISITORS) == 2);
 		assertEquals("粉丝二|粉丝一", rows(fans, VISITORS, USER_NAME));
@@ -136,7 +136,7 @@ public class MySocialTest {
 
 		// and from the other fan's home page: follow, unfollow (asked first), follow again
 		clickRow(fans, VISITORS, 1);
-		MyHomePageActivity fan = loaded(follow(fans, MyHomePageActivity.class));
+		MyHomePageActivity fan = loaded(nextScreen(fans, MyHomePageActivity.class));
 		TextView followButton = (TextView) fan.findViewById(R.id.my_home_page_section_common_tags_textview_follow);
 		assertEquals("关注", followButton.getText().toString());
 		tap(followButton);
@@ -154,7 +154,7 @@ public class MySocialTest {
 		MyHomePageActivity again = myHomePage(AppTestSupport.startMainTab());
 		assertEquals("2", text(again, R.id.my_home_page_section_number_textview_following_count));
 		tap(again.findViewById(R.id.my_home_page_section_number_linearlayout_following_count));
-		UserFollowsActivity following = follow(again, UserFollowsActivity.class);
+		UserFollowsActivity following = nextScreen(again, UserFollowsActivity.class);
 		assertEquals("关注", text(following, R.id.nav_title_title_text));
 		AppTestSupport.waitUntil(() -> rowCount(following, VISITORS) == 2);
 		assertEquals("粉丝二|粉丝一", rows(following, VISITORS, USER_NAME));
@@ -173,7 +173,7 @@ public class MySocialTest {
 		MyVisitorsActivity visitors = myVisitors(mine, 2);
 		for (int row = 1; row <= 2; row++) {
 			clickRow(visitors, VISITORS, row);
-			MyHomePageActivity pest = loaded(follow(visitors, MyHomePageActivity.class));
+			MyHomePageActivity pest = loaded(nextScreen(visitors, MyHomePageActivity.class));
 			tap(pest.findViewById(R.id.nav_title_btn_right));
 			AlertDialog more = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			assertEquals("拉入黑名单", more.getListView().getAdapter().getItem(0).toString());
@@ -183,7 +183,7 @@ public class MySocialTest {
 
 		// a blacklisted user's page offers to take them off again, and chat is refused
 		clickRow(visitors, VISITORS, 1);
-		MyHomePageActivity pest = loaded(follow(visitors, MyHomePageActivity.class));
+		MyHomePageActivity pest = loaded(nextScreen(visitors, MyHomePageActivity.class));
 		tap(pest.findViewById(R.id.my_home_page_section_common_tags_textview_chat));
 		assertEquals("不允许你勾搭", ShadowToast.getTextOfLatestToast());
 		tap(pest.findViewById(R.id.nav_title_btn_right));
@@ -193,7 +193,7 @@ public class MySocialTest {
 		AlertDialog more = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("我的黑名单", more.getListView().getAdapter().getItem(0).toString());
 		shadowOf(more).clickOnItem(0);
-		MyBlacklistActivity blacklist = follow(mine, MyBlacklistActivity.class);
+		MyBlacklistActivity blacklist = nextScreen(mine, MyBlacklistActivity.class);
 		AppTestSupport.waitUntil(() -> rowCount(blacklist, VISITORS) == 2);
 		assertEquals("骚扰甲|骚扰乙", rows(blacklist, VISITORS, USER_NAME));
 		clickRow(blacklist, VISITORS, 2);
@@ -230,7 +230,7 @@ public class MySocialTest {
 	static <T extends Activity> T openList(MyHomePageActivity page, int module, Class<T> cls, int listId, int count,
 			Class<?> detail) throws Exception {
 		tap(page.findViewById(module));
-		T list = follow(page, cls);
+		T list = nextScreen(page, cls);
 		AppTestSupport.waitUntil(() -> rowCount(list, listId) == count);
 		clickRow(list, listId, 1);
 		assertEquals(detail.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -267,7 +267,7 @@ public class MySocialTest {
 		loginAs(me);
 		MyVisitorsActivity visitors = myVisitors(myHomePage(AppTestSupport.startMainTab()), 1);
 		clickRow(visitors, VISITORS, 1);
-		MyHomePageActivity page = loaded(follow(visitors, MyHomePageActivity.class));
+		MyHomePageActivity page = loaded(nextScreen(visitors, MyHomePageActivity.class));
 		assertEquals("2条", text(page, R.id.my_home_page_module_deal_usedgoods_textview_subtitle));
 		assertEquals("2条", text(page, R.id.my_home_page_module_deal_carpool_textview_subtitle));
 		assertEquals("2", text(page, R.id.my_home_page_section_number_textview_forum_count));
@@ -346,7 +346,7 @@ public class MySocialTest {
 		loginAs(me);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_textview_edit_personal_info));
-		WCPersonalUpdateActivity edit = follow(mine, WCPersonalUpdateActivity.class);
+		WCPersonalUpdateActivity edit = nextScreen(mine, WCPersonalUpdateActivity.class);
 		assertEquals("点击设置爱好", text(edit, R.id.personal_update_et_user_tags));
 
 		// hobby tags: two picked from the server's list, one new one proposed
@@ -403,7 +403,7 @@ public class MySocialTest {
 
 		// a second avatar, picked from the album
 		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_textview_edit_personal_info));
-		WCPersonalUpdateActivity again = follow(mine, WCPersonalUpdateActivity.class);
+		WCPersonalUpdateActivity again = nextScreen(mine, WCPersonalUpdateActivity.class);
 		assertEquals("西城县", text(again, R.id.personal_update_et_user_custom_location));
 		pickAvatar(again, 1);
 		Intent album = shadowOf(again).getNextStartedActivity();
@@ -426,7 +426,7 @@ public class MySocialTest {
 		loginAs(me);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_textview_edit_personal_info));
-		WCPersonalUpdateActivity edit = follow(mine, WCPersonalUpdateActivity.class);
+		WCPersonalUpdateActivity edit = nextScreen(mine, WCPersonalUpdateActivity.class);
 		((EditText) edit.findViewById(R.id.personal_update_et_user_custom_location)).setText("本省东城县人民路一号大院");
 		tap(edit.findViewById(R.id.nav_title_btn_right));
 		assertEquals("最多10个字", ShadowToast.getTextOfLatestToast());
@@ -462,9 +462,9 @@ public class MySocialTest {
 		loginAs(me);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		tap(mine.findViewById(R.id.my_home_page_section_header_visitorusers_textview_edit_personal_info));
-		WCPersonalUpdateActivity edit = follow(mine, WCPersonalUpdateActivity.class);
+		WCPersonalUpdateActivity edit = nextScreen(mine, WCPersonalUpdateActivity.class);
 		tap(edit.findViewById(R.id.personal_update_et_user_tags));
-		MyPersonTagActivity tags = follow(edit, MyPersonTagActivity.class);
+		MyPersonTagActivity tags = nextScreen(edit, MyPersonTagActivity.class);
 		GridView grid = (GridView) tags.findViewById(R.id.my_person_tag_main_gridview);
 		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() >= 9);
 		for (int i = 0; i < 9; i++) {

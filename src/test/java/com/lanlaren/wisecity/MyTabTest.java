@@ -1,6 +1,7 @@
 package com.lanlaren.wisecity;
 
 import static com.lanlaren.wisecity.AppTestSupport.addRow;
+import static com.lanlaren.wisecity.AppTestSupport.nextScreen;
 import static com.lanlaren.wisecity.AppTestSupport.tap;
 import static com.lanlaren.wisecity.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -103,13 +104,6 @@ public class MyTabTest {
 	}
 
 	/** A tap past FastClickUtil's double-tap guard. */
-	/** The screen the activity started, built with the Intent the app made. */
-	static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
 	/** The screen an implicit Intent of the app (the chat kit's rong:// links) opens, as the manifest routes it. */
 	static <T extends Activity> T followView(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -144,7 +138,7 @@ public class MyTabTest {
 	/** My home page from the my tab's user row, once loaded. */
 	static MyHomePageActivity myHomePage(ActivityController<MainTabActivity> main) throws Exception {
 		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_userinfo));
-		return loaded(follow(main.get(), MyHomePageActivity.class));
+		return loaded(nextScreen(main.get(), MyHomePageActivity.class));
 	}
 
 	static MyHomePageActivity loaded(MyHomePageActivity page) throws Exception {
@@ -164,10 +158,10 @@ public class MyTabTest {
 		loginAs(from);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_following_count));
-		UserFollowsActivity follows = follow(mine, UserFollowsActivity.class);
+		UserFollowsActivity follows = nextScreen(mine, UserFollowsActivity.class);
 		AppTestSupport.waitUntil(() -> rowCount(follows, R.id.my_visitors_pulltorefresh_listview) == 1);
 		clickRow(follows, R.id.my_visitors_pulltorefresh_listview, 1);
-		MyHomePageActivity other = loaded(follow(follows, MyHomePageActivity.class));
+		MyHomePageActivity other = loaded(nextScreen(follows, MyHomePageActivity.class));
 		assertEquals(toName, text(other, R.id.nav_title_title_text));
 		tap(other.findViewById(R.id.my_home_page_section_common_tags_textview_chat));
 		ConversationActivity chat = followView(other, ConversationActivity.class);
@@ -232,7 +226,7 @@ public class MyTabTest {
 		bonus.put("title", "兑换礼品");
 		AppTestSupport.server().add("score", bonus);
 		tap(tab.findViewById(R.id.main_tab_my_relativelayout_userscore));
-		MyScoreDetailActivity history = follow(main.get(), MyScoreDetailActivity.class);
+		MyScoreDetailActivity history = nextScreen(main.get(), MyScoreDetailActivity.class);
 		AppTestSupport.waitUntil(() -> rowCount(history, R.id.my_score_detail_pulltorefresh_listview) == 2);
 		assertEquals("兑换礼品|每日签到", rows(history, R.id.my_score_detail_pulltorefresh_listview, R.id.listview_my_score_detail_textview_title));
 		assertEquals("-10|+5", rows(history, R.id.my_score_detail_pulltorefresh_listview, R.id.listview_my_score_detail_textview_score));
@@ -270,7 +264,7 @@ public class MyTabTest {
 		Button home = (Button) chat.findViewById(R.id.nav_title_btn_right);
 		assertEquals("TA的主页", home.getText().toString());
 		tap(home);
-		MyHomePageActivity his = loaded(follow(chat, MyHomePageActivity.class));
+		MyHomePageActivity his = loaded(nextScreen(chat, MyHomePageActivity.class));
 		assertEquals("小明", text(his, R.id.nav_title_title_text));
 	}
 
@@ -289,11 +283,11 @@ public class MyTabTest {
 	/** 手机开店, then the create-shop button of a user not yet verified: the identity screen. */
 	static WCUserIdentifyActivity identityScreen(ActivityController<MainTabActivity> main) throws Exception {
 		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_shoujikaidian));
-		ShopMyActivity shops = follow(main.get(), ShopMyActivity.class);
+		ShopMyActivity shops = nextScreen(main.get(), ShopMyActivity.class);
 		AppTestSupport.waitUntil(() -> shops.findViewById(R.id.shop_my_relativelayout_bottom).getVisibility() == View.VISIBLE);
 		tap(shops.findViewById(R.id.shop_my_btn_do_create_shop));
 		assertEquals("\u8bf7\u5148\u9a8c\u8bc1\u8eab\u4efd", ShadowToast.getTextOfLatestToast());
-		WCUserIdentifyActivity identify = follow(shops, WCUserIdentifyActivity.class);
+		WCUserIdentifyActivity identify = nextScreen(shops, WCUserIdentifyActivity.class);
 		AppTestSupport.waitUntil(() -> identify.findViewById(R.id.user_identify_et_name).getVisibility() == View.VISIBLE);
 		return identify;
 	}
@@ -361,7 +355,7 @@ public class MyTabTest {
 	/** The address list from the my tab. */
 	static MyAddressListActivity addresses(ActivityController<MainTabActivity> main, int count) throws Exception {
 		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_shouhuodizhi));
-		MyAddressListActivity list = follow(main.get(), MyAddressListActivity.class);
+		MyAddressListActivity list = nextScreen(main.get(), MyAddressListActivity.class);
 		AppTestSupport.waitUntil(() -> rowCount(list, ADDRESSES) == count);
 		return list;
 	}
@@ -477,7 +471,7 @@ public class MyTabTest {
 		loginAs(me);
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		tap(myTab(main).findViewById(R.id.main_tab_my_relativelayout_liuyanban));
-		WCCommentMyReplyActivity replies = follow(main.get(), WCCommentMyReplyActivity.class);
+		WCCommentMyReplyActivity replies = nextScreen(main.get(), WCCommentMyReplyActivity.class);
 		int list = R.id.comment_my_reply_pulltorefresh_listview;
 		AppTestSupport.waitUntil(() -> rowCount(replies, list) == 2);
 		assertEquals("东门的包子好吃|还有座位吗", rows(replies, list, R.id.comment_my_reply_item_textview_content));
@@ -523,18 +517,18 @@ public class MyTabTest {
 		MyHomePageActivity mine = myHomePage(main);
 
 		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_club_count));
-		ClubMyListActivity clubs = follow(mine, ClubMyListActivity.class);
+		ClubMyListActivity clubs = nextScreen(mine, ClubMyListActivity.class);
 		AppTestSupport.waitUntil(() -> rowCount(clubs, R.id.club_my_list_pulltorefresh_listview) == 1);
 		clickRow(clubs, R.id.club_my_list_pulltorefresh_listview, 1);
-		ClubDetailActivity clubPage = follow(clubs, ClubDetailActivity.class);
+		ClubDetailActivity clubPage = nextScreen(clubs, ClubDetailActivity.class);
 		AppTestSupport.waitUntil(() -> clubPage.findViewById(R.id.club_detail_bottom_bar_linearlayout_to_chat).isShown());
 		groupChat(clubPage, R.id.club_detail_bottom_bar_linearlayout_to_chat, "登山俱乐部", "俱乐部", "周六几点集合？");
 
 		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_event_create_count));
-		EventMyListActivity events = follow(mine, EventMyListActivity.class);
+		EventMyListActivity events = nextScreen(mine, EventMyListActivity.class);
 		AppTestSupport.waitUntil(() -> rowCount(events, R.id.club_my_list_pulltorefresh_listview) == 1);
 		clickRow(events, R.id.club_my_list_pulltorefresh_listview, 1);
-		EventDetailActivity eventPage = follow(events, EventDetailActivity.class);
+		EventDetailActivity eventPage = nextScreen(events, EventDetailActivity.class);
 		AppTestSupport.waitUntil(() -> eventPage.findViewById(R.id.event_detail_bottom_bar_linearlayout_to_chat).isShown());
 		groupChat(eventPage, R.id.event_detail_bottom_bar_linearlayout_to_chat, "周末烧烤", "活动", "记得带炭");
 
@@ -570,7 +564,7 @@ public class MyTabTest {
 		assertEquals("请先登录", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		WCLoginActivity login = follow(main.get(), WCLoginActivity.class);
+		WCLoginActivity login = nextScreen(main.get(), WCLoginActivity.class);
 		Map<String, Object> row = AppTestSupport.server().rows("user").stream()
 				.filter(u -> ((Number) u.get("idd")).intValue() == me).findFirst().get();
 		((EditText) login.findViewById(R.id.login_et_phonenum)).setText((String) row.get("phone"));

@@ -1,9 +1,9 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.nextScreen;
 import static com.lanlaren.wisecity.AppTestSupport.text;
 import static com.lanlaren.wisecity.ShopTest.click;
 import static com.lanlaren.wisecity.ShopTest.customer;
-import static com.lanlaren.wisecity.ShopTest.next;
 import static com.lanlaren.wisecity.ShopTest.startInRegion;
 import static com.lanlaren.wisecity.ShopTest.tab;
 import static com.lanlaren.wisecity.ShopTest.texts;
@@ -102,7 +102,7 @@ public class OrderTest {
 		((ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(0, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		click(tab(main, 0), R.id.nav_title_common_region_ll_regionmain);
-		WCManageRegionActivity regions = next(main.get(), WCManageRegionActivity.class);
+		WCManageRegionActivity regions = nextScreen(main.get(), WCManageRegionActivity.class);
 		GridView grid = (GridView) regions.findViewById(R.id.manage_region_gridview);
 		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
 		ShopTest.tap(grid, 2);
@@ -131,14 +131,14 @@ public class OrderTest {
 		ShopTest.plus(items, 0);
 		ShopTest.plus(items, 1);
 		click(market, R.id.shopping_cart_bottom_view_btn_confirm);
-		PayingBillActivity bill = next(main.get(), PayingBillActivity.class);
+		PayingBillActivity bill = nextScreen(main.get(), PayingBillActivity.class);
 		AppTestSupport.waitUntil(() -> "¥139".equals(text(bill, R.id.paying_bill_bottom_bar_textview_total_fee)));
 		ViewGroup lines = (ViewGroup) bill.findViewById(R.id.paying_bill_module_items_customlistview);
 		assertEquals("东北大米 5kg x2, 菜籽油 5L x1", rows(lines, R.id.listview_paying_bill_items_textview_title, R.id.listview_paying_bill_items_textview_buy_count));
 
 		// notes, through the notes screen and its result
 		click(bill, R.id.paying_bill_notes_relativelayout);
-		PayingBillEditNotesActivity notes = next(bill, PayingBillEditNotesActivity.class);
+		PayingBillEditNotesActivity notes = nextScreen(bill, PayingBillEditNotesActivity.class);
 		((EditText) notes.findViewById(R.id.paying_bill_edit_notes_et_content)).setText("放门口");
 		click(notes, R.id.paying_bill_edit_notes_btn_save);
 		result(bill, notes);
@@ -148,7 +148,7 @@ public class OrderTest {
 		click(bill, R.id.paying_bill_traffictype_ib_songhuo);
 		click(bill, R.id.paying_bill_bottom_bar_textview_do_order_btn);
 		assertEquals("请设置收货地址", ShadowToast.getTextOfLatestToast());
-		MyAddressListActivity addresses = next(bill, MyAddressListActivity.class);
+		MyAddressListActivity addresses = nextScreen(bill, MyAddressListActivity.class);
 		ListView rows = ShopTest.list(addresses, R.id.my_address_list_pulltorefresh_listview, 2);
 		// the newer address lies beyond the shop's delivery range (5 km)
 		ShopTest.tap(rows, 1);
@@ -178,7 +178,7 @@ public class OrderTest {
 		int me = WCUser.user().currentUserIdOrNoUser();
 		View market = supermarket(main);
 		click(market, R.id.nav_title_btn_right);
-		PayingDirectlyActivity pay = next(main.get(), PayingDirectlyActivity.class);
+		PayingDirectlyActivity pay = nextScreen(main.get(), PayingDirectlyActivity.class);
 		assertEquals("东城便民超市", text(pay, R.id.paying_directly_textview_shopname));
 		click(pay, R.id.paying_directly_btn_pay);
 		assertEquals("请输入消费金额", ShadowToast.getTextOfLatestToast());
@@ -207,7 +207,7 @@ public class OrderTest {
 		((ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(3, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		click(tab(main, 3), R.id.main_tab_my_relativelayout_wodedingdan);
-		MyOrdersListActivity orders = next(main.get(), MyOrdersListActivity.class);
+		MyOrdersListActivity orders = nextScreen(main.get(), MyOrdersListActivity.class);
 		ListView rows = ShopTest.list(orders, R.id.my_orders_list_pulltorefresh_listview, 2);
 		assertEquals("[¥6, ¥70]", texts(rows.getAdapter(), rows, R.id.listview_my_orders_list_item_textview_total_fee, 1).toString());
 		assertEquals("东城便民超市", ((TextView) rows.getAdapter().getView(1, null, rows)
@@ -221,7 +221,7 @@ public class OrderTest {
 		AppTestSupport.waitUntil(() -> rows.getAdapter().getCount() == 3);
 
 		ShopTest.tap(rows, 1);
-		OrderDetailActivity detail = next(orders, OrderDetailActivity.class);
+		OrderDetailActivity detail = nextScreen(orders, OrderDetailActivity.class);
 		AppTestSupport.waitUntil(() -> "消费密码: 20261216".equals(text(detail, R.id.order_detail_orderinfo_qrcode_textview_code)));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.order_detail_orderinfo_qrcode_linearlayout_main).getVisibility());
 		assertEquals("zwxordconco://20261216", decode(((BitmapDrawable) ((ImageView) detail
@@ -298,7 +298,7 @@ public class OrderTest {
 		int id = order(me, "304,1", 12);
 		OrderDetailActivity detail = detail(id, false);
 		click(detail, R.id.order_detail_bottom_bar_textview_do_evaluate_button);
-		WCEvaluateCreateActivity create = next(detail, WCEvaluateCreateActivity.class);
+		WCEvaluateCreateActivity create = nextScreen(detail, WCEvaluateCreateActivity.class);
 		click(create, R.id.evaluate_create_btn_do);
 		assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
 		((RatingBar) create.findViewById(R.id.evaluate_create_ratingbar)).setRating(4);
@@ -322,9 +322,9 @@ public class OrderTest {
 		ListView list = ShopTest.list(all, R.id.evaluate_all_pulltorefresh_listview, AppTestSupport.server().rows("evaluate").stream()
 				.filter(e -> Integer.valueOf(101).equals(e.get("shopId"))).toArray().length);
 		ShopTest.tap(list, 1);
-		WCEvaluateReplyListActivity replies = next(all, WCEvaluateReplyListActivity.class);
+		WCEvaluateReplyListActivity replies = nextScreen(all, WCEvaluateReplyListActivity.class);
 		click(replies, R.id.evaluate_reply_list_btn_do_create_reply);
-		WCEvaluateCreateActivity reply = next(replies, WCEvaluateCreateActivity.class);
+		WCEvaluateCreateActivity reply = nextScreen(replies, WCEvaluateCreateActivity.class);
 		((EditText) reply.findViewById(R.id.evaluate_create_et_content)).setText("谢谢好评");
 		click(reply, R.id.evaluate_create_btn_do);
 		AppTestSupport.waitUntil(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));

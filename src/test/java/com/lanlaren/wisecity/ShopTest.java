@@ -1,5 +1,6 @@
 package com.lanlaren.wisecity;
 
+import static com.lanlaren.wisecity.AppTestSupport.nextScreen;
 import static com.lanlaren.wisecity.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,11 +72,11 @@ public class ShopTest {
 		ActivityController<MainTabActivity> main = startInRegion();
 		View home = tab(main, 0);
 		click(home, R.id.main_tab_home_header_module_1guangjie_relativelayout);
-		ShopHomeActivity shopHome = next(main.get(), ShopHomeActivity.class);
+		ShopHomeActivity shopHome = nextScreen(main.get(), ShopHomeActivity.class);
 		GridView menu = (GridView) shopHome.findViewById(R.id.shop_home_gridview_menu);
 		assertEquals("[随便逛逛, 餐饮美食, 超市百货, 礼品手工]", texts(menu.getAdapter(), menu, R.id.banner_home_menu_textview_title, 0).toString());
 		tap(menu, 3);
-		ShopsListActivity list = next(shopHome, ShopsListActivity.class);
+		ShopsListActivity list = nextScreen(shopHome, ShopsListActivity.class);
 		ListView rows = rowsWith(list, R.id.shops_list_pulltorefresh_listview, R.id.listview_shops_list_tv_title, "礼品甲店");
 		assertEquals("[礼品乙店, 礼品甲店]", mine(rows, R.id.listview_shops_list_tv_title, "礼品", "饭店").toString());
 		tap(rows, 1 + texts(rows.getAdapter(), rows, R.id.listview_shops_list_tv_title, 1).indexOf("礼品甲店"));
@@ -90,9 +91,9 @@ public class ShopTest {
 		int total = (int) AppTestSupport.server().rows("shop").stream().filter(r -> Integer.valueOf(1).equals(r.get("pCategoryId"))).count();
 		ActivityController<MainTabActivity> main = startInRegion();
 		click(tab(main, 0), R.id.main_tab_home_header_module_1guangjie_relativelayout);
-		ShopHomeActivity shopHome = next(main.get(), ShopHomeActivity.class);
+		ShopHomeActivity shopHome = nextScreen(main.get(), ShopHomeActivity.class);
 		tap((GridView) shopHome.findViewById(R.id.shop_home_gridview_menu), 1);
-		ShopsListActivity list = next(shopHome, ShopsListActivity.class);
+		ShopsListActivity list = nextScreen(shopHome, ShopsListActivity.class);
 		ListView rows = list(list, R.id.shops_list_pulltorefresh_listview, 20);
 		assertEquals("分页店23", texts(rows.getAdapter(), rows, R.id.listview_shops_list_tv_title, 1).get(0));
 		rows.setSelection(rows.getAdapter().getCount() - 1);
@@ -124,13 +125,13 @@ public class ShopTest {
 		ActivityController<MainTabActivity> main = startInRegion();
 		customer("13900000011");
 		click(tab(main, 0), R.id.main_tab_home_header_module_1guangjie_relativelayout);
-		ShopHomeActivity shopHome = next(main.get(), ShopHomeActivity.class);
+		ShopHomeActivity shopHome = nextScreen(main.get(), ShopHomeActivity.class);
 		click(shopHome, R.id.nav_title_btn_right);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("请输入店铺名称", shadowOf(ask).getTitle().toString());
 		((EditText) shadowOf(ask).getView()).setText("搜索");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShopSearchForKeyActivity search = next(shopHome, ShopSearchForKeyActivity.class);
+		ShopSearchForKeyActivity search = nextScreen(shopHome, ShopSearchForKeyActivity.class);
 		ListView rows = rowsWith(search, R.id.shop_search_for_key_pulltorefresh_listview, R.id.listview_shops_list_tv_title, "搜索一号店");
 		assertEquals("[搜索二号店, 搜索一号店]", mine(rows, R.id.listview_shops_list_tv_title, "搜索", "别的").toString());
 	}
@@ -177,7 +178,7 @@ public class ShopTest {
 		ShopHomePageActivity page = openShop(4, "详情店");
 		customer("13900000012");
 		click(page, R.id.shop_home_page_head_relativelayout);
-		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
+		ShopBaseinfoActivity info = nextScreen(page, ShopBaseinfoActivity.class);
 		assertEquals("详情店", text(info, R.id.shop_baseinfo_tv_shop_name));
 		assertEquals("0571-1234", text(info, R.id.shop_detail_module_baseinfo_tv_contacts));
 		assertEquals("东城县详情店", text(info, R.id.shop_detail_module_baseinfo_tv_address));
@@ -193,11 +194,11 @@ public class ShopTest {
 		assertEquals(2, AppTestSupport.server().rows("favorite").stream().filter(f -> shopId == (int) f.get("objectId")).count());
 
 		click(info, R.id.common_detail_evaluate_tip_view_linearlayout);
-		WCEvaluateAllActivity all = next(info, WCEvaluateAllActivity.class);
+		WCEvaluateAllActivity all = nextScreen(info, WCEvaluateAllActivity.class);
 		ListView rows = list(all, R.id.evaluate_all_pulltorefresh_listview, 2);
 		assertEquals("[送货慢了, 东西新鲜]", texts(rows.getAdapter(), rows, R.id.evaluate_all_item_tv_content, 1).toString());
 		tap(rows, 2);
-		WCEvaluateReplyListActivity replies = next(all, WCEvaluateReplyListActivity.class);
+		WCEvaluateReplyListActivity replies = nextScreen(all, WCEvaluateReplyListActivity.class);
 		ListView thread = list(replies, R.id.evaluate_reply_list_pulltorefresh_listview, 3);
 		assertEquals("[东西新鲜, 下次再来, 谢谢惠顾]", texts(thread.getAdapter(), thread, R.id.evaluate_all_item_tv_content, 1).toString());
 	}
@@ -210,14 +211,14 @@ public class ShopTest {
 		ShopHomePageActivity page = openShop(4, "未登录店");
 		WCUser.clearCacheUser();
 		click(page, R.id.shop_home_page_head_relativelayout);
-		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
+		ShopBaseinfoActivity info = nextScreen(page, ShopBaseinfoActivity.class);
 		click(info, R.id.shop_detail_bottom_ib_favorite);
 		assertEquals("请先登录", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 		assertEquals(0, AppTestSupport.server().rows("favorite").stream().filter(f -> shopId == (int) f.get("objectId")).count());
 		// a sale that ended after the page loaded: the server refuses (1001), the sales page says so and closes
 		AppTestSupport.server().set("item", sale, "kind", 1);
 		click(info, R.id.shop_detail_module_sales_ll);
-		ShopSalesDetailActivity sales = next(info, ShopSalesDetailActivity.class);
+		ShopSalesDetailActivity sales = nextScreen(info, ShopSalesDetailActivity.class);
 		AppTestSupport.waitUntil(sales::isFinishing);
 		assertEquals("暂无促销", ShadowToast.getTextOfLatestToast());
 	}
@@ -229,17 +230,17 @@ public class ShopTest {
 		shopOf(owner, "老板甲二店", 8, 4);
 		ShopHomePageActivity page = openShop(4, "老板甲一店");
 		click(page, R.id.shop_home_page_head_relativelayout);
-		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
+		ShopBaseinfoActivity info = nextScreen(page, ShopBaseinfoActivity.class);
 		AppTestSupport.waitUntil(() -> "老板甲".equals(text(info, R.id.nav_title_user_tv_name)));
 		click(info, R.id.nav_title_user_ll);
-		MyHomePageActivity home = next(info, MyHomePageActivity.class);
+		MyHomePageActivity home = nextScreen(info, MyHomePageActivity.class);
 		AppTestSupport.waitUntil(() -> "老板甲二店".equals(text(home, R.id.my_home_page_section_shop_2_tv_title)));
 		// the shop it came from closes the user page; the other opens that shop
 		click(home, R.id.my_home_page_section_shop_2_main_linearlayout);
-		ShopHomePageActivity second = next(home, ShopHomePageActivity.class);
+		ShopHomePageActivity second = nextScreen(home, ShopHomePageActivity.class);
 		AppTestSupport.waitUntil(() -> second.findViewById(R.id.shop_home_page_relativelayout_main).getVisibility() == View.VISIBLE);
 		click(second, R.id.shop_home_page_head_relativelayout);
-		ShopBaseinfoActivity secondInfo = next(second, ShopBaseinfoActivity.class);
+		ShopBaseinfoActivity secondInfo = nextScreen(second, ShopBaseinfoActivity.class);
 		click(secondInfo, R.id.nav_title_user_ll);
 		assertTrue(secondInfo.isFinishing());
 		assertEquals(null, shadowOf(secondInfo).getNextStartedActivity());
@@ -251,7 +252,7 @@ public class ShopTest {
 		shop("断网店", 8, 4);
 		ShopHomePageActivity page = openShop(4, "断网店");
 		click(page, R.id.shop_home_page_head_relativelayout);
-		ShopBaseinfoActivity info = next(page, ShopBaseinfoActivity.class);
+		ShopBaseinfoActivity info = nextScreen(page, ShopBaseinfoActivity.class);
 		ConnectivityManager cm = (ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		info.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -275,7 +276,7 @@ public class ShopTest {
 		customer("13900000013");
 		ListView items = (ListView) page.findViewById(R.id.shop_home_page_listview_items);
 		tap(items, 0);
-		WCItemDetailActivity detail = next(page, WCItemDetailActivity.class);
+		WCItemDetailActivity detail = nextScreen(page, WCItemDetailActivity.class);
 		assertEquals("整箱牛奶", text(detail, R.id.item_detail_textview_title));
 		// direct buy starts at one piece
 		assertEquals("1", text(detail, R.id.shopping_count_handler_view_textview_shopping_count));
@@ -290,7 +291,7 @@ public class ShopTest {
 
 		// the other item goes through the cart, which the shop page shows too
 		tap(items, 1);
-		WCItemDetailActivity cartDetail = next(page, WCItemDetailActivity.class);
+		WCItemDetailActivity cartDetail = nextScreen(page, WCItemDetailActivity.class);
 		click(cartDetail, R.id.shopping_count_handler_view_imageview_shopping_plus);
 		click(cartDetail, R.id.shopping_count_handler_view_imageview_shopping_plus);
 		assertEquals("2", text(cartDetail, R.id.shopping_cart_bottom_view_textview_count));
@@ -312,7 +313,7 @@ public class ShopTest {
 		ActivityController<MainTabActivity> main = startInRegion();
 		customer("13900000014");
 		click(tab(main, 0), R.id.main_tab_home_header_module_5dazhe_relativelayout);
-		ItemRecommendActivity list = next(main.get(), ItemRecommendActivity.class);
+		ItemRecommendActivity list = nextScreen(main.get(), ItemRecommendActivity.class);
 		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.item_recommend_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> texts(rows.getAdapter(), rows, R.id.listview_item_recommend_textview_title, 1).contains("红富士苹果"));
 		List<String> titles = texts(rows.getAdapter(), rows, R.id.listview_item_recommend_textview_title, 1);
@@ -322,14 +323,14 @@ public class ShopTest {
 
 		// the sale opens its promotion page
 		tap(rows, 1 + titles.indexOf("周末全场八折"));
-		ShopSalesDetailActivity sales = next(list, ShopSalesDetailActivity.class);
+		ShopSalesDetailActivity sales = nextScreen(list, ShopSalesDetailActivity.class);
 		AppTestSupport.waitUntil(() -> "周末全场八折".equals(text(sales, R.id.shop_sales_detail_tv_title)));
 		assertEquals("周六周日全场商品八折", text(sales, R.id.shop_sales_detail_tv_content));
 		assertEquals("打折店", text(sales, R.id.welfare_detail_module_shop_tv_title));
 
 		// an item opens its own page: favorite, like, and on to its shop
 		tap(rows, 1 + titles.indexOf("红富士苹果"));
-		ShopItemDetailActivity item = next(list, ShopItemDetailActivity.class);
+		ShopItemDetailActivity item = nextScreen(list, ShopItemDetailActivity.class);
 		AppTestSupport.waitUntil(() -> "红富士苹果".equals(text(item, R.id.shop_item_detail_tv_title)));
 		click(item, R.id.shop_detail_bottom_ib_favorite);
 		AppTestSupport.waitUntil(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
@@ -354,7 +355,7 @@ public class ShopTest {
 		((android.support.v4.view.ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(3, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		click(tab(main, 3), R.id.main_tab_my_relativelayout_shoucang_shop);
-		ShopMyFavoriteActivity mine = next(main.get(), ShopMyFavoriteActivity.class);
+		ShopMyFavoriteActivity mine = nextScreen(main.get(), ShopMyFavoriteActivity.class);
 		ListView rows = list(mine, R.id.shop_my_favorite_pulltorefresh_listview, 2);
 		assertEquals("[收藏二店, 收藏一店]", texts(rows.getAdapter(), rows, R.id.listview_shop_my_favorite_textview_name, 1).toString());
 		tap(rows, 1);
@@ -496,7 +497,7 @@ public class ShopTest {
 				R.id.main_tab_home_header_module_23bendifuwu_relativelayout, R.id.main_tab_home_header_module_24jiajubaihuo_relativelayout};
 		ActivityController<MainTabActivity> main = startInRegion();
 		click(tab(main, 0), modules[kind]);
-		return next(main.get(), ShopsListForKindActivity.class);
+		return nextScreen(main.get(), ShopsListForKindActivity.class);
 	}
 
 	/** A shop's page, opened from the list of its kind (the only shop of that name there). */
@@ -505,7 +506,7 @@ public class ShopTest {
 		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.shops_list_pulltorefresh_listview)).getRefreshableView();
 		AppTestSupport.waitUntil(() -> texts(rows.getAdapter(), rows, R.id.main_tab_home_shopitem_textview_shopname, 1).contains(name));
 		tap(rows, 1 + texts(rows.getAdapter(), rows, R.id.main_tab_home_shopitem_textview_shopname, 1).indexOf(name));
-		ShopHomePageActivity page = next(list, ShopHomePageActivity.class);
+		ShopHomePageActivity page = nextScreen(list, ShopHomePageActivity.class);
 		AppTestSupport.waitUntil(() -> page.findViewById(R.id.shop_home_page_relativelayout_main).getVisibility() == View.VISIBLE);
 		return page;
 	}
@@ -526,7 +527,7 @@ public class ShopTest {
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.pause().stop();
-		WCManageRegionActivity picker = next(main.get(), WCManageRegionActivity.class);
+		WCManageRegionActivity picker = nextScreen(main.get(), WCManageRegionActivity.class);
 		GridView grid = (GridView) picker.findViewById(R.id.manage_region_gridview);
 		AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -542,13 +543,6 @@ public class ShopTest {
 
 	/** The screen the activity started, built with the Intent it built. */
 	@SuppressWarnings("unchecked")
-	static <T extends Activity> T next(Activity from, Class<T> cls) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	/** A pull-to-refresh list once it holds the header and n rows. */
 	static ListView list(Activity a, int id, int n) throws Exception {
 		ListView lv = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
