@@ -258,6 +258,7 @@ public class ForumTest {
 
 		tap(d.findViewById(R.id.nav_title_btn_behind_titletext));
 		tap(popupView(R.id.popup_menu_forum_detail_cate_textview_0));
+		AppTestSupport.waitUntil(() -> contents(list).size() == 4); // all floors again before the reverse reload
 		tap(d.findViewById(R.id.forum_detail_bottom_ib_reverse));
 		assertTrue(d.findViewById(R.id.forum_detail_bottom_ib_reverse).isSelected());
 		AppTestSupport.waitUntil(() -> contents(list).equals(List.of("D2法律问题的内容", "四楼网友", "三楼楼主补充", "二楼网友")));
