@@ -522,8 +522,15 @@ public class AccountTest {
 		type(rename, R.id.update_name_et_name, "过期之后");
 		tap(rename.findViewById(R.id.nav_title_btn_right));
 		press("特别注意", DialogInterface.BUTTON_POSITIVE);
-		AppTestSupport.waitUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-		Intent again = next(main.get(), WCLoginActivity.class);
+		// the login screen is started (other starts, such as the login's own return to the tabs, are passed over)
+		Intent[] started = new Intent[1];
+		AppTestSupport.waitUntil(() -> {
+			for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null;) {
+				if (WCLoginActivity.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
+			}
+			return started[0] != null;
+		});
+		Intent again = started[0];
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		assertTrue(ShadowToast.showedToast("登录超时"));
 		assertFalse(WCUser.user().isLogon());
