@@ -32,27 +32,38 @@ public class WCShopIndexTest {
 		return idds;
 	}
 
+	/**
+	 * Each parse writes the cache on a thread of its own, so the test lets one write land before the
+	 * next parse; a new index of the same category reads the list and its date back.
+	 */
+	private static void waitForCache(WCShopIndex index) throws Exception {
+		AppTestSupport.waitUntil(() -> {
+			WCShopIndex read = new WCShopIndex(3);
+			return idds(read).equals(idds(index)) && index.getLastUpdateDate().equals(read.getLastUpdateDate());
+		});
+	}
+
 	@Test
 	public void refreshReplacesLoadMoreAppendsAndTheCacheKeepsTheList() throws Exception {
 		WCShopIndex index = new WCShopIndex(3);
 		assertTrue(index.getItems().isEmpty());
 		assertTrue(index.parseList(page("{\"state\":0,\"data\":{\"objs\":[{\"idd\":1},{\"idd\":2}],\"curPage\":1}}")));
+		waitForCache(index);
 
 		index.isForceRefreshFirstPage = true; // pull to refresh asks for page 0
 		assertTrue(index.parseList(page("{\"state\":0,\"data\":{\"objs\":[{\"idd\":5,\"name\":\"A\"},{\"idd\":6}],\"curPage\":1}}")));
 		assertEquals(Arrays.asList(5, 6), idds(index));
 		assertEquals("A", index.getItems().get(0).getName());
 		assertTrue(index.hasMoreData());
+		waitForCache(index);
 
 		index.isForceRefreshFirstPage = false; // load more asks for curPage; a repeated idd is skipped
 		assertTrue(index.parseList(page("{\"state\":0,\"data\":{\"objs\":[{\"idd\":6},{\"idd\":7}],\"curPage\":0}}")));
 		assertEquals(Arrays.asList(5, 6, 7), idds(index));
 		assertFalse(index.hasMoreData());
 
-		// The write runs on its own thread; a new index of the same category reads it back.
-		AppTestSupport.waitUntil(() -> idds(new WCShopIndex(3)).equals(Arrays.asList(5, 6, 7)));
+		waitForCache(index);
 		WCShopIndex cached = new WCShopIndex(3);
-		assertEquals(index.getLastUpdateDate(), cached.getLastUpdateDate());
 		assertFalse(cached.hasMoreData());
 		assertTrue(new WCShopIndex(4).getItems().isEmpty());
 	}
