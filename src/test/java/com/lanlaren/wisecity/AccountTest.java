@@ -23,7 +23,6 @@ import com.lanlaren.wisecity.server.BackendServer;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class AccountTest {
 
 	@Before
 	public void noUserYet() throws Exception {
-		AppTestSupport.freshStart();
-	}
-
-	@After
-	public void leaveAFreshClock() throws Exception {
 		AppTestSupport.freshStart();
 	}
 

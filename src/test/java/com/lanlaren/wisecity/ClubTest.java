@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +43,6 @@ public class ClubTest {
 	/** Each test is a new start of the app. */
 	@Before
 	public void newProcess() throws Exception {
-		AppTestSupport.freshStart();
-	}
-
-	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
-	@After
-	public void endProcess() throws Exception {
 		AppTestSupport.freshStart();
 	}
 

@@ -28,7 +28,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +47,6 @@ public class CommentTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		AppTestSupport.freshStart();
-	}
-
-	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
-	@After
-	public void endProcess() throws Exception {
 		AppTestSupport.freshStart();
 	}
 

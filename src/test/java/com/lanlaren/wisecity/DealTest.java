@@ -43,7 +43,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +60,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DealTest {
 
-	/** Each test is a new start of the app, and leaves it so for the next: FastClickUtil has seen no tap yet. */
+	/** Each test is a new start of the app: FastClickUtil has seen no tap yet. */
 	@Before
-	@After
 	public void newStart() throws Exception {
 		AppTestSupport.freshStart();
 	}

@@ -21,7 +21,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +42,6 @@ public class DeliveryTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		AppTestSupport.freshStart();
-	}
-
-	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
-	@After
-	public void endProcess() throws Exception {
 		AppTestSupport.freshStart();
 	}
 

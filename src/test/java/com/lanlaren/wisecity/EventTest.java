@@ -31,7 +31,6 @@ import com.lanlaren.wisecity.model.item.WCLocalClubGroupItemForRC;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +48,6 @@ public class EventTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		AppTestSupport.freshStart();
-	}
-
-	/** Leaves the app as a new start finds it, for the tests that run next in this JVM. */
-	@After
-	public void endProcess() throws Exception {
 		AppTestSupport.freshStart();
 	}
 
@@ -407,7 +400,6 @@ public class EventTest {
 		idleOneSecond();
 		return chat;
 	}
-
 
 	/** An event as the server keeps it, with its creator as member. */
 	static int event(int owner, int club, String title, int joinLimit) throws Exception {

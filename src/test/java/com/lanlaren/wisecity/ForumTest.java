@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class ForumTest {
 	public void noUserYet() throws Exception {
 		AppTestSupport.freshStart();
 		AppTestSupport.bindHttpService();
-	}
-
-	@After
-	public void leaveAFreshClock() throws Exception {
-		AppTestSupport.freshStart();
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -43,7 +43,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +61,6 @@ public class OrderTest {
 
 	@Before
 	public void forgetEarlierTaps() throws Exception {
-		AppTestSupport.freshStart();
-	}
-
-	@After
-	public void leaveNoTaps() throws Exception {
 		AppTestSupport.freshStart();
 	}
 

@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +58,6 @@ public class ShopTest {
 	 * Neither those nor the region, banner, weather and user a test picked are left to a later test.
 	 */
 	@Before
-	@After
 	public void forgetEarlierTaps() throws Exception {
 		AppTestSupport.freshStart();
 	}
