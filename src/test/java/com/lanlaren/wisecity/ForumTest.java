@@ -33,7 +33,6 @@ import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.utils.Constants;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,30 +65,14 @@ public class ForumTest {
 	static final String NOW = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
 
 	static int topic(int userId, int category, String title) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("userId", userId);
-		f.put("title", title);
-		f.put("content", title + "的内容");
-		f.put("categoryId", category);
-		f.put("type", 1);
-		f.put("forumMainId", 0);
-		f.put("forumReplyToId", 0);
-		f.put("floor", 1);
-		f.put("status", 1);
-		f.put("updateTime", NOW);
-		return AppTestSupport.server().add("forum", f);
+		return AppTestSupport.addRow("forum", "userId", userId, "title", title, "content", title + "的内容",
+				"categoryId", category, "type", 1, "forumMainId", 0, "forumReplyToId", 0, "floor", 1, "status", 1,
+				"updateTime", NOW);
 	}
 
 	static int floor(int mainId, int userId, int floor, String content) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("userId", userId);
-		f.put("content", content);
-		f.put("type", 2);
-		f.put("forumMainId", mainId);
-		f.put("forumReplyToId", 0);
-		f.put("floor", floor);
-		f.put("updateTime", NOW);
-		return AppTestSupport.server().add("forum", f);
+		return AppTestSupport.addRow("forum", "userId", userId, "content", content, "type", 2,
+				"forumMainId", mainId, "forumReplyToId", 0, "floor", floor, "updateTime", NOW);
 	}
 
 	static Map<String, Object> stored(String table, int id) throws Exception {
@@ -252,7 +235,7 @@ public class ForumTest {
 
 		tap(d.findViewById(R.id.nav_title_btn_behind_titletext));
 		tap(popupView(R.id.popup_menu_forum_detail_cate_textview_0));
-		AppTestSupport.waitUntil(() -> contents(list).size() == 4); // all floors again before the reverse reload
+		AppTestSupport.waitUntil(() -> loaded(list) && contents(list).size() == 4); // all floors reloaded before the reverse tap
 		tap(d.findViewById(R.id.forum_detail_bottom_ib_reverse));
 		assertTrue(d.findViewById(R.id.forum_detail_bottom_ib_reverse).isSelected());
 		AppTestSupport.waitUntil(() -> contents(list).equals(List.of("D2法律问题的内容", "四楼网友", "三楼楼主补充", "二楼网友")));
