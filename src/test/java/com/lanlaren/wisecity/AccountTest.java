@@ -20,7 +20,6 @@ import android.widget.ListView;
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.server.BackendServer;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -94,14 +93,8 @@ public class AccountTest {
 	}
 
 	static int addUser(String phone, String password, String name) throws Exception {
-		Map<String, Object> u = new HashMap<>();
-		u.put("phone", phone);
-		u.put("password", password);
-		u.put("username", name);
-		u.put("valid", 1);
-		u.put("verifyPhone", 1);
-		u.put("score", 0);
-		return AppTestSupport.server().add("user", u);
+		return AppTestSupport.addRow("user", "phone", phone, "password", password, "username", name, "valid", 1,
+				"verifyPhone", 1, "score", 0);
 	}
 
 	static Map<String, Object> stored(int userId) throws Exception {
@@ -452,11 +445,7 @@ public class AccountTest {
 		ActivityController<MainTabActivity> main = AppTestSupport.startMainTab();
 		for (int i = 1; i <= 2; i++) {
 			String phone = "1390000070" + i;
-			Map<String, Object> u = new HashMap<>();
-			u.put("username", "微信用户" + i);
-			u.put("wxo", "wx-open-70" + i);
-			u.put("valid", 1);
-			int id = AppTestSupport.server().add("user", u);
+			int id = AppTestSupport.addRow("user", "username", "微信用户" + i, "wxo", "wx-open-70" + i, "valid", 1);
 			otherPhone();
 			System.setProperty("wisecity.wechat.identity", "wx-open-70" + i);
 			WCLoginActivity login = loginScreen(main);

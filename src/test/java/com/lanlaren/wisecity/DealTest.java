@@ -484,11 +484,7 @@ public class DealTest {
 		d.put("dealPhone", "1390000" + String.format("%04d", title.hashCode() & 0xfff));
 		if (owner == 0) {
 			if (otherUser == 0) {
-				Map<String, Object> u = new HashMap<>();
-				u.put("phone", "13800000009");
-				u.put("password", "123456");
-				u.put("username", "李四");
-				otherUser = AppTestSupport.server().add("user", u);
+				otherUser = AppTestSupport.addRow("user", "phone", "13800000009", "password", "123456", "username", "李四");
 			}
 			owner = otherUser;
 		}

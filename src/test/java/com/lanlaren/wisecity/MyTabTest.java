@@ -151,10 +151,7 @@ public class MyTabTest {
 	 * home page, chat, and sends the text in the conversation screen.
 	 */
 	static void chatFromHomePage(int from, int to, String toName, String message) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("userId", from);
-		f.put("objectId", to);
-		AppTestSupport.server().add("follow", f);
+		AppTestSupport.addRow("follow", "userId", from, "objectId", to);
 		loginAs(from);
 		MyHomePageActivity mine = myHomePage(AppTestSupport.startMainTab());
 		tap(mine.findViewById(R.id.my_home_page_section_number_linearlayout_following_count));
@@ -220,11 +217,7 @@ public class MyTabTest {
 		assertEquals("45/" + GlobalUtils.getScoreForNextLevelWithScore(45),
 				text(tab, R.id.main_tab_my_textview_user_score));
 
-		Map<String, Object> bonus = new HashMap<>();
-		bonus.put("userId", me);
-		bonus.put("score", -10);
-		bonus.put("title", "兑换礼品");
-		AppTestSupport.server().add("score", bonus);
+		AppTestSupport.addRow("score", "userId", me, "score", -10, "title", "兑换礼品");
 		tap(tab.findViewById(R.id.main_tab_my_relativelayout_userscore));
 		MyScoreDetailActivity history = nextScreen(main.get(), MyScoreDetailActivity.class);
 		AppTestSupport.waitUntil(() -> rowCount(history, R.id.my_score_detail_pulltorefresh_listview) == 2);

@@ -39,7 +39,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -345,19 +344,9 @@ public class OrderTest {
 		for (String pair : itemsAndCounts.split(";")) {
 			total += prices.get(Integer.parseInt(pair.split(",")[0])) * Integer.parseInt(pair.split(",")[1]);
 		}
-		Map<String, Object> f = new HashMap<>();
-		f.put("userId", userId);
-		f.put("shopId", 101);
-		f.put("type", 1);
-		f.put("status", status);
-		f.put("payType", 2);
-		f.put("trafficType", 1);
-		f.put("itemIdsAndCount", itemsAndCounts);
-		f.put("itemsTotalPrice", total);
-		f.put("totalFee", total);
-		f.put("evaluated", 0);
-		f.put("drawbackStatus", 0);
-		int id = AppTestSupport.server().add("order", f);
+		int id = AppTestSupport.addRow("order", "userId", userId, "shopId", 101, "type", 1, "status", status,
+				"payType", 2, "trafficType", 1, "itemIdsAndCount", itemsAndCounts, "itemsTotalPrice", total,
+				"totalFee", total, "evaluated", 0, "drawbackStatus", 0);
 		AppTestSupport.server().set("order", id, "outTradeNo", "WC" + id);
 		return id;
 	}
@@ -401,16 +390,8 @@ public class OrderTest {
 
 	/** An address of the user's, as the address screens would have stored it (millionths of a degree). */
 	static int address(int userId, String name, String place, int lat, int lng) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("userId", userId);
-		f.put("username", name);
-		f.put("phone", "13900009999");
-		f.put("address", place);
-		f.put("detailAddress", place);
-		f.put("latitude", lat);
-		f.put("longitude", lng);
-		f.put("isDefault", 0);
-		return AppTestSupport.server().add("address", f);
+		return AppTestSupport.addRow("address", "userId", userId, "username", name, "phone", "13900009999",
+				"address", place, "detailAddress", place, "latitude", lat, "longitude", lng, "isDefault", 0);
 	}
 
 	/** The user's orders as the server keeps them, newest first. */

@@ -498,24 +498,10 @@ public class ShopOwnerTest {
 	 * seed shops other tests read stay as they are); not VIP, licence checked unless told.
 	 */
 	static int ownShop(String name, int validLicense) throws Exception {
-		Map<String, Object> shop = new HashMap<>();
-		shop.put("userId", 2);
-		shop.put("name", name);
-		shop.put("contacts", "0571-22223333");
-		shop.put("businessHours", "9:00-18:00");
-		shop.put("brief", name + "，欢迎光临");
-		shop.put("desc", "本店" + name);
-		shop.put("address", "东城县北街" + name.length() + "号");
-		shop.put("latitude", 30.25);
-		shop.put("longitude", 120.16);
-		shop.put("status", 1);
-		shop.put("vip", 0);
-		shop.put("validLicense", validLicense);
-		shop.put("pCategoryId", 4);
-		shop.put("regionId", 11);
-		shop.put("notice", "");
-		shop.put("images", "");
-		return AppTestSupport.server().add("shop", shop);
+		return AppTestSupport.addRow("shop", "userId", 2, "name", name, "contacts", "0571-22223333",
+				"businessHours", "9:00-18:00", "brief", name + "，欢迎光临", "desc", "本店" + name,
+				"address", "东城县北街" + name.length() + "号", "latitude", 30.25, "longitude", 120.16, "status", 1, "vip", 0,
+				"validLicense", validLicense, "pCategoryId", 4, "regionId", 11, "notice", "", "images", "");
 	}
 
 	static Map<String, Object> row(String table, int id) {

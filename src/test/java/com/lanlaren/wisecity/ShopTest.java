@@ -31,9 +31,7 @@ import com.lanlaren.wisecity.model.item.WCUser;
 import com.lanlaren.wisecity.net.NetworkChangeReceiver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -397,80 +395,40 @@ public class ShopTest {
 	}
 
 	static int user(String phone, String name) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("phone", phone);
-		f.put("password", "654321");
-		f.put("username", name);
-		f.put("valid", 1);
-		f.put("chatEnable", 1);
-		return AppTestSupport.server().add("user", f);
+		return AppTestSupport.addRow("user", "phone", phone, "password", "654321", "username", name, "valid", 1,
+				"chatEnable", 1);
 	}
 
 	/** A favorite the user made earlier (module shop or item), as the server keeps it. */
 	static void favorite(String module, int id, int userId) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("module", module);
-		f.put("objectId", id);
-		f.put("userId", userId);
-		f.put("kind", 1);
-		AppTestSupport.server().add("favorite", f);
+		AppTestSupport.addRow("favorite", "module", module, "objectId", id, "userId", userId, "kind", 1);
 	}
 
 	static int evaluate(int shopId, int level, String content) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("userId", 2);
-		f.put("shopId", shopId);
-		f.put("level", level);
-		f.put("content", content);
-		return AppTestSupport.server().add("evaluate", f);
+		return AppTestSupport.addRow("evaluate", "userId", 2, "shopId", shopId, "level", level, "content", content);
 	}
 
 	static int reply(int evaluateId, String content) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("userId", 2);
-		f.put("shopEvaluateId", evaluateId);
-		f.put("content", content);
-		return AppTestSupport.server().add("evaluateReply", f);
+		return AppTestSupport.addRow("evaluateReply", "userId", 2, "shopEvaluateId", evaluateId,
+				"content", content);
 	}
 
 	/** A shop of the test's own. */
 	static int shopOf(int owner, String name, int pCategoryId, int kind) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("userId", owner);
-		f.put("name", name);
-		f.put("brief", name + "简介");
-		f.put("pCategoryId", pCategoryId);
-		f.put("kind", kind);
-		f.put("status", 1);
-		f.put("address", "东城县" + name);
-		f.put("contacts", "0571-1234");
-		f.put("playPrice", 1000);
-		f.put("distributionPrice", 200);
-		f.put("regionId", 11);
-		int id = AppTestSupport.server().add("shop", f);
+		int id = AppTestSupport.addRow("shop", "userId", owner, "name", name, "brief", name + "简介",
+				"pCategoryId", pCategoryId, "kind", kind, "status", 1, "address", "东城县" + name, "contacts", "0571-1234",
+				"playPrice", 1000, "distributionPrice", 200, "regionId", 11);
 		AppTestSupport.server().set("shop", id, "shopId", id);
 		return id;
 	}
 
 	static int category(int shopId, String name) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("shopId", shopId);
-		f.put("categoryName", name);
-		return AppTestSupport.server().add("shopItemCategory", f);
+		return AppTestSupport.addRow("shopItemCategory", "shopId", shopId, "categoryName", name);
 	}
 
 	static int item(int shopId, int categoryId, String title, int price, int originPrice) throws Exception {
-		Map<String, Object> f = new HashMap<>();
-		f.put("shopId", shopId);
-		f.put("userId", 2);
-		f.put("shopItemCategoryId", categoryId);
-		f.put("kind", 1);
-		f.put("status", 0);
-		f.put("title", title);
-		f.put("price", price);
-		f.put("originPrice", originPrice);
-		f.put("totalCount", 50);
-		int id = AppTestSupport.server().add("item", f);
+		int id = AppTestSupport.addRow("item", "shopId", shopId, "userId", 2, "shopItemCategoryId", categoryId,
+				"kind", 1, "status", 0, "title", title, "price", price, "originPrice", originPrice, "totalCount", 50);
 		AppTestSupport.server().set("item", id, "itemId", id);
 		return id;
 	}

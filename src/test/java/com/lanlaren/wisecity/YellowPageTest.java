@@ -30,7 +30,6 @@ import com.lanlaren.wisecity.model.item.WCYellowPageItem;
 import com.lanlaren.wisecity.utils.FastClickUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -322,23 +321,12 @@ public class YellowPageTest {
 	static int addEntry(String name, int categoryId, String phone, int owner) throws Exception {
 		if (owner == 0) {
 			if (otherUser == 0) {
-				Map<String, Object> u = new HashMap<>();
-				u.put("phone", "13800000008");
-				u.put("password", "123456");
-				u.put("username", "王五");
-				otherUser = AppTestSupport.server().add("user", u);
+				otherUser = AppTestSupport.addRow("user", "phone", "13800000008", "password", "123456", "username", "王五");
 			}
 			owner = otherUser;
 		}
-		Map<String, Object> e = new HashMap<>();
-		e.put("name", name);
-		e.put("categoryId", categoryId);
-		e.put("phone", phone);
-		e.put("desc", "营业时间 8:00-20:00");
-		e.put("address", "东城县人民路");
-		e.put("userId", owner);
-		e.put("status", 1);
-		return AppTestSupport.server().add("yellowPage", e);
+		return AppTestSupport.addRow("yellowPage", "name", name, "categoryId", categoryId, "phone", phone,
+				"desc", "营业时间 8:00-20:00", "address", "东城县人民路", "userId", owner, "status", 1);
 	}
 
 	/** From a first start: the region asked for and picked (东城县), the banner reply in, then the home tab's 常用电话 module. */
