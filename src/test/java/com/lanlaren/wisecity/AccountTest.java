@@ -23,7 +23,9 @@ import com.lanlaren.wisecity.server.BackendServer;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+	@Rule
+	public final TestRule appWorkFinishes = AppTestSupport.appWorkFinishes();
+
 	@Before
 	public void noUserYet() throws Exception {
 		AppTestSupport.freshStart();
@@ -48,7 +53,7 @@ public class AccountTest {
 
 	/** The user as a fresh install has it: none (once the last login's chat token and cache write are done). */
 	static void forgetUser() throws Exception {
-		forgetUserLater();
+		AppTestSupport.finishAppWork();
 		WCUser.clearCacheUser();
 		assertFalse(WCUser.user().isLogon());
 	}
@@ -373,20 +378,13 @@ public class AccountTest {
 			Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals("【一县天】生活必备的手机软件", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
-			forgetUserLater();
+			AppTestSupport.finishAppWork();
 			tap(settings.findViewById(R.id.settings_textview_logout));
 			press("确定要退出登录吗？", DialogInterface.BUTTON_POSITIVE);
 			assertFalse(WCUser.user().isLogon());
 			assertTrue(settings.isFinishing());
 			assertEquals("立即登录", text(myTab(main), R.id.main_tab_my_btn_checkin));
 		}
-	}
-
-	/** Lets the last login's chat token fetch and cache write finish before the app forgets the user. */
-	static void forgetUserLater() throws Exception {
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(200);
 	}
 
 	@Test
@@ -500,7 +498,7 @@ public class AccountTest {
 		SettingsActivity settings = settings(main, "13800000002", "123456");
 		tap(settings.findViewById(R.id.settings_relativelayout_user_updateusername));
 		UpdateNameActivity rename = open(UpdateNameActivity.class, next(settings, UpdateNameActivity.class));
-		forgetUserLater();
+		AppTestSupport.finishAppWork();
 		AppTestSupport.server().expireSessions();
 		type(rename, R.id.update_name_et_name, "过期之后");
 		tap(rename.findViewById(R.id.nav_title_btn_right));

@@ -38,12 +38,15 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,12 +67,13 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * As a new start of the app. The app's statics outlive a test in Robolectric's class loader while
+	 * As a new start of the app, once the work still running in it has finished. The app's statics outlive a test in Robolectric's class loader while
 	 * the clock starts again: FastClickUtil's last tap, the user, region, banner and weather read, the
 	 * network state, the chat screen's opener, the last WeChat pay request and the WeChat identity are
 	 * put back as at a start, and the server setting names this class loader's backend stand-in.
 	 */
 	public static void freshStart() throws Exception {
+		finishAppWork();
 		resetTapGuard();
 		WCUser.clearCacheUser();
 		WCRegion.purgeInstance();
@@ -80,6 +84,60 @@ public final class AppTestSupport {
 		WXAPIFactory.lastPayReq = null;
 		System.clearProperty("wisecity.wechat.identity");
 		server();
+	}
+
+	/**
+	 * For each test class (as its @Rule): once a test has ended, passed or failed, the work it started
+	 * in the app finishes and its callbacks run within that test, so no reply lands in a later test.
+	 */
+	public static TestRule appWorkFinishes() {
+		return (test, description) -> new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				try {
+					test.evaluate();
+				} catch (Throwable failure) {
+					try {
+						finishAppWork();
+					} catch (Throwable late) {
+						failure.addSuppressed(late);
+					}
+					throw failure;
+				}
+				finishAppWork();
+			}
+		};
+	}
+
+	/**
+	 * Runs the main looper until, twice in a row, no other thread runs the app's code or an AsyncTask
+	 * (request threads, AsyncTasks, loaders, uploads, cache writes) and what they posted has run; at most 30 s.
+	 */
+	public static void finishAppWork() throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		for (int quiet = 0; quiet < 2; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			List<String> running = appWorkRunning();
+			quiet = running.isEmpty() ? quiet + 1 : 0;
+			assertTrue("app work still running: " + running, running.isEmpty() || System.currentTimeMillis() < end);
+		}
+	}
+
+	/** The other threads now in the app's code (the backend stand-in's aside) or in an AsyncTask, with the frame. */
+	private static List<String> appWorkRunning() {
+		List<String> running = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) continue;
+			for (StackTraceElement frame : thread.getValue()) {
+				String cls = frame.getClassName();
+				if (cls.startsWith("android.os.AsyncTask")
+						|| cls.startsWith("com.lanlaren.wisecity.") && !cls.startsWith("com.lanlaren.wisecity.server.")) {
+					running.add(thread.getKey().getName() + " at " + frame);
+					break;
+				}
+			}
+		}
+		return running;
 	}
 
 	/** FastClickUtil has seen no tap yet (an earlier test's tap time is not of this test's clock). */

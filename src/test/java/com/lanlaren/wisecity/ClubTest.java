@@ -26,7 +26,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClubTest {
+
+	@Rule
+	public final TestRule appWorkFinishes = AppTestSupport.appWorkFinishes();
 
 	/** Each test is a new start of the app. */
 	@Before

@@ -44,7 +44,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +61,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DealTest {
+
+	@Rule
+	public final TestRule appWorkFinishes = AppTestSupport.appWorkFinishes();
 
 	/** Each test is a new start of the app: FastClickUtil has seen no tap yet. */
 	@Before

@@ -43,7 +43,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Shop owner, part 2: items and categories, incoming orders, income, employees, scan, the shop as customers see it, old screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopOwnerManageTest {
+
+	@Rule
+	public final TestRule appWorkFinishes = AppTestSupport.appWorkFinishes();
 
 	/** Leaves the app as a new start finds it, for the tests after these in the JVM. */
 	@After

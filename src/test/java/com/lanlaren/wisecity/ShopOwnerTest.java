@@ -35,7 +35,9 @@ import java.util.function.BooleanSupplier;
 
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Shop owner, part 1: my shops and the manage board, opening a shop, shop info, notice, album, licence, items, sales. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopOwnerTest {
+
+	@Rule
+	public final TestRule appWorkFinishes = AppTestSupport.appWorkFinishes();
 
 	/** Leaves the app as a new start finds it, for the tests after these in the JVM. */
 	@After

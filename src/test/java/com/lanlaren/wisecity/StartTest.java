@@ -13,7 +13,9 @@ import com.lanlaren.wisecity.activity.base.SplashActivity;
 
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+	@Rule
+	public final TestRule appWorkFinishes = AppTestSupport.appWorkFinishes();
 
 	private static final int[] TAB_ICONS = { R.id.main_tab_imagetag_0, R.id.main_tab_imagetag_1,
 			R.id.main_tab_imagetag_2, R.id.main_tab_imagetag_3 };

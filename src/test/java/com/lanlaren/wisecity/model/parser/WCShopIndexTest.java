@@ -13,13 +13,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The paged shop list of ShopsListActivity: refresh, load more, and its disk cache. */
 @RunWith(RobolectricTestRunner.class)
 public class WCShopIndexTest {
+
+	@Rule
+	public final TestRule appWorkFinishes = AppTestSupport.appWorkFinishes();
 
 	/** The "data" of a list reply: {"state":0,"data":{"objs":[...],"curPage":next page or 0}}. */
 	private static JSONObject page(String reply) throws Exception {

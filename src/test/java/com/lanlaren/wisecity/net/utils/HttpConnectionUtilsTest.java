@@ -28,13 +28,20 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import com.lanlaren.wisecity.AppTestSupport;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The app's requests as a loopback server receives them. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectionUtilsTest {
+
+	@Rule
+	public final TestRule appWorkFinishes = AppTestSupport.appWorkFinishes();
 
 	private HttpServer server;
 	private String oldUrl;

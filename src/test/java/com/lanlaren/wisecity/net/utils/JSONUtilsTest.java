@@ -7,13 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.lanlaren.wisecity.AppTestSupport;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSONUtilsTest {
+
+	@Rule
+	public final TestRule appWorkFinishes = AppTestSupport.appWorkFinishes();
 
 	private static long loginExpiredBroadcasts(Application app) {
 		return shadowOf(app).getBroadcastIntents().stream()
