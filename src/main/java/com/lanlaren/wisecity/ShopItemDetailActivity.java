@@ -365,14 +365,14 @@ public class ShopItemDetailActivity extends Activity implements View.OnClickList
 				tvSalesTitle.setVisibility(View.GONE);
 			}
 			
-			// Price is rounded and divided by ten as a float, so a stored 1299 shows as "¥129.9".
-			tvItemPrice.setText("¥"+(float)(Math.round(mItemItem.getPrice()))/10);
+			// Prices are kept in fen, so a stored 1299 shows as "¥12.99".
+			tvItemPrice.setText("¥"+GlobalUtils.getShownTextWithOrderItemPrice(mItemItem.getPrice()));
 			
 			// The struck-through original price is shown only when sales is strictly between 0 and
 			// 100 and an original price above zero exists.
 			if(mItemItem.getSales() > 0 && mItemItem.getSales() < 100 && mItemItem.getOriginPrice() > 0){
 				tvItemOriginPrice.setVisibility(View.VISIBLE);
-				tvItemOriginPrice.setText("¥"+(float)(Math.round(mItemItem.getOriginPrice()))/10);
+				tvItemOriginPrice.setText("¥"+GlobalUtils.getShownTextWithOrderItemPrice(mItemItem.getOriginPrice()));
 			}else{
 				tvItemOriginPrice.setVisibility(View.GONE);
 			}

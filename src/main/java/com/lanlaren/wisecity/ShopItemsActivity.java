@@ -621,13 +621,13 @@ public class ShopItemsActivity extends Activity implements OnClickListener{
 				}
 			});
 			viewHolder.tvItemTitle.setText(item.getTitle());
-			// The stored price is shown divided by ten, so 125 shows as "¥12.5".
-			viewHolder.tvItemPrice.setText("¥" + (Math.round(item.getPrice()) / 10.0f));
+			// Prices are kept in fen, so 1250 shows as "¥12.50".
+			viewHolder.tvItemPrice.setText("¥" + GlobalUtils.getShownTextWithOrderItemPrice(item.getPrice()));
 			// The struck-through original price shows only when sales is strictly between 0 and
 			// 100 and the original price is positive.
 			if(item.getSales() > 0 && item.getSales() < 100 && item.getOriginPrice() > 0){
 				viewHolder.tvItemOriginPrice.setVisibility(View.VISIBLE);
-				viewHolder.tvItemOriginPrice.setText("¥" + (Math.round(item.getOriginPrice()) / 10.0f));
+				viewHolder.tvItemOriginPrice.setText("¥" + GlobalUtils.getShownTextWithOrderItemPrice(item.getOriginPrice()));
 			}else{
 				viewHolder.tvItemOriginPrice.setVisibility(View.GONE);
 			}
@@ -710,7 +710,7 @@ public class ShopItemsActivity extends Activity implements OnClickListener{
 				viewHolder.ivItemPic.setImageResource(R.drawable.default_pic100b_3dot2);
 			}
 			viewHolder.tvItemTitle.setText(item.getTitle());
-			viewHolder.tvItemPrice.setText("¥" + (Math.round(item.getPrice()) / 10.0f));
+			viewHolder.tvItemPrice.setText("¥" + GlobalUtils.getShownTextWithOrderItemPrice(item.getPrice()));
 
 			return convertView;
 		}

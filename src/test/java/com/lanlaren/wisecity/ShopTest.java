@@ -319,8 +319,9 @@ public class ShopTest {
 		AppTestSupport.waitUntil(() -> texts(rows.getAdapter(), rows, R.id.listview_item_recommend_textview_title, 1).contains("红富士苹果"));
 		List<String> titles = texts(rows.getAdapter(), rows, R.id.listview_item_recommend_textview_title, 1);
 		assertTrue(titles.toString(), titles.indexOf("周末全场八折") == titles.indexOf("红富士苹果") - 1 && !titles.contains("原价香蕉"));
-		assertEquals("打折店", ((TextView) rows.getAdapter().getView(1 + titles.indexOf("红富士苹果"), null, rows)
-				.findViewById(R.id.listview_item_recommend_textview_shop_name)).getText().toString());
+		View appleRow = rows.getAdapter().getView(1 + titles.indexOf("红富士苹果"), null, rows);
+		assertEquals("打折店", text(appleRow, R.id.listview_item_recommend_textview_shop_name));
+		assertEquals("¥10", text(appleRow, R.id.listview_item_recommend_item_textview_price)); // prices are kept in fen
 
 		// the sale opens its promotion page
 		tap(rows, 1 + titles.indexOf("周末全场八折"));
@@ -333,6 +334,7 @@ public class ShopTest {
 		tap(rows, 1 + titles.indexOf("红富士苹果"));
 		ShopItemDetailActivity item = nextScreen(list, ShopItemDetailActivity.class);
 		AppTestSupport.waitUntil(() -> "红富士苹果".equals(text(item, R.id.shop_item_detail_tv_title)));
+		assertEquals("¥10", text(item, R.id.shop_item_detail_tv_price));
 		click(item, R.id.shop_detail_bottom_ib_favorite);
 		AppTestSupport.waitUntil(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
 		click(item, R.id.shop_detail_bottom_ib_support);

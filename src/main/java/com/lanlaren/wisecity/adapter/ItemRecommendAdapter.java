@@ -15,6 +15,7 @@ import com.lanlaren.wisecity.R;
 import com.lanlaren.wisecity.model.item.WCItemItem;
 import com.lanlaren.wisecity.model.item.WCShopItem;
 import com.lanlaren.wisecity.utils.DateUtil;
+import com.lanlaren.wisecity.utils.GlobalUtils;
 import com.lanlaren.wisecity.utils.SystemUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -220,15 +221,14 @@ public class ItemRecommendAdapter extends ArrayAdapter<WCItemItem>{
 			viewHolder.tvSalesTime.setVisibility(View.GONE);
 			viewHolder.llItemPrice.setVisibility(View.VISIBLE);
 			
-			// The raw price is rounded to a whole number and then divided by 10. For example,
-			// 1234.4 becomes 1234 and shows as ¥123.4.
-			viewHolder.tvItemPrice.setText("¥" + Math.round(item.getPrice())/10f);
+			// Prices are kept in fen: 1234 shows as ¥12.34.
+			viewHolder.tvItemPrice.setText("¥" + GlobalUtils.getShownTextWithOrderItemPrice(item.getPrice()));
 			// The original price shows only when sales are strictly between 0 and 100 and the
 			// original price is positive. Otherwise it is hidden.
 			if(item.getSales() > 0 && item.getSales() < 100 && item.getOriginPrice() > 0)
 			{
 				viewHolder.tvItemOriginPrice.setVisibility(View.VISIBLE);
-				viewHolder.tvItemOriginPrice.setText("¥" + Math.round(item.getOriginPrice())/10f);
+				viewHolder.tvItemOriginPrice.setText("¥" + GlobalUtils.getShownTextWithOrderItemPrice(item.getOriginPrice()));
 			}
 			else
 			{
