@@ -866,7 +866,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 							this.curOrderItem.getEvaluated(),
 							this.curOrderItem.getDrawbackStatus()));
 
-			// The consume code block appears only when drawback status is 0, status is 13, the
+			// The consume code block appears only when drawback status is 0, status is 6 or 13, the
 			// order belongs to the logged-in user and the consume code is non-empty.
 			if (shouldShowQRCodeModuleWithOrderItem()) {
 				this.orderinfoQRCodeLinearLayout.setVisibility(View.VISIBLE);
@@ -898,7 +898,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	private boolean shouldShowQRCodeModuleWithOrderItem() {
 		if (null != this.curOrderItem
 				&& this.curOrderItem.getDrawbackStatus() == 0
-				&& this.curOrderItem.getStatus() == 13
+				&& (this.curOrderItem.getStatus() == 6 || this.curOrderItem.getStatus() == 13)
 				&& WCUser.user().isCurrentLogonUserWithUserId(
 						curOrderItem.getUserId())
 				&& Constants
@@ -983,8 +983,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	 * and the bar itself is hidden when none are chosen. Buttons appear only when drawback status
 	 * is 0 and evaluated is 0 or less. Shop owner: status 3 shows reject and accept, status 6
 	 * shows reject and confirm send. Buyer, only when the order belongs to the logged-in user:
-	 * status 0 shows cancel and repay, 6 or 9 shows call and confirm receive, and 11, 12 or 16
-	 * shows evaluate.
+	 * status 0 shows cancel and repay, 6 or 9 shows call and confirm receive, and 7, 10, 11, 12
+	 * or 16 shows evaluate.
 	 */
 	private void setDataForBottomBarButtons() {
 		this.bottomBarDoCancelPayOrderButton.setVisibility(View.GONE);
@@ -1031,6 +1031,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 						this.bottomBarDoConfirmReceiveButton
 								.setVisibility(View.VISIBLE);
 						break;
+					case 7:
+					case 10:
 					case 11:
 					case 12:
 					case 16:

@@ -196,12 +196,13 @@ public class OrderTest {
 
 	@Test
 	public void myOrdersByChannelAndTheDetailWithPickupCode() throws Exception {
-		ActivityController<MainTabActivity> main = startInRegion();
 		customer("13900000023");
 		int me = WCUser.user().currentUserIdOrNoUser();
 		int unpaid = order(me, "301,2", 0);
-		int pickup = order(me, "303,3", 13);
+		int pickup = order(me, "303,3", 0);
 		AppTestSupport.server().set("order", pickup, "consumeCode", "20261216");
+		paidAndAccepted("13900000023", pickup);
+		ActivityController<MainTabActivity> main = startInRegion();
 		((ViewPager) main.get().findViewById(R.id.main_tab_viewpager)).setCurrentItem(3, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		click(tab(main, 3), R.id.main_tab_my_relativelayout_wodedingdan);
@@ -263,27 +264,14 @@ public class OrderTest {
 		// unpaid: nothing to receive
 		OrderDetailActivity unpaid = detail(first, false);
 		assertEquals(View.GONE, unpaid.findViewById(R.id.order_detail_bottom_bar_textview_do_confirm_receive_button).getVisibility());
-		// the pay provider's notice marks both paid; the shop accepts them in its own order screen
-		AppTestSupport.server().set("order", first, "status", 3);
-		AppTestSupport.server().set("order", second, "status", 3);
-		ShopTest.loginAs("13800000002", "123456");
-		for (int id : new int[] {first, second}) {
-			OrderDetailActivity boss = detail(id, true);
-			click(boss, R.id.order_detail_bottom_bar_textview_do_accept_order_button);
-			AppTestSupport.waitUntil(() -> Integer.valueOf(6).equals(find(id).get("status")));
-		}
-		ShopTest.loginAs("13900000025", "654321");
+		paidAndAccepted("13900000025", first, second);
 		OrderDetailActivity detail = detail(first, false);
 		assertEquals("待自取", text(detail, R.id.order_detail_orderinfo_textview_status));
 		// hurrying the shop dials one of its numbers
 		click(detail, R.id.order_detail_bottom_bar_textview_do_tel_cuidan_button);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		assertEquals("tel:0571-00000101", shadowOf(detail).getNextStartedActivity().getData().toString());
-		click(detail, R.id.order_detail_bottom_bar_textview_do_confirm_receive_button);
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals("确定已经收货吗？", shadowOf(ask).getTitle().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.waitUntil(detail::isFinishing);
+		receive(detail);
 		assertEquals("已收货", ShadowToast.getTextOfLatestToast());
 		assertEquals(10, find(first).get("status"));
 		assertEquals(6, find(second).get("status"));
@@ -293,8 +281,11 @@ public class OrderTest {
 	public void finishedOrderIsEvaluatedOnceAndTheEvaluationAnswered() throws Exception {
 		customer("13900000026");
 		int me = WCUser.user().currentUserIdOrNoUser();
-		int id = order(me, "304,1", 12);
+		int id = order(me, "304,1", 0);
+		paidAndAccepted("13900000026", id);
+		receive(detail(id, false));
 		OrderDetailActivity detail = detail(id, false);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.order_detail_bottom_bar_textview_do_evaluate_button).getVisibility());
 		click(detail, R.id.order_detail_bottom_bar_textview_do_evaluate_button);
 		WCEvaluateCreateActivity create = nextScreen(detail, WCEvaluateCreateActivity.class);
 		click(create, R.id.evaluate_create_btn_do);
@@ -354,6 +345,27 @@ public class OrderTest {
 				"totalFee", total, "evaluated", 0, "drawbackStatus", 0);
 		AppTestSupport.server().set("order", id, "outTradeNo", "WC" + id);
 		return id;
+	}
+
+	/** The pay provider's notice marks the buyer's orders paid; the shop accepts each in its own order screen. */
+	static void paidAndAccepted(String buyerPhone, int... orderIds) throws Exception {
+		for (int id : orderIds) AppTestSupport.server().set("order", id, "status", 3);
+		ShopTest.loginAs("13800000002", "123456");
+		for (int id : orderIds) {
+			OrderDetailActivity boss = detail(id, true);
+			click(boss, R.id.order_detail_bottom_bar_textview_do_accept_order_button);
+			AppTestSupport.waitUntil(() -> Integer.valueOf(6).equals(find(id).get("status")));
+		}
+		ShopTest.loginAs(buyerPhone, "654321");
+	}
+
+	/** The buyer confirms on the order's page that the order has arrived. */
+	static void receive(OrderDetailActivity detail) throws Exception {
+		click(detail, R.id.order_detail_bottom_bar_textview_do_confirm_receive_button);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("确定已经收货吗？", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(detail::isFinishing);
 	}
 
 	static Map<String, Object> find(int orderId) {
