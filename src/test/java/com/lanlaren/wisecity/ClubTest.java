@@ -90,6 +90,14 @@ public class ClubTest {
 		clickRow(list, R.id.listview_club_item_textview_title, "摄影俱乐部");
 		ClubDetailActivity detail = next(clubList, ClubDetailActivity.class);
 		AppTestSupport.waitUntil(() -> text(detail, R.id.club_detail_header_textview_title).equals("摄影俱乐部"));
+		// a club without events keeps its header in view above the tip
+		AppTestSupport.waitUntil(() -> text(detail, R.id.listview_no_data_textview_tip).equals("该俱乐部暂无活动"));
+		idleOneSecond();
+		int[] header = new int[2], tip = new int[2];
+		View headerView = detail.findViewById(R.id.club_detail_header_linearlayout_main);
+		headerView.getLocationInWindow(header);
+		detail.findViewById(R.id.listview_no_data_framelayout).getLocationInWindow(tip);
+		assertTrue(headerView.isShown() && headerView.getHeight() > 0 && header[1] + headerView.getHeight() <= tip[1]);
 	}
 
 	@Test
