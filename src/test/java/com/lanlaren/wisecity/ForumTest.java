@@ -71,7 +71,7 @@ public class ForumTest {
 
 	static int topic(int userId, int category, String title) throws Exception {
 		return AppTestSupport.addRow("forum", "userId", userId, "title", title, "content", title + "的内容",
-				"categoryId", category, "type", 1, "forumMainId", 0, "forumReplyToId", 0, "floor", 1, "status", 1,
+				"categoryId", category, "type", 1, "forumMainId", 0, "forumReplyToId", 0, "floor", 0, "status", 1,
 				"updateTime", NOW);
 	}
 

@@ -515,8 +515,9 @@ public class BackendServer {
         }
         case "order/evaluateReplyApi":
             need("evaluate", p.i("shopEvaluateId"));
-            return insert("evaluateReply", new Row().with("userId", me).with("shopEvaluateId", p.i("shopEvaluateId"))
+            insert("evaluateReply", new Row().with("userId", me).with("shopEvaluateId", p.i("shopEvaluateId"))
                     .with("content", p.s("content")));
+            return "回复成功";
         case "order/indexEvaluateApi":
             return page(where("evaluate", r -> (p.i("shopId") == 0 || r.i("shopId") == p.i("shopId"))
                     && (p.i("itemId") == 0 || r.i("shopItemId") == p.i("itemId"))), p, false, r -> out("evaluate", r, me, false));
@@ -688,7 +689,7 @@ public class BackendServer {
                     r.put("replyToUserId", need("forum", r.i("forumReplyToId")).i("userId"));
                 }
             } else {
-                r.put("floor", 1);
+                r.put("floor", 0); // the topic itself, shown as "主"
             }
             break;
         case "comment": {
@@ -1019,8 +1020,8 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
                 .with("dealCarpoolCount", deals[5]).with("yellowPageCount", count("yellowPage", x -> x.i("userId") == uid))
                 .with("myShopCount", count("shop", x -> x.i("userId") == uid))
                 .with("createClubCount", count("member", x -> x.i("coe") == 1 && x.i("userId") == uid && x.i("role") == 1))
-                .with("joinedClubCount", count("member", x -> x.i("coe") == 1 && x.i("userId") == uid))
-                .with("manageClubCount", count("member", x -> x.i("coe") == 1 && x.i("userId") == uid && x.i("role") <= 2))
+                .with("joinedClubCount", count("member", x -> x.i("coe") == 1 && x.i("userId") == uid && x.i("role") > 2))
+                .with("manageClubCount", count("member", x -> x.i("coe") == 1 && x.i("userId") == uid && x.i("role") == 2))
                 .with("createEventCount", count("member", x -> x.i("coe") == 2 && x.i("userId") == uid && x.i("role") == 1))
                 .with("joinedEventCount", count("member", x -> x.i("coe") == 2 && x.i("userId") == uid && x.i("role") > 1))
                 .with("following", count("follow", x -> x.i("userId") == uid))
@@ -1105,6 +1106,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         if (me > 0 && me != uid) {
             t("visitor").removeIf(v -> v.i("userId") == me && v.i("objectId") == uid);
             insert("visitor", new Row().with("userId", me).with("objectId", uid));
+            u.put("viewCount", u.i("viewCount") + 1);
         }
         Row o = withCounts(pub(uid), uid);
         o.put("visitors", sorted(where("visitor", v -> v.i("objectId") == uid), false).stream().limit(6)
