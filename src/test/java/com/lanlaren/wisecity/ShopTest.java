@@ -446,8 +446,9 @@ public class ShopTest {
 		loginAs(phone, "654321");
 	}
 
-	/** Logs in through the app's login screen, leaving no earlier user behind. */
+	/** Logs in through the app's login screen, leaving no earlier user behind (nor its requests still running). */
 	static void loginAs(String phone, String password) throws Exception {
+		AppTestSupport.finishAppWork();
 		WCUser.clearCacheUser();
 		AppTestSupport.idleOneSecond();
 		AppTestSupport.login(phone, password);
