@@ -448,8 +448,7 @@ public class ShopTest {
 
 	/** Logs in through the app's login screen, leaving no earlier user behind (nor its requests still running). */
 	static void loginAs(String phone, String password) throws Exception {
-		AppTestSupport.finishAppWork();
-		WCUser.clearCacheUser();
+		AccountTest.forgetUser();
 		AppTestSupport.idleOneSecond();
 		AppTestSupport.login(phone, password);
 		assertEquals(phone, WCUser.user().getItem().getPhone());
