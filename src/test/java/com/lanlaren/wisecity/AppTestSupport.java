@@ -115,10 +115,11 @@ public final class AppTestSupport {
 	 */
 	public static void finishAppWork() throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
-		for (int quiet = 0; quiet < 2; Thread.sleep(50)) {
+		for (int quiet = 0;; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			List<String> running = appWorkRunning();
 			quiet = running.isEmpty() ? quiet + 1 : 0;
+			if (quiet == 2) return;
 			assertTrue("app work still running: " + running, running.isEmpty() || System.currentTimeMillis() < end);
 		}
 	}
@@ -312,8 +313,8 @@ public final class AppTestSupport {
 		bindHttpService();
 		WCLoginActivity login = Robolectric.buildActivity(WCLoginActivity.class).setup().get();
 		idleOneSecond(); // past the tap guard of an earlier tap
-		((EditText) login.findViewById(R.id.login_et_phonenum)).setText(phone);
-		((EditText) login.findViewById(R.id.login_et_code)).setText(password);
+		type(login, R.id.login_et_phonenum, phone);
+		type(login, R.id.login_et_code, password);
 		login.findViewById(R.id.login_btn_dologin).performClick();
 		waitUntil(() -> WCUser.user().isLogon());
 		return login;
