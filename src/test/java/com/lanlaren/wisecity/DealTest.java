@@ -35,7 +35,6 @@ import com.lanlaren.wisecity.model.item.WCDealHouseItem;
 import com.lanlaren.wisecity.model.item.WCDealJobItem;
 import com.lanlaren.wisecity.model.item.WCDealUsedGoodsItem;
 import com.lanlaren.wisecity.model.item.WCUser;
-import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.lanlaren.wisecity.wheel.widget.WheelView;
 
 import java.util.ArrayList;

@@ -134,7 +134,7 @@ public class ForumTest {
 
 	/** Taps the forum list's row (position 0 is the pull-to-refresh header) as the user does. */
 	static void tapRow(PullToRefreshListView ptr, int position) {
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		ptr.getRefreshableView().performItemClick(null, position, position);
 	}
 
@@ -439,7 +439,7 @@ public class ForumTest {
 			AppTestSupport.waitUntil(() -> contents(rlist).equals(List.of("我的楼中楼" + n)));
 
 			// my reply: the action sheet offers delete
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			AppTestSupport.idleOneSecond();
 			rlist.getRefreshableView().performItemClick(null, 2, 2);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			tap(button(replies.getWindow().getDecorView(), "删除"));

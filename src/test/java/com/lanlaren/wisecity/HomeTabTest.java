@@ -19,7 +19,6 @@ import com.lanlaren.wisecity.model.item.WCRegion;
 
 import com.lanlaren.wisecity.server.BackendServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +85,7 @@ public class HomeTabTest {
 		server.add("banner", Map.of("regionId", 12, "kind", 2, "objectId", 102, "boardTitle", "西城便民超市"));
 		server.add("weather", Map.of("regionId", 12, "weather", Map.of("temperature1", 9, "temperature2", 3, "weather", "小雪"),
 				"future", List.of()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idleOneSecond();
 		home.findViewById(R.id.nav_title_common_region_ll_regionmain).performClick();
 		pick = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(WCManageRegionActivity.class.getName(), pick.getComponent().getClassName());

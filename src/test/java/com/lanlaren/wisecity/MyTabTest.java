@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCUser;
-import com.lanlaren.wisecity.utils.FastClickUtil;
 import com.lanlaren.wisecity.utils.GlobalUtils;
 
 import io.rong.imlib.RongIMClient;
@@ -89,8 +88,7 @@ public class MyTabTest {
 	 * login's chat connection (token fetched from the server) is made for this user.
 	 */
 	static void loginAs(int userId) throws Exception {
-		AppTestSupport.idleOneSecond();
-		WCUser.clearCacheUser();
+		AccountTest.forgetUser();
 		for (Map<String, Object> u : AppTestSupport.server().rows("user")) {
 			if (((Number) u.get("idd")).intValue() == userId) {
 				AppTestSupport.login((String) u.get("phone"), (String) u.get("password"));
@@ -108,7 +106,6 @@ public class MyTabTest {
 				.findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":3").getView();
 	}
 
-	/** A tap past FastClickUtil's double-tap guard. */
 	/** The screen an implicit Intent of the app (the chat kit's rong:// links) opens, as the manifest routes it. */
 	static <T extends Activity> T followView(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();

@@ -504,8 +504,6 @@ public class ShopTest {
 				.findFragmentByTag("android:switcher:" + R.id.main_tab_viewpager + ":" + index).getView();
 	}
 
-	/** The screen the activity started, built with the Intent it built. */
-	@SuppressWarnings("unchecked")
 	/** A pull-to-refresh list once it holds the header and n rows. */
 	static ListView list(Activity a, int id, int n) throws Exception {
 		ListView lv = ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
@@ -549,8 +547,6 @@ public class ShopTest {
 	}
 
 	static void click(View in, int id) {
-		AppTestSupport.idleOneSecond();
-		in.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.tap(in.findViewById(id));
 	}
 }

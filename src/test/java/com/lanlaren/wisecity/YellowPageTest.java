@@ -27,7 +27,6 @@ import com.lanlaren.wisecity.model.item.WCBannerItem;
 import com.lanlaren.wisecity.model.item.WCRegion;
 import com.lanlaren.wisecity.model.item.WCYellowPageFavoriteItem;
 import com.lanlaren.wisecity.model.item.WCYellowPageItem;
-import com.lanlaren.wisecity.utils.FastClickUtil;
 
 import java.util.ArrayList;
 import java.util.List;
