@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lanlaren.wisecity.model.item.WCUser;
-import com.lanlaren.wisecity.server.BackendServer;
 
 import java.util.Map;
 

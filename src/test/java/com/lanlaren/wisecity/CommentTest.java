@@ -17,10 +17,8 @@ import static com.lanlaren.wisecity.ClubTest.rowView;
 import static com.lanlaren.wisecity.ClubTest.tapSheet;
 import static com.lanlaren.wisecity.ClubTest.user;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;

@@ -8,7 +8,6 @@ import static com.lanlaren.wisecity.ShopTest.startInRegion;
 import static com.lanlaren.wisecity.ShopTest.tab;
 import static com.lanlaren.wisecity.ShopTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlaren.wisecity.model.item.WCShoppingCartManager;
 import com.lanlaren.wisecity.model.item.WCUser;
 import com.google.zxing.BinaryBitmap;
