@@ -58,7 +58,7 @@ public class ShopTest {
 
 	/**
 	 * Each test's clock starts anew; the double-tap guard must not remember an earlier test's taps.
-	 * Neither those nor the region, banner, weather and user a test picked are left to a later test.
+	 * Nor does a test find the region, banner, weather and user an earlier test picked.
 	 */
 	@Before
 	public void forgetEarlierTaps() throws Exception {
