@@ -141,7 +141,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 	}
 
-	final boolean isRefreshingOrPending() {
+	/** True from the start of a refresh (the header shown) until onRefreshComplete(). */
+	public final boolean isRefreshing() {
 		return mRefreshing || mRefreshPending;
 	}
 
@@ -174,7 +175,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		trackPull(ev);
 		if (ev.getActionMasked() == MotionEvent.ACTION_UP && mPullDirection != 0) {
 			float distance = (ev.getY() - mDownY) * mPullDirection;
-			if (distance > 64 * getResources().getDisplayMetrics().density && !isRefreshingOrPending()) {
+			if (distance > 64 * getResources().getDisplayMetrics().density && !isRefreshing()) {
 				startRefresh(mPullDirection > 0);
 			}
 		}
@@ -191,7 +192,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				mPullDirection = 0;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (mPullDirection == 0 && !isRefreshingOrPending()) {
+				if (mPullDirection == 0 && !isRefreshing()) {
 					float dy = ev.getY() - mDownY;
 					int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 					if (dy > slop && !mRefreshableView.canScrollVertically(-1)) {

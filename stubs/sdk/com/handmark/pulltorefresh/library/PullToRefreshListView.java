@@ -60,7 +60,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	}
 
 	private void reportLastItemVisible() {
-		if (mOnLastItemVisibleListener != null && !mLastItemReported && !isRefreshingOrPending()) {
+		if (mOnLastItemVisibleListener != null && !mLastItemReported && !isRefreshing()) {
 			mLastItemReported = true;
 			mOnLastItemVisibleListener.onLastItemVisible();
 		}
