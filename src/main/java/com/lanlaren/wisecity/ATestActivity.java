@@ -24,6 +24,7 @@ public class ATestActivity extends Activity {
 	int cellWidth;
 	int cellCount;
 	int visibleCount;
+	private boolean cellsAdded;
 
 	private void initViews() {		
 		horizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
@@ -93,6 +94,9 @@ public class ATestActivity extends Activity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
+		if (cellsAdded) {
+			return;
+		}
 
 		// The width is only known after layout, so the cell width is worked out here and not in
 		// onCreate.
@@ -106,6 +110,7 @@ public class ATestActivity extends Activity {
 		if (modValue != 0) {
 			cellWidth++;
 		}
+		cellsAdded = true;
 		addCells();
 		
 		setTouchListener();				
