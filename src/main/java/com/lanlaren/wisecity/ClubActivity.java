@@ -88,6 +88,11 @@ public class ClubActivity extends FragmentActivity implements View.OnClickListen
 					break;
 			
 				case Tab_1:
+					if (WCUser.user().isLogon() == false) {
+						GlobalUtils.alertLogin(ClubActivity.this);
+						viewPager.setCurrentItem(Tab_0, false);
+						break;
+					}
 					main_tab_1.setChecked(true);
 					break;
 
