@@ -128,6 +128,9 @@ public class ClubBaseinfoActivity extends FragmentActivity implements View.OnCli
 	 * onDestroy can unbind it.
 	 */
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(ClubBaseinfoActivity.this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Service.BIND_AUTO_CREATE);
@@ -213,7 +216,8 @@ public class ClubBaseinfoActivity extends FragmentActivity implements View.OnCli
 			pd.dismiss();
 		}
 		pd = DialogUtils.getProgressDialogWithMessage(ClubBaseinfoActivity.this, "删除中...");
-		// Not cancelable: the dialog stays until MDeleteClubCallBack dismisses it.
+		// Not cancelable: the dialog stays until MDeleteClubCallBack dismisses it, or until no
+		// request can be sent below.
 		pd.setCancelable(false);
 		pd.show();
 		
@@ -223,6 +227,8 @@ public class ClubBaseinfoActivity extends FragmentActivity implements View.OnCli
 		if (mService != null) {
 			mService.doConnServer("club/deleteApi", HttpConnectionUtils.Verb.POST, params, new MDeleteClubCallBack());
 		} else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -232,7 +238,8 @@ public class ClubBaseinfoActivity extends FragmentActivity implements View.OnCli
 			pd.dismiss();
 		}
 		pd = DialogUtils.getProgressDialogWithMessage(ClubBaseinfoActivity.this, "请稍等...");
-		// Not cancelable: the dialog stays until MQuitClubCallBack dismisses it.
+		// Not cancelable: the dialog stays until MQuitClubCallBack dismisses it, or until no
+		// request can be sent below.
 		pd.setCancelable(false);
 		pd.show();
 		
@@ -242,6 +249,8 @@ public class ClubBaseinfoActivity extends FragmentActivity implements View.OnCli
 		if (mService != null) {
 			mService.doConnServer("club/quitApi", HttpConnectionUtils.Verb.POST, params, new MQuitClubCallBack());
 		} else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -393,7 +402,7 @@ public class ClubBaseinfoActivity extends FragmentActivity implements View.OnCli
 					}
 				});
 			}
-			clubCreaterTextViewUserName.setText(userItem.getUsername());
+			clubCreaterTextViewUserName.setText(userItem != null ? userItem.getUsername() : "");
 		}
 	}
 	
@@ -915,10 +924,11 @@ public class ClubBaseinfoActivity extends FragmentActivity implements View.OnCli
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case Request_Code_Club_Baseinfo_Update:
-				// No reload happens here. Both modules are redrawn from mClubItem as this activity
-				// holds it.
+				// Both modules are redrawn from mClubItem as this activity holds it, then the club
+				// is reloaded to pick up the edited data.
 				setDataForClubLogoTitleModule();
 				setDataForClubBaseinfoModule();
+				mScrollView.forceRefreshing();
 				break;
 			case Request_Code_ClubBaseinfo_EditNotice:
 				if (data != null) {

@@ -212,6 +212,8 @@ public class ClubTest {
 				.findFirst().get();
 		assertEquals("夜钓更有趣", updated.get("brief"));
 		assertEquals("钓鱼俱乐部", updated.get("title"));
+		shadowOf(info).receiveResult(edit.getIntent(), Activity.RESULT_OK, new Intent());
+		AppTestSupport.waitUntil(() -> "夜钓更有趣".equals(text(info, R.id.club_baseinfo_baseinfo_textview_slogan)));
 	}
 
 	@Test
