@@ -42,6 +42,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,6 +58,7 @@ import org.json.JSONObject;
 public class ClubCreateActivity extends Activity implements View.OnClickListener{
 	private WCClubItem _originClubItem;
 	private Uri photoUri;
+	private Uri cropSourceUri;
 	private boolean isInitial = false;
 	private final static int INTENT_REQUEST_CODE_CAMERA_Circle = 7000;
 	private final static int INTENT_REQUEST_CODE_CAMERA_Circle_Crop = 7001;
@@ -81,6 +84,9 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(service, mConnService, Service.BIND_AUTO_CREATE);
@@ -171,6 +177,8 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 		if (mService != null) {
 			mService.doConnServer("club/createApi", HttpConnectionUtils.Verb.POST, params, new MCreateCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast(ClubCreateActivity.this, "请重试");
 			setCurrentConnService();
 		}
 	}
@@ -180,6 +188,8 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 		if (mService != null) {
 			mService.doConnServer("club/updateApi", HttpConnectionUtils.Verb.POST, params, new MUpdateCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast(ClubCreateActivity.this, "请重试");
 			setCurrentConnService();
 		}
 	}
@@ -211,6 +221,7 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 					WCApplication.showToast("请重试");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast(ClubCreateActivity.this, "请重试");
 			}
 		}
 	}
@@ -230,6 +241,7 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 					WCApplication.showToast(ClubCreateActivity.this, "请重试");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast(ClubCreateActivity.this, "请重试");
 			}
 		}
 	}
@@ -397,7 +409,7 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 	
 	@Override
 	protected void onDestroy() {
-		// mConnService is cleared on disconnect. In that case unbinding is skipped here.
+		// mConnService is null only when binding never started. In that case unbinding is skipped here.
 		if (mConnService != null) {
 			this.unbindService(mConnService);
 			mConnService = null;
@@ -419,7 +431,7 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mConnService = null;
+			mService = null;
 		}
 	}
 	@Override
@@ -438,9 +450,15 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 	private Bitmap decodeUriAsBitmap(Uri uri){
 		Bitmap bitmap = null;
 		try {
-			bitmap = uri == null ? null 
-			: BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-		} catch (FileNotFoundException e){
+			InputStream in = uri == null ? null : getContentResolver().openInputStream(uri);
+			if (in != null) {
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
+			}
+		} catch (IOException e){
 			
 		}
 		return bitmap;
@@ -496,6 +514,7 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
         if (resultCode == Activity.RESULT_OK) {
         	switch (requestCode) {
 			case INTENT_REQUEST_CODE_CAMERA_Circle:
+				cropSourceUri = null;
 				cropImageAfterCamera();
 				break;
 			case INTENT_REQUEST_CODE_CAMERA_Circle_Crop:
@@ -509,10 +528,11 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 				break;
 			case INTENT_REQUEST_CODE_ALBUM_Circle:
 				try {
-					// An album pick replaces photoUri with the chosen image, so the crop step
-					// works on that image. If data is null, the exception is caught and nothing
-					// changes.
-					photoUri = data.getData();
+					// An album pick gives the crop step the chosen image as its input, and photoUri
+					// becomes a new MediaStore entry for the cropped output. If data is null, the
+					// exception is caught and nothing changes.
+					cropSourceUri = data.getData();
+					photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 					cropImageAfterCamera();
 				} catch(Exception e) {
 
@@ -560,7 +580,7 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 	 */
 	private void cropImageAfterCamera() {
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(photoUri, "image/*");
+		intent.setDataAndType(cropSourceUri != null ? cropSourceUri : photoUri, "image/*");
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
@@ -586,6 +606,7 @@ public class ClubCreateActivity extends Activity implements View.OnClickListener
 			// If the service is not bound yet, this only starts binding. The image is not uploaded
 			// in this call.
 			if (mService == null) {
+				WCApplication.showToast(ClubCreateActivity.this, "请重试");
 				setCurrentConnService();
 			} else {
 				String prefix = "/p/ca/a_";

@@ -443,6 +443,7 @@ public class ClubTest {
 		idleOneSecond();
 		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		MySocialTest.writeTo(crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), MySocialTest.photo(android.graphics.Color.BLUE));
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
 	}
 
