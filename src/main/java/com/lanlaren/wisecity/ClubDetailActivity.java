@@ -94,7 +94,8 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 	*/
 	private void setCurrentConnService() {
 		Intent service = new Intent(this, HttpConnectionService.class);
-		mConnService = new MConnService();
+		if (mConnService == null)
+			mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}
 	
@@ -494,7 +495,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 	
 	private void doHttpApplyForJoinClubWithMessage(String msg) {
 		// Any earlier dialog is dismissed so only one is shown. The new dialog cannot be
-		// cancelled; the join callback dismisses it.
+		// cancelled; the join callback dismisses it, or it is dismissed when no request is sent.
 		if(pd != null) {
     		pd.dismiss();
     	}
@@ -509,6 +510,8 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 		if(mService != null) {
 			mService.doConnServer("club/applyForJoinApi", HttpConnectionUtils.Verb.POST, params, new MApplyForJoinClubCallBack());
 		}else{
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
