@@ -44,12 +44,17 @@ public class ClubEditNoticeActivity extends Activity implements
 	
 	private ProgressDialog pd;
 
+	private Bundle pendingParams;
+
 	private EditText etContent;
 
 	private Button btnDelete;
 	private Button btnUpdate;
 	
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -73,10 +78,11 @@ public class ClubEditNoticeActivity extends Activity implements
 		params.putInt("t", isDelete ? 2 : 1); // 1：更新公告 2：删除公告
 		params.putInt("id", clubId);
 		params.putString("ctx", isDelete ? "" : etContent.getText().toString().trim()); // 公告内容
-		// If the service is not bound yet, this call only starts the bind and no request is sent.
+		// If the service is not bound yet, the request is kept and sent once the bind completes.
 		if(mService != null){
 			mService.doConnServer("club/updateNoticeApi", HttpConnectionUtils.Verb.POST, params, new MCallBack());
 		} else {
+			pendingParams = params;
 			setCurrentConnService();
 		}
 	}
@@ -217,8 +223,8 @@ public class ClubEditNoticeActivity extends Activity implements
 
 	@Override
 	protected void onResume() {
-		// A new binding is made on every resume, and onStop releases it, so binds and unbinds stay
-		// paired.
+		// A binding is made on resume when none is held, and onStop releases it, so binds and
+		// unbinds stay paired.
 		setCurrentConnService();
 		super.onResume();
 	}
@@ -248,6 +254,11 @@ public class ClubEditNoticeActivity extends Activity implements
 				IBinder service) {
 			HttpConnectionService.MBinder mBinder = (HttpConnectionService.MBinder)service;
 			mService = mBinder.getService();
+			if (pendingParams != null) {
+				Bundle params = pendingParams;
+				pendingParams = null;
+				mService.doConnServer("club/updateNoticeApi", HttpConnectionUtils.Verb.POST, params, new MCallBack());
+			}
 		}
 
 		@Override
