@@ -81,6 +81,9 @@ public class ClubEventBlacklistActivity extends FragmentActivity implements
 	}
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -139,6 +142,8 @@ public class ClubEventBlacklistActivity extends FragmentActivity implements
 			toDeleteFromMyBlacklist_Id = toDeleteBlacklistId;
 			mService.doConnServer("club/putToBlacklistApi", HttpConnectionUtils.Verb.POST, params, new MDeleteFromMyBlacklistCallBack());
 		} else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
