@@ -55,6 +55,10 @@ public class ClubEventForumActivity extends Activity implements View.OnClickList
     //连接中央服务
     private void setCurrentConnService()
     {
+        if (null != mConnService)
+        {
+            return;
+        }
         Intent intent = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(intent, mConnService, Context.BIND_AUTO_CREATE);
