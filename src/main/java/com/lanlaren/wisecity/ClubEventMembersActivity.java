@@ -70,8 +70,7 @@ public class ClubEventMembersActivity extends FragmentActivity implements
         }
 
         /**
-         * Clearing mConnService here makes onDestroy skip unbindService. mService keeps its last
-         * value.
+         * mConnService is kept, so onDestroy still unbinds it. mService is cleared.
          */
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -81,6 +80,9 @@ public class ClubEventMembersActivity extends FragmentActivity implements
     }
 
     private void setCurrentConnService() {
+        if (null != mConnService) {
+            return;
+        }
         Intent service = new Intent(ClubEventMembersActivity.this,
                 HttpConnectionService.class);
         mConnService = new MConnService();
@@ -259,7 +261,9 @@ public class ClubEventMembersActivity extends FragmentActivity implements
             mService.doConnServer(url, HttpConnectionUtils.Verb.POST, params,
                     new MDeleteMemberCallBack());
         } else {
-            // Without a bound service nothing is sent and the progress dialog stays open.
+            // Without a bound service nothing is sent and the progress dialog is closed.
+            pd.dismiss();
+            WCApplication.showToast("请重试");
             setCurrentConnService();
         }
         
