@@ -52,6 +52,9 @@ public class ClubEventMyApplyForMemberActivity extends Activity implements View.
 	private boolean fromNotificationClicked = false;
 	
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this,HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
