@@ -85,6 +85,9 @@ public class ClubHomeActivity extends Fragment implements View.OnClickListener {
 	private MyBroadcastReciver mBroadCastReciver;
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(getActivity(), HttpConnectionService.class);
 		mConnService = new MConnService();
 		getActivity().bindService(service, mConnService,
@@ -468,7 +471,7 @@ public class ClubHomeActivity extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mConnService = null;
+			mService = null;
 		}
 	}
 
