@@ -94,6 +94,9 @@ public class ClubListActivity extends Activity implements View.OnClickListener {
 
     // 绑定网络连接服务
     private void setCurrentConnService() {
+        if (mConnService != null) {
+            return;
+        }
         Intent service = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         this.bindService(service, mConnService, Context.BIND_AUTO_CREATE);
