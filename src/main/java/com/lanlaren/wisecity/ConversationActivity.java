@@ -162,7 +162,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
         // The last path segment, upper-cased, must equal a ConversationType constant; for example
         // ".../conversation/private" gives PRIVATE, and anything else makes valueOf throw.
         mConversationType=
-                Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));
+                Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.US));
 
         enterFragment(mConversationType, mTargetId);
 
