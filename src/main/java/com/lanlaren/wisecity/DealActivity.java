@@ -196,10 +196,9 @@ public class DealActivity extends FragmentActivity implements View.OnClickListen
 		// dealKind.
 		if(intent!=null){
 			
-			Bundle bundle = intent.getExtras();	
 			// A missing dealKind reads as 0, which matches no case in updateTabs.
-			dealKind =  bundle.getInt("dealKind");
-			fromNotificationClicked = bundle.getBoolean("fromNotificationClicked",false);
+			dealKind =  intent.getIntExtra("dealKind", 0);
+			fromNotificationClicked = intent.getBooleanExtra("fromNotificationClicked",false);
 		}	
 		
 		initViews(savedInstanceState);
