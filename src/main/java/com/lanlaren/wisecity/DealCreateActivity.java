@@ -164,6 +164,9 @@ public class DealCreateActivity extends Activity implements View.OnClickListener
 	private void setCurrentConnService() {
 		
 		Intent service = new Intent(this,HttpConnectionService.class);
+		if (mConnService != null) {
+			unbindService(mConnService);
+		}
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
 	}
@@ -309,7 +312,7 @@ public class DealCreateActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mConnService = null;
+			mService = null;
 		}
 	}
 	
@@ -816,6 +819,8 @@ public class DealCreateActivity extends Activity implements View.OnClickListener
 		if(mService != null) {
 			mService.doConnServer("deal/createApi", HttpConnectionUtils.Verb.POST, params, new MCreateCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -1271,7 +1276,7 @@ public class DealCreateActivity extends Activity implements View.OnClickListener
 				Cursor cursor = cr.query(photoUri, null, null, null, null);
 				cursor.moveToFirst();
 				// 文件路径查询
-				String filePath = cursor.getString(1);
+				String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
 				
 				operateAfterChoosePhoto(filePath);
@@ -1286,11 +1291,16 @@ public class DealCreateActivity extends Activity implements View.OnClickListener
 					CursorLoader cursorLoader = new CursorLoader(this, originalUri, proj, null, null,
 							null);
 					Cursor cursor1 = cursorLoader.loadInBackground();
-					cursor1.moveToFirst();
+					String mSelectedImagePath;
+					try {
+						cursor1.moveToFirst();
 
-					// The album result is resolved to a file path through the MediaStore DATA
-					// column. Any failure here is only logged, and no photo is added.
-					String mSelectedImagePath = cursor1.getString(cursor1.getColumnIndex(proj[0]));
+						// The album result is resolved to a file path through the MediaStore DATA
+						// column. Any failure here is only logged, and no photo is added.
+						mSelectedImagePath = cursor1.getString(cursor1.getColumnIndex(proj[0]));
+					} finally {
+						cursor1.close();
+					}
 					
 					operateAfterChoosePhoto(mSelectedImagePath);
 					
@@ -1630,6 +1640,7 @@ public class DealCreateActivity extends Activity implements View.OnClickListener
 		if(targetPath != null) {
 			// check connection
 			if(mService == null) {
+				WCApplication.showToast("请重试");
 				setCurrentConnService();
 			} else {
 				// 上传文件
