@@ -162,6 +162,9 @@ public class DealDetailActivity extends Activity implements View.OnClickListener
 	private static final int Request_Code_Update_Deal = 1000;
 	
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent intentMBIntent = new Intent(DealDetailActivity.this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(intentMBIntent, mConnService, BIND_AUTO_CREATE);
@@ -210,6 +213,8 @@ public class DealDetailActivity extends Activity implements View.OnClickListener
 		if(mService != null) {
 			mService.doConnServer("deal/favoriteApi", HttpConnectionUtils.Verb.POST, bundle, new MFavoriteCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -226,6 +231,8 @@ public class DealDetailActivity extends Activity implements View.OnClickListener
 		if(mService != null) {
 			mService.doConnServer("deal/updateStatusApi", HttpConnectionUtils.Verb.POST, bundle, new MUpdateCarpoolSeatNumberCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -239,6 +246,8 @@ public class DealDetailActivity extends Activity implements View.OnClickListener
 		if(mService != null) {
 			mService.doConnServer("deal/deleteApi", HttpConnectionUtils.Verb.POST, bundle, new MDeleteCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -1269,9 +1278,8 @@ public class DealDetailActivity extends Activity implements View.OnClickListener
 		    @Override
 		    public void onServiceDisconnected(ComponentName name) {
 		    	GLog.d(TAG, "on Service Disconnected ");
-		        // Clearing mConnService here makes onDestroy skip unbindService for a connection
-		        // the system has already reported lost.
-		        mConnService = null;
+		        // The binding stays registered after the system reports it lost, so mConnService is
+		        // kept and onDestroy still unbinds it.
 		    } 
 	    }
   
