@@ -92,6 +92,9 @@ public class DealHomeActivity extends Activity implements OnClickListener {
      * be sent right after this call.
      */
     private void setCurrentConnService() {
+        if (mConnService != null) {
+            return;
+        }
         Intent serviceIntent  = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         this.bindService(serviceIntent, mConnService, Context.BIND_AUTO_CREATE);
