@@ -87,10 +87,13 @@ public class DealMyFavoriteActivity extends Activity implements View.OnClickList
 		}
 	}
 	/**
-	 * Each call creates a new connection object and binds again; binding is asynchronous, so
+	 * Binds only while no connection object is held; binding is asynchronous, so
 	 * mService is not set when this returns.
 	 */
 	private void setCurrentConnService(){
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this,HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service ,mConnService ,  Context.BIND_AUTO_CREATE);
@@ -483,8 +486,7 @@ public class DealMyFavoriteActivity extends Activity implements View.OnClickList
 		//注销广播
 		unregisterReceiver(mBroadCastReciver);
 		
-		// Unbinds only while a connection is held, and only the last one created by
-		// setCurrentConnService.
+		// Unbinds only while a connection is held.
 		if (mConnService != null) {
 			
 			unbindService(mConnService);
