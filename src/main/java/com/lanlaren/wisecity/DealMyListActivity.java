@@ -58,6 +58,9 @@ public class DealMyListActivity extends Activity implements View.OnClickListener
     private boolean isInitial = false;
 
     private void setCurrentConnService() {
+        if (mConnService != null) {
+            return;
+        }
         try {
             Intent service_intent = new Intent(DealMyListActivity.this,
                     HttpConnectionService.class);
@@ -67,7 +70,7 @@ public class DealMyListActivity extends Activity implements View.OnClickListener
             bindService(service_intent, mConnService,
                     Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-
+            mConnService = null;
         }
     }
     
