@@ -79,10 +79,13 @@ public class DealMyPublishActivity extends Activity implements View.OnClickListe
     }
 	
 	/**
-	 * Each call makes a new connection object and replaces mConnService; binding errors are
-	 * ignored.
+	 * Binds only while no connection object is held, so mConnService is never replaced; binding
+	 * errors are ignored.
 	 */
 	private void setCurrentConnService(){
+        if(mConnService != null){
+        	return;
+        }
         try{
         	Intent service= new Intent(this, HttpConnectionService.class);          
             mConnService = new MConnService();
