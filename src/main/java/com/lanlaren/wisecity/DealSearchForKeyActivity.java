@@ -62,6 +62,9 @@ public class DealSearchForKeyActivity extends Activity implements
 	private boolean isInitial = false;
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent intentService = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(intentService, mConnService, Context.BIND_AUTO_CREATE);
