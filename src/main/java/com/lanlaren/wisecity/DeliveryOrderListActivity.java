@@ -100,14 +100,17 @@ public class DeliveryOrderListActivity extends Activity implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Clearing this keeps onDestroy from unbinding a connection that is already gone.
-			mConnService = null;
+			// The binding stays registered, so onDestroy still unbinds it; only the service is cleared.
+			mService = null;
 		}
 	}
 
 	private void setCurrentConnService() {
 		Intent service = new Intent(DeliveryOrderListActivity.this,
 				HttpConnectionService.class);
+		if (mConnService != null) {
+			return;
+		}
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}
