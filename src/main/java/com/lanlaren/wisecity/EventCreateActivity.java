@@ -86,6 +86,8 @@ public class EventCreateActivity extends Activity implements
 
 	private void setCurrentConnService() {
 
+		if (mConnService != null)
+			return;
 		Intent connIntent = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(connIntent, mConnService, Context.BIND_AUTO_CREATE);
@@ -200,25 +202,29 @@ public class EventCreateActivity extends Activity implements
 	}
 
 	/**
-	 * The progress dialog is dismissed by the callback. With no bound service this call only
-	 * starts a bind.
+	 * The progress dialog is dismissed by the callback. With no bound service this call asks
+	 * for a retry and starts a bind.
 	 */
 	private void doHttpCreate(Bundle params) {
-		showPd(true, "请稍等...");
-		if (mService != null)
+		if (mService != null) {
+			showPd(true, "请稍等...");
 			mService.doConnServer("event/createApi", HttpConnectionUtils.Verb.POST,
 					params, new MCreateCallBack());
-		else
+		} else {
+			WCApplication.showToast(EventCreateActivity.this, "请重试");
 			setCurrentConnService();
+		}
 	}
 
 	private void doHttpUpdate(Bundle params) {
-		showPd(true, "请稍等...");
-		if (mService != null)
+		if (mService != null) {
+			showPd(true, "请稍等...");
 			mService.doConnServer("event/updateApi", HttpConnectionUtils.Verb.POST,
 					params, new MUpdateCallBack());
-		else
+		} else {
+			WCApplication.showToast(EventCreateActivity.this, "请重试");
 			setCurrentConnService();
+		}
 	}
 
 	private void getAllWidgets() {
@@ -332,7 +338,7 @@ public class EventCreateActivity extends Activity implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mConnService = null;
+			mService = null;
 		}
 	}
 
@@ -425,6 +431,7 @@ public class EventCreateActivity extends Activity implements
 				} else
 					WCApplication.showToast("请重试");
 			} catch (JSONException e) {
+				WCApplication.showToast(EventCreateActivity.this, "请重试");
 			}
 		}
 	}
@@ -449,6 +456,7 @@ public class EventCreateActivity extends Activity implements
 				} else
 					WCApplication.showToast(EventCreateActivity.this, "请重试");
 			} catch (JSONException e) {
+				WCApplication.showToast(EventCreateActivity.this, "请重试");
 			}
 		}
 	}
