@@ -155,6 +155,9 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 	 * this call.
 	 */
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(EventDetailActivity.this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service , mConnService , Context.BIND_AUTO_CREATE);
