@@ -87,13 +87,14 @@ public class EventMyListActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Only mConnService is cleared here, so onDestroy will then skip unbinding.
-			mConnService = null;
+			// Only mService is cleared here, so onDestroy still unbinds the registered connection.
+			mService = null;
 		}
 	}
 	
 	private MConnService mConnService;
 	private void setCurrentConnService() {
+		if (mConnService != null) return;
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Service.BIND_AUTO_CREATE);
