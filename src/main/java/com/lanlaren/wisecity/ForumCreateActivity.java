@@ -183,7 +183,7 @@ public class ForumCreateActivity extends Activity implements View.OnClickListene
 					ContentResolver cr = this.getContentResolver();
 					Cursor cursor = cr.query(photoUri, null, null, null, null);
 					cursor.moveToFirst();
-					String filePath = cursor.getString(1);
+					String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 					this.operateAfterChoosePhoto(filePath);
 				} catch (Exception e) {
@@ -200,6 +200,7 @@ public class ForumCreateActivity extends Activity implements View.OnClickListene
 					cursor.moveToFirst();
 					String filePath = cursor.getString(cursor
 							.getColumnIndex(proj[0]));
+					cursor.close();
 					
 					this.operateAfterChoosePhoto(filePath);
 				} catch (Exception e) {
@@ -579,6 +580,9 @@ public class ForumCreateActivity extends Activity implements View.OnClickListene
 	}
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent it = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(it, mConnService, BIND_AUTO_CREATE);
