@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.InputFilter;
@@ -614,7 +615,11 @@ public class ForumDetailActivity extends Activity implements OnClickListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("kBroadcast_Comment_DeleteAReplyToMainForum");
 		mBroadCastReciver = new MyBroadcastReciver();
-		registerReceiver(mBroadCastReciver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mBroadCastReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBroadCastReciver, filter);
+		}
 
 		if (mIndex != null && mIndex.mainForumItem != null) {
 			rlBottomButtons.setVisibility(View.VISIBLE);
