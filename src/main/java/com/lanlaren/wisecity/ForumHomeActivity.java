@@ -104,6 +104,7 @@ public class ForumHomeActivity extends Fragment implements View.OnClickListener{
 	}
 	
 	private void setCurrentConnService() {
+        if (mConnService != null) return;
         Intent service = new Intent(getActivity(), HttpConnectionService.class);
         mConnService = new MConnService();
         getActivity().bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -639,7 +640,7 @@ public class ForumHomeActivity extends Fragment implements View.OnClickListener{
 		super.onResume();
 		GlobalUtils.onPageStart("话吧主页");
 		// The service is bound only on the first resume after onCreate. loadDataFromNet binds it
-		// again whenever mService is still null.
+		// whenever mService is still null and no connection is held.
 		if (isInitial)
 			setCurrentConnService();
 		isInitial = false;
@@ -683,7 +684,7 @@ public class ForumHomeActivity extends Fragment implements View.OnClickListener{
 		GLog.d(TAG, "onDestroy()");
 		getActivity().unregisterReceiver(mBroadCastReciver);
 		
-		// Unbinds only the connection held last. It is null after a disconnect.
+		// Unbinds only the connection held. It is null after a disconnect.
 		if (mConnService != null){
 			getActivity().unbindService(mConnService);
 			mConnService = null;
