@@ -75,6 +75,7 @@ public class ForumMyFavoriteActivity extends Activity implements OnClickListener
     /*************************** 功能方法 **********************************/
     private void setCurrentConnService()
     {
+        if (this.mConnService != null) return;
         Intent service = new Intent(this, HttpConnectionService.class);
         this.mConnService = new MConnService();
         this.bindService(service, this.mConnService, Context.BIND_AUTO_CREATE);
