@@ -89,6 +89,8 @@ public class ForumMyListActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void setCurrentConnService() {
+		if (mConnService != null)
+			return;
 		Intent intent = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(intent, mConnService, Context.BIND_AUTO_CREATE);
