@@ -58,12 +58,15 @@ public class ForumMyPublishActivity extends Activity implements OnClickListener 
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Clearing this makes onDestroy skip unbindService for a connection already lost.
-			mConnService=null;
+			// The binding stays registered, so only the lost service reference is cleared.
+			mService=null;
 		}		
     }
     
     private void setCurrentConnService() {
+    	if (mConnService != null) {
+    		return;
+    	}
     	try {
 			Intent service = new Intent(this, HttpConnectionService.class);
 			mConnService = new MConnService();
