@@ -90,6 +90,9 @@ public class ForumReplyActivity extends FragmentActivity implements
 	}
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
@@ -547,14 +550,16 @@ public class ForumReplyActivity extends FragmentActivity implements
 		}
 		
 
-		ivUserSex.setImageResource(item.getUser().getSex() > 0 ? R.drawable.icon_sex_1
-				: R.drawable.icon_sex_0);
-		tvUserName.setText(item.getUser().getUsername());
-		tvUserLevel.setText("Lv."
-				+ GlobalUtils.getLevelWithScore(item.getUser()
-						.getScore()));
-		tvUserLevel.setBackgroundResource(GlobalUtils
-				.getLevelColorWithScore(item.getUser().getScore()));
+		if (item.getUser() != null) {
+			ivUserSex.setImageResource(item.getUser().getSex() > 0 ? R.drawable.icon_sex_1
+					: R.drawable.icon_sex_0);
+			tvUserName.setText(item.getUser().getUsername());
+			tvUserLevel.setText("Lv."
+					+ GlobalUtils.getLevelWithScore(item.getUser()
+							.getScore()));
+			tvUserLevel.setBackgroundResource(GlobalUtils
+					.getLevelColorWithScore(item.getUser().getScore()));
+		}
 		tvTime.setText(DateUtil.getForumDateStr(item.getAddTime()));
 
 		// The owner badge compares against the "mainForumUserIdd" extra, which is 0 when the extra
