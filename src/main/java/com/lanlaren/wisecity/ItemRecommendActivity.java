@@ -78,6 +78,9 @@ public class ItemRecommendActivity extends Activity implements View.OnClickListe
 	 * mService stays null until onServiceConnected runs. Requests made before then are not sent.
 	 */
 	private void setCurrentConnService(){
+        if (mConnService != null) {
+            return;
+        }
         Intent service = new Intent(this, HttpConnectionService.class);
          
         mConnService = new MConnService();
