@@ -927,7 +927,8 @@ public class MainActivity extends SidemenuActivity implements OnClickListener {
 					return;
 		if (isMenuShowing()) {
 			toggleMenu();
-		} else {
+		}
+		{
 			Intent intent = null;
 				if(position==0){
 					Intent intent1 = new Intent(MainActivity.this,BaseActivity.class);
@@ -1270,6 +1271,8 @@ public class MainActivity extends SidemenuActivity implements OnClickListener {
 		AppState.onPageStart(this, "首页");
 		//
 		resumed = true;
+		handler.removeCallbacks(refreshRunnable);
+		handler.postDelayed(refreshRunnable, refreshInterval);
 		refreshCheckInButton();
 		refreshBannerHeader();
 		if (HomeDataManager.getInstance()==null || HomeDataManager.getInstance().getUpdateTime()==null)
