@@ -487,6 +487,7 @@ public class MainTabHomeActivity extends Fragment implements View.OnClickListene
 	public void onDestroy() {
 		// Unregisters before super.onDestroy while getActivity() still returns the host activity.
 		getActivity().unregisterReceiver(mBroadCastReciver);
+		bannerAutoScrollHandler.removeCallbacks(bannerAutoScrollRunnable);
 		
 		super.onDestroy();
 		GLog.d(TAG,"onDestroy()");
