@@ -473,6 +473,9 @@ public class MainTabMyActivity extends Fragment implements View.OnClickListener 
 			if (pd != null) {
 				pd.dismiss();
 			}
+			if (getActivity() == null) {
+				return;
+			}
 			if (result < 0) {
 				WCApplication.showToast("签到失败");
 			}
