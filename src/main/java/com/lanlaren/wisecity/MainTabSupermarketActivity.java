@@ -458,6 +458,11 @@ public class MainTabSupermarketActivity extends Fragment implements View.OnClick
 		
 		if (this.shouldChangeRegion()) {
 			this.showNaviRightButton(false);
+			// The new region's cached shop gives shopId; without one, the fallback id is used.
+			WCShopItem cachedShop = WCRegion.instance().getCurrentRegionItem() != null
+					? WCShopLocalCache.readFromLocalWithShopId(WCRegion.instance().getCurrentRegionItem().getSupermarket()) : null;
+			shopId = cachedShop != null ? cachedShop.getIdd() : 227;
+			adapterShopItems.shopId = shopId;
 			// Dropping shopItem makes the request leave out "csut", so the new region's full shop
 			// data is fetched. It also resets the selected category to 0.
 			shopItem = null;
