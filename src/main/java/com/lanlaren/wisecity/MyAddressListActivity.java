@@ -189,6 +189,9 @@ public class MyAddressListActivity extends Activity implements OnClickListener {
     }
     
     private void setCurrentConnService(){
+    	if (mConnService != null){
+    		return;
+    	}
 		Intent service = new Intent(MyAddressListActivity.this,HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService,Context.BIND_AUTO_CREATE);
@@ -212,6 +215,8 @@ public class MyAddressListActivity extends Activity implements OnClickListener {
     	if (mService != null){
     		mService.doConnServer("address/deleteApi", HttpConnectionUtils.Verb.POST, paramsUpload, new MDeleteCallBack());
     	}else {
+    		showPd(false, null);
+    		WCApplication.showToast("请重试");
     		setCurrentConnService();
     	}
     }
@@ -256,6 +261,8 @@ public class MyAddressListActivity extends Activity implements OnClickListener {
     	if (mService != null){
     		mService.doConnServer("address/updateDefaultApi", HttpConnectionUtils.Verb.POST, paramsUpload, new MSetToIsDefaultCallBack());
     	}else {
+    		showPd(false, null);
+    		WCApplication.showToast("请重试");
     		setCurrentConnService();
     	}
     }
