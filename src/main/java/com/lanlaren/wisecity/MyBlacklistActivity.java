@@ -82,6 +82,9 @@ public class MyBlacklistActivity extends FragmentActivity implements View.OnClic
 	}
 	
 	private void setCurrentConnService(){
+		if(mConnService != null){
+			return;
+		}
 		Intent service = new Intent(MyBlacklistActivity.this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -131,6 +134,8 @@ public class MyBlacklistActivity extends FragmentActivity implements View.OnClic
 			toDeleteFromMyBlacklist_UserId = toDeleteUserId;
 			mService.doConnServer("blacklist/deleteApi", HttpConnectionUtils.Verb.POST, params, new MDeleteFromMyBlacklistCallBack());
 		}else{
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -288,7 +293,7 @@ public class MyBlacklistActivity extends FragmentActivity implements View.OnClic
 	
 	@Override
 	protected void onDestroy() {
-		// Unbind only while a connection object is held. It is cleared here and on disconnect, so
+		// Unbind only while a connection object is held. It is cleared here, so
 		// unbind never runs twice.
 		if(mConnService != null){
 			unbindService(mConnService);
@@ -331,7 +336,7 @@ public class MyBlacklistActivity extends FragmentActivity implements View.OnClic
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mConnService = null;
+			mService = null;
 		}
 	}
 	
