@@ -63,6 +63,9 @@ public class MyDeliveryOrderListActivity extends Activity implements View.OnClic
 	}
 	
 	private void setCurrentConnService(){
+		if(mConnService != null){
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
