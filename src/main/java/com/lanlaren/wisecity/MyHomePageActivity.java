@@ -160,7 +160,10 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 	
 	private void setCurrentConnService(){
 		Intent service = new Intent(MyHomePageActivity.this, HttpConnectionService.class);
-		// Each call creates a new connection object and replaces the one held in mConnService.
+		// A new connection object is created only when none is held in mConnService.
+		if (mConnService != null) {
+			return;
+		}
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
 	}
@@ -274,12 +277,14 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 		Bundle params = new Bundle();
 		params.putInt("id", toAddFollowUserId);
 		// A request goes out only when the service is already bound. Otherwise this call only
-		// starts the binding and sends nothing, so the action needs another tap once
-		// onServiceConnected has set mService.
+		// makes sure the binding is started, closes the dialog and sends nothing, so the action
+		// needs another tap once onServiceConnected has set mService.
 		if(mService != null){
 			mService.doConnServer("follow/createApi", Verb.POST, params,
 					new MAddFollowCallBack());
 		}else{
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}		
 	}
@@ -297,6 +302,8 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 			mService.doConnServer("follow/deleteApi", Verb.POST, params,
 					new MDeleteFollowCallBack());
 		}else{
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}	
 	}
@@ -314,6 +321,8 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 			mService.doConnServer("blacklist/createApi", Verb.POST, params,
 					new MAddToMyBlacklistCallBack());
 		}else{
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}		
 	}
@@ -331,6 +340,8 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 			mService.doConnServer("blacklist/deleteApi", Verb.POST, params,
 					new MDeleteFromMyBlacklistCallBack());
 		}else{
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}	
 	}
@@ -1291,9 +1302,10 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// After a profile change, copies the editable fields from the logged-in user into the
-			// shown item and redraws, without a new network load.
-			if (intent.getAction().equals("kBroadcast_Login_New_User")) {
+			// After a profile change on one's own loaded page, copies the editable fields from the
+			// logged-in user into the shown item and redraws, without a new network load.
+			if (intent.getAction().equals("kBroadcast_Login_New_User")
+					&& receivedUserItem != null && isMyself()) {
 				receivedUserItem.setAvatar(WCUser.user().getItem().getAvatar());
 				receivedUserItem.setSex(WCUser.user().getItem().getSex());
 				receivedUserItem.setAreaId(WCUser.user().getItem().getAreaId());
