@@ -100,6 +100,9 @@ public class MyOrdersListActivity extends Activity implements OnClickListener{
 	}
 
 	private void setCurrentConnService(){
+		if(mConnService!=null){
+			return;
+		}
 		Intent service=new Intent(this,HttpConnectionService.class);
 		mConnService=new MConnService();
 		bindService(service, mConnService, Service.BIND_AUTO_CREATE);
