@@ -82,6 +82,9 @@ public class MyPersonTagActivity extends Activity implements OnClickListener{
 	private void setCurrentConnService(){
 		//开启服务并且绑定
 		Intent intentService = new Intent(this,HttpConnectionService.class);
+		if (mConnService != null) {
+			unbindService(mConnService);
+		}
 		mConnService = new MConnService();
 		bindService(intentService, mConnService, BIND_AUTO_CREATE);
 	}
@@ -90,8 +93,8 @@ public class MyPersonTagActivity extends Activity implements OnClickListener{
 		Bundle params = new Bundle();
 		params.putInt("k", 1);
 		params.putString("t", tagStr);// 标签名
-		showPd(true, "提交中...");
 		if (mService != null) {
+			showPd(true, "提交中...");
 			mService.doConnServer("tag/createApi", HttpConnectionUtils.Verb.POST,
 					params, new MCreateCallBack());
 		} else {
@@ -123,8 +126,8 @@ public class MyPersonTagActivity extends Activity implements OnClickListener{
 
 		Bundle params = new Bundle();
 		params.putString("ids", ids);
-		showPd(true, "提交中...");
 		if (mService != null) {
+			showPd(true, "提交中...");
 			mService.doConnServer("tag/resetMyTagsApi",
 					HttpConnectionUtils.Verb.POST, params,
 					new MResetMyTagsCallBack());
@@ -375,7 +378,9 @@ public class MyPersonTagActivity extends Activity implements OnClickListener{
 				Bundle paramsUpload = new Bundle();
 				paramsUpload.putInt("fromId",mIndex.isForceRefreshFirstPage?0:mIndex.getFromId());
 				jsonStrResult = HttpConnectionUtils.doPost("tag/indexPApi",paramsUpload);
-			} catch (IOException | TimeoutException e) {}
+			} catch (IOException | TimeoutException e) {
+				jsonStrResult = null;
+			}
 			return jsonStrResult;
 		}
 		@Override
