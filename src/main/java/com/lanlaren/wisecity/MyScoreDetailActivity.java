@@ -76,6 +76,9 @@ public class MyScoreDetailActivity extends Activity implements OnClickListener {
      * Binding is asynchronous, so mService stays null until onServiceConnected runs.
      */
     private void setCurrentConnService() {
+        if (mConnService != null) {
+            return;
+        }
         Intent service = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service, mConnService, Service.BIND_AUTO_CREATE);
