@@ -77,6 +77,9 @@ public class MyVisitorsActivity extends Activity implements OnClickListener {
      * Binding is asynchronous, so mService stays null until onServiceConnected runs.
      */
     private void setCurrentConnService() {
+        if (mConnService != null) {
+            return;
+        }
         Intent service = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service, mConnService, Service.BIND_AUTO_CREATE);
@@ -160,8 +163,8 @@ public class MyVisitorsActivity extends Activity implements OnClickListener {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing this makes onDestroy skip unbindService.
-            mConnService = null;
+            // The binding stays registered; only the dead service reference is dropped.
+            mService = null;
         }
     }
 
@@ -309,8 +312,7 @@ public class MyVisitorsActivity extends Activity implements OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Skipped when the connection was already dropped, since onServiceDisconnected clears the
-        // field.
+        // Skipped when no binding was ever made.
         if (mConnService != null) {
             unbindService(mConnService);
             mConnService = null;
