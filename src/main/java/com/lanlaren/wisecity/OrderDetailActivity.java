@@ -168,18 +168,21 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			GLog.d(TAG, "on Service Disconnected ");
-			// Clearing mConnService here makes onDestroy skip unbindService for a connection the
-			// system has already dropped.
-			mConnService = null;
+			// The binding stays registered, so mConnService is kept for onDestroy to unbind.
+			mService = null;
 		}
 
 	}
 
 	/**
-	 * Builds a new connection on every call, so each call starts a new bind. It is called from the
-	 * first onResume and from any action that finds mService still null.
+	 * Dismisses the progress dialog, since no request is sent from here, and binds only when no
+	 * connection is recorded yet. It is called from the first onResume and from any action that
+	 * finds mService still null.
 	 */
 	private void setCurrentConnService() {
+		showPd(false, null);
+		if (null != mConnService)
+			return;
 		// 绑定用于联网的service
 		Intent httpConnectionServiceIntent = new Intent(this,
 				HttpConnectionService.class);
@@ -242,6 +245,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				      }
 
 			} catch (JSONException e1) {
+				WCApplication.showToast("请重试");
 			}
 
 		}
@@ -671,8 +675,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				// 给用户的
 				this.headRightTipTextView.setText("个人主页");
 				this.headTitleTextView
-						.setText(Constants.VALID_STRING(this.curOrderItem
-								.getUser().getUsername()));
+						.setText(Constants.VALID_STRING(null != this.curOrderItem.getUser()
+								? this.curOrderItem.getUser().getUsername() : null));
 				if (null != this.curOrderItem.getUser()
 						&& null != this.curOrderItem.getUser().getAvatar()
 						&& this.curOrderItem.getUser().getAvatar().length() > 0) {
@@ -1278,7 +1282,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			break;
 			
 		case R.id.order_detail_traffictype_relativelayout_songhuo_main: {
-			changeToMyAddressMapShowVC();
+			if (null != this.curOrderItem && null != this.curOrderItem.getAddress())
+				changeToMyAddressMapShowVC();
 		}
 			break;
 		default:
