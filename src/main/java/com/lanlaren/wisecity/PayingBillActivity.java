@@ -174,12 +174,14 @@ public class PayingBillActivity extends Activity implements OnClickListener{
     
         public void onServiceDisconnected(ComponentName cn) { 
         	GLog.d(TAG, "on Service Disconnected ");
-        	mConnService = null; 
+        	mService = null; 
         } 
    } 
 	
 	
 	private void setCurrentConnService(){
+		if(mConnService != null)
+			return;
 		Intent service = new Intent(PayingBillActivity.this, HttpConnectionService.class); 
 
 		mConnService = new MConnService(); 	
@@ -217,12 +219,15 @@ public class PayingBillActivity extends Activity implements OnClickListener{
 		}
 		params.putString("notes", Constants.VALID_STRING(curOrderItem.getNotes()));
 		
-		// The order is posted only if the service is already bound; otherwise this call starts the
-		// binding and sends nothing.
+		// The order is posted only if the service is already bound; otherwise the dialog is closed,
+		// the binding is started if none exists, and nothing is sent.
 		if(mService != null)
 		mService.doConnServer("pay/orderApi", HttpConnectionUtils.Verb.POST, params, new MHttpConfirmOrderCallBack());
-		else
+		else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
+		}
 	}
 	
 	
@@ -597,7 +602,7 @@ public class PayingBillActivity extends Activity implements OnClickListener{
 	@Override
 	protected void onDestroy() {
 		GLog.d(TAG, "onDestroy()");
-		// mConnService is nulled in onServiceDisconnected, so unbindService is skipped after a
+		// mConnService stays set while a binding is registered, so it is unbound here even after a
 		// disconnect.
 		if (mConnService != null) {  
 			unbindService(mConnService);
