@@ -84,12 +84,16 @@ public class PayingDirectlyActivity extends Activity implements OnClickListener{
 		params.putInt("tp", intPrice); //以分为单位
 		params.putInt("shid", shopId);
 		params.putInt("paytype", 2);
-		// With no bound service nothing is posted here. A new bind starts instead, and the
-		// progress dialog stays up.
+		// With no bound service nothing is posted here. The dialog is closed, and a bind starts
+		// unless one is held.
 		if (mService != null) {
 			mService.doConnServer("pay/orderDApi", HttpConnectionUtils.Verb.POST, params, new MCallBack());  
 		} else {
-			setCurrentConnService();
+			pd.dismiss();
+			WCApplication.showToast("请重试");
+			if (mConnService == null) {
+				setCurrentConnService();
+			}
 		}
 	}
 
@@ -130,7 +134,12 @@ public class PayingDirectlyActivity extends Activity implements OnClickListener{
 				break;
 			}
 			// Same conversion as the request, so the checked and confirmed value is the one sent.
-			int intPrice = (int)(Float.parseFloat(strPrice) * 100);
+			int intPrice;
+			try {
+				intPrice = (int)(Float.parseFloat(strPrice) * 100);
+			} catch (NumberFormatException e) {
+				intPrice = 0;
+			}
 			// Rejects zero, negatives and amounts under one fen, such as "0.004", which gives 0.
 			if (intPrice <= 0) {
 				WCApplication.showToast(this, "请输入消费金额");
@@ -187,8 +196,10 @@ public class PayingDirectlyActivity extends Activity implements OnClickListener{
 
 	@Override
 	protected void onResume() {
-		// Binds on every resume. onStop releases the binding, so the two calls stay paired.
-		setCurrentConnService();
+		// Binds on resume unless still bound. onStop releases the binding, so the two calls stay paired.
+		if (mConnService == null) {
+			setCurrentConnService();
+		}
 		super.onResume();
 	}
 
@@ -240,6 +251,7 @@ public class PayingDirectlyActivity extends Activity implements OnClickListener{
 					WCApplication.showToast("请重试");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast("请重试");
 
 			}
 		}

@@ -178,6 +178,10 @@ public class OrderTest {
 		assertEquals("东城便民超市", text(pay, R.id.paying_directly_textview_shopname));
 		click(pay, R.id.paying_directly_btn_pay);
 		assertEquals("请输入消费金额", ShadowToast.getTextOfLatestToast());
+		((EditText) pay.findViewById(R.id.paying_directly_et_price)).setText(".");
+		ShadowToast.reset();
+		click(pay, R.id.paying_directly_btn_pay);
+		assertEquals("请输入消费金额", ShadowToast.getTextOfLatestToast());
 		((EditText) pay.findViewById(R.id.paying_directly_et_price)).setText("12.5");
 		click(pay, R.id.paying_directly_btn_pay);
 		AlertDialog check = (AlertDialog) ShadowAlertDialog.getLatestDialog();
