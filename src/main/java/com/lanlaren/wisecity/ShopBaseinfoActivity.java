@@ -147,7 +147,7 @@ public class ShopBaseinfoActivity extends BaseActivity implements View.OnClickLi
 		}
         // Binding happens only on the first resume after onCreate, which sets isInitial; later
         // resumes reuse the existing binding, and doFavoriteFromNet and doSupportFromNet bind
-        // again when mService is still null.
+        // again when mService is still null and no binding is held.
         isInitial = false;
     }
     
@@ -263,8 +263,11 @@ public class ShopBaseinfoActivity extends BaseActivity implements View.OnClickLi
 		params.putInt("doType", toDoFavorite ? 1 : -1);
 		if (null != mService)
 			mService.doConnServer("shop/favoriteApi", HttpConnectionUtils.Verb.POST, params, new MFavoriteCallBack());
-		else
+		else {
+			showPd(false, null);
+			WCApplication.showToast(ShopBaseinfoActivity.this, "请重试");
 			setCurrentConnService();
+		}
 	}
 	
 	private void doSupportFromNet() {
@@ -276,8 +279,11 @@ public class ShopBaseinfoActivity extends BaseActivity implements View.OnClickLi
 		params.putInt("doType", toDoSupport ? 2 : -2);
 		if (null != mService)
 			mService.doConnServer("shop/favoriteApi", HttpConnectionUtils.Verb.POST, params, new MSupportCallBack());
-		else
+		else {
+			showPd(false, null);
+			WCApplication.showToast(ShopBaseinfoActivity.this, "请重试");
 			setCurrentConnService();
+		}
 	}
 	
 	/**
@@ -315,6 +321,7 @@ public class ShopBaseinfoActivity extends BaseActivity implements View.OnClickLi
 				// Without sales the click listener is removed, so tapping the section opens
 				// nothing.
 				llSalesDetail.setOnClickListener(null);
+				tvSalesTitle.setVisibility(View.VISIBLE);
 				tvSalesTitle.setText("暂无促销活动");
 				tvSalesTime.setVisibility(View.GONE);
 				ivSalesPic.setVisibility(View.GONE);
@@ -429,6 +436,8 @@ public class ShopBaseinfoActivity extends BaseActivity implements View.OnClickLi
 	
 	private void setCurrentConnService()
 	{
+		if (mConnService != null)
+			return;
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
