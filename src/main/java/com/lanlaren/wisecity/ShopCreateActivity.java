@@ -41,6 +41,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -216,21 +218,25 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
     }
     
     private void doHttpCreate(Bundle params)	{
-		showPd(true, "请稍等...");
     	if (mService != null){
+    		showPd(true, "请稍等...");
     		mService.doConnServer("shop/createApi", HttpConnectionUtils.Verb.POST, params, new MCreateCallBack());
         }
         else{
-        	setCurrentConnService();
+        	WCApplication.showToast(ShopCreateActivity.this, "请重试");
+        	if (mConnService == null)
+        		setCurrentConnService();
         }
     }
     private void doHttpUpdate(Bundle params)	{
-		showPd(true, "请稍等...");
     	if (mService != null){
+    		showPd(true, "请稍等...");
     		mService.doConnServer("shop/updateApi", HttpConnectionUtils.Verb.POST, params, new MUpdateCallBack());
         }
         else{
-        	setCurrentConnService();
+        	WCApplication.showToast(ShopCreateActivity.this, "请重试");
+        	if (mConnService == null)
+        		setCurrentConnService();
         }
     }
     
@@ -413,6 +419,7 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
     }
     
     private Uri photoUri;
+    private Uri cropSourceUri;
     private static final int INTENT_REQUEST_CODE_CAMERA_Circle = 7000;
 	private static final int INTENT_REQUEST_CODE_CAMERA_Circle_Crop = 7001;
 	private static final int INTENT_REQUEST_CODE_ALBUM_Circle = 7002;
@@ -423,11 +430,17 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
 	 */
 	private Bitmap decodeUriAsBitmap(Uri uri){  
         Bitmap bitmap = null;  
+        InputStream in = null;
         try {  
-            bitmap = uri == null ? null : BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));  
+            in = uri == null ? null : getContentResolver().openInputStream(uri);
+            bitmap = in == null ? null : BitmapFactory.decodeStream(in);  
         } catch (FileNotFoundException e) {  
             return null;  
-        }  
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException e) { }
+            }
+        }
         return bitmap;  
    }  
 
@@ -497,6 +510,7 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
                     	   }
                     	   break;
                        case INTENT_REQUEST_CODE_CAMERA_Circle:  
+                            cropSourceUri = photoUri;
                             cropImageAfterCamera();
                             break;
                        case INTENT_REQUEST_CODE_CAMERA_Circle_Crop:
@@ -512,10 +526,11 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
                             break;
                        case INTENT_REQUEST_CODE_ALBUM_Circle:  
                             try {  
-                                     // For an album pick, the chosen image URI becomes photoUri,
-                                     // and the crop overwrites that image. If data is null, the
+                                     // For an album pick, the chosen image is the crop source,
+                                     // and the crop writes to a new media entry. If data is null, the
                                      // exception is swallowed and nothing further happens.
-                                     photoUri = data.getData();
+                                     cropSourceUri = data.getData();
+                                     photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
                                      cropImageAfterCamera();
                             } catch (Exception e) {
                             }  
@@ -572,7 +587,7 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
 
 	         Intent intent = new Intent("com.android.camera.action.CROP");
 	         
-	         intent.setDataAndType(photoUri, "image/*");
+	         intent.setDataAndType(cropSourceUri, "image/*");
 	         intent.putExtra("crop", "true");  
 	         // The crop is a 1:1 square scaled to 640 × 640.
 	         intent.putExtra("aspectX", 1);  
@@ -580,7 +595,7 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
 	         intent.putExtra("outputX", 640);  
 	         intent.putExtra("outputY", 640);
 	         intent.putExtra("scale", true);
-	         // The crop writes its result back to the same photoUri. The crop result handler then
+	         // The crop writes its result to photoUri. The crop result handler then
 	         // decodes that URI, so both steps must keep using this one field.
 	         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 	         // With return-data false, no bitmap is sent in the result intent. The cropped image
@@ -646,7 +661,9 @@ private String targetPath, remotePath;
     private void doUploadImage()	{
     	if (targetPath != null)	{
     		if (mService == null){
-            	setCurrentConnService();	
+            	WCApplication.showToast(ShopCreateActivity.this, "请重试");
+            	if (mConnService == null)
+            		setCurrentConnService();	
         	}
         	else{
         		final String FILE_BIRD = "/p/sl/l_";
@@ -699,6 +716,7 @@ private String targetPath, remotePath;
 					WCApplication.showToast("请重试");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast("请重试");
 				
 			}
 		}
@@ -725,6 +743,7 @@ private String targetPath, remotePath;
 					WCApplication.showToast(ShopCreateActivity.this, "请重试");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast(ShopCreateActivity.this, "请重试");
 				
 			}
 		}

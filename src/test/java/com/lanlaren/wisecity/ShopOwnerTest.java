@@ -115,6 +115,7 @@ public class ShopOwnerTest {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		Intent crop = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		MySocialTest.writeTo(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), MySocialTest.photo(Color.RED));
 		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
 	}
 
