@@ -219,6 +219,9 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void bindHttpService() {
+        if (serviceConnection != null) {
+            return;
+        }
         Intent intent = new Intent(this, HttpConnectionService.class);
         serviceConnection = new HttpServiceConnection();
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -295,6 +298,8 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
             httpService.request("shop/favoriteApi", HttpRequestType.HttpMethod.POST, args,
                     new FavoriteCallback());
         } else {
+            showProgress(false, null);
+            WCApplication.showToast(ShopDetailActivity.this, "请重试");
             bindHttpService();
         }
     }
@@ -357,6 +362,8 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
             httpService.request("shop/favoriteApi", HttpRequestType.HttpMethod.POST, args,
                     new SupportCallback());
         } else {
+            showProgress(false, null);
+            WCApplication.showToast(ShopDetailActivity.this, "请重试");
             bindHttpService();
         }
     }
@@ -725,6 +732,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
                     salesActionButton.setVisibility(View.GONE);
                     salesManageLayout.setOnClickListener(this);
                 }
+                salesEntryTitle.setVisibility(View.VISIBLE);
                 salesEntryTitle.setText("暂无促销活动");
                 salesEntryTime.setVisibility(View.GONE);
                 salesEntryPic.setVisibility(View.GONE);
