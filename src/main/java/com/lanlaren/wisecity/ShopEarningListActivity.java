@@ -101,7 +101,7 @@ public class ShopEarningListActivity extends Activity implements View.OnClickLis
 	protected void onDestroy() {
 		// 销毁链接
 		if(mConnService != null) {
-			// If onServiceDisconnected already cleared mConnService, no unbind is attempted.
+			// mConnService stays set after onServiceDisconnected, so the binding is released here.
 			unbindService(mConnService);
 			mConnService = null;
 		}
@@ -140,11 +140,12 @@ public class ShopEarningListActivity extends Activity implements View.OnClickLis
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mConnService = null;
+            mService = null;
         }
     }
 	
 	private void setCurrentConnService() {
+		if(mConnService != null) return;
 		Intent service = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service, mConnService, BIND_AUTO_CREATE);
