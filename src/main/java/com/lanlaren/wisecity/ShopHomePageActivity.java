@@ -523,13 +523,15 @@ public class ShopHomePageActivity extends Activity implements View.OnClickListen
 		GLog.d(TAG, "onResume()");
 
 		// Reading the cache and starting the network load happen only on the first resume. Later
-		// resumes keep whatever data is already shown.
+		// resumes restart only a load that a pause interrupted.
 		if (isInitial) {
 			isInitial = false;
 
 			// 先读出Cache里面的数据，然后从网络加载
 			shopItem = WCShopLocalCache.readFromLocalWithShopId(shopId);
 
+			startLoadDataFromNet();
+		} else if (curNetTask != null) {
 			startLoadDataFromNet();
 		}
 	}
@@ -634,6 +636,9 @@ public class ShopHomePageActivity extends Activity implements View.OnClickListen
 		protected void onPostExecute(String jsonStrResult) {
 			// 是否网络可用
 			boolean loadFailed = true;
+			if (curNetTask == this) {
+				curNetTask = null;
+			}
 
 			// 对JSON数据进行处理
 			try {
@@ -691,6 +696,8 @@ public class ShopHomePageActivity extends Activity implements View.OnClickListen
 					} else if (jsonObj.getInt("state") == 1001) {
 						// 出现CSUT相等情况
 						loadFailed = false;
+
+						refreshUIAll();
 					} else {
 						loadFailed = true;
 					}
