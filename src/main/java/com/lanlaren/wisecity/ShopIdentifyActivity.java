@@ -94,6 +94,9 @@ public class ShopIdentifyActivity extends Activity implements View.OnClickListen
 	DisplayImageOptions options;
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
@@ -127,12 +130,14 @@ public class ShopIdentifyActivity extends Activity implements View.OnClickListen
 				params.putString("license1", license1PathForUpload);// 营业执照照片地址
 				params.putString("license2", license2PathForUpload);// 手持营业执照照片地址
 				// When the service is not bound yet, this only starts binding and nothing is sent;
-				// the progress dialog stays up and the user has to tap again once the connection
+				// the progress dialog is closed and the user has to tap again once the connection
 				// is made.
 				if (mService != null) {
 					mService.doConnServer("shopIdentify/createApi", HttpConnectionUtils.Verb.POST, params, new MCallBack());
 				} else {
 					setCurrentConnService();
+					showPd(false);
+					WCApplication.showToast("请重试");
 				}
 			}
 		}
@@ -261,6 +266,9 @@ public class ShopIdentifyActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		// The custom title feature must be requested before setContentView, and its layout can
 		// only be set after it.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -325,6 +333,12 @@ public class ShopIdentifyActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
+	@Override
 	protected void onDestroy() {
 		GLog.d(TAG, "onDestroy()");
 		if (mConnService != null) {
@@ -348,7 +362,7 @@ public class ShopIdentifyActivity extends Activity implements View.OnClickListen
 				// because isToTakeLicense1 already records which photo it is.
 				Cursor cursor = cr.query(photoUri, null, null, null, null);
 				cursor.moveToFirst();
-				filePath = cursor.getString(1); // 获取照片路径
+				filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); // 获取照片路径
 				cursor.close();
 				operateAfterChoosePhoto(filePath);
 				break;
@@ -450,8 +464,8 @@ public class ShopIdentifyActivity extends Activity implements View.OnClickListen
 		// service 奔溃的时候调用
 		public void onServiceDisconnected(ComponentName className) {
 			GLog.d(TAG, "on Service Disconnected ");
-			// With this null, onDestroy skips unbindService.
-			mConnService = null;
+			// The binding stays, so only mService is cleared until the service reconnects.
+			mService = null;
 		}
 	};
 
