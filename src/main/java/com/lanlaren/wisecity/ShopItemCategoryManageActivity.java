@@ -93,6 +93,9 @@ public class ShopItemCategoryManageActivity extends Activity implements View.OnC
     
 	private MConnService mConnService;
     private void setCurrentConnService() {
+    	if (mConnService != null) {
+    		return;
+    	}
     	Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
