@@ -139,17 +139,22 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 		int intOriginPrice;
 		int sales;
 		
-		// Prices travel as integer cents: "12.5" becomes 1250. The text is expected to have passed
-		// doCheckForItemCreateDo, which refuses an empty price.
-		intPrice = (int) (Float.parseFloat(strPrice) * 100);
-		intOriginPrice = 0;
-		if (strOriginPrice.length() > 0) {
-			intOriginPrice = (int) (Float.parseFloat(strOriginPrice) * 100);
+		// Prices travel as integer cents: "12.5" becomes 1250. A price text that does not parse
+		// returns the prices the screen was opened with.
+		try {
+			intPrice = Math.round(Float.parseFloat(strPrice) * 100);
+			intOriginPrice = 0;
+			if (strOriginPrice.length() > 0) {
+				intOriginPrice = Math.round(Float.parseFloat(strOriginPrice) * 100);
+			}
+		} catch (NumberFormatException e) {
+			intPrice = getIntent().getIntExtra("item_price", 0);
+			intOriginPrice = getIntent().getIntExtra("item_origin_price", 0);
 		}
 		// Discount as a whole percent of the original price, using integer division: 80.00 against
 		// 100.00 gives 8000 * 100 / 10000 = 80. With no original price it is 100, which also
 		// avoids dividing by zero.
-		sales = intOriginPrice == 0 ? 100 : (intPrice * 100 / intOriginPrice);
+		sales = intOriginPrice == 0 ? 100 : (int) ((long) intPrice * 100 / intOriginPrice);
 		
 		Intent data = new Intent();
 		Bundle extras = new Bundle();
@@ -178,11 +183,13 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 		setResult(RESULT_OK, data);
 	}
 	/**
-	 * Each call creates a new connection object and replaces the one that onDestroy will unbind.
+	 * The connection object is created once and reused, so onDestroy unbinds the only one.
 	 */
 	private void setCurrentConnService() {
 		Intent service = new Intent(this, HttpConnectionService.class);
-		mConnService = new MConnService();
+		if (mConnService == null) {
+			mConnService = new MConnService();
+		}
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}
 	
@@ -294,6 +301,7 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 					HttpConnectionUtils.Verb.POST, params, 
 					new MUpdateSalesCallBack());		
 	    } else {
+	        showPd(false);
 	        setCurrentConnService();
 	    }
 	}	
@@ -310,6 +318,7 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 					HttpConnectionUtils.Verb.POST, params, 
 					new MDeleteSalesCallBack());		
 	    } else {
+	        showPd(false);
 	        setCurrentConnService();
 	    }
 	}	
@@ -342,11 +351,17 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 		
 		// Both prices become cents before the range checks so they can be compared as integers:
 		// "9.9" and "12" become 990 and 1200.
-		intPrice = (int) (Float.parseFloat(strPrice) * 100);
-		intOriginPrice = 0;
-		if (strOriginPrice.length() > 0) {
-			intOriginPrice = (int) (Float.parseFloat(strOriginPrice) * 100);
-		}	
+		try {
+			intPrice = Math.round(Float.parseFloat(strPrice) * 100);
+			intOriginPrice = 0;
+			if (strOriginPrice.length() > 0) {
+				intOriginPrice = Math.round(Float.parseFloat(strOriginPrice) * 100);
+			}
+		} catch (NumberFormatException e) {
+			WCApplication.showToast(ShopItemCreateActivity.this, "价格输入错误");
+			SystemUtil.showKeyboard(etItemPrice);
+			return;
+		}
 		// An original price, when given, must not be below the current price. An empty original
 		// price is allowed and is sent as 0.
 		if (strOriginPrice.length() > 0 && ( intOriginPrice < intPrice)) {
@@ -402,14 +417,14 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 		strTitle = etItemTitle.getText().toString().trim();
 		strPrice = etItemPrice.getText().toString().trim();
 		strOriginPrice = etItemOriginPrice.getText().toString().trim();
-		intPrice = (int) (Float.parseFloat(strPrice) * 100);
+		intPrice = Math.round(Float.parseFloat(strPrice) * 100);
 		intOriginPrice = 0;
 		if (strOriginPrice.length() > 0) {
-			intOriginPrice = (int) (Float.parseFloat(strOriginPrice) * 100);
+			intOriginPrice = Math.round(Float.parseFloat(strOriginPrice) * 100);
 		}
 		// Same percent rule as the returned result: 45.00 against 60.00 gives 4500 * 100 / 6000 =
 		// 75; an empty original price gives 100.
-		sales = intOriginPrice == 0 ? 100 : (intPrice * 100 / intOriginPrice);
+		sales = intOriginPrice == 0 ? 100 : (int) ((long) intPrice * 100 / intOriginPrice);
 		
 		String strContent = etItemContent.getText().toString().trim();
 		
@@ -431,6 +446,7 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 					HttpConnectionUtils.Verb.POST, params, 
 					new MCreateItemCallBack());		
 	    } else {
+	        showPd(false);
 	        setCurrentConnService();
 	    }
 	}	
@@ -447,13 +463,13 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 		strTitle = etItemTitle.getText().toString().trim();
 		strPrice = etItemPrice.getText().toString().trim();
 		strOriginPrice = etItemOriginPrice.getText().toString().trim();
-		intPrice = (int) (Float.parseFloat(strPrice) * 100);
+		intPrice = Math.round(Float.parseFloat(strPrice) * 100);
 		intOriginPrice = 0;
 		if (strOriginPrice.length() > 0) {
-			intOriginPrice = (int) (Float.parseFloat(strOriginPrice) * 100);
+			intOriginPrice = Math.round(Float.parseFloat(strOriginPrice) * 100);
 		}
 		// Same cents and percent rule as item creation, so create and update send matching values.
-		sales = intOriginPrice == 0 ? 100 : (intPrice * 100 / intOriginPrice);
+		sales = intOriginPrice == 0 ? 100 : (int) ((long) intPrice * 100 / intOriginPrice);
 		
 		String strContent = etItemContent.getText().toString().trim();
 		
@@ -474,6 +490,7 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 					HttpConnectionUtils.Verb.POST, params, 
 					new MUpdateItemCallBack());		
 	    } else {
+	        showPd(false);
 	        setCurrentConnService();
 	    }
 	}	
@@ -573,6 +590,7 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 		}
 	}
 	private void resetDataShopHeader(){
+		curPhotoIndex = 0;
 		resetTextViewForPhotoIndex();
 		photoPageAdapter = new PhotoPagerAdapter(imageUrls);
 		viewpagerPhoto.setAdapter(photoPageAdapter);		
@@ -832,8 +850,8 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 		}).setNegativeButton("取消", null).show();
 	}
 	/**
-	 * This runs after any setResult made by a callback. When an existing record's album changed,
-	 * this branch replaces that result with its own. Leaving without an album change keeps
+	 * This runs after any setResult made by a callback. When an existing record's album changed
+	 * and it was not deleted, this branch replaces that result with its own. Leaving without an album change keeps
 	 * whatever result was set before, or none.
 	 */
 	@Override
@@ -960,6 +978,7 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 					int iResultStateCode = jsonObj.getInt("state");					
 					if (iResultStateCode == 0)	{	// success
 						WCApplication.showToast(ShopItemCreateActivity.this, "删除成功");
+						shouldRefreshForAlbumChanged = false;
 						
 						Intent data = new Intent();
 						Bundle extras = new Bundle();

@@ -211,6 +211,9 @@ public class ShopOwnerManageTest {
 		ShopItemCreateActivity edit = Robolectric.buildActivity(ShopItemCreateActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		type(edit, R.id.shop_item_create_tv_title, "不锈钢螺丝 100只");
+		type(edit, R.id.shop_item_create_et_price, ".");
+		tap(edit, R.id.shop_item_create_btn_do);
+		assertEquals("价格输入错误", ShadowToast.getTextOfLatestToast());
 		type(edit, R.id.shop_item_create_et_price, "5.5");
 		tap(edit, R.id.shop_item_create_btn_do);
 		confirm();
@@ -219,6 +222,20 @@ public class ShopOwnerManageTest {
 		assertEquals("550", stored.get("price"));
 		shadowOf(items).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertEquals("[不锈钢螺丝 100只]", titles(list.getAdapter()));
+
+		// a price in fen that a float holds only approximately is sent as typed
+		drain(items);
+		list.performItemClick(null, 0, 0);
+		actionSheet(items, "修改基本信息");
+		Intent again = next(items, ShopItemCreateActivity.class);
+		ShopItemCreateActivity reedit = Robolectric.buildActivity(ShopItemCreateActivity.class, again).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		type(reedit, R.id.shop_item_create_et_price, "2.35");
+		tap(reedit, R.id.shop_item_create_btn_do);
+		confirm();
+		waitFor(reedit::isFinishing);
+		assertEquals("235", row("item", idOf("item", shop, "title", "不锈钢螺丝 100只")).get("price"));
+		shadowOf(items).receiveResult(again, shadowOf(reedit).getResultCode(), shadowOf(reedit).getResultIntent());
 
 		// preview as the item page
 		drain(items);
