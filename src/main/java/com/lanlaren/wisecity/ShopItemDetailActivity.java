@@ -123,13 +123,16 @@ public class ShopItemDetailActivity extends Activity implements View.OnClickList
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			GLog.d(TAG, "on Service Disconnected " );
-			// Clearing this makes onDestroy skip unbindService for a connection that has already
-			// dropped.
-			mConnService = null;
+			// The binding stays registered and reconnects when the service restarts; onDestroy
+			// still unbinds it.
+			mService = null;
 		}
 	}
 	
 	private void setCurrentConnService(){
+		if(mConnService != null){
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -220,6 +223,8 @@ public class ShopItemDetailActivity extends Activity implements View.OnClickList
 				new MFavoriteCallBack()
 			);
 		}else{
+			showPd(false,null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -287,6 +292,8 @@ public class ShopItemDetailActivity extends Activity implements View.OnClickList
 				new MSupportCallBack()
 			);
 		}else{
+			showPd(false,null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -702,8 +709,7 @@ public class ShopItemDetailActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		GLog.d(TAG,"onDestroy()"  );
-		// Unbinds only a connection that is still held; it is null before binding and after a
-		// disconnect.
+		// Unbinds only a connection that is still held; it is null before binding.
 		if(mConnService != null){
 			unbindService(mConnService);
 			mConnService = null;
