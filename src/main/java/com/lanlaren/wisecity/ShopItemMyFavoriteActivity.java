@@ -164,6 +164,9 @@ public class ShopItemMyFavoriteActivity extends Activity implements View.OnClick
     }
 
     private void setCurrentConnService() {
+        if (mConnService != null) {
+            return;
+        }
         Intent service = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -189,6 +192,8 @@ public class ShopItemMyFavoriteActivity extends Activity implements View.OnClick
         if (mService != null) {
             mService.doConnServer(url, HttpConnectionUtils.Verb.POST, paramsUpload, new MDeleteFavoriteCallBack());
         } else {
+            pd.dismiss();
+            WCApplication.showToast("请重试");
             setCurrentConnService();
         }
     }
