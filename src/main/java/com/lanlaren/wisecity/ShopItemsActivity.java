@@ -107,6 +107,9 @@ public class ShopItemsActivity extends Activity implements OnClickListener{
 	}
 	
 	private void setCurrentConnService(){
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
@@ -151,6 +154,7 @@ public class ShopItemsActivity extends Activity implements OnClickListener{
 					HttpConnectionUtils.Verb.POST, paramsUpload,
 					new MResetItemsOrderCallBack());
 		} else {
+			isEditing = true;
 			setCurrentConnService();
 		}
 	}
@@ -433,7 +437,7 @@ public class ShopItemsActivity extends Activity implements OnClickListener{
 	
 	@Override
 	protected void onDestroy() {
-		// onServiceDisconnected nulls mConnService, so after a disconnect no unbind is done here.
+		// mConnService is kept after a disconnect, so the binding is still released here.
 		if (mConnService != null) {
 			unbindService(mConnService);
 			mConnService = null;
@@ -774,8 +778,7 @@ public class ShopItemsActivity extends Activity implements OnClickListener{
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Only mConnService is cleared here; mService keeps its last value.
-			mConnService = null;
+			// The binding stays in place, so mConnService is kept for onDestroy; mService keeps its last value.
 		}
 
 	}
