@@ -107,6 +107,9 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 	private String itemIdsBeforeEditing;
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -171,6 +174,7 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 						Verb.POST, paramsUpload,
 						new MResetItemsOrderCallBack());
 			} else {
+				isEditing = true;
 				setCurrentConnService();
 			}
 		}
@@ -625,6 +629,10 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 			setCurrentConnService();
 		}
 		isInitial = false;
+		// A load cancelled by onPause never reached onPostExecute, so run it again.
+		if (curNetTask != null && curNetTask.isCancelled()) {
+			startLoadDataFromNet();
+		}
 	};
 
 	@Override
@@ -633,7 +641,10 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 		GLog.d(TAG, "onPause()");
 		// Cancelling with false lets the request run to its end, but onPostExecute is then
 		// skipped.
-		stopLoadDataFromNet();
+		if (curNetTask != null
+				&& curNetTask.getStatus() != AsyncTask.Status.FINISHED) {
+			stopLoadDataFromNet();
+		}
 	};
 
 	@Override
@@ -684,6 +695,8 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 					this.toUpdateBaseinfo_ItemItem.setImages(imageUrls);
 
 					forceResetShopItemAllItemsAfterCurrentSelectedItemsChanged();
+					adapterShopItems.notifyDataSetChanged();
+					mAdapterModify.notifyDataSetChanged();
 				}
 				break;
 			default:
@@ -848,6 +861,8 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 					toUpdateTotalCount_ItemItem
 							.setTotalCount(toUpdateTotalCount_TotalCount);
 					forceResetShopItemAllItemsAfterCurrentSelectedItemsChanged();
+					adapterShopItems.notifyDataSetChanged();
+					mAdapterModify.notifyDataSetChanged();
 					WCApplication.showToast("\u914d\u7f6e\u6210\u529f");
 				} else {
 					WCApplication.showToast("\u8bf7\u91cd\u8bd5");
