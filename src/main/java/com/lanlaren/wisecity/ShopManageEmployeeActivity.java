@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.InputType;
@@ -83,6 +84,8 @@ public class ShopManageEmployeeActivity extends Activity implements
 	}
 
 	private void setCurrentConnService() {
+		if (mConnService != null)
+			return;
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -163,8 +166,11 @@ public class ShopManageEmployeeActivity extends Activity implements
 		if (mService != null)
 			mService.doConnServer("shopMember/deleteApi", HttpConnectionUtils.Verb.POST, params,
 					new MDeleteFavoriteCallBack());
-		else
+		else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
+		}
 	}
 
 	class MDeleteFavoriteCallBack extends HttpAcceptCallBack {
@@ -339,8 +345,11 @@ public class ShopManageEmployeeActivity extends Activity implements
 		if (mService != null)
 			mService.doConnServer("user/addShopMemberWithPhoneApi", HttpConnectionUtils.Verb.POST,
 					params, new MAddAShopMemberCallBack());
-		else
+		else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
+		}
 	}
 
 	class MAddAShopMemberCallBack extends HttpAcceptCallBack {
@@ -413,7 +422,11 @@ public class ShopManageEmployeeActivity extends Activity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("kBroadcast_ShopManageEmployee_DeleteMember");
 		mBroadCastReciver = new MyBroadcastReciver();
-		this.registerReceiver(mBroadCastReciver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(mBroadCastReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(mBroadCastReciver, filter);
+		}
 
 		mPullRefreshListView.forceRefreshing();
 	}
@@ -470,7 +483,7 @@ public class ShopManageEmployeeActivity extends Activity implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mConnService = null;
+			mService = null;
 		}
 
 	}
