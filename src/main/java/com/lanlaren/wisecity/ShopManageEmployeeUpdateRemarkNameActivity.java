@@ -70,6 +70,9 @@ public class ShopManageEmployeeUpdateRemarkNameActivity extends Activity impleme
 	}
 	
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		// 绑定、接收server对象
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
@@ -132,7 +135,7 @@ public class ShopManageEmployeeUpdateRemarkNameActivity extends Activity impleme
 					WCApplication.showToast("请重试");
 				}
 			} catch (JSONException e) {
-
+				WCApplication.showToast("请重试");
 			}
 
 		}
@@ -175,7 +178,7 @@ public class ShopManageEmployeeUpdateRemarkNameActivity extends Activity impleme
 					WCApplication.showToast("请重试");
 				}
 			} catch (JSONException e) {
-				
+				WCApplication.showToast("请重试");
 			}
 
 		}
@@ -242,6 +245,8 @@ public class ShopManageEmployeeUpdateRemarkNameActivity extends Activity impleme
 						new MUpdateCallBack());
 			}
 		} else {
+			showPd(false);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 
