@@ -150,6 +150,9 @@ public class ShopMyActivity extends Activity implements View.OnClickListener {
 	
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(ShopMyActivity.this,
 				HttpConnectionService.class);
 		mConnService = new MConnService();
