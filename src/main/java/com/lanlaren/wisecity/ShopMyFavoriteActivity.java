@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -90,6 +91,9 @@ public class ShopMyFavoriteActivity extends Activity implements OnClickListener{
 	}
 	
 	private void setCurrentConnService(){
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -133,6 +137,8 @@ public class ShopMyFavoriteActivity extends Activity implements OnClickListener{
 		if(mService !=null){
 			mService.doConnServer("shop/favoriteApi", Verb.POST , params, new MDeleteFavoriteCallBack());
 		}else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -323,7 +329,11 @@ public class ShopMyFavoriteActivity extends Activity implements OnClickListener{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("kBroadcast_MyFavoritedShops_DeleteFavorite");
 		mBroadCastReciver = new MyBroadcastReciver();
-		registerReceiver(mBroadCastReciver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mBroadCastReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBroadCastReciver, filter);
+		}
 		
 		if (mIndex.getLastUpdateDate() == null || mIndex.getItems().size() <= 0 || System.currentTimeMillis()- mIndex.getLastUpdateDate().getTime() >= 1000 * 60 * 30) {
 			mPullRefreshListView.forceRefreshing();
