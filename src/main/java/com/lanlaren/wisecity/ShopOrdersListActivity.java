@@ -73,6 +73,9 @@ public class ShopOrdersListActivity extends Activity implements View.OnClickList
 	}
 	
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -323,7 +326,7 @@ public class ShopOrdersListActivity extends Activity implements View.OnClickList
 	protected void onDestroy() {
 		GLog.d(TAG, "onDestroy");
 
-		// After a disconnect, mConnService is already null, so nothing is unbound here.
+		// The binding stays registered after a disconnect, so it is still unbound here.
 		if (mConnService != null) {
 			unbindService(mConnService);
 			mConnService = null;
@@ -407,7 +410,7 @@ public class ShopOrdersListActivity extends Activity implements View.OnClickList
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mConnService = null;
+			mService = null;
 		}
 	}
 }
