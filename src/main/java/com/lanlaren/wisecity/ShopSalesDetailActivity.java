@@ -152,9 +152,9 @@ public class ShopSalesDetailActivity extends Activity implements
 		if (showNaviRightShop) {
 			tvShopModuleTitle.setText("促销活动提供方");
 			WCShopItem shopItem = mItemItem.getShop();
-			tvShopIsVip.setVisibility(shopItem.getVip() < 1 ? View.GONE : View.VISIBLE);
-			tvShopTitle.setText(shopItem.getName());
-			tvShopSubTitle.setText(shopItem.getBrief());
+			tvShopIsVip.setVisibility(shopItem == null || shopItem.getVip() < 1 ? View.GONE : View.VISIBLE);
+			tvShopTitle.setText(shopItem == null ? "" : shopItem.getName());
+			tvShopSubTitle.setText(shopItem == null ? "" : shopItem.getBrief());
 			
 			if (shopItem != null && shopItem.getLogo() != null && shopItem.getLogo().length() > 0) {
 				//保存最后一次加载，而不是上一张图片
@@ -182,6 +182,9 @@ public class ShopSalesDetailActivity extends Activity implements
 	}
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -465,8 +468,8 @@ public class ShopSalesDetailActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		GLog.d(TAG, "onDestroy()");
-		// This is skipped when the connection was already dropped in onServiceDisconnected, which
-		// clears mConnService.
+		// mConnService stays set after onServiceDisconnected, so the binding is still released
+		// here.
 		if (mConnService != null) {
 			unbindService(mConnService);
 			mConnService = null;
@@ -625,7 +628,7 @@ public class ShopSalesDetailActivity extends Activity implements
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			GLog.d(TAG, "on Service Disconnected ");
-			mConnService = null;
+			mService = null;
 		}
 	}
 
