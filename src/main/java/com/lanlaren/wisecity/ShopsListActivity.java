@@ -94,6 +94,9 @@ public class ShopsListActivity extends Activity implements View.OnClickListener 
      * Binding is asynchronous, so mService is only set later, in onServiceConnected.
      */
     private void setCurrentConnService() {
+        if(mConnService != null) {
+            return;
+        }
         Intent i = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(i, mConnService, Context.BIND_AUTO_CREATE);
