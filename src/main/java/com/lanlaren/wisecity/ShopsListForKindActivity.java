@@ -85,6 +85,8 @@ public class ShopsListForKindActivity extends Activity implements View.OnClickLi
     /** 2.设置当前的连接服务 */
     private void setCurrentConnService()
     {
+        if (mConnService != null)
+            return;
         Intent it = new Intent(ShopsListForKindActivity.this, HttpConnectionService.class);
         mConnService = new MConnService();
         // Binding is asynchronous. mService stays null until MConnService.onServiceConnected runs.
