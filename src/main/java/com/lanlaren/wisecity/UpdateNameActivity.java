@@ -52,6 +52,10 @@ public class UpdateNameActivity extends Activity implements View.OnClickListener
     private void setCurrentConnService()
     {
         Intent it = new Intent(UpdateNameActivity.this, HttpConnectionService.class);
+        if (mConnService != null)
+        {
+            unbindService(mConnService);
+        }
         mConnService = new MConnService();
         bindService(it, mConnService, Context.BIND_AUTO_CREATE);
     }
@@ -65,7 +69,7 @@ public class UpdateNameActivity extends Activity implements View.OnClickListener
         if(qString != null)
         {
             qString = qString.trim();
-            String regEx = "[`~!@#$%^&*()+=|{}':;',//[//].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
+            String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
             Pattern p = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(qString);
             result = m.find();
@@ -118,6 +122,8 @@ public class UpdateNameActivity extends Activity implements View.OnClickListener
                         mService.doConnServer("usernameUpdate/updateNameApi", HttpConnectionUtils.Verb.POST, params, new MUpdateCallBack());
                     } else
                     {
+                        showPd(false);
+                        WCApplication.showToast("请重试");
                         setCurrentConnService();
                     }
                 }
@@ -219,7 +225,7 @@ public class UpdateNameActivity extends Activity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            mConnService = null;
+            mService = null;
         }
     }
 
@@ -284,6 +290,7 @@ public class UpdateNameActivity extends Activity implements View.OnClickListener
                 }
             } catch (JSONException e)
             {
+                WCApplication.showToast("请重试");
             }
         }
     }
