@@ -45,6 +45,7 @@ public class UserFollowsActivity extends Activity implements View.OnClickListene
     private HttpConnectionService mService;
 
     private boolean isInitial = false;
+    private boolean isResumedNow = false;
     private MyBroadcastReciver mBroadCastReciver;
 
     private boolean fromNotificationClicked = false;
@@ -54,7 +55,7 @@ public class UserFollowsActivity extends Activity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             if ("kBroadcast_UserFollowButtonInCell".equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
-                if (extras == null || mIndex == null || mIndex.getItems() == null) {
+                if (!isResumedNow || extras == null || mIndex == null || mIndex.getItems() == null) {
                     return;
                 }
                 int followOrUnfollow = extras.getInt("followOrUnfollow");
@@ -85,6 +86,9 @@ public class UserFollowsActivity extends Activity implements View.OnClickListene
 
     /** 创建并连接至 HttpConnectionService */
     private void setCurrentConnService(){
+        if (mConnService != null) {
+            return;
+        }
         Intent service = new Intent(UserFollowsActivity.this,HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -144,6 +148,8 @@ public class UserFollowsActivity extends Activity implements View.OnClickListene
         if (null != mService) {
             mService.doConnServer("follow/createApi", HttpConnectionUtils.Verb.POST, params, new MAddFollowCallBack());
         } else {
+            pd.dismiss();
+            WCApplication.showToast("请重试");
             setCurrentConnService();
         }
     }
@@ -186,6 +192,8 @@ public class UserFollowsActivity extends Activity implements View.OnClickListene
         if (null != mService) {
             mService.doConnServer("follow/deleteApi", HttpConnectionUtils.Verb.POST, params, new MDeleteFollowCallBack());
         } else {
+            pd.dismiss();
+            WCApplication.showToast("请重试");
             setCurrentConnService();
         }
     }
@@ -357,6 +365,7 @@ public class UserFollowsActivity extends Activity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
+        isResumedNow = true;
         if (isInitial) {
             setCurrentConnService();
         }
@@ -366,6 +375,7 @@ public class UserFollowsActivity extends Activity implements View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
+        isResumedNow = false;
 
     }
 
