@@ -103,6 +103,16 @@ public class WCArticleDetailActivity extends Activity implements View.OnClickLis
     	super.onStop();
     }
     
+    @Override
+    protected void onDestroy() {
+    
+    	if (webView != null) {
+    		webView.destroy();
+    	}
+    	
+    	super.onDestroy();
+    }
+    
  // OVERRIDDEN METHODS >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
     
     @Override
