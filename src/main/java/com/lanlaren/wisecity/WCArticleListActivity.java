@@ -70,6 +70,9 @@ public class WCArticleListActivity extends Activity implements View.OnClickListe
 	/** 是否需要绑定service */
 	private boolean needBindService = false;
 	
+	/** 是否正在加载下一页 */
+	private boolean loadingMore = false;
+	
 	/** 是否收到通知点击而进入的App */
 	private boolean fromNotification = false;
 	
@@ -189,7 +192,9 @@ public class WCArticleListActivity extends Activity implements View.OnClickListe
         listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				loadMore();
+				if (!loadingMore && !listView.isRefreshing() && articleData.hasMore()) {
+					loadMore();
+				}
 			}
 		});
         
@@ -212,6 +217,7 @@ public class WCArticleListActivity extends Activity implements View.OnClickListe
 
 		@Override
 		public void onResponse(String data) {
+			loadingMore = false;
 			if (data == null) {
 				articleData.requestSucceeded = false;
 				updateEmptyView();
@@ -284,6 +290,9 @@ public class WCArticleListActivity extends Activity implements View.OnClickListe
 	}
 	
 	private void bindHttpService() {
+		if (serviceConnection != null) {
+			return;
+		}
 		Intent bindIntent = new Intent(this, HttpConnectionService.class);
 		serviceConnection = new ArticleServiceConnection();
 		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -296,6 +305,7 @@ public class WCArticleListActivity extends Activity implements View.OnClickListe
 	
 	final void loadMore() {
 		articleData.isRefresh = false;
+		loadingMore = true;
 		requestArticles();
 	}
 	
@@ -314,6 +324,7 @@ public class WCArticleListActivity extends Activity implements View.OnClickListe
 					HttpRequestType.HttpMethod.POST, bundle, new ArticleListCallback());
 		} else {
 			// 绑定Http连接服务
+			loadingMore = false;
 			bindHttpService();
 		}
 	}
