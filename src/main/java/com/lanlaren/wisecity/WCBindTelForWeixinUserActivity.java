@@ -119,6 +119,7 @@ public class WCBindTelForWeixinUserActivity extends Activity implements OnClickL
     protected void onDestroy() {
         // Pairs with the registration in initialSMSData from onCreate.
         destorySMSData();
+        sendCodeCountDownHandler.removeCallbacks(sendCodeCountDownRunnable);
         super.onDestroy();
     }
 
@@ -186,6 +187,9 @@ public class WCBindTelForWeixinUserActivity extends Activity implements OnClickL
     }
 
     private void setCurrentConnService() {
+        if (mConnService != null) {
+            return;
+        }
         Intent intent = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(intent, mConnService, BIND_AUTO_CREATE);
@@ -374,6 +378,7 @@ public class WCBindTelForWeixinUserActivity extends Activity implements OnClickL
         if(mService != null){
             mService.doConnServer("userASec/bindingTelApi", HttpConnectionUtils.Verb.POST, params, new MCallBack());
         }else{
+            pd.dismiss();
             setCurrentConnService();
         }
     }
