@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -44,6 +45,9 @@ public class WCCommentCreateActivity extends Activity implements View.OnClickLis
 
 	private void setCurrentConnService() {
 		Intent service = new Intent(WCCommentCreateActivity.this, HttpConnectionService.class);
+		if (mConnService != null) {
+			unbindService(mConnService);
+		}
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}
@@ -62,6 +66,7 @@ public class WCCommentCreateActivity extends Activity implements View.OnClickLis
 		if (mService != null) {
 			mService.doConnServer("comment/createApi", HttpConnectionUtils.Verb.POST, paramsUpload, new MCallBack());
 		} else {
+			showPd(false, null);
 			setCurrentConnService();
 		}
 	}
@@ -201,19 +206,25 @@ public class WCCommentCreateActivity extends Activity implements View.OnClickLis
 				}else if (jsonObj != null && (jsonObj.getInt("state") == 1001)) {
 					if(jsonObj.isNull("data")){
 						WCApplication.showToast("发表失败");
+						finish();
 					}else{
 						String msg = jsonObj.getString("data");						
 						new AlertDialog.Builder(WCCommentCreateActivity.this)
 						.setTitle("温馨提示")
 						.setMessage(msg)
-						.setNegativeButton("确定", null)
+						.setNegativeButton("确定", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								finish();
+							}
+						})
 						.show();
 					}
-					finish();
 				}else{
 					WCApplication.showToast("发表失败");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast("发表失败");
 			}
 		}
 	}
