@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -68,6 +69,8 @@ public class WCCommentListActivity extends Activity implements View.OnClickListe
 		if (mService != null) {
 			mService.doConnServer("comment/deleteApi", HttpConnectionUtils.Verb.POST, params, mDeleteCommentCallBack);
 		} else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -210,10 +213,17 @@ public class WCCommentListActivity extends Activity implements View.OnClickListe
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("kBroadcast_Comment_DeleteAComment");
 		mBroadCastReciver = new MyBroadcastReciver();
-		registerReceiver(mBroadCastReciver,filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mBroadCastReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBroadCastReciver,filter);
+		}
 	}
 	
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(WCCommentListActivity.this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
