@@ -66,6 +66,9 @@ public class WCCommentMyReplyActivity extends Activity implements
 	private MConnService mConnService;
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -80,8 +83,8 @@ public class WCCommentMyReplyActivity extends Activity implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Clearing mConnService here means onDestroy will skip unbindService.
-			mConnService = null;
+			// The binding stays registered so onDestroy still unbinds it.
+			mService = null;
 		}
 
 	}
