@@ -119,6 +119,9 @@ public class WCCommentReplyActivity extends FragmentActivity implements
 	};
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -219,6 +222,8 @@ public class WCCommentReplyActivity extends FragmentActivity implements
 					HttpConnectionUtils.Verb.POST, params,
 					new MDeleteCommentCallBack());
 		} else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
