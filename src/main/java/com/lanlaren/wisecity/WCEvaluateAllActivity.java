@@ -89,6 +89,9 @@ public class WCEvaluateAllActivity extends Activity implements View.OnClickListe
 	}
 	
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
