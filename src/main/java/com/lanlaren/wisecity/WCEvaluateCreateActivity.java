@@ -41,6 +41,9 @@ public class WCEvaluateCreateActivity extends Activity implements
 	private boolean isInitial = false;
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -91,6 +94,7 @@ public class WCEvaluateCreateActivity extends Activity implements
 		} else {
 			// This branch only binds the service. Nothing is sent on this tap; a later tap sends
 			// once onServiceConnected has set mService.
+			showPd(false, null);
 			setCurrentConnService();
 		}
 	}
@@ -127,21 +131,28 @@ public class WCEvaluateCreateActivity extends Activity implements
 						&& jsonObj.getInt("state") == 1001) {
 					if (jsonObj.isNull("data")) {
 						WCApplication.showToast("评价失败");
+						finish();
 					} else {
 						new AlertDialog.Builder(WCEvaluateCreateActivity.this)
 								.setTitle("温馨提示")
 								.setMessage(
 										jsonObj
 												.getString("data"))
-								.setNegativeButton("确定", null).show();
+								.setNegativeButton("确定", new DialogInterface.OnClickListener() {
+
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										finish();
+									}
+								}).show();
 					}
-					// On state 1001 the screen closes whether or not a server message was shown.
+					// On state 1001 the screen closes, once any server message shown is confirmed.
 					// The reply callback stays open in the same case.
-					finish();
 				} else {
 					WCApplication.showToast("评价失败");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast("评价失败");
 			}
 		}
 	}
@@ -190,6 +201,7 @@ public class WCEvaluateCreateActivity extends Activity implements
 					WCApplication.showToast("请重试");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast("请重试");
 			}
 		}
 	}
