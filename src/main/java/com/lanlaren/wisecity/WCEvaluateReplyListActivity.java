@@ -78,6 +78,9 @@ public class WCEvaluateReplyListActivity extends Activity implements View.OnClic
 	}
 	
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent intent = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(intent, mConnService, BIND_AUTO_CREATE);
