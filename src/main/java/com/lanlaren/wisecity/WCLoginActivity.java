@@ -85,6 +85,8 @@ public class WCLoginActivity extends Activity implements Handler.Callback, View.
 	}
 	
 	private void setCurrentConnService() {
+		if (mConnService != null)
+			return;
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
@@ -137,8 +139,9 @@ public class WCLoginActivity extends Activity implements Handler.Callback, View.
 		if(mService != null) {
 			mService.doConnServer("site/loginApi", HttpConnectionUtils.Verb.POST, params, new MLoginCallBack());
 		} else {
-			// When the service is not bound yet, this only starts the bind and sends no request.
-			// The user has to tap login again once onServiceConnected has set mService.
+			// When the service is not bound yet, this only starts the bind if none is pending and
+			// sends no request. The user has to tap login again once onServiceConnected has set mService.
+			dismissProgressDialog();
 			setCurrentConnService();
 		}
 	}
@@ -245,7 +248,7 @@ public class WCLoginActivity extends Activity implements Handler.Callback, View.
 	@Override
 	protected void onResume() {
 	    super.onResume();
-		// Binds on every resume, paired with the unbind in onStop. Dismissing here also clears a
+		// Binds on resume unless a binding is already held, paired with the unbind in onStop. Dismissing here also clears a
 		// non-cancelable dialog still showing when the user comes back from another screen or app.
 		setCurrentConnService();
 		dismissProgressDialog();
@@ -462,6 +465,7 @@ public class WCLoginActivity extends Activity implements Handler.Callback, View.
 
 			mService.doConnServer("userAGod/loginWithThirdPartyApi", HttpConnectionUtils.Verb.POST, params, new MWeixinLoginCallBack());
 		} else {
+			dismissProgressDialog();
 			setCurrentConnService();
 		}
 	}
@@ -479,8 +483,7 @@ public class WCLoginActivity extends Activity implements Handler.Callback, View.
 				JSONObject jsonObj = JSONUtils.isValidate(WCLoginActivity.this, jsonStrResult);
 
 				// State 0 means logged in, and 1001 opens WCLoginForThirdPartyActivity with the
-				// WeChat credentials. Any other state shows a retry toast. A response without
-				// "state" ends in the empty catch with no toast.
+				// WeChat credentials. Any other state, or a JSONException, shows a retry toast.
 				if( jsonObj != null && !jsonObj.isNull("state") && jsonObj.getInt("state") == 0 ){
 					// No password exists for a WeChat login, so an empty string is stored where
 					// the phone login stores the entered password.
@@ -506,6 +509,7 @@ public class WCLoginActivity extends Activity implements Handler.Callback, View.
 				}
 
 			} catch (JSONException e) {
+				WCApplication.showToast("请重试");
 			}
 		}
 	}
@@ -546,6 +550,7 @@ public class WCLoginActivity extends Activity implements Handler.Callback, View.
 					}
 				}
 			} catch (JSONException e) {
+				GLog.d(TAG, "登录数据解析失败");
 			}
 		}
 	}
