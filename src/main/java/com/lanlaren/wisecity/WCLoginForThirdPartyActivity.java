@@ -73,12 +73,15 @@ public class WCLoginForThirdPartyActivity extends Activity implements OnClickLis
 	}
 
 	/**
-	 * Binds asynchronously: mService is only set later, in onServiceConnected. Each call creates a
-	 * new MConnService, and onStop unbinds only the latest one.
+	 * Binds asynchronously: mService is only set later, in onServiceConnected. Each call unbinds
+	 * the previous MConnService and creates a new one, which onStop unbinds.
 	 */
 	private void setCurrentConnService() {
 		// 开启和绑定Service
 		Intent service = new Intent(this, HttpConnectionService.class);
+		if (mConnService != null) {
+			unbindService(mConnService);
+		}
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}
@@ -142,8 +145,8 @@ public class WCLoginForThirdPartyActivity extends Activity implements OnClickLis
 				JSONObject jsonObj = JSONUtils.isValidate(WCLoginForThirdPartyActivity.this, jsonStrResult);
 				
 				// Only "state" 0 counts as success. The other branches call getInt without an
-				// isNull check, so a missing state throws, and the catch below ends handling with
-				// no message.
+				// isNull check, so a missing state throws, and the catch below asks the user to
+				// retry.
 				if (jsonObj!=null && !jsonObj.isNull("state") && jsonObj.getInt("state") == 0) {
 					// 登录成功
 					
@@ -179,9 +182,9 @@ public class WCLoginForThirdPartyActivity extends Activity implements OnClickLis
 				}
 				
 			} catch (JSONException e1) {
-				// Any parse failure is ignored; the progress dialog was already dismissed at the
-				// top.
-				;
+				// Any parse failure asks the user to retry; the progress dialog was already
+				// dismissed at the top.
+				WCApplication.showToast("请重试");
 			}
 		}
 	}
@@ -289,7 +292,7 @@ public class WCLoginForThirdPartyActivity extends Activity implements OnClickLis
 				}
 				
 			} catch (JSONException e1) {
-				;
+				WCApplication.showToast("请重试");
 			}
 		}
 	}
@@ -328,7 +331,7 @@ public class WCLoginForThirdPartyActivity extends Activity implements OnClickLis
 		boolean flag = false;
 		
 		if (qString != null) {
-			String regEx="[`~!@#$%^&*()+=|{}':;',//[//].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
+			String regEx="[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
 			String s = qString.trim();
 			Pattern p = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(s);
