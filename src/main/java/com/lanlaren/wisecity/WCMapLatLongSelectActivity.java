@@ -262,6 +262,7 @@ AMapLocationListener, AMap.OnMapLoadedListener, AMap.OnCameraChangeListener, Poi
 
     @Override
 	protected void onDestroy() {
+		dissmissProgressDialog();
 		super.onDestroy();
 	}
 
