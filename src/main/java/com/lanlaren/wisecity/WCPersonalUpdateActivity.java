@@ -41,6 +41,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,10 +73,13 @@ public class WCPersonalUpdateActivity extends Activity implements View.OnClickLi
 	 */
 	private boolean hasUserAvatar = false;
 	/**
-	 * Shared by camera, album and crop. The crop step reads from it and writes its output back to
-	 * it.
+	 * Shared by camera, album and crop. The crop step writes its output to it.
 	 */
 	private Uri photoUri;
+	/**
+	 * Image the crop step reads from.
+	 */
+	private Uri cropSourceUri;
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options;
@@ -84,6 +89,9 @@ public class WCPersonalUpdateActivity extends Activity implements View.OnClickLi
 	 * call.
 	 */
 	private void setCurrentConnService() {
+		if(mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(WCPersonalUpdateActivity.this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service,mConnService, Context.BIND_AUTO_CREATE);
@@ -131,11 +139,10 @@ public class WCPersonalUpdateActivity extends Activity implements View.OnClickLi
 	 */
 	private String remotePath;
 	private void doHttpUpdate(Bundle params) {
-		showPd(true, "请稍等...");
-		
 		// Requests go only through the bound service. If it is not bound yet, binding is started
 		// instead and these params are not kept.
 		if(this.mService != null) {			
+			showPd(true, "请稍等...");
 			this.mService.doConnServer("user/updateApi", HttpConnectionUtils.Verb.POST, params, new MUpdateCallBack());
 		}else {
 			setCurrentConnService();
@@ -318,11 +325,20 @@ public class WCPersonalUpdateActivity extends Activity implements View.OnClickLi
 	
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
+		InputStream in = null;
 		try {
-			bitmap = uri == null ? null :
-				BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+			in = uri == null ? null : getContentResolver().openInputStream(uri);
+			bitmap = in == null ? null :
+				BitmapFactory.decodeStream(in);
 		} catch (FileNotFoundException e) {
 			
+		} finally {
+			if(in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -336,11 +352,12 @@ public class WCPersonalUpdateActivity extends Activity implements View.OnClickLi
 			return;
 		}
 		switch (requestCode) {
-		// Album flow: the picked image URI becomes photoUri and goes to crop. A null intent throws
-		// here and is swallowed, so nothing happens.
+		// Album flow: the picked image URI is the crop source and a new MediaStore row becomes
+		// photoUri for the crop output. A null intent throws here and is swallowed, so nothing happens.
 		case INTENT_REQUEST_CODE_ALBUM_Circle:
 			try {
-				photoUri = data.getData();
+				cropSourceUri = data.getData();
+				photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 				cropImageAfterCamera();
 			}catch (Exception e) {
 			}
@@ -358,6 +375,7 @@ public class WCPersonalUpdateActivity extends Activity implements View.OnClickLi
 			break;
 		// Camera flow: the photo was written to photoUri, which is now cropped in place.
 		case INTENT_REQUEST_CODE_CAMERA_Circle:
+			cropSourceUri = photoUri;
 			cropImageAfterCamera();
 			break;
 		case INTENT_REQUEST_CODE_EditMyPersonTag:
@@ -405,13 +423,12 @@ public class WCPersonalUpdateActivity extends Activity implements View.OnClickLi
 	}
 	
 	/**
-	 * Requests a square crop at 640 x 640 px. Input and output are both photoUri, so the original
-	 * image is overwritten.
+	 * Requests a square crop at 640 x 640 px. Input is cropSourceUri and output is photoUri.
 	 */
 	private void cropImageAfterCamera() {
 		// Crop Photo
 	    Intent intent = new Intent("com.android.camera.action.CROP");
-	    intent.setDataAndType(photoUri, "image/*");
+	    intent.setDataAndType(cropSourceUri, "image/*");
 	    intent.putExtra("crop", "true");
 	    intent.putExtra("aspectX", 1);
 	    intent.putExtra("aspectY", 1);

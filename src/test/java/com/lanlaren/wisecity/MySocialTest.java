@@ -417,6 +417,7 @@ public class MySocialTest {
 		writeTo(picked, photo(Color.GREEN));
 		Intent crop2 = answer(again, album, new Intent().setData(picked));
 		assertEquals(picked, crop2.getData());
+		writeTo(crop2.getParcelableExtra(MediaStore.EXTRA_OUTPUT), photo(Color.GREEN));
 		answer(again, crop2, null);
 		AppTestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		tap(again.findViewById(R.id.nav_title_btn_right));
