@@ -73,6 +73,9 @@ public class WCReportActivity extends Activity implements View.OnClickListener {
 
     private void setCurrentConnService() {
         Intent service = new Intent(this, HttpConnectionService.class);
+        if (mConnService != null) {
+            unbindService(mConnService);
+        }
         mConnService = new MConnService();
         bindService(service, mConnService, Context.BIND_AUTO_CREATE);
     }
@@ -93,6 +96,8 @@ public class WCReportActivity extends Activity implements View.OnClickListener {
         if (mService != null) {
             mService.doConnServer("report/createApi", HttpConnectionUtils.Verb.POST, paramsUpload, new WCReportActivity.MCallBack());
         } else {
+            showPd(false, null);
+            WCApplication.showToast("请重试");
             setCurrentConnService();
         }
     }
@@ -218,7 +223,8 @@ public class WCReportActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Replaces any existing dialog. It is non-cancelable, so it stays up until MCallBack hides it.
+     * Replaces any existing dialog. It is non-cancelable, so it stays up until MCallBack hides it,
+     * or loadDataFromNet does when the service is not bound.
      */
     private void showPd(boolean isShow, String str) {
         if (pd != null) {
@@ -241,7 +247,7 @@ public class WCReportActivity extends Activity implements View.OnClickListener {
                 JSONObject jsonObj = JSONUtils.isValidate(WCReportActivity.this, jsonStrResult);
                 if (jsonObj != null) {
                     // Only state 0 closes the screen. A null result from isValidate or any other
-                    // state shows the retry toast, and a JSONException shows none.
+                    // state shows the retry toast, and so does a JSONException.
                     if (jsonObj.getInt("state") == 0) {
 
                         WCApplication.showToast("感谢您的举报\n我们尽快处理");
@@ -253,7 +259,7 @@ public class WCReportActivity extends Activity implements View.OnClickListener {
 
                 WCApplication.showToast("请重试");
             } catch (JSONException e) {
-
+                WCApplication.showToast("请重试");
             }
         }
     }
