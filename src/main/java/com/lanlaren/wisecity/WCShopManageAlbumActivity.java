@@ -77,12 +77,17 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
     private MConnService mConnService;
     private ProgressDialog pd;
     private String targetPath;
+    private boolean pendingUpload;
+    private boolean pendingImageUpload;
 
     /**
      * Called from onResume on every resume, and wherever mService is still null. The binding it
      * makes is released in onStop.
      */
     private void setCurrentConnService(){
+        if(mConnService != null){
+            return;
+        }
         Intent service = new Intent(this,HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service,mConnService,Context.BIND_AUTO_CREATE);
@@ -93,6 +98,14 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
         public void onServiceConnected(ComponentName name, IBinder service) {
             HttpConnectionService.MBinder mBinder =(HttpConnectionService.MBinder)service;
             mService = mBinder.getService();
+            if(pendingUpload){
+                pendingUpload = false;
+                doUpload();
+            }
+            if(pendingImageUpload){
+                pendingImageUpload = false;
+                doUploadImage();
+            }
         }
         
         @Override
@@ -104,7 +117,7 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
 
     /**
      * Sends the new order and deletions only when the joined list differs from the snapshot taken
-     * on entering edit mode. When the service is not bound yet, this call only starts the binding.
+     * on entering edit mode. When the service is not bound yet, the request is sent once the binding connects.
      */
     private void doUpload(){
         String strCurImageUrls = getImageUrlsStr();
@@ -118,6 +131,7 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
             	 mService.doConnServer((isShop?"shop/updatePhotoApi":"item/updatePhotoApi"),HttpConnectionUtils.Verb.POST,params,new MUpdatePhotoCallBack());
             }
             else{
+                pendingUpload = true;
                 setCurrentConnService();
             }
         }
@@ -238,11 +252,12 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
     /**
      * Adding a photo is a chain: upload the file, then register the returned file name through
      * addAPhotoApi in MUploadImageCallBack, then show it in MCallBack. When the service is not
-     * bound, this call only starts the binding.
+     * bound, the upload starts once the binding connects.
      */
     private void doUploadImage() {
         if(targetPath != null){
             if(mService == null){
+                pendingImageUpload = true;
                 setCurrentConnService();
             }
             else{
@@ -403,6 +418,9 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.activity_shop_manage_album);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.nav_title_common);
@@ -436,6 +454,12 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
         }
         
         resetNaviRightBtn();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
@@ -494,25 +518,31 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
                 ContentResolver cr = this.getContentResolver();
                 Cursor cursor = cr.query(photoUri, null, null, null, null);
                 cursor.moveToFirst();
-                selectedImagePath = cursor.getString(1);
+                selectedImagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 cursor.close();
                 operateAfterChoosePhoto(selectedImagePath);
                 break;
             case INTENT_REQUEST_CODE_ALBUM:
-                // Reads the file path from the DATA column of the picked image. Any failure is
-                // swallowed, and nothing is uploaded.
+                // Reads the file path from the DATA column of the picked image. On any failure a
+                // retry hint is shown, and nothing is uploaded.
                 try {
                     Uri originalUri = data.getData();
                     String[] proj = { MediaStore.Images.Media.DATA };
                     CursorLoader cursorLoader = new CursorLoader(this,
                             originalUri, proj, null, null, null);
                     Cursor cursor2 = cursorLoader.loadInBackground();
-                    cursor2.moveToFirst();
-                    int column_index = cursor2
-                            .getColumnIndex(proj[0]);
-                    String filePath = cursor2.getString(column_index);
+                    String filePath;
+                    try {
+                        cursor2.moveToFirst();
+                        int column_index = cursor2
+                                .getColumnIndex(proj[0]);
+                        filePath = cursor2.getString(column_index);
+                    } finally {
+                        cursor2.close();
+                    }
                     operateAfterChoosePhoto(filePath);
                 } catch (Exception e) {
+                    WCApplication.showToast("请重试");
                 }
                 break;
             default:
@@ -541,7 +571,7 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
                 else
                     WCApplication.showToast(WCShopManageAlbumActivity.this, "请重试");
             } catch (JSONException e) {
-                
+                WCApplication.showToast(WCShopManageAlbumActivity.this, "请重试");
             }
         }
     }
@@ -560,7 +590,7 @@ public class WCShopManageAlbumActivity extends Activity implements View.OnClickL
                 else
                     WCApplication.showToast(WCShopManageAlbumActivity.this, "请重试");
             } catch (JSONException e) {
-                
+                WCApplication.showToast(WCShopManageAlbumActivity.this, "请重试");
             }
         }
     }
