@@ -46,6 +46,9 @@ public class WCShopNoticeManageActivity extends Activity implements
 	 * 注册bindService
 	 */
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -69,6 +72,8 @@ public class WCShopNoticeManageActivity extends Activity implements
 					.doConnServer("shopNotice/updateApi", HttpConnectionUtils.Verb.POST, params,
 							new MCallBack());
 		} else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -100,6 +105,7 @@ public class WCShopNoticeManageActivity extends Activity implements
 					WCApplication.showToast("请重试");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast("请重试");
 			}
 		}
 	}
