@@ -41,6 +41,9 @@ public class WCUpdatePwdActivity extends Activity implements View.OnClickListene
 	 * 注册bindService
 	 */
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -72,6 +75,7 @@ public class WCUpdatePwdActivity extends Activity implements View.OnClickListene
 					WCApplication.showToast("请重试");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast("请重试");
 			}
 
 		}
@@ -119,6 +123,8 @@ public class WCUpdatePwdActivity extends Activity implements View.OnClickListene
 				mService.doConnServer("user/updatePwdApi", HttpConnectionUtils.Verb.POST, params,
 						new MCallBack());
 			} else {
+				showPd(false);
+				WCApplication.showToast("请重试");
 				setCurrentConnService();
 			}
 		}
