@@ -92,7 +92,7 @@ public class WCUserIdentifyActivity extends Activity implements View.OnClickList
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mConnService = null;
+			mService = null;
 		}
 	}
 	
@@ -101,6 +101,7 @@ public class WCUserIdentifyActivity extends Activity implements View.OnClickList
 	 * onServiceConnected, so it is still null right after this returns.
 	 */
 	private void setCurrentConnService() {
+		if(mConnService != null) return;
 		Intent service = new Intent(this, HttpConnectionService.class);			
 		mConnService = new MConnService();						
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);		
@@ -201,6 +202,7 @@ public class WCUserIdentifyActivity extends Activity implements View.OnClickList
 					WCApplication.showToast(WCUserIdentifyActivity.this, "\u52a0\u8f7d\u5931\u8d25");	
 				}
 			} catch (JSONException e) {								
+				WCApplication.showToast(WCUserIdentifyActivity.this, "\u52a0\u8f7d\u5931\u8d25");
 			} finally { 
 				// Runs on every path so doView can start a fresh load later.
 				clearTask();
@@ -264,6 +266,8 @@ public class WCUserIdentifyActivity extends Activity implements View.OnClickList
 					mService.doConnServer("userIdentify/createApi", HttpConnectionUtils.Verb.POST, 
 							params, new MCallBack());				
 				} else {
+					showPd(false);
+					WCApplication.showToast(this, "\u8bf7\u91cd\u8bd5");
 					setCurrentConnService();
 				}	
 			}
@@ -456,10 +460,14 @@ public class WCUserIdentifyActivity extends Activity implements View.OnClickList
 				          ContentResolver cr = getContentResolver();
 				          //通过URI查询该照片对应的ContentProvider中的数据库表中的数据
 				          Cursor cursor = cr.query(photoUri, null, null, null, null);
+				          String filePath;
+				          try {
 				          cursor.moveToFirst();
-				          // Column index 1 of the full-projection row is read as the file path.
-				          String filePath=cursor.getString(1);				         
+				          // The DATA column of the full-projection row is read as the file path.
+				          filePath=cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+				          } finally {
 				          cursor.close();
+				          }
 				          operateAfterChoosePhoto(filePath);				          
 					} catch (Exception e) {
 						new AlertDialog.Builder(WCUserIdentifyActivity.this)
@@ -500,6 +508,7 @@ public class WCUserIdentifyActivity extends Activity implements View.OnClickList
 					WCApplication.showToast(WCUserIdentifyActivity.this, "\u8bf7\u91cd\u8bd5");	
 				}
 			} catch (JSONException e) {								
+				WCApplication.showToast(WCUserIdentifyActivity.this, "\u8bf7\u91cd\u8bd5");
 			}			
 		}
 	}
@@ -532,6 +541,7 @@ public class WCUserIdentifyActivity extends Activity implements View.OnClickList
 		if(targetPath != null) { 
 			if(mService == null) {
 				setCurrentConnService();
+				WCApplication.showToast(this, "\u8bf7\u91cd\u8bd5");
 			} else {
 				String photoName = null;
 				if(isToTakeIdentityCard1) {
