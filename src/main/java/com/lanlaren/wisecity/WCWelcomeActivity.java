@@ -148,7 +148,7 @@ public class WCWelcomeActivity extends Activity implements OnClickListener {
 		if (showingWelcomePage == false) {
 			// 登录页就关闭，回到欢迎页
 			closePage2Button.performClick();
-			showingWelcomePage = true;
+			showingWelcomePage = page2Layout.getVisibility() != View.VISIBLE;
 		}
 		else {
 			// 欢迎页就执行返回键
@@ -330,9 +330,12 @@ public class WCWelcomeActivity extends Activity implements OnClickListener {
 	 */
 	private void bindLoginService() {
 		Intent bindIntent = new Intent(this, HttpConnectionService.class);
+		if (serviceConnection != null) {
+			unbindService(serviceConnection);
+		}
 		serviceConnection = new LoginServiceConnection();
-		// Rebound on every onResume, replacing serviceConnection; httpService stays null until
-		// onServiceConnected runs.
+		// Rebound on every onResume, unbinding and replacing serviceConnection; httpService stays
+		// null until onServiceConnected runs.
 		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -402,6 +405,7 @@ public class WCWelcomeActivity extends Activity implements OnClickListener {
 			httpService.request("site/loginApi", HttpRequestType.HttpMethod.POST, params, new LoginResponseHandler());
 		}
 		else {
+			loadingDialog.dismiss();
 			bindLoginService();
 		}
 	}
@@ -478,6 +482,7 @@ public class WCWelcomeActivity extends Activity implements OnClickListener {
 				goToMainAndFinish();
 				
 			} catch (JSONException e) {
+				Logger.log(tag, "登录数据解析失败: " + e.getMessage());
 			}
 		}
 	}
