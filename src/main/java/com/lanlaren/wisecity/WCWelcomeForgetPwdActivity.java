@@ -70,9 +70,12 @@ public class WCWelcomeForgetPwdActivity extends Activity implements OnClickListe
 
 	/** 绑定操作页面的服务 */
 	private void bindHttpService() {
+		if (serviceConnection != null) {
+			return;
+		}
 		Intent bindIntent = new Intent(this, HttpConnectionService.class);
 		serviceConnection = new ResetPwdServiceConnection();
-		// Rebound on each onResume; httpService stays null until onServiceConnected runs.
+		// Bound on onResume unless already bound; httpService stays null until onServiceConnected runs.
 		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
@@ -87,7 +90,7 @@ public class WCWelcomeForgetPwdActivity extends Activity implements OnClickListe
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
-			serviceConnection = null;
+			httpService = null;
 		}
 	}
 	
@@ -150,6 +153,8 @@ public class WCWelcomeForgetPwdActivity extends Activity implements OnClickListe
 			httpService.request("user/resetPwdApi", HttpRequestType.HttpMethod.POST, submitContent, new ResetPwdResponseHandler());
 		}
 		else {
+			loadingDialog.dismiss();
+			WCApplication.showToast("请重试");
 			bindHttpService();
 		}
 	}
@@ -288,7 +293,7 @@ public class WCWelcomeForgetPwdActivity extends Activity implements OnClickListe
 
 	@Override
 	protected void onStop() {
-		// Unbinds only while a connection is recorded, because onServiceDisconnected clears it.
+		// Unbinds only while a connection is recorded.
 		if (serviceConnection != null) {
 			unbindService(serviceConnection);
 			serviceConnection = null;
