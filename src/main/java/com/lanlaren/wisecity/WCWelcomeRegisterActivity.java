@@ -255,7 +255,7 @@ public class WCWelcomeRegisterActivity extends Activity implements OnClickListen
 	
 	public static boolean hasCrossScriptRisk(String qString){
 		  String regEx = 
-		    "[`~!@#$%^&*()+=|{}':;',//[//].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
+		    "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
 		  if(qString != null)
 		  {
 			  qString = qString.trim();
@@ -325,7 +325,7 @@ public class WCWelcomeRegisterActivity extends Activity implements OnClickListen
 	private void doRegister(){
 		
 		// Closes any earlier progress dialog so that only one is showing. It is non-cancelable and
-		// is dismissed in MCallBack.
+		// is dismissed in MCallBack, or at once when no request is sent.
 		if(pd != null)
 			pd.dismiss();
 		
@@ -369,11 +369,16 @@ public class WCWelcomeRegisterActivity extends Activity implements OnClickListen
 		if(mService != null){
 			mService.doConnServer("userASec/registerUApi", HttpConnectionUtils.Verb.POST, params, new MCallBack());
 		}else{
+			if(pd != null)
+				pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
 	
 	private void setCurrentConnService(){
+		if(mConnService != null)
+			return;
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(service, mConnService, BIND_AUTO_CREATE);
