@@ -121,6 +121,8 @@ public class WCWelcomeRegisterStep1Activity extends Activity implements
 	}
 
 	private void bindHttpService() {
+		if (serviceConnection != null)
+			return;
 		Intent httpIntent = new Intent(this, HttpConnectionService.class);
 		serviceConnection = new PhoneServiceConnection();
 		bindService(httpIntent, serviceConnection, BIND_AUTO_CREATE);
@@ -175,13 +177,17 @@ public class WCWelcomeRegisterStep1Activity extends Activity implements
 		// Both requests must send the same kind for one flow: "1" for register, "2" for password
 		// reset.
 		params.putString("kind", isRegister ? "1" : "2");
-		// If the service is not connected yet, this call only starts the binding. The request is
-		// not queued, so nothing is sent until the user taps again after onServiceConnected.
+		// If the service is not connected yet, the dialog is closed and this call only starts the
+		// binding. The request is not queued, so nothing is sent until the user taps again after
+		// onServiceConnected.
 		if (httpService != null)
 			httpService.request("site/generateSecurityCodeApi",
 					HttpRequestType.HttpMethod.POST, params, new SecurityCodeCallback());
-		else
+		else {
+			progressDialog.dismiss();
+			WCApplication.showToast("请重试");
 			bindHttpService();
+		}
 	}
 
 	/**
@@ -201,8 +207,11 @@ public class WCWelcomeRegisterStep1Activity extends Activity implements
 		if (httpService != null)
 			httpService.request("site/checkSecurityCodeApi", HttpRequestType.HttpMethod.POST,
 					params, new VerifyCodeCallback());
-		else
+		else {
+			progressDialog.dismiss();
+			WCApplication.showToast("请重试");
 			bindHttpService();
+		}
 	}
 
 	/** 发送验证码回调 */
