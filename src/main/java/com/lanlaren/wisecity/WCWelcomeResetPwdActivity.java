@@ -75,7 +75,7 @@ public class WCWelcomeResetPwdActivity extends Activity implements
 
 	@Override
 	protected void onStop() {
-		// Each onResume binds a new connection, and this unbinds it once. Setting the field to
+		// onResume binds a connection when none is held, and this unbinds it once. Setting the field to
 		// null keeps a second onStop from unbinding it again.
 		if (mConnService != null) {
 			unbindService(mConnService);
@@ -86,6 +86,7 @@ public class WCWelcomeResetPwdActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		sendCodeCountDownHandler.removeCallbacks(sendCodeCountDownRunnable);
 		destorySMSData();
 		super.onDestroy();
 	}
@@ -174,6 +175,8 @@ public class WCWelcomeResetPwdActivity extends Activity implements
 	}
 
 	private void setCurrentConnService() {
+		if (mConnService != null)
+			return;
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -254,13 +257,16 @@ public class WCWelcomeResetPwdActivity extends Activity implements
 		params.putString("phone", etPhone.getText().toString().trim());
 		params.putString("code", etCode.getText().toString().trim());
 		params.putString("newPwd", etPwd.getText().toString().trim());
-		// If the service is not connected yet, the request is not sent and binding is started
-		// again.
+		// If the service is not connected yet, the request is not sent: the dialog is closed, the
+		// user is asked to retry and binding is started again if no connection is held.
 		if (mService != null)
 			mService.doConnServer("userASec/resetPwdApi", HttpConnectionUtils.Verb.POST, params,
 					new MCallBack());
-		else
+		else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
+		}
 	}
 
 	/**
