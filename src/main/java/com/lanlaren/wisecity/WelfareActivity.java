@@ -90,6 +90,8 @@ public class WelfareActivity extends Activity implements OnClickListener {
 	}
 
 	private void bindHttpService() {
+		if (serviceConnection != null)
+			return;
 		Intent httpIntent = new Intent(this, HttpConnectionService.class);
 		serviceConnection = new WelfareServiceConnection();
 		bindService(httpIntent, serviceConnection, BIND_AUTO_CREATE);
