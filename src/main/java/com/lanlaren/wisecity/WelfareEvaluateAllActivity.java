@@ -101,6 +101,9 @@ public class WelfareEvaluateAllActivity extends Activity implements View.OnClick
 	}
 	
 	private void connectService() {
+		if(serviceConnection != null) {
+			return;
+		}
 		Intent bindIntent = new Intent(this, HttpConnectionService.class);
 		serviceConnection = new EvaluateServiceConnection();
 		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
