@@ -47,7 +47,7 @@ public class WelfareEvaluateCreateActivity extends Activity implements View.OnCl
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			serviceConnection = null;
+			service = null;
 		}
 	}
 	
@@ -69,6 +69,9 @@ public class WelfareEvaluateCreateActivity extends Activity implements View.OnCl
 	private void connectService() {
 		 // 启动网络通讯服务
 		Intent bindIntent = new Intent(this, HttpConnectionService.class);
+		if(serviceConnection != null) {
+			unbindService(serviceConnection);
+		}
 		serviceConnection = new CreateServiceConnection();
 		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -105,6 +108,7 @@ public class WelfareEvaluateCreateActivity extends Activity implements View.OnCl
 					WCApplication.showToast("请重试");
 				}
 			} catch(JSONException e) {
+				WCApplication.showToast("请重试");
 			}
 		}
 	}
@@ -138,6 +142,7 @@ public class WelfareEvaluateCreateActivity extends Activity implements View.OnCl
 					WCApplication.showToast("请重试");
 				}
 			} catch(JSONException e) {
+				WCApplication.showToast("请重试");
 			}
 		}
 	}
@@ -184,6 +189,8 @@ public class WelfareEvaluateCreateActivity extends Activity implements View.OnCl
 				service.request("welfareEvaluate/createApi", HttpMethod.POST, params, new CreateEvaluateCallback());
 			}
 		} else {
+			showProgress(false, null);
+			WCApplication.showToast("请重试");
 			connectService();
 		}
 	}
