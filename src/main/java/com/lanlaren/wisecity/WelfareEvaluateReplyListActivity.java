@@ -233,6 +233,10 @@ public class WelfareEvaluateReplyListActivity extends Activity implements
 	}
 
 	private void bindHttpService() {
+		if (connection != null) {
+			return;
+		}
+
 		Intent intent = new Intent(WelfareEvaluateReplyListActivity.this, HttpConnectionService.class);
 
 		connection = new ReplyServiceConnection();
