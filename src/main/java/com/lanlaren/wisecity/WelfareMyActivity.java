@@ -70,8 +70,8 @@ public class WelfareMyActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Clearing connection here makes onDestroy skip unbindService.
-			connection = null;
+			// The binding stays registered, so onDestroy still calls unbindService.
+			service = null;
 		}
 
 	}
@@ -255,6 +255,9 @@ public class WelfareMyActivity extends Activity implements OnClickListener {
 	}
 
 	private void bindHttpService() {
+		if (connection != null) {
+			return;
+		}
 		Intent intent = new Intent(WelfareMyActivity.this, HttpConnectionService.class);
 
 		connection = new ServiceConn();
