@@ -124,6 +124,9 @@ public class WelfareMyDetailActivity extends Activity implements
 	}
 
 	private void bindHttpService() {
+		if (serviceConnection != null) {
+			return;
+		}
 		// bind http connection service
 		Intent intent = new Intent(this, HttpConnectionService.class);
 		serviceConnection = new ReserveServiceConnection();
@@ -261,8 +264,8 @@ public class WelfareMyDetailActivity extends Activity implements
 
 			codeText.setText("消费密码: " + reserveItem.getCode());
 			expireTimeText.setText("截止日期: "
-					+ DateUtils.formatDate(reserveItem.getWelfare()
-							.getEndTime()));
+					+ (reserveItem.getWelfare() == null ? "" : DateUtils
+							.formatDate(reserveItem.getWelfare().getEndTime())));
 		}
 	}
 
@@ -305,6 +308,14 @@ public class WelfareMyDetailActivity extends Activity implements
 			break;
 		default:
 			statusText.setText("");
+		}
+
+		if (welfare == null) {
+			titleText.setText("");
+			priceText.setText("");
+			originPriceText.setVisibility(View.GONE);
+			addTimeText.setText(DateUtils.formatDateShort(reserveItem.getAddTime()));
+			return;
 		}
 
 		titleText.setText(welfare.getTitle());
@@ -380,13 +391,14 @@ public class WelfareMyDetailActivity extends Activity implements
 		shopModuleTitleText
 				.setText(welfareType == 1 ? "本次0元抢购提供方" : "本次团购提供方");
 
-		Shop shop = reserveItem.getWelfare().getShop();
+		Shop shop = reserveItem.getWelfare() == null ? null : reserveItem
+				.getWelfare().getShop();
 
 		// The VIP badge is hidden for levels below 1, including 0 and negatives.
-		shopVipText.setVisibility(shop.getVipLevel() < 1 ? View.GONE
+		shopVipText.setVisibility(shop == null || shop.getVipLevel() < 1 ? View.GONE
 				: View.VISIBLE);
-		shopTitleText.setText(shop.getName());
-		subTitleText.setText(shop.getSubTitle());
+		shopTitleText.setText(shop == null ? "" : shop.getName());
+		subTitleText.setText(shop == null ? "" : shop.getSubTitle());
 
 		if (shop == null || shop.getImageUrl() == null
 				|| shop.getImageUrl().length() <= 0) {
@@ -524,6 +536,8 @@ public class WelfareMyDetailActivity extends Activity implements
 
 			case R.id.welfare_detail_module_shop_linearlayout_main:
 				// 跳转到商户详情页
+				if (reserveItem.getWelfare() == null)
+					break;
 				Intent shopIntent = new Intent(this, ShopDetailActivity.class);
 				// contentLayout, which holds this section, is visible only while reserveItem is
 				// non-null.
@@ -592,6 +606,9 @@ public class WelfareMyDetailActivity extends Activity implements
 		if (extras != null) {
 			this.reserveItem = (WelfareReserveItem) extras
 					.getSerializable("welfareReserveItem");
+			if (this.reserveItem != null) {
+				this.welfareType = this.reserveItem.getKind();
+			}
 		}
 
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888 and drops alpha. Images are
