@@ -69,6 +69,9 @@ public class WelfarePurchasedUsersActivity extends Activity implements
 	}
 
 	private void bindHttpService() {
+		if (serviceConnection != null) {
+			return;
+		}
 		Intent intent = new Intent(this, HttpConnectionService.class);
 		serviceConnection = new UsersServiceConnection();
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
