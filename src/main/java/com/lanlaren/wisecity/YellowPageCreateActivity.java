@@ -415,6 +415,9 @@ public class YellowPageCreateActivity extends Activity implements View.OnClickLi
 	private MConnService mConnService;
 	
 	private void setCurrentConnService() {
+		if(mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
@@ -439,6 +442,8 @@ public class YellowPageCreateActivity extends Activity implements View.OnClickLi
 		if(mService != null) {
 			mService.doConnServer("yellowPage/createApi", HttpConnectionUtils.Verb.POST, params, new MCreateCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast(this, "请重试");
 			setCurrentConnService();
 		}
 	}
@@ -449,6 +454,8 @@ public class YellowPageCreateActivity extends Activity implements View.OnClickLi
 		if(mService != null) {
 			mService.doConnServer("yellowPage/updateApi", HttpConnectionUtils.Verb.POST, params, new MUpdateCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast(this, "请重试");
 			setCurrentConnService();
 		}
 	}
@@ -566,6 +573,7 @@ public class YellowPageCreateActivity extends Activity implements View.OnClickLi
 				}
 				
 			} catch (JSONException e) {
+				WCApplication.showToast(YellowPageCreateActivity.this, "请重试");
 			}
 		}
 	}
