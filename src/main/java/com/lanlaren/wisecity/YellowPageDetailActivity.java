@@ -76,6 +76,9 @@ public class YellowPageDetailActivity extends Activity implements View.OnClickLi
 	};
 	private void setCurrentConnService(){
 		Intent intent = new Intent(this,HttpConnectionService.class);
+		if (mConnService != null) {
+			unbindService(mConnService);
+		}
 		mConnService = new MConnService();
 		bindService(intent, mConnService, Context.BIND_AUTO_CREATE);
 	}
@@ -106,10 +109,12 @@ public class YellowPageDetailActivity extends Activity implements View.OnClickLi
 	private void loadDataFromNet(){
 		Bundle params = new Bundle();
 		params.putInt("yellowPageId", yellowPageItem.getIdd());
-		// If the service is not bound yet, this call only starts binding and sends no request.
+		// If the service is not bound yet, this call ends the refresh, only starts binding and sends
+		// no request.
 		if (mService != null) {
 			mService.doConnServer("yellowPage/viewApi", HttpConnectionUtils.Verb.POST, params , new MCallBack());
 		} else {
+			mScrollView.onRefreshComplete();
 			setCurrentConnService();
 		}
 	}
@@ -168,6 +173,7 @@ public class YellowPageDetailActivity extends Activity implements View.OnClickLi
 					WCApplication.showToast("请重试");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast("请重试");
 			}
 		}
 	}
@@ -192,6 +198,7 @@ public class YellowPageDetailActivity extends Activity implements View.OnClickLi
 					WCApplication.showToast("删除失败");
 				}
 			} catch (JSONException e) {
+				WCApplication.showToast("请重试");
 			}
 		}
 	}
@@ -209,6 +216,8 @@ public class YellowPageDetailActivity extends Activity implements View.OnClickLi
 		if (mService != null) {
 			mService.doConnServer("yellowPage/favoriteApi", HttpConnectionUtils.Verb.POST, params, new MFavoriteCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -221,6 +230,8 @@ public class YellowPageDetailActivity extends Activity implements View.OnClickLi
 		if (mService != null) {
 			mService.doConnServer("yellowPage/deleteApi", HttpConnectionUtils.Verb.POST, params, new MDeleteCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
