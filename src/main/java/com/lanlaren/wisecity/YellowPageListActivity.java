@@ -99,6 +99,8 @@ public class YellowPageListActivity extends Activity implements OnClickListener 
 	}
 
 	private void setCurrentConnService() {
+		if (mConnService != null)
+			return;
 		Intent service = new Intent(YellowPageListActivity.this,
 				HttpConnectionService.class);
 		mConnService = new MConnService();
