@@ -53,6 +53,9 @@ public class YellowPageMyFavoriteActivity extends Activity implements
 	private MyBroadcastReciver mBroadCastReciver;
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		try {
 			Intent noteServiceIntent = new Intent(this,
 					HttpConnectionService.class);
