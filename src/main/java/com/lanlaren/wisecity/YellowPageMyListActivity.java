@@ -61,6 +61,9 @@ public class YellowPageMyListActivity extends Activity implements OnClickListene
 	private YellowPageHomeAdapter mAdapter;
 	
 	private void setCurrentConnService() {	
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
