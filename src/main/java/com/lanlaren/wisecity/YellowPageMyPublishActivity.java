@@ -54,6 +54,9 @@ public class YellowPageMyPublishActivity extends Activity implements OnClickList
 	private boolean isInitial = false;
 	
 	private void setCurrentConnService(){
+		if (mConnService != null){
+			return;
+		}
 		Intent  service = new Intent(this,HttpConnectionService.class);
 		mConnService = new MConnService();
 		this.bindService(service, mConnService, Activity.BIND_AUTO_CREATE);
