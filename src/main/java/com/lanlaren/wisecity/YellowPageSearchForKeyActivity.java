@@ -54,6 +54,9 @@ public class YellowPageSearchForKeyActivity extends Activity implements View.OnC
 	 * requests made before that cannot be sent.
 	 */
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
