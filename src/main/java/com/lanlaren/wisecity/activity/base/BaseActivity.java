@@ -27,6 +27,8 @@ public abstract class BaseActivity extends Activity {
 	protected Toast mToast = null;
 	protected RelativeLayout rlNoNet;
 	protected Button btnNetSetting;
+	// Activity whose listener is currently set on the shared receiver.
+	private static BaseActivity sListenerOwner;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,27 +103,25 @@ public abstract class BaseActivity extends Activity {
 		if (mToast != null) {
 			mToast.cancel();
 		}
+		if (sListenerOwner == this) {
+			receiver.setChangeNetworkListener(null);
+			sListenerOwner = null;
+		}
 	}
 
 	protected void resetNetworkChangeListener() {
 		isFirst = true;
 		receiver.setChangeNetworkListener(null);
+		sListenerOwner = this;
 		receiver.setChangeNetworkListener(new NetworkChangeReceiver.ChangeNetworkListener() {
 
 			@Override
 			public void onDisconnectNetwork() {
 				GLog.d(GTAG, "网络已断开");
-				// Sets the flag off the UI thread. disconnectNetwork then posts the view change
-				// back to the UI thread.
-				new Thread(new Runnable() {
-
-					@Override
-					public void run() {
-						NetworkChangeReceiver.networkIsAvailable = false;
-						disconnectNetwork();
-					}
-
-				}).start();
+				// Sets the flag in order with the other callbacks. disconnectNetwork then posts the
+				// view change to the UI thread.
+				NetworkChangeReceiver.networkIsAvailable = false;
+				disconnectNetwork();
 			}
 
 			@Override
