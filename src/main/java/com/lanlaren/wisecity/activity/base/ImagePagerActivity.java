@@ -90,7 +90,8 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
 	/* 调用系统扫描sd卡，更新媒体库，这样在相册中就能立即查找到图片 */
 	public void notifySystemToPickPicture(String imgFilePath) {
 		// The first call only connects. The scan then runs in onMediaScannerConnected, which uses
-		// savedImgFilePath rather than this argument.
+		// savedImgFilePath, set here from this argument.
+		savedImgFilePath = imgFilePath;
 		if (mScannerConn == null) {
 			mScannerConn = new MediaScannerConnection(this, this);
 			mScannerConn.connect();
@@ -147,6 +148,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, mViewPager.getCurrentItem());
 	}
 	
