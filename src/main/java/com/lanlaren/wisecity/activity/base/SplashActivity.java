@@ -157,6 +157,7 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeMessages(START_MSG);
 		super.onDestroy();
 	}
 
