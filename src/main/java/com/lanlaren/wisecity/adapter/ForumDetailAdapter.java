@@ -180,13 +180,10 @@ public class ForumDetailAdapter extends ArrayAdapter<WCForumItem>{
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// The tag no longer matches, so the view now belongs to another item and the
-					// late bitmap is replaced by the placeholder. Clearing the tag afterwards
-					// means any further completion on this view also falls back to the
-					// placeholder.
+					// late bitmap is replaced by the placeholder.
 					if (!imageUri.equals(all.ivUserAvatar.getTag())) {
 						all.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
 					} 
-					all.ivUserAvatar.setTag("");
 				}});
 		} else {
 			// The empty tag makes any still-pending load from an earlier binding fall back to the
@@ -195,10 +192,16 @@ public class ForumDetailAdapter extends ArrayAdapter<WCForumItem>{
 			viewHolder.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
 		}
 		// Any sex value above 0 uses icon_sex_1. Zero and negative values use icon_sex_0.
-		viewHolder.ivUserSex.setImageResource((item.getUser().getSex() > 0)?R.drawable.icon_sex_1:R.drawable.icon_sex_0);
-		viewHolder.tvUserName.setText(item.getUser().getUsername());
-		viewHolder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(item.getUser().getScore()));
-		viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(item.getUser().getScore()));
+		if (item.getUser() != null) {
+			viewHolder.ivUserSex.setImageResource((item.getUser().getSex() > 0)?R.drawable.icon_sex_1:R.drawable.icon_sex_0);
+			viewHolder.tvUserName.setText(item.getUser().getUsername());
+			viewHolder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(item.getUser().getScore()));
+			viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(item.getUser().getScore()));
+		} else {
+			viewHolder.ivUserSex.setImageResource(R.drawable.icon_sex_0);
+			viewHolder.tvUserName.setText("");
+			viewHolder.tvUserLevel.setText("");
+		}
 		viewHolder.tvTime.setText(DateUtil.getForumDateStr(item.getAddTime()));
 		viewHolder.tvIsOwner.setVisibility(item.getUserId() == mainForumUserIdd?View.VISIBLE:View.GONE);
 		// A floor of 0 or below shows the main-post label instead of a number.
@@ -238,7 +241,6 @@ public class ForumDetailAdapter extends ArrayAdapter<WCForumItem>{
 						if (!imageUri.equals(ivPic.getTag())) {
 							ivPic.setImageResource(R.drawable.default_pic600400_3dot2);
 						} 
-						ivPic.setTag("");
 					}});
 				
 				ivPic.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +273,7 @@ public class ForumDetailAdapter extends ArrayAdapter<WCForumItem>{
 			int usernameLength = replyForum.getUser().getUsername() == null ? 0 : replyForum.getUser().getUsername().length();
 			// The span covers the username plus the colon, for example "Tom: hi" gives
 			// usernameLength 3 and styles characters 0 to 4, "Tom:".
-			String replyForumString = new StringBuilder(String.valueOf(replyForum.getUser().getUsername())).append(": ")
+			String replyForumString = new StringBuilder(replyForum.getUser().getUsername() == null ? "" : replyForum.getUser().getUsername()).append(": ")
 					.append(replyForum.getContent()).toString();
 			viewHolder.tvReplyContent.setText(replyForumString);
 			SpannableString styledText = new SpannableString(replyForumString);
