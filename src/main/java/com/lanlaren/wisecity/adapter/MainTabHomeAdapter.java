@@ -202,11 +202,10 @@ public class MainTabHomeAdapter extends ArrayAdapter<WCShopItem> {
 			        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						// If the finished URL is not the one this view now expects, the row was
 						// recycled and the bitmap belongs to another shop, so the placeholder is
-						// shown instead. The tag is cleared either way.
+						// shown instead.
 						if(!imageUri.equals(board.ivShopLogo.getTag())) {
 							board.ivShopLogo.setImageResource(R.drawable.default_pic70_3dot2);
 						}
-						board.ivShopLogo.setTag("");
 			        }
 			    });
 			}
@@ -238,6 +237,7 @@ public class MainTabHomeAdapter extends ArrayAdapter<WCShopItem> {
 						} else {
 							// Without an image the placeholder is set directly. Otherwise a
 							// recycled view would keep the previous item's picture.
+							imageLoader.cancelDisplayTask(viewHolder.rlItemIvLogos[i]);
 							viewHolder.rlItemIvLogos[i].setImageResource(R.drawable.default_pic100b_3dot2);
 						}
 						
