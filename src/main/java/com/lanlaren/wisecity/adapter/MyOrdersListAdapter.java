@@ -154,8 +154,8 @@ public class MyOrdersListAdapter extends ArrayAdapter<WCOrderItem> {
         WCOrderItem noticeItem = getItem(position);
         
         // When true, the row shows the buyer's name and avatar; when false, the shop's name and
-        // logo. If the order has no user or shop attached, this bind does not set the title or the
-        // logo.
+        // logo. If the order has no user or shop attached, the title is cleared and the placeholder
+        // is shown.
         if (topShowUserNotShop) {
 	        if (noticeItem.getUser() != null) {
 				viewHolder.tvTitle.setText(Constants.VALID_STRING(noticeItem.getUser().getUsername()));
@@ -163,7 +163,7 @@ public class MyOrdersListAdapter extends ArrayAdapter<WCOrderItem> {
 					// The tag records the URI this row last requested. Rows are recycled while
 					// loads are still running, so the listener compares the finished URI with the
 					// tag. A mismatch means the row now shows another order, and the placeholder
-					// is put back. An empty-string tag means no load is pending.
+					// is put back.
 					viewHolder.ivLogo.setTag(noticeItem.getUser().getAvatar());
 					// Copied into a final local so the anonymous listener can capture the holder.
 					final ViewHolderNoticeBoard board = viewHolder;
@@ -187,7 +187,6 @@ public class MyOrdersListAdapter extends ArrayAdapter<WCOrderItem> {
 							}else{
 								board.ivLogo.setImageResource(R.drawable.icon_user_avatar);
 							}
-							board.ivLogo.setTag("");
 						}
 					});
 				} else {
@@ -196,6 +195,10 @@ public class MyOrdersListAdapter extends ArrayAdapter<WCOrderItem> {
 					viewHolder.ivLogo.setTag("");
 					viewHolder.ivLogo.setImageResource(R.drawable.icon_user_avatar);
 				}
+			} else {
+				viewHolder.tvTitle.setText("");
+				viewHolder.ivLogo.setTag("");
+				viewHolder.ivLogo.setImageResource(R.drawable.icon_user_avatar);
 			}
         } else {
         	if (noticeItem.getShop() != null) {
@@ -222,13 +225,16 @@ public class MyOrdersListAdapter extends ArrayAdapter<WCOrderItem> {
 							}else{
 								board.ivLogo.setImageResource(R.drawable.icon_welfare_detail_shop);
 							}
-							board.ivLogo.setTag("");
 						}
 					});
 				} else {
 					viewHolder.ivLogo.setTag("");
 					viewHolder.ivLogo.setImageResource(R.drawable.icon_welfare_detail_shop);
 				}
+			} else {
+				viewHolder.tvTitle.setText("");
+				viewHolder.ivLogo.setTag("");
+				viewHolder.ivLogo.setImageResource(R.drawable.icon_welfare_detail_shop);
 			}
         }
         
