@@ -109,11 +109,10 @@ public class PictureWordDetailAdapter extends ArrayAdapter<WCPictureWordItem>
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // If the view now wants another URI (or none), the finished bitmap belongs to
-                    // an old item and is replaced by the placeholder. The tag is then cleared.
+                    // an old item and is replaced by the placeholder. The tag is kept.
                     if (!imageUri.equals(board.ivItemPic.getTag())) {
                         board.ivItemPic.setImageResource(R.drawable.default_pic600400_3dot2);
                     }
-                    board.ivItemPic.setTag("");
                 }
             });
 
