@@ -169,7 +169,6 @@ public class ShopHomePageItemAdapter extends ArrayAdapter<WCItemItem>
                     if (!imageUri.equals(board.ivItemPic.getTag())) {
                         board.ivItemPic.setImageResource(R.drawable.default_pic100b_3dot2);
                     }
-                    board.ivItemPic.setTag("");
                 }
             });
         } else {
@@ -315,6 +314,12 @@ public class ShopHomePageItemAdapter extends ArrayAdapter<WCItemItem>
 
                     viewHolder.ivCountHandlerPlus.setVisibility(View.VISIBLE);
                 }
+            }
+            else {
+                item.handlerCurrentCount = 0;
+
+                setCurrentCount(0, viewHolder);
+                viewHolder.tvCountHandlerCount.setText("0");
             }
         }
 		
