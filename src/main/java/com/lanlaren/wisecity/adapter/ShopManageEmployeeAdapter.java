@@ -88,9 +88,9 @@ public class ShopManageEmployeeAdapter extends
 		viewHolder.tvTitle.setText(shopMemberItem.getName());
 		// kind 3 is the shop owner
 		if (shopMemberItem.getKind() == 3){
-			viewHolder.tvSubTitle.setText("[老板] " + shopMemberItem.getUser().getUsername());
+			viewHolder.tvSubTitle.setText("[老板] " + (shopMemberItem.getUser() != null ? shopMemberItem.getUser().getUsername() : ""));
 		}else{
-			viewHolder.tvSubTitle.setText("[员工] " + shopMemberItem.getUser().getUsername());
+			viewHolder.tvSubTitle.setText("[员工] " + (shopMemberItem.getUser() != null ? shopMemberItem.getUser().getUsername() : ""));
 		}
 		
 		if (shopMemberItem != null && shopMemberItem.getUser() != null &&
@@ -116,14 +116,12 @@ public class ShopManageEmployeeAdapter extends
 						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
 							// A finished load whose URL no longer matches the tag belongs to an
-							// earlier binding of this row, so the avatar is hidden. The tag is
-							// then cleared in both cases.
+							// earlier binding of this row, so the avatar is hidden.
 							if (!imageUri.equals(employee.ivAvatar.getTag())) {
 								employee.ivAvatar.setVisibility(View.INVISIBLE);
 							} else {
 								employee.ivAvatar.setVisibility(View.VISIBLE);
 							}
-							employee.ivAvatar.setTag("");
 						}
 					});
 		}else{
