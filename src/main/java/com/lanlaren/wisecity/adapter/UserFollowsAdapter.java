@@ -123,9 +123,6 @@ public class UserFollowsAdapter extends ArrayAdapter<WCFollowItem> {
 								holder0.ivUserAvatar
 										.setImageResource(R.drawable.icon_user_avatar40b);
 							}
-							// The tag is cleared after any completion, so only one completion per
-							// bind is checked against the URL.
-							holder0.ivUserAvatar.setTag("");
 						}
 					});
 		} else {
@@ -133,6 +130,16 @@ public class UserFollowsAdapter extends ArrayAdapter<WCFollowItem> {
 			// or pending URL.
 			holder.ivUserAvatar.setTag("");
 			holder.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
+		}
+
+		if (userItem == null) {
+			holder.ivUserSex.setImageDrawable(null);
+			holder.tvUserName.setText("");
+			holder.tvUserLevel.setText("");
+			holder.tvFollow.setVisibility(View.GONE);
+			holder.tvMemberRole.setVisibility(View.GONE);
+			holder.ivArrow.setVisibility(View.GONE);
+			return convertView;
 		}
 
 		// sex
