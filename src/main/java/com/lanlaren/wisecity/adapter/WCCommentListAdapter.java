@@ -134,9 +134,6 @@ public class WCCommentListAdapter extends ArrayAdapter<WCCommentItem> {
 					if( !imageUri.equals( all.ivUserAvatar.getTag()) ){
 						all.ivUserAvatar.setImageResource( R.drawable.icon_user_avatar40b);
 					}
-					// The tag is cleared after the first completion, so later callbacks for this
-					// bind are not compared.
-					all.ivUserAvatar.setTag("");
 				}
             });
         } else {
@@ -145,15 +142,22 @@ public class WCCommentListAdapter extends ArrayAdapter<WCCommentItem> {
        		holder.ivUserAvatar.setImageResource( R.drawable.icon_user_avatar40b);
         }
 
-        // sex
-       	holder.ivUserSex.setImageResource( (item.getUser().getSex() > 0 ? R.drawable.icon_sex_1 : R.drawable.icon_sex_0) );
+        if (item.getUser() != null) {
+        	// sex
+        	holder.ivUserSex.setImageResource( (item.getUser().getSex() > 0 ? R.drawable.icon_sex_1 : R.drawable.icon_sex_0) );
 		
-        // 2) username
-        holder.tvUserName.setText(item.getUser().getUsername());
+        	// 2) username
+        	holder.tvUserName.setText(item.getUser().getUsername());
         
-        // 3) level
-        holder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(item.getUser().getScore()));
-        holder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(item.getUser().getScore()));
+        	// 3) level
+        	holder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(item.getUser().getScore()));
+        	holder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(item.getUser().getScore()));
+        } else {
+        	holder.ivUserSex.setImageDrawable(null);
+        	holder.tvUserName.setText("");
+        	holder.tvUserLevel.setText("");
+        	holder.tvUserLevel.setBackgroundResource(0);
+        }
 		
         // 3) time
         holder.tvTime.setText(DateUtil.getForumDateStr(item.getAddTime()));
@@ -178,7 +182,7 @@ public class WCCommentListAdapter extends ArrayAdapter<WCCommentItem> {
 			if (innerComment.getUser().getUsername() != null) {
 				nameLen = innerComment.getUser().getUsername().length();
 			}
-			String replyContent = innerComment.getUser().getUsername() + ": " + innerComment.getContent();
+			String replyContent = (innerComment.getUser().getUsername() == null ? "" : innerComment.getUser().getUsername()) + ": " + innerComment.getContent();
 			holder.tvReplyContent.setText(replyContent);
 			SpannableString styledText = new SpannableString(replyContent);
 			// The span covers the name plus the colon. For "Tom: hi", nameLen is 3 and the span is
