@@ -95,8 +95,6 @@ public class WCCommentMyReplyAdapter extends ArrayAdapter<WCCommentItem>{
 	    			if (!imageUri.equals(all.ivUserAvatar.getTag())) {
 						all.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
 					}
-					
-	    			all.ivUserAvatar.setTag("");
 	    		}
 	    	});
 		}else {
@@ -106,12 +104,19 @@ public class WCCommentMyReplyAdapter extends ArrayAdapter<WCCommentItem>{
 			holder.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
 		}
 		
-		holder.ivUserSex.setImageResource(comment.getUser().getSex() > 0 ? R.drawable.icon_sex_1 : R.drawable.icon_sex_0);
-		//用户名
-		holder.tvUserName.setText(comment.getUser().getUsername());
-		//等级
-		holder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(comment.getUser().getScore()));
-		holder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(comment.getUser().getScore()));
+		if (comment.getUser() != null) {
+			holder.ivUserSex.setImageResource(comment.getUser().getSex() > 0 ? R.drawable.icon_sex_1 : R.drawable.icon_sex_0);
+			//用户名
+			holder.tvUserName.setText(comment.getUser().getUsername());
+			//等级
+			holder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(comment.getUser().getScore()));
+			holder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(comment.getUser().getScore()));
+		}else {
+			holder.ivUserSex.setImageDrawable(null);
+			holder.tvUserName.setText("");
+			holder.tvUserLevel.setText("");
+			holder.tvUserLevel.setBackgroundResource(0);
+		}
 		//时间
 		holder.tvTime.setText(DateUtil.getForumDateStr(comment.getAddTime()));
 		//模块类型
