@@ -94,8 +94,6 @@ public class BannerHomeMenuAdapter extends ArrayAdapter<WCBannerItem> {
 								if(!imageUri.equals(board.ivIcon.getTag())){
 									board.ivIcon.setImageResource(R.drawable.menu2_default);
 								}
-								// An empty tag means no load is pending for this view.
-								board.ivIcon.setTag("");
 							}
 						});
 			}else{

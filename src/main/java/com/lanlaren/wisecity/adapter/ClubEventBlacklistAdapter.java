@@ -72,8 +72,6 @@ public class ClubEventBlacklistAdapter extends ArrayAdapter<WCClubEventBlacklist
 			viewHolder = (ViewHolderNoticeBoard) convertView.getTag();
 		}
 
-		// Each item must carry a user, since from the sex icon on its fields are read without a
-		// null check.
 		WCClubEventBlacklistItem blacklistItem = getItem(position);
 		WCUserItem userItem = blacklistItem.getUser();
 
@@ -97,8 +95,6 @@ public class ClubEventBlacklistAdapter extends ArrayAdapter<WCClubEventBlacklist
 					if (!imageUri.equals(board.ivUserAvatar.getTag())) {
 						board.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
 					}
-					// Clearing the tag marks that no load is pending for this view.
-					board.ivUserAvatar.setTag("");
 				}
 			});
 		}else{
@@ -106,14 +102,21 @@ public class ClubEventBlacklistAdapter extends ArrayAdapter<WCClubEventBlacklist
 			viewHolder.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
 		}
 
-		// Any sex value above 0 picks icon_sex_1, while 0 and negative values pick icon_sex_0.
-		viewHolder.ivUserSex.setImageResource(
-				userItem.getSex()>0? R.drawable.icon_sex_1 : R.drawable.icon_sex_0);
-		viewHolder.tvUserName.setText(userItem.getUsername());
-		// Text and background both come from the score; e.g. a level of 3 reads "Lv.3".
-		viewHolder.tvUserLevel.setText("Lv."+
-				GlobalUtils.getLevelWithScore(userItem.getScore()));
-		viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(userItem.getScore()));
+		if(userItem!=null) {
+			// Any sex value above 0 picks icon_sex_1, while 0 and negative values pick icon_sex_0.
+			viewHolder.ivUserSex.setImageResource(
+					userItem.getSex()>0? R.drawable.icon_sex_1 : R.drawable.icon_sex_0);
+			viewHolder.tvUserName.setText(userItem.getUsername());
+			// Text and background both come from the score; e.g. a level of 3 reads "Lv.3".
+			viewHolder.tvUserLevel.setText("Lv."+
+					GlobalUtils.getLevelWithScore(userItem.getScore()));
+			viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(userItem.getScore()));
+		}else{
+			viewHolder.ivUserSex.setImageDrawable(null);
+			viewHolder.tvUserName.setText("");
+			viewHolder.tvUserLevel.setText("");
+			viewHolder.tvUserLevel.setBackgroundResource(0);
+		}
 		// Set on every bind because a recycled row keeps whatever visibility it last had.
 		viewHolder.tvFollow.setVisibility(View.GONE);
 		viewHolder.tvMemberRole.setVisibility(View.GONE);

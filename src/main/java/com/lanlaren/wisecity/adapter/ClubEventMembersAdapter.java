@@ -73,8 +73,6 @@ public class ClubEventMembersAdapter extends ArrayAdapter<WCClubEventMemberItem>
 			viewHolder = (ViewHolderNoticeBoard) convertView.getTag();
 		}
 
-		// Each item must carry a user, since from the sex icon on its fields are read without a
-		// null check.
 		WCClubEventMemberItem memberItem = getItem(position);
 		WCUserItem userItem = memberItem.getUser();
 
@@ -98,8 +96,6 @@ public class ClubEventMembersAdapter extends ArrayAdapter<WCClubEventMemberItem>
 					if (!imageUri.equals(board.ivUserAvatar.getTag())) {
 						board.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
 					}
-					// Clearing the tag marks that no load is pending for this view.
-					board.ivUserAvatar.setTag("");
 				}
 			});
 		}else{
@@ -107,14 +103,21 @@ public class ClubEventMembersAdapter extends ArrayAdapter<WCClubEventMemberItem>
 			viewHolder.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
 		}
 
-		// Any sex value above 0 picks icon_sex_1, while 0 and negative values pick icon_sex_0.
-		viewHolder.ivUserSex.setImageResource(
-				userItem.getSex()>0? R.drawable.icon_sex_1 : R.drawable.icon_sex_0);
-		viewHolder.tvUserName.setText(userItem.getUsername());
-		// Text and background both come from the score; e.g. a level of 3 reads "Lv.3".
-		viewHolder.tvUserLevel.setText("Lv."+
-				GlobalUtils.getLevelWithScore(userItem.getScore()));
-		viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(userItem.getScore()));
+		if(userItem!=null) {
+			// Any sex value above 0 picks icon_sex_1, while 0 and negative values pick icon_sex_0.
+			viewHolder.ivUserSex.setImageResource(
+					userItem.getSex()>0? R.drawable.icon_sex_1 : R.drawable.icon_sex_0);
+			viewHolder.tvUserName.setText(userItem.getUsername());
+			// Text and background both come from the score; e.g. a level of 3 reads "Lv.3".
+			viewHolder.tvUserLevel.setText("Lv."+
+					GlobalUtils.getLevelWithScore(userItem.getScore()));
+			viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(userItem.getScore()));
+		}else{
+			viewHolder.ivUserSex.setImageDrawable(null);
+			viewHolder.tvUserName.setText("");
+			viewHolder.tvUserLevel.setText("");
+			viewHolder.tvUserLevel.setBackgroundResource(0);
+		}
 		// Set on every bind because a recycled row keeps whatever visibility it last had.
 		viewHolder.tvFollow.setVisibility(View.GONE);
 		viewHolder.ivArrow.setVisibility(View.VISIBLE);

@@ -100,12 +100,10 @@ public class ClubEventWaitingForPassMemberAdapter extends ArrayAdapter<WCClubEve
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 					// If the row was rebound to another item before this load finished, the tag no
-					// longer matches and the placeholder replaces the late image. The tag is
-					// cleared afterwards either way.
+					// longer matches and the placeholder replaces the late image.
 					if(!imageUri.equals(board.ivUserAvatar.getTag())) {
 						board.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b) ;
 					}
-					board.ivUserAvatar.setTag("") ;
 				}
 			});
 		}else {
@@ -115,12 +113,17 @@ public class ClubEventWaitingForPassMemberAdapter extends ArrayAdapter<WCClubEve
 			viewHolder.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b) ;
 		}
 
-		// From here the user is read without a null check, so each request is expected to carry a
-		// user.
-		viewHolder.ivUserSex.setImageResource(userItem.getSex() > 0 ?R.drawable.icon_sex_1 : R.drawable.icon_sex_0) ;
-		viewHolder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(userItem.getScore())) ;
-		viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(userItem.getScore())) ;
-		viewHolder.tvUserName.setText(userItem.getUsername()) ;
+		if(userItem != null) {
+			viewHolder.ivUserSex.setImageResource(userItem.getSex() > 0 ?R.drawable.icon_sex_1 : R.drawable.icon_sex_0) ;
+			viewHolder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(userItem.getScore())) ;
+			viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(userItem.getScore())) ;
+			viewHolder.tvUserName.setText(userItem.getUsername()) ;
+		}else {
+			viewHolder.ivUserSex.setImageDrawable(null) ;
+			viewHolder.tvUserLevel.setText("") ;
+			viewHolder.tvUserLevel.setBackgroundResource(0) ;
+			viewHolder.tvUserName.setText("") ;
+		}
 		// Each status sets both background and text so a recycled row never shows a stale badge.
 		// The message below is shown for every status.
 		switch(addMemberItem.getStatus()){

@@ -110,11 +110,10 @@ public class ClubHomeAdapter extends ArrayAdapter<WCEventItem> {
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 					// A mismatch means the row now shows a different event, so the late image is
-					// replaced by the placeholder. The tag is then cleared.
+					// replaced by the placeholder.
 					if(!imageUri.equals(board.ivUserAvatar.getTag())) {
 						board.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b) ;
 					}
-					board.ivUserAvatar.setTag("") ;
 				}
 			});
 		}else {
@@ -124,11 +123,17 @@ public class ClubHomeAdapter extends ArrayAdapter<WCEventItem> {
 			viewHolder.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b) ;
 		}
 
-		// The user is read unconditionally from here on, so every event is expected to carry one.
-		viewHolder.ivUserSex.setImageResource(userItem.getSex() > 0 ?R.drawable.icon_sex_1 : R.drawable.icon_sex_0) ;
-		viewHolder.tvUserName.setText(userItem.getUsername()) ;
-		viewHolder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(userItem.getScore())) ;
-		viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(userItem.getScore())) ;
+		if(userItem != null) {
+			viewHolder.ivUserSex.setImageResource(userItem.getSex() > 0 ?R.drawable.icon_sex_1 : R.drawable.icon_sex_0) ;
+			viewHolder.tvUserName.setText(userItem.getUsername()) ;
+			viewHolder.tvUserLevel.setText("Lv." + GlobalUtils.getLevelWithScore(userItem.getScore())) ;
+			viewHolder.tvUserLevel.setBackgroundResource(GlobalUtils.getLevelColorWithScore(userItem.getScore())) ;
+		}else {
+			viewHolder.ivUserSex.setImageDrawable(null) ;
+			viewHolder.tvUserName.setText("") ;
+			viewHolder.tvUserLevel.setText("") ;
+			viewHolder.tvUserLevel.setBackgroundResource(0) ;
+		}
 
 		viewHolder.tvTitle.setText(eventItem.getTitle()) ;
 		viewHolder.tvStartTime.setText(DateUtil.getDateStringForClubEventStartTime(eventItem.getStartTime())) ;

@@ -97,11 +97,10 @@ public class ClubListAdapter extends ArrayAdapter<WCClubItem> {
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 					// The row now shows another club, so the late logo is swapped back to the
-					// placeholder before the tag is cleared.
+					// placeholder.
 					if(!imageUri.equals(board.ivLogo.getTag())) {
 						board.ivLogo.setImageResource(R.drawable.default_pic100b_circle_3dot2) ;
 					}
-					board.ivLogo.setTag("") ;
 				}
 			});
 		}else {

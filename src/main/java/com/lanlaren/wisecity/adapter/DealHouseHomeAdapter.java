@@ -106,12 +106,10 @@ public class DealHouseHomeAdapter extends DealHomeAdapter {
 		            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		            	String url = imageUri;
 		            	// If the row was rebound to another URL while this one loaded, the
-		            	// placeholder replaces the late image. The tag is then cleared, so no
-		            	// later callback matches it.
+		            	// placeholder replaces the late image.
 		            	if(!url.equals(board.ivPic.getTag())){
 		            		board.ivPic.setImageResource(R.drawable.default_pic70_3dot2);
 		            	}
-		            	board.ivPic.setTag("");
 		            }
 		        });
 			}else{

@@ -141,13 +141,11 @@ public class DealUsedGoodsHomeAdapter extends DealHomeAdapter{
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 						// If the row was rebound while loading, the tag no longer equals this URL
-						// and the placeholder overwrites the finished image. The tag is cleared in
-						// both cases.
+						// and the placeholder overwrites the finished image.
 						if (!imageUri.equals(board.ivPic.getTag())) {
 							board.ivPic
 									.setImageResource(R.drawable.default_pic70_3dot2);
 						}
-						board.ivPic.setTag("");
 					}
 				});
 			}

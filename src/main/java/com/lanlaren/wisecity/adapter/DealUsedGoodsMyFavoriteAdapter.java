@@ -158,14 +158,12 @@ public class DealUsedGoodsMyFavoriteAdapter extends DealMyFavoriteAdapter {
 									View view, Bitmap loadedImage) {
 
 								// A mismatch means the row was rebound to another item during
-								// loading, so the placeholder overwrites the result. The tag is
-								// cleared afterwards either way.
+								// loading, so the placeholder overwrites the result.
 								if (!imageUri
 										.equals(board.ivPic.getTag())) {
 									board.ivPic
 											.setImageResource(R.drawable.default_pic70_3dot2);
 								}
-								board.ivPic.setTag("");
 							}
 						});
 			}

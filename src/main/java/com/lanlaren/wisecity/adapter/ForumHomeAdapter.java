@@ -167,13 +167,10 @@ public class ForumHomeAdapter extends ArrayAdapter<WCForumItem> {
                             @Override
                             public void onLoadingComplete(String imageUri, View paramView, Bitmap paramBitmap) {
                                 // A mismatch means the view now belongs to another item, so the
-                                // placeholder replaces the stale bitmap. The tag is then cleared
-                                // to "", and any later completion on this view compares against
-                                // that.
+                                // placeholder replaces the stale bitmap.
                                 if (imageUri.equals(board.ivPic.getTag()) == false) {
                                     board.ivPic.setImageResource(R.drawable.default_pic600400_3dot2);
                                 }
-                                board.ivPic.setTag("");
                             }
                         });
 
@@ -206,7 +203,6 @@ public class ForumHomeAdapter extends ArrayAdapter<WCForumItem> {
                                 if (imageUri.equals(board.ivUserAvatar.getTag()) == false) {
                                     board.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
                                 }
-                                board.ivUserAvatar.setTag("");
                             }
                         });
             } else {

@@ -167,12 +167,10 @@ public class ForumMyFavoriteAdapter extends ArrayAdapter<WCForumFavoriteItem> {
                             @Override
                             public void onLoadingComplete(String imageUri, View paramView, Bitmap paramBitmap) {
                                 // On a mismatch the view has moved to another item, so the
-                                // placeholder is restored. The tag is reset to "" after every
-                                // completion.
+                                // placeholder is restored.
                                 if (imageUri.equals(board.ivPic.getTag()) == false) {
                                     board.ivPic.setImageResource(R.drawable.default_pic600400_3dot2);
                                 }
-                                board.ivPic.setTag("");
                             }
 
                         });
@@ -206,7 +204,6 @@ public class ForumMyFavoriteAdapter extends ArrayAdapter<WCForumFavoriteItem> {
                                 if (imageUri.equals(board.ivUserAvatar.getTag()) == false) {
                                     board.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
                                 }
-                                board.ivUserAvatar.setTag("");
                             }
 
                         });

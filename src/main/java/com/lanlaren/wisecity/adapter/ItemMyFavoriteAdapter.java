@@ -156,13 +156,11 @@ public class ItemMyFavoriteAdapter extends ArrayAdapter<WCItemFavoriteItem> {
 								Bitmap loadedImage) 
 						{
 							// A load that finishes after the view was rebound to another URI is
-							// replaced with the placeholder. The tag is then cleared either way.
+							// replaced with the placeholder.
 							if(!imageUri.equals(board.ivLogo.getTag()))
 							{
 								board.ivLogo.setImageResource(R.drawable.default_pic100b_3dot2);
 							}
-							
-							board.ivLogo.setTag("");
 						}
 					});
 		}

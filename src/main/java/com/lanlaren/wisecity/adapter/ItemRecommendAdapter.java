@@ -141,13 +141,11 @@ public class ItemRecommendAdapter extends ArrayAdapter<WCItemItem>{
 								Bitmap loadedImage) 
 						{
 							// A completion for a view since rebound to a different URI puts the
-							// placeholder back. The tag is cleared afterwards in both cases.
+							// placeholder back.
 							if(!imageUri.equals(board.ivShopAvatar.getTag()))
 							{
 								board.ivShopAvatar.setImageResource(R.drawable.default_pic70_3dot2);
 							}
-							
-							board.ivShopAvatar.setTag("");
 						}
 					});
 		}
@@ -183,8 +181,6 @@ public class ItemRecommendAdapter extends ArrayAdapter<WCItemItem>{
 							{
 								board.ivItemPic.setImageResource(R.drawable.default_pic600400_3dot2);
 							}
-							
-							board.ivItemPic.setTag("");
 						}
 					});
 		}

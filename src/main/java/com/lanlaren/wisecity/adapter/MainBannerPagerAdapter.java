@@ -151,8 +151,6 @@ public class MainBannerPagerAdapter extends PagerAdapter {
 								{
 									ivPicBanner.setImageResource(R.drawable.default_pic600400_3dot2);
 								}
-								
-								ivPicBanner.setTag("");
 							}
 						});
 			} catch (Exception e) {

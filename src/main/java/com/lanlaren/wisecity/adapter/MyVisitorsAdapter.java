@@ -96,7 +96,7 @@ public class MyVisitorsAdapter extends ArrayAdapter<WCUserItem> {
         if (null != userItem && null != userItem.getAvatar() && userItem.getAvatar().length() > 0) {
         	// The tag records the requested avatar URI. On completion, a mismatch means the view
         	// was rebound to another visitor, and the placeholder is put back instead of the old
-        	// image. An empty tag means no load is pending.
+        	// image.
         	viewHolder.ivUserAvatar.setTag(userItem.getAvatar());
 			imageLoader.displayImage(userItem.getAvatar(), viewHolder.ivUserAvatar, options,
 					new SimpleImageLoadingListener() {
@@ -117,7 +117,6 @@ public class MyVisitorsAdapter extends ArrayAdapter<WCUserItem> {
 							} else {
 								viewHolder.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
 							}
-							viewHolder.ivUserAvatar.setTag("");
 						}
 					});
 		} else {

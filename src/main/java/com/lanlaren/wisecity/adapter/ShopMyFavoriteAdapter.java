@@ -134,12 +134,10 @@ public class ShopMyFavoriteAdapter extends ArrayAdapter<WCShopFavoriteItem>{
     					@Override
     					public void onLoadingComplete(String imageUri, View view,
     							Bitmap loadedImage) {
-    						// A late image for a rebound row is replaced by the placeholder. The
-    						// tag is then cleared so later callbacks also miss.
+    						// A late image for a rebound row is replaced by the placeholder.
     						if (!imageUri.equals(board.ivLogo.getTag())) {
     							board.ivLogo.setImageResource(R.drawable.default_pic70_3dot2);
     						}
-    						board.ivLogo.setTag("");
     					}
     				});
         }else{

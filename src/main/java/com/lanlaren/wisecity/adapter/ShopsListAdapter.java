@@ -112,11 +112,10 @@ public class ShopsListAdapter extends ArrayAdapter<WCShopItem>{
         					public void onLoadingComplete(String imageUri, View view,
         							Bitmap loadedImage) {
         						// An image arriving for an earlier binding is replaced by the
-        						// placeholder. The tag is then cleared either way.
+        						// placeholder.
         						if (!imageUri.equals(board.ivLogo.getTag())) {
         							board.ivLogo.setImageResource(R.drawable.default_pic70_3dot2);
         						}
-        						board.ivLogo.setTag("");
         					}
         				});
             }else{
