@@ -82,6 +82,9 @@ public class ClubEventWaitingForPassMemberActivity extends FragmentActivity impl
 	}
 
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
@@ -128,9 +131,10 @@ public class ClubEventWaitingForPassMemberActivity extends FragmentActivity impl
 					HttpConnectionUtils.Verb.POST, paramsUpload,
 					new MHandleAddMemberCallBack());
 		} else {
-			// When the service is not bound yet, no request is sent and this only starts binding.
-			// The progress dialog above cannot be cancelled by the user; only
-			// MHandleAddMemberCallBack dismisses it.
+			// When the service is not bound yet, no request is sent: the dialog is closed with a
+			// retry hint and binding starts.
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -174,6 +178,8 @@ public class ClubEventWaitingForPassMemberActivity extends FragmentActivity impl
 					HttpConnectionUtils.Verb.POST, paramsUpload,
 					new MRejectCallBack());
 		} else {
+			pd.dismiss();
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}

@@ -93,10 +93,12 @@ public class ClubMyListActivity extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * A new connection object replaces any earlier one in mConnService, and onDestroy unbinds only
-	 * the one held there.
+	 * Binds only while no connection is held in mConnService, which onDestroy unbinds.
 	 */
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(ClubMyListActivity.this,
 				HttpConnectionService.class);
 		mConnService = new MConnService();

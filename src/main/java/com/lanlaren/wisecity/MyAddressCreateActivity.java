@@ -48,6 +48,9 @@ public class MyAddressCreateActivity extends Activity implements View.OnClickLis
     private double latitude=0;
     private double longitude=0;
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -127,11 +130,13 @@ public class MyAddressCreateActivity extends Activity implements View.OnClickLis
 
 	private void doHttpCreate(final Bundle params) {
 		showPd(true, "请稍等...");
-		// If the service is not bound yet, this only starts binding. The params are not kept, so
-		// nothing is sent and the non-cancelable dialog stays open.
+		// If the service is not bound yet, nothing is sent: the dialog is closed with a retry hint
+		// and binding starts.
 		if (mService != null) {
 			mService.doConnServer("address/createApi", HttpConnectionUtils.Verb.POST, params, new MCreateCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}
@@ -141,6 +146,8 @@ public class MyAddressCreateActivity extends Activity implements View.OnClickLis
 		if (mService != null) {
 			mService.doConnServer("address/updateApi", HttpConnectionUtils.Verb.POST, params, new MUpdateCallBack());
 		} else {
+			showPd(false, null);
+			WCApplication.showToast("请重试");
 			setCurrentConnService();
 		}
 	}

@@ -229,6 +229,9 @@ public class WelfareDetailActivity extends Activity implements
 
 	// - 服务请求
 	private void bindHttpService() {
+		if (purchaseConnection != null) {
+			return;
+		}
 		Intent httpServiceIntent = new Intent(this, HttpConnectionService.class);
 		purchaseConnection = new PurchaseServiceConnection();
 		bindService(httpServiceIntent, purchaseConnection, Context.BIND_AUTO_CREATE);
