@@ -78,4 +78,10 @@ public class WCWebViewActivity extends Activity {
 		super.onPause();
 		GlobalUtils.onPauseAndPageEnd(this, "网页");
 	}
+
+	@Override
+	protected void onDestroy() {
+		webView.destroy();
+		super.onDestroy();
+	}
 }
