@@ -70,7 +70,8 @@ public class ClubEventMembersActivity extends FragmentActivity implements
         }
 
         /**
-         * mConnService is kept, so onDestroy still unbinds it. mService is cleared.
+         * Clearing mConnService here makes onDestroy skip unbindService. mService keeps its last
+         * value.
          */
         @Override
         public void onServiceDisconnected(ComponentName name) {
