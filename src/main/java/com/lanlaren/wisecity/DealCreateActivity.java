@@ -163,10 +163,10 @@ public class DealCreateActivity extends Activity implements View.OnClickListener
 	
 	private void setCurrentConnService() {
 		
-		Intent service = new Intent(this,HttpConnectionService.class);
 		if (mConnService != null) {
-			unbindService(mConnService);
+			return;
 		}
+		Intent service = new Intent(this,HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
 	}

@@ -81,10 +81,10 @@ public class MyPersonTagActivity extends Activity implements OnClickListener{
 	 */
 	private void setCurrentConnService(){
 		//开启服务并且绑定
-		Intent intentService = new Intent(this,HttpConnectionService.class);
 		if (mConnService != null) {
-			unbindService(mConnService);
+			return;
 		}
+		Intent intentService = new Intent(this,HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(intentService, mConnService, BIND_AUTO_CREATE);
 	}

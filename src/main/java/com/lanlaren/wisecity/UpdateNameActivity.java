@@ -51,11 +51,11 @@ public class UpdateNameActivity extends Activity implements View.OnClickListener
     /** 2.设置当前的连接服务 */
     private void setCurrentConnService()
     {
-        Intent it = new Intent(UpdateNameActivity.this, HttpConnectionService.class);
         if (mConnService != null)
         {
-            unbindService(mConnService);
+            return;
         }
+        Intent it = new Intent(UpdateNameActivity.this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(it, mConnService, Context.BIND_AUTO_CREATE);
     }

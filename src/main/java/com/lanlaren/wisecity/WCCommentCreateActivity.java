@@ -44,10 +44,10 @@ public class WCCommentCreateActivity extends Activity implements View.OnClickLis
 	private MConnService mConnService;
 
 	private void setCurrentConnService() {
-		Intent service = new Intent(WCCommentCreateActivity.this, HttpConnectionService.class);
 		if (mConnService != null) {
-			unbindService(mConnService);
+			return;
 		}
+		Intent service = new Intent(WCCommentCreateActivity.this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}

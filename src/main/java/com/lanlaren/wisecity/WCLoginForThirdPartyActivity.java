@@ -73,15 +73,15 @@ public class WCLoginForThirdPartyActivity extends Activity implements OnClickLis
 	}
 
 	/**
-	 * Binds asynchronously: mService is only set later, in onServiceConnected. Each call unbinds
-	 * the previous MConnService and creates a new one, which onStop unbinds.
+	 * Binds asynchronously: mService is only set later, in onServiceConnected. A new
+	 * MConnService is made only when none is held, and onStop unbinds it.
 	 */
 	private void setCurrentConnService() {
 		// 开启和绑定Service
-		Intent service = new Intent(this, HttpConnectionService.class);
 		if (mConnService != null) {
-			unbindService(mConnService);
+			return;
 		}
+		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}

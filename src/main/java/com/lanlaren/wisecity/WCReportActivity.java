@@ -72,10 +72,10 @@ public class WCReportActivity extends Activity implements View.OnClickListener {
 
 
     private void setCurrentConnService() {
-        Intent service = new Intent(this, HttpConnectionService.class);
         if (mConnService != null) {
-            unbindService(mConnService);
+            return;
         }
+        Intent service = new Intent(this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service, mConnService, Context.BIND_AUTO_CREATE);
     }

@@ -329,13 +329,13 @@ public class WCWelcomeActivity extends Activity implements OnClickListener {
 	 * 绑定登录服务
 	 */
 	private void bindLoginService() {
-		Intent bindIntent = new Intent(this, HttpConnectionService.class);
 		if (serviceConnection != null) {
-			unbindService(serviceConnection);
+			return;
 		}
+		Intent bindIntent = new Intent(this, HttpConnectionService.class);
 		serviceConnection = new LoginServiceConnection();
-		// Rebound on every onResume, unbinding and replacing serviceConnection; httpService stays
-		// null until onServiceConnected runs.
+		// Bound on onResume when no serviceConnection is held; httpService stays null until
+		// onServiceConnected runs.
 		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 

@@ -68,10 +68,10 @@ public class WelfareEvaluateCreateActivity extends Activity implements View.OnCl
 	
 	private void connectService() {
 		 // 启动网络通讯服务
-		Intent bindIntent = new Intent(this, HttpConnectionService.class);
 		if(serviceConnection != null) {
-			unbindService(serviceConnection);
+			return;
 		}
+		Intent bindIntent = new Intent(this, HttpConnectionService.class);
 		serviceConnection = new CreateServiceConnection();
 		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}

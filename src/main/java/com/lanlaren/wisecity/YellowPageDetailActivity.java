@@ -75,10 +75,10 @@ public class YellowPageDetailActivity extends Activity implements View.OnClickLi
 		}		
 	};
 	private void setCurrentConnService(){
-		Intent intent = new Intent(this,HttpConnectionService.class);
 		if (mConnService != null) {
-			unbindService(mConnService);
+			return;
 		}
+		Intent intent = new Intent(this,HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(intent, mConnService, Context.BIND_AUTO_CREATE);
 	}
