@@ -93,9 +93,11 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 	*创建连接
 	*/
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
-		if (mConnService == null)
-			mConnService = new MConnService();
+		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}
 	

@@ -106,11 +106,11 @@ public class DeliveryOrderListActivity extends Activity implements
 	}
 
 	private void setCurrentConnService() {
-		Intent service = new Intent(DeliveryOrderListActivity.this,
-				HttpConnectionService.class);
 		if (mConnService != null) {
 			return;
 		}
+		Intent service = new Intent(DeliveryOrderListActivity.this,
+				HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}

@@ -159,11 +159,11 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 	}
 	
 	private void setCurrentConnService(){
-		Intent service = new Intent(MyHomePageActivity.this, HttpConnectionService.class);
 		// A new connection object is created only when none is held in mConnService.
 		if (mConnService != null) {
 			return;
 		}
+		Intent service = new Intent(MyHomePageActivity.this, HttpConnectionService.class);
 		mConnService = new MConnService();
 		bindService(service, mConnService, BIND_AUTO_CREATE);
 	}

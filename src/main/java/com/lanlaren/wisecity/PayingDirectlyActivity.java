@@ -61,9 +61,12 @@ public class PayingDirectlyActivity extends Activity implements OnClickListener{
 	};
 
 	/**
-	 * Each call makes a new connection object. onStop unbinds only the latest one.
+	 * Binds only while no connection object is held; onStop unbinds it.
 	 */
 	private void setCurrentConnService() {
+		if (mConnService != null) {
+			return;
+		}
 		Intent service = new Intent(this, HttpConnectionService.class);
 		mConnService = new MConnService();  
 		bindService(service, mConnService, BIND_AUTO_CREATE);
@@ -91,9 +94,7 @@ public class PayingDirectlyActivity extends Activity implements OnClickListener{
 		} else {
 			pd.dismiss();
 			WCApplication.showToast("请重试");
-			if (mConnService == null) {
-				setCurrentConnService();
-			}
+			setCurrentConnService();
 		}
 	}
 
@@ -197,9 +198,7 @@ public class PayingDirectlyActivity extends Activity implements OnClickListener{
 	@Override
 	protected void onResume() {
 		// Binds on resume unless still bound. onStop releases the binding, so the two calls stay paired.
-		if (mConnService == null) {
-			setCurrentConnService();
-		}
+		setCurrentConnService();
 		super.onResume();
 	}
 

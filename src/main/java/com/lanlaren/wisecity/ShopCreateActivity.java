@@ -89,6 +89,8 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
 	
 	private void setCurrentConnService()
     {
+    	if (mConnService != null)
+    		return;
     	Intent service = new Intent(ShopCreateActivity.this, HttpConnectionService.class);
         mConnService = new MConnService();
         bindService(service, mConnService, Context.BIND_AUTO_CREATE);
@@ -224,8 +226,7 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
         }
         else{
         	WCApplication.showToast(ShopCreateActivity.this, "请重试");
-        	if (mConnService == null)
-        		setCurrentConnService();
+        	setCurrentConnService();
         }
     }
     private void doHttpUpdate(Bundle params)	{
@@ -235,8 +236,7 @@ public class ShopCreateActivity extends Activity implements View.OnClickListener
         }
         else{
         	WCApplication.showToast(ShopCreateActivity.this, "请重试");
-        	if (mConnService == null)
-        		setCurrentConnService();
+        	setCurrentConnService();
         }
     }
     
@@ -662,8 +662,7 @@ private String targetPath, remotePath;
     	if (targetPath != null)	{
     		if (mService == null){
             	WCApplication.showToast(ShopCreateActivity.this, "请重试");
-            	if (mConnService == null)
-            		setCurrentConnService();	
+            	setCurrentConnService();	
         	}
         	else{
         		final String FILE_BIRD = "/p/sl/l_";

@@ -183,13 +183,14 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 		setResult(RESULT_OK, data);
 	}
 	/**
-	 * The connection object is created once and reused, so onDestroy unbinds the only one.
+	 * Binds only while no connection object is held, so onDestroy unbinds the only one.
 	 */
 	private void setCurrentConnService() {
-		Intent service = new Intent(this, HttpConnectionService.class);
-		if (mConnService == null) {
-			mConnService = new MConnService();
+		if (mConnService != null) {
+			return;
 		}
+		Intent service = new Intent(this, HttpConnectionService.class);
+		mConnService = new MConnService();
 		bindService(service, mConnService, Context.BIND_AUTO_CREATE);
 	}
 	
