@@ -928,7 +928,6 @@ public class MainActivity extends SidemenuActivity implements OnClickListener {
 		if (isMenuShowing()) {
 			toggleMenu();
 		}
-		{
 			Intent intent = null;
 				if(position==0){
 					Intent intent1 = new Intent(MainActivity.this,BaseActivity.class);
@@ -948,7 +947,6 @@ public class MainActivity extends SidemenuActivity implements OnClickListener {
 					intent = new Intent(MainActivity.this, SetActivity.class);
 					startActivity(intent);
 				}
-			}
 		}
 		});
 	}
