@@ -75,6 +75,9 @@ public class HomeTabTest {
 		AppTestSupport.waitUntil(() -> banners.getAdapter().getCount() == 3 && weather.getText().length() > 4);
 		assertEquals("在东城县", ((TextView) home.findViewById(R.id.nav_title_common_region_ll_region_showname)).getText().toString());
 		assertEquals("22/14\u00baC", weather.getText().toString());
+		// the forecast chart spans the forecast's own extremes, here all above zero
+		assertEquals(24, GWeather.weather().getMaxTemperature());
+		assertEquals(12, GWeather.weather().getMinTemperature());
 		assertEquals("[联系我们, 东城便民超市, 县城新貌]", bannerTitles(banners).toString());
 		AppTestSupport.screenshot(main.get(), "home-tab-region-banners-weather");
 

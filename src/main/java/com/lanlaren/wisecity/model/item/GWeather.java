@@ -14,6 +14,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
@@ -27,6 +29,8 @@ import org.json.JSONObject;
 public class GWeather implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 	private Date lastUpdateDate;
 	private GWeatherInfo info;
 	private List<GWeatherFutureItem> futures;
@@ -191,9 +195,9 @@ public class GWeather implements Serializable {
 								lowTemperatures.add(weatherFutureItemTmp.getTemp2());
 								topImgs.add(weatherFutureItemTmp.getImg1());
 								lowImgs.add(weatherFutureItemTmp.getImg2());
-								maxTemperature = Math.max(maxTemperature, weatherFutureItemTmp.getTemp1());
+								maxTemperature = Math.max(i == 0 ? weatherFutureItemTmp.getTemp1() : maxTemperature, weatherFutureItemTmp.getTemp1());
 								maxTemperature = Math.max(maxTemperature, weatherFutureItemTmp.getTemp2());
-								minTemperature = Math.min(minTemperature, weatherFutureItemTmp.getTemp1());
+								minTemperature = Math.min(i == 0 ? weatherFutureItemTmp.getTemp1() : minTemperature, weatherFutureItemTmp.getTemp1());
 								minTemperature = Math.min(minTemperature, weatherFutureItemTmp.getTemp2());
 							}
 							// Timestamp, save and broadcast happen only after every item has
@@ -261,13 +265,28 @@ public class GWeather implements Serializable {
 
 	private static void saveToCache(final GWeather iObject) {
 		if (iObject != null) {
-			new Thread(new Runnable() {
+			final GWeather snapshot = new GWeather();
+			snapshot.setLastUpdateDate(iObject.getLastUpdateDate());
+			snapshot.setInfo(iObject.getInfo());
+			snapshot.setFutures(copyOf(iObject.getFutures()));
+			snapshot.setMaxTemperature(iObject.getMaxTemperature());
+			snapshot.setMinTemperature(iObject.getMinTemperature());
+			snapshot.setTopTemperatures(copyOf(iObject.getTopTemperatures()));
+			snapshot.setLowTemperatures(copyOf(iObject.getLowTemperatures()));
+			snapshot.setTopImgs(copyOf(iObject.getTopImgs()));
+			snapshot.setLowImgs(copyOf(iObject.getLowImgs()));
+			final String path = cachePath();
+			CACHE_WRITER.execute(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					FileHandler.writeObjectToFilePath(snapshot, path);
 				}
-			}).start();
+			});
 		}
+	}
+
+	private static <T> List<T> copyOf(List<T> list) {
+		return list == null ? null : new ArrayList<T>(list);
 	}
 
 	// Cache file is kept per region
