@@ -50,7 +50,9 @@ public class WCLocalClubGroupItemForRC implements Serializable{
             return;
         }
         GLog.i("【保存Club: " + groupId + ", " + item.getUsername() + "】");
-        localClubGroupItems.put(groupId, item);
+        synchronized (WCLocalClubGroupItemForRC.class) {
+            localClubGroupItems.put(groupId, item);
+        }
         // Every accepted put starts a new thread that rewrites the whole file, so this returns
         // before the file changes.
         saveToCache(WCLocalClubGroupItemForRC.this);
@@ -91,7 +93,9 @@ public class WCLocalClubGroupItemForRC implements Serializable{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FileHandler.writeObjectToFilePath(target, cachePath());
+                    synchronized (WCLocalClubGroupItemForRC.class) {
+                        FileHandler.writeObjectToFilePath(target, cachePath());
+                    }
                 }
             }).start();
         }
