@@ -50,7 +50,9 @@ public class WCLocalUserItemForRC implements Serializable{
             return;
         }
         GLog.i("【保存RC用户: " + userId + ", " + item.getUsername() + "】");
-        localUserItems.put(userId, item);
+        synchronized (WCLocalUserItemForRC.class) {
+            localUserItems.put(userId, item);
+        }
         // The write runs on a new thread each time and rewrites the full map file.
         saveToCache(WCLocalUserItemForRC.this);
     }
@@ -90,7 +92,9 @@ public class WCLocalUserItemForRC implements Serializable{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FileHandler.writeObjectToFilePath(target, cachePath());
+                    synchronized (WCLocalUserItemForRC.class) {
+                        FileHandler.writeObjectToFilePath(target, cachePath());
+                    }
                 }
             }).start();
         }
