@@ -88,6 +88,8 @@ public class WCShoppingCartManager implements Serializable {
     public void emptyAll(){
     	if(cartDic == null){
     		cartDic = new HashMap<String,WCShoppingCartItem>();
+		} else {
+			cartDic.clear();
 		}
     }
 }
