@@ -108,12 +108,12 @@ public class WCUser implements Serializable {
 	public void parseAfterDoLogin(JSONObject jsonObj, String pwd) {
 		if (jsonObj != null) {
 			try {
-				this.setLastUpdateDate(new Date());
 				this.setItem(WCUserParser.parseItem(jsonObj));
+				this.setLastUpdateDate(new Date());
 				this.getItem().setPassword(pwd);
 				WCUser.saveToCache(this);
 			} catch (JSONException e) {
-
+				GLog.d("parseAfterDoLogin failed: " + e);
 			}
 		}
 	}
