@@ -67,7 +67,7 @@ public class WCClubEventAddMemberIndex implements Serializable {
 		resetFromCache();
 	}
 	
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 	    boolean result = false;
 	    // Both objs and fromId must be present; otherwise nothing changes and false is returned.
 	    if ((jsonObject != null) && !jsonObject.isNull("objs") && !jsonObject.isNull("fromId")) {
@@ -143,7 +143,9 @@ public class WCClubEventAddMemberIndex implements Serializable {
 				
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());					
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 			}).start();			
 		}
