@@ -9,6 +9,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,6 +23,8 @@ import org.json.JSONObject;
 public class WCClubEventMembersIndex implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
     
     private Date lastUpdateDate;
     private List<WCClubEventMemberItem> items;
@@ -68,6 +72,18 @@ public class WCClubEventMembersIndex implements Serializable {
 		this.clubOrEvent = clubOrEvent_;
 		this.objectId = objectId_;
 		resetFromCache();
+	}
+
+	private WCClubEventMembersIndex(WCClubEventMembersIndex source) {
+		super();
+		this.clubOrEvent = source.clubOrEvent;
+		this.objectId = source.objectId;
+		this.lastUpdateDate = source.lastUpdateDate;
+		this.memberCount = source.memberCount;
+		this.curPage = source.curPage;
+		this.items = (source.items == null) ? null : new ArrayList<WCClubEventMemberItem>(source.items);
+		this.isFromNetSuccess = source.isFromNetSuccess;
+		this.isForceRefreshFirstPage = source.isForceRefreshFirstPage;
 	}
 	
 	/**
@@ -175,13 +191,15 @@ public class WCClubEventMembersIndex implements Serializable {
     private void saveToCache(final WCClubEventMembersIndex iObject) {
     	
 		if (iObject != null) {
-			new Thread(new Runnable() {
+			final WCClubEventMembersIndex snapshot = new WCClubEventMembersIndex(iObject);
+			final String path = cachePath();
+			CACHE_WRITER.execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());					
+					FileHandler.writeObjectToFilePath(snapshot, path);					
 				}
-			}).start();			
+			});			
 		}
     }
 }
