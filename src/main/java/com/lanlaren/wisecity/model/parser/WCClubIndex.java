@@ -58,7 +58,7 @@ public class WCClubIndex implements Serializable {
 		resetFromCache();
 	}
 	
-	public void deleteAClubItem(int clubItemIdd) {
+	public synchronized void deleteAClubItem(int clubItemIdd) {
 		// Removes and saves only on the first match; the break stops iteration right after the
 		// list changes.
 		for (WCClubItem clubItem : items) {
@@ -72,7 +72,7 @@ public class WCClubIndex implements Serializable {
 		}
 	}
 
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 	    boolean result = false;
 	    if ((jsonObject != null) && !jsonObject.isNull("objs") && !jsonObject.isNull("curPage")) {
 	        try {
@@ -151,12 +151,15 @@ public class WCClubIndex implements Serializable {
     private void saveToCache(final WCClubIndex iObject) {
     	
 		if (iObject != null) {
+			final String path = cachePath();
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					// The path is computed on the background thread when the write happens.
-					FileHandler.writeObjectToFilePath(iObject, cachePath());					
+					// The path is computed on the calling thread before the write starts.
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, path);
+					}
 				}
 			}).start();			
 		}
