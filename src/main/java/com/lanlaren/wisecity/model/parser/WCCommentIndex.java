@@ -76,7 +76,7 @@ public class WCCommentIndex implements Serializable {
 	 * required because continuing a for-each after remove() throws
 	 * ConcurrentModificationException.
 	 */
-	public void deleteAComment(int toDeleteCommentId) {
+	public synchronized void deleteAComment(int toDeleteCommentId) {
 		for (WCCommentItem commentItem : this.items) {
 			if (commentItem.getIdd() == toDeleteCommentId) {
 				this.items.remove(commentItem);
@@ -87,7 +87,7 @@ public class WCCommentIndex implements Serializable {
 		}
 	}
 
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean isSuccess = false;
 		if (jsonObject != null) {
 			// Both keys must be present and non-null. Otherwise it returns false and changes
@@ -176,7 +176,9 @@ public class WCCommentIndex implements Serializable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 			}).start();
 			
