@@ -65,7 +65,7 @@ public class WCCommentMyReplyIndex implements Serializable {
 		return (this.fromId > 0);
 	}
 
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean isSuccess = false;
 		if (jsonObject != null) {
 			// Both keys must be present and non-null. Otherwise it returns false and changes
@@ -153,7 +153,9 @@ public class WCCommentMyReplyIndex implements Serializable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 			}).start();
 			
