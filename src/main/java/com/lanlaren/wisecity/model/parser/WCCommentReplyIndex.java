@@ -74,7 +74,7 @@ public class WCCommentReplyIndex implements Serializable {
 	 * required because continuing a for-each after remove() throws
 	 * ConcurrentModificationException.
 	 */
-	public void deleteAComment(int toDeleteCommentId) {
+	public synchronized void deleteAComment(int toDeleteCommentId) {
 		for (WCCommentItem commentItem : this.items) {
 			if (commentItem.getIdd() == toDeleteCommentId) {
 				this.items.remove(commentItem);
@@ -85,7 +85,7 @@ public class WCCommentReplyIndex implements Serializable {
 		}
 	}
 
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean isSuccess = false;
 		if (jsonObject != null) {
 			// Both keys must be present and non-null. Otherwise it returns false and changes
@@ -173,7 +173,9 @@ public class WCCommentReplyIndex implements Serializable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 			}).start();
 			
