@@ -14,6 +14,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +27,8 @@ import org.json.JSONObject;
  */
 public class WCDealIndex implements Serializable {
 	private static final long serialVersionUID = 1L;
+
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 
 	public boolean isFromNetSuccess = false;
 	
@@ -45,6 +49,9 @@ public class WCDealIndex implements Serializable {
 		dealKind = dealKind_;
 		
 		resetWithCategoryAndSupplyOrDemand(category_, supplyOrDemand_);
+	}
+	
+	private WCDealIndex() {
 	}
 	
 	public Date getLastUpdateDate() {
@@ -206,14 +213,17 @@ public class WCDealIndex implements Serializable {
 			this.setLastUpdateDate(tmp.getLastUpdateDate());
 			this.setCurPage(tmp.getCurPage());
 			this.items.addAll(tmp.getItems());
+		} else {
+			this.setLastUpdateDate(null);
+			this.setCurPage(0);
 		}
 		
 		this.isForceRefreshFirstPage = false;
 	}
 	
 	private String cachePath() {
-		// The region is read on every call, so a write uses the region current when the thread
-		// runs. With no current region, the key uses 0.
+		// The region is read on every call, so a write uses the region current when the save
+		// is requested. With no current region, the key uses 0.
 		int curRegionIdd = (WCRegion.instance().getCurrentRegionItem() == null ? 0 : WCRegion.instance().getCurrentRegionItem().getIdd());
 
 		// For example, dealKind 5, supplyOrDemand 1, category 2 and no region give
@@ -237,14 +247,24 @@ public class WCDealIndex implements Serializable {
 	private void saveToCache(final WCDealIndex iObject) {
 		if (iObject != null) {
 			
-			// The file is written on a new thread, so the caller returns before the write
+			// The file is written on a background thread, so the caller returns before the write
 			// finishes.
-			new Thread(new Runnable() {
+			final WCDealIndex snapshot = new WCDealIndex();
+			snapshot.isFromNetSuccess = iObject.isFromNetSuccess;
+			snapshot.lastUpdateDate = iObject.lastUpdateDate;
+			snapshot.dealKind = iObject.dealKind;
+			snapshot.category = iObject.category;
+			snapshot.supplyOrDemand = iObject.supplyOrDemand;
+			snapshot.items = new ArrayList<WCDealItem>(iObject.items);
+			snapshot.curPage = iObject.curPage;
+			snapshot.isForceRefreshFirstPage = iObject.isForceRefreshFirstPage;
+			final String path = cachePath();
+			CACHE_WRITER.execute(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					FileHandler.writeObjectToFilePath(snapshot, path);
 				}
-			}).start();
+			});
 			
 		}
 	}
