@@ -76,7 +76,7 @@ public class WCDealMyFavoriteIndex implements Serializable {
 	 * Matches on the favorite's deal id, not its own id. Only the first match is removed, and the
 	 * break avoids ConcurrentModificationException.
 	 */
-	public void deleteADealFavoriteItem(int dealItemIdd) {
+	public synchronized void deleteADealFavoriteItem(int dealItemIdd) {
 		for (WCDealFavoriteItem dealFavoriteItem : this.items) {
 			if (dealFavoriteItem.getDealId() == dealItemIdd) {
 				this.items.remove(dealFavoriteItem);
@@ -87,7 +87,7 @@ public class WCDealMyFavoriteIndex implements Serializable {
 		}
 	}
 
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean isSuccess = false;
 		if (jsonObject != null) {
 			// Both keys must be present and non-null. Otherwise it returns false and changes
@@ -192,7 +192,9 @@ public class WCDealMyFavoriteIndex implements Serializable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 			}).start();
 			
