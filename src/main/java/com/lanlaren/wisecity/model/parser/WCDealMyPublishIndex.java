@@ -13,6 +13,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +32,8 @@ public class WCDealMyPublishIndex implements Serializable {
 	 */
 	private static final long serialVersionUID = 1L;
 	
+	private static final ExecutorService SAVE_EXECUTOR = Executors.newSingleThreadExecutor();
+	
 	private Date lastUpdateDate;
 	private List<WCDealItem> items;
 	private int fromId;
@@ -46,6 +50,17 @@ public class WCDealMyPublishIndex implements Serializable {
 		userId=userId_;
 		
 		this.resetFromCache();
+	}
+	
+	private WCDealMyPublishIndex(WCDealMyPublishIndex src){
+		super();
+		dealKind=src.dealKind;
+		userId=src.userId;
+		lastUpdateDate=src.lastUpdateDate;
+		fromId=src.fromId;
+		isFromNetSuccess=src.isFromNetSuccess;
+		isForceRefreshFirstPage=src.isForceRefreshFirstPage;
+		items=src.items==null?null:new ArrayList<WCDealItem>(src.items);
 	}
 
 	public Date getLastUpdateDate() {
@@ -192,11 +207,12 @@ public class WCDealMyPublishIndex implements Serializable {
 		if(iObject==null){
 			return;
 		}
-		// Written on a new thread so callers do not block on file I/O.
-		new Thread(new Runnable() {
+		// Written on a background thread, one save at a time, so callers do not block on file I/O.
+		final WCDealMyPublishIndex snapshot=new WCDealMyPublishIndex(iObject);
+		SAVE_EXECUTOR.execute(new Runnable() {
             public void run() {
-                FileHandler.writeObjectToFilePath(iObject, cachePath());
+                FileHandler.writeObjectToFilePath(snapshot, cachePath());
             }
-        }).start();
+        });
 	}
 }
