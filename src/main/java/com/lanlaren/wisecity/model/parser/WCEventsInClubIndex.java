@@ -76,7 +76,7 @@ public class WCEventsInClubIndex implements Serializable {
 	 * Returns false with no change when objs or fromId is missing or null. The club is replaced
 	 * only when the response carries one, so a page without it keeps the cached club.
 	 */
-	public boolean parseList(JSONObject jsonObject){
+	public synchronized boolean parseList(JSONObject jsonObject){
 		if(jsonObject==null || jsonObject.isNull("objs") || jsonObject.isNull("fromId")){
 			return false;
 		}
@@ -164,7 +164,9 @@ public class WCEventsInClubIndex implements Serializable {
 		// Written on a new thread so callers do not block on file I/O.
 		new Thread(new Runnable() {
             public void run() {
-                FileHandler.writeObjectToFilePath(iObject, cachePath());
+                synchronized (iObject) {
+                    FileHandler.writeObjectToFilePath(iObject, cachePath());
+                }
             }
         }).start();
 	}
