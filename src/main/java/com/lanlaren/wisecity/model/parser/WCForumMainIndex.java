@@ -6,10 +6,16 @@ import com.lanlaren.wisecity.model.item.WCRegion;
 import com.lanlaren.wisecity.utils.FileHandler;
 import com.lanlaren.wisecity.utils.FilePathUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +28,8 @@ import org.json.JSONObject;
 public class WCForumMainIndex implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 	
 	private Date lastUpdateDate;
 	private List<WCForumItem> items;
@@ -166,8 +174,8 @@ public class WCForumMainIndex implements Serializable {
 	}
 	
 	/**
-	 * Switching key reloads that key's cache. With no cache, curPage, the date and mainForumItem
-	 * keep their old values.
+	 * Switching key reloads that key's cache. With no cache, curPage and the date are cleared and
+	 * mainForumItem keeps its old value.
 	 */
 	public void resetWithCategory(int categoryId_){
 		this.categoryId=categoryId_;
@@ -194,6 +202,9 @@ public class WCForumMainIndex implements Serializable {
 			this.setCurPage(tmp.getCurPage());
 			this.items.addAll(tmp.getItems());
 			this.mainForumItem=tmp.mainForumItem;
+		}else{
+			this.setLastUpdateDate(null);
+			this.setCurPage(0);
 		}
 		
 		this.isForceRefreshFirstPage=false;
@@ -222,12 +233,31 @@ public class WCForumMainIndex implements Serializable {
 		if(iObject==null){
 			return;
 		}
-		// cachePath runs on the new thread, so the region is read at write time, not when
-		// parseList finished.
-		new Thread(new Runnable() {
+		// cachePath and the copy are taken on the calling thread, so the region and the data
+		// written are those current when the save was requested.
+		final String path = cachePath();
+		final WCForumMainIndex copy;
+		try {
+			copy = snapshot(iObject);
+		} catch (Exception e) {
+			return;
+		}
+		CACHE_WRITER.execute(new Runnable() {
             public void run() {
-                FileHandler.writeObjectToFilePath(iObject, cachePath());
+                FileHandler.writeObjectToFilePath(copy, path);
             }
-        }).start();
+        });
+	}
+	private static WCForumMainIndex snapshot(WCForumMainIndex src) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(bos);
+		oos.writeObject(src);
+		oos.close();
+		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
+		try {
+			return (WCForumMainIndex) ois.readObject();
+		} finally {
+			ois.close();
+		}
 	}
 }
