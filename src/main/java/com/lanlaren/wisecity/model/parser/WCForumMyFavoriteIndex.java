@@ -67,7 +67,7 @@ public class WCForumMyFavoriteIndex implements Serializable {
 	 * The argument is matched against the forum id, not the favorite item's own idd. Only the
 	 * first match is removed and saved.
 	 */
-	public void deleteAForumFavoriteItem(int forumItemIdd){
+	public synchronized void deleteAForumFavoriteItem(int forumItemIdd){
 		for (WCForumFavoriteItem forumFavoriteItem : this.items) {
 			if(forumFavoriteItem.getForumId()==forumItemIdd){
 				this.items.remove(forumFavoriteItem);
@@ -81,7 +81,7 @@ public class WCForumMyFavoriteIndex implements Serializable {
 	 * Returns false with no change when objs or fromId is missing or null. There is no idd check,
 	 * so a page is appended as is unless a refresh cleared the list first.
 	 */
-	public boolean parseList(JSONObject jsonObject){
+	public synchronized boolean parseList(JSONObject jsonObject){
 		if(jsonObject==null || jsonObject.isNull("objs") || jsonObject.isNull("fromId")){
 			return false;
 		}
@@ -146,7 +146,9 @@ public class WCForumMyFavoriteIndex implements Serializable {
 		// so each write replaces the last.
 		new Thread(new Runnable() {
             public void run() {
-                FileHandler.writeObjectToFilePath(iObject, cachePath());
+                synchronized (iObject) {
+                    FileHandler.writeObjectToFilePath(iObject, cachePath());
+                }
             }
         }).start();
 	}
