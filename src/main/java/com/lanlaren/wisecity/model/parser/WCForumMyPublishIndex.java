@@ -9,6 +9,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,6 +26,9 @@ public class WCForumMyPublishIndex implements Serializable {
 	 * readFromCache return null and the index start empty.
 	 */
 	private static final long serialVersionUID = 1L;
+	
+	/** 缓存写入按顺序逐个执行 **/
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 	
 	/** 上次更新时间 **/
 	private Date	lastUpdateDate;
@@ -43,6 +48,16 @@ public class WCForumMyPublishIndex implements Serializable {
 		// Fills items from this user's cache file, so the caller has data to show before any
 		// network result arrives.
 		resetFromCache();
+	}
+	
+	/* 复制一份用于写入缓存, 不读取缓存 */
+	private WCForumMyPublishIndex(WCForumMyPublishIndex src){
+		this.userId = src.userId;
+		this.lastUpdateDate = src.lastUpdateDate;
+		this.isFromNetSuccess = src.isFromNetSuccess;
+		this.isForceRefreshFirstPage = src.isForceRefreshFirstPage;
+		this.fromId = src.fromId;
+		this.items = src.items == null ? null : new ArrayList<WCForumItem>(src.items);
 	}
 	
 	public Date getLastUpdateDate() {
@@ -162,11 +177,13 @@ public class WCForumMyPublishIndex implements Serializable {
 	
 	private void saveToCache(final WCForumMyPublishIndex index){
 		if (index != null) {
-			new Thread(new Runnable() {
+			final WCForumMyPublishIndex snapshot = new WCForumMyPublishIndex(index);
+			final String path = cachePath();
+			CACHE_WRITER.execute(new Runnable() {
 				public void run() {
-					FileHandler.writeObjectToFilePath(index, cachePath());
+					FileHandler.writeObjectToFilePath(snapshot, path);
 				}
-			}).start();
+			});
 		}
 	}
 }
