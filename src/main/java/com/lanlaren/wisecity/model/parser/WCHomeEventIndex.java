@@ -78,7 +78,7 @@ public class WCHomeEventIndex implements Serializable {
 		return this.curPage > 0;
 	}
 	
-	public boolean parseList(JSONObject jsonObject){
+	public synchronized boolean parseList(JSONObject jsonObject){
 		boolean success = false;
 		if (jsonObject != null &&
 				(!jsonObject.isNull("objs")) && (!jsonObject.isNull("curPage"))) {
@@ -207,11 +207,14 @@ public class WCHomeEventIndex implements Serializable {
 	
 	private void saveToCache(final WCHomeEventIndex index){
 		if (index != null) {
+			// cachePath() is evaluated here, so it uses the region current when saveToCache was
+			// called, not at write time.
+			final String path = cachePath();
 			new Thread(new Runnable() {
 				public void run() {
-					// cachePath() is evaluated here on the new thread, so it uses the region
-					// current at write time, not when saveToCache was called.
-					FileHandler.writeObjectToFilePath(index, cachePath());
+					synchronized (index) {
+						FileHandler.writeObjectToFilePath(index, path);
+					}
 				}
 			}).start();
 		}
