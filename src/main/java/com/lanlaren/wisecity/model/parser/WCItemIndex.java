@@ -78,7 +78,7 @@ public class WCItemIndex implements Serializable {
 		saveToCache(this);
 	}
 	
-	public boolean parseList(JSONObject jsonObject){
+	public synchronized boolean parseList(JSONObject jsonObject){
 		boolean success = false;
 		if (jsonObject != null &&
 				(!jsonObject.isNull("objs")) && (!jsonObject.isNull("curPage"))) {
@@ -167,7 +167,9 @@ public class WCItemIndex implements Serializable {
 		if (index != null) {
 			new Thread(new Runnable() {
 				public void run() {
-					FileHandler.writeObjectToFilePath(index, cachePath());
+					synchronized (index) {
+						FileHandler.writeObjectToFilePath(index, cachePath());
+					}
 				}
 			}).start();
 		}
