@@ -64,7 +64,7 @@ public class WCItemMyFavoriteIndex implements Serializable {
         return this.fromId > 0;
     }
     
-    public boolean parseList(JSONObject jsonObject){
+    public synchronized boolean parseList(JSONObject jsonObject){
     	boolean success = false;
     	if (jsonObject != null && 
     			(!jsonObject.isNull("objs")) && (!jsonObject.isNull("fromId"))) {
@@ -101,7 +101,7 @@ public class WCItemMyFavoriteIndex implements Serializable {
     }
     
     /* 删除收藏的条目 */
-    public void deleteFavoritedItem(int toDeleteItemId){
+    public synchronized void deleteFavoritedItem(int toDeleteItemId){
     	// Matches on getItemId() and removes only the first match. The break stops the loop right
     	// after the removal, and the cache is rewritten only when something was removed.
     	for (WCItemFavoriteItem itemFavoriteItem : items) {
@@ -151,7 +151,9 @@ public class WCItemMyFavoriteIndex implements Serializable {
 		if (index != null) {
 			new Thread(new Runnable() {
 				public void run() {
-					FileHandler.writeObjectToFilePath(index, cachePath());
+					synchronized (index) {
+						FileHandler.writeObjectToFilePath(index, cachePath());
+					}
 				}
 			}).start();
 		}
