@@ -69,7 +69,7 @@ public class WCMyBlacklistIndex implements Serializable {
         return this.fromId > 0;
     }
 
-	public boolean parseList(JSONObject jsonObject){
+	public synchronized boolean parseList(JSONObject jsonObject){
 		boolean success = false;
 		if (jsonObject != null &&
 			(!jsonObject.isNull("objs")) && (!jsonObject.isNull("fromId"))) {
@@ -108,7 +108,7 @@ public class WCMyBlacklistIndex implements Serializable {
     }
 	
 	//删除黑名单某条目
-	public void deleteABlacklistUserItem(int userId){
+	public synchronized void deleteABlacklistUserItem(int userId){
 		// Matches the user's getIdd() and removes only the first match, then rewrites the cache.
 		// Nothing happens if no user matches.
 		for (WCUserItem forumItem : this.items) {
@@ -160,7 +160,9 @@ public class WCMyBlacklistIndex implements Serializable {
 		if (index != null) {
 			new Thread(new Runnable() {
 				public void run() {
-					FileHandler.writeObjectToFilePath(index, cachePath());
+					synchronized (index) {
+						FileHandler.writeObjectToFilePath(index, cachePath());
+					}
 				}
 			}).start();
 		}
