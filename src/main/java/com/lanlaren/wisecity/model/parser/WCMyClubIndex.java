@@ -66,7 +66,7 @@ public class WCMyClubIndex implements Serializable {
 		return curPage > 0;
 	}
 	
-	public void deleteAClubItem(int clubItemIdd) {
+	public synchronized void deleteAClubItem(int clubItemIdd) {
 		for (WCClubItem clubItem : items) {
 			if (clubItem.getIdd() == clubItemIdd) {
 				// The break right after remove is required, because continuing the for-each after
@@ -79,7 +79,7 @@ public class WCMyClubIndex implements Serializable {
 		}
 	}
 	
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean success = false;
 		// Both keys must be present and non-null, otherwise the method returns false and leaves
 		// all state untouched.
@@ -133,18 +133,21 @@ public class WCMyClubIndex implements Serializable {
 		resetFromCache();
 	}
 	
-	private void resetFromCache() {
+	private synchronized void resetFromCache() {
 		if (items == null) {
 			items = new ArrayList<WCClubItem>();
 		}
 		items.clear();
 		WCMyClubIndex tmp = readFromCache();
 		// A cached copy counts only if it has both a date and items; otherwise the list stays
-		// empty and curPage keeps its current value.
+		// empty and curPage and the date are cleared.
 		if (tmp != null && tmp.getLastUpdateDate() != null && tmp.getItems() != null) {
 			setLastUpdateDate(tmp.getLastUpdateDate());
 			setCurPage(tmp.getCurPage());
 			items.addAll(tmp.getItems());
+		} else {
+			setLastUpdateDate(null);
+			setCurPage(0);
 		}
 		isForceRefreshFirstPage = false;
 	}
@@ -171,7 +174,9 @@ public class WCMyClubIndex implements Serializable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 			}).start();
 		}
