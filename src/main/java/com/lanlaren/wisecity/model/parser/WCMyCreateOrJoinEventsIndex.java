@@ -68,7 +68,7 @@ public class WCMyCreateOrJoinEventsIndex implements Serializable {
 		return fromId > 0;
 	}
 	
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean success = false;
 		if (jsonObject != null && !jsonObject.isNull("objs") && !jsonObject.isNull("fromId")) {
 			try {
@@ -136,7 +136,9 @@ public class WCMyCreateOrJoinEventsIndex implements Serializable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 			}).start();
 		}
