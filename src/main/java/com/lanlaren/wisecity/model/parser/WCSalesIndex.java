@@ -10,6 +10,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +27,8 @@ public class WCSalesIndex implements Serializable {
 	 * readFromCache then yields an empty start.
 	 */
 	private static final long serialVersionUID = 1L;
+
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 	// time
 	private Date lastUpdateDate;
 	// data
@@ -35,6 +39,14 @@ public class WCSalesIndex implements Serializable {
 
 	public WCSalesIndex() {
 		resetFromCache();
+	}
+
+	private WCSalesIndex(WCSalesIndex source) {
+		this.lastUpdateDate = source.lastUpdateDate;
+		this.items = source.items == null ? null : new ArrayList<WCItemItem>(source.items);
+		this.curPage = source.curPage;
+		this.isForceRefreshFirstPage = source.isForceRefreshFirstPage;
+		this.isFromNetSuccess = source.isFromNetSuccess;
 	}
 
 	public Date getLastUpdateDate() {
@@ -154,14 +166,16 @@ public class WCSalesIndex implements Serializable {
 
 	private void saveToCache(final WCSalesIndex index) {
 		if (index != null) {
-			// The thread gets this instance itself and resolves the path when it runs. A region
-			// change in between writes to the new region's file.
-			new Thread(new Runnable() {
+			// The cache writer thread gets a copy of this instance and the path resolved now, so
+			// later changes to the list or the region do not affect the write.
+			final WCSalesIndex snapshot = new WCSalesIndex(index);
+			final String path = cachePath();
+			CACHE_WRITER.execute(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(index, cachePath());
+					FileHandler.writeObjectToFilePath(snapshot, path);
 				}
-			}).start();
+			});
 		}
 	}
 }
