@@ -9,6 +9,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,6 +26,8 @@ public class WCScoreIndex implements Serializable {
 	 * index then starts empty.
 	 */
 	private static final long serialVersionUID = 1L;
+
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 	// time
 	private Date lastUpdateDate;
 	// data
@@ -34,6 +38,14 @@ public class WCScoreIndex implements Serializable {
 
 	public WCScoreIndex() {
 		resetFromCache();
+	}
+
+	private WCScoreIndex(WCScoreIndex src) {
+		this.lastUpdateDate = src.lastUpdateDate;
+		this.items = src.items == null ? null : new ArrayList<WCScoreItem>(src.items);
+		this.fromId = src.fromId;
+		this.isForceRefreshFirstPage = src.isForceRefreshFirstPage;
+		this.isFromNetSuccess = src.isFromNetSuccess;
 	}
 
 	public Date getLastUpdateDate() {
@@ -135,14 +147,15 @@ public class WCScoreIndex implements Serializable {
 
 	private void saveToCache(final WCScoreIndex index) {
 		if (index != null) {
-			// The write runs on its own thread with this instance itself, so parseList returns
-			// before the file is written.
-			new Thread(new Runnable() {
+			// The write runs on the cache writer thread, one save after another, with a copy of
+			// this instance, so parseList returns before the file is written.
+			final WCScoreIndex snapshot = new WCScoreIndex(index);
+			CACHE_WRITER.execute(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(index, cachePath());
+					FileHandler.writeObjectToFilePath(snapshot, cachePath());
 				}
-			}).start();
+			});
 		}
 	}
 }
