@@ -74,7 +74,7 @@ public class WCShopEvaluateIndex implements Serializable {
 	 * isForceRefreshFirstPage is set. Returns false on a missing key or bad JSON, keeping items
 	 * added so far.
 	 */
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean result = false;
 		if (jsonObject != null && !jsonObject.isNull("objs")
 				&& !jsonObject.isNull("fromId")) {
@@ -143,7 +143,9 @@ public class WCShopEvaluateIndex implements Serializable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(tIndex, cachePath());
+					synchronized (tIndex) {
+						FileHandler.writeObjectToFilePath(tIndex, cachePath());
+					}
 				}
 			}).start();
 		}
