@@ -9,6 +9,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,6 +21,8 @@ import org.json.JSONObject;
  */
 public class WCShopEvaluateReplyIndex implements Serializable {
 	private static final long serialVersionUID = 1L;
+
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 	// time
 	private Date lastUpdateDate;
 	// data
@@ -37,6 +41,16 @@ public class WCShopEvaluateReplyIndex implements Serializable {
 	public WCShopEvaluateReplyIndex(int shopEvaluateId) {
 		this.shopEvaluateId = shopEvaluateId;
 		resetFromCache();
+	}
+
+	private WCShopEvaluateReplyIndex(WCShopEvaluateReplyIndex source) {
+		this.shopEvaluateId = source.shopEvaluateId;
+		this.lastUpdateDate = source.lastUpdateDate;
+		this.items = source.items == null ? null
+				: new ArrayList<WCShopEvaluateReplyItem>(source.items);
+		this.fromId = source.fromId;
+		this.isForceRefreshFirstPage = source.isForceRefreshFirstPage;
+		this.isFromNetSuccess = source.isFromNetSuccess;
 	}
 
 	public Date getLastUpdateDate() {
@@ -138,14 +152,15 @@ public class WCShopEvaluateReplyIndex implements Serializable {
 
 	private void saveToCache(final WCShopEvaluateReplyIndex index) {
 		if (index != null) {
-			// The write runs on its own thread with this instance itself, so parseList returns
-			// before the file is written.
-			new Thread(new Runnable() {
+			// The write runs on the cache writer thread, one save after another, with a copy of
+			// this instance, so parseList returns before the file is written.
+			final WCShopEvaluateReplyIndex snapshot = new WCShopEvaluateReplyIndex(index);
+			CACHE_WRITER.execute(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(index, cachePath());
+					FileHandler.writeObjectToFilePath(snapshot, cachePath());
 				}
-			}).start();
+			});
 		}
 	}
 }
