@@ -10,6 +10,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,6 +22,8 @@ import org.json.JSONObject;
  */
 public class WCShopForKindIndex implements Serializable {
 	private static final long serialVersionUID = 1L;
+
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 	// time
 	private Date lastUpdateDate;
 	// data
@@ -36,6 +40,16 @@ public class WCShopForKindIndex implements Serializable {
 	public WCShopForKindIndex(int kind) {
 		this.kind = kind;
 		resetFromCache();
+	}
+
+	private WCShopForKindIndex(WCShopForKindIndex source) {
+		this.kind = source.kind;
+		this.lastUpdateDate = source.lastUpdateDate;
+		this.curPage = source.curPage;
+		this.isForceRefreshFirstPage = source.isForceRefreshFirstPage;
+		this.isFromNetSuccess = source.isFromNetSuccess;
+		this.items = source.items == null ? null
+				: new ArrayList<WCShopItem>(source.items);
 	}
 
 	public Date getLastUpdateDate() {
@@ -153,14 +167,16 @@ public class WCShopForKindIndex implements Serializable {
 
 	private void saveToCache(final WCShopForKindIndex index) {
 		if (index != null) {
-			// The path is resolved when the thread runs, so a region change before then writes to
+			final WCShopForKindIndex snapshot = new WCShopForKindIndex(index);
+			// The path is resolved now, so a region change before the write does not move it to
 			// the new region's file.
-			new Thread(new Runnable() {
+			final String path = cachePath();
+			CACHE_WRITER.execute(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(index, cachePath());
+					FileHandler.writeObjectToFilePath(snapshot, path);
 				}
-			}).start();
+			});
 		}
 	}
 }
