@@ -10,6 +10,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +24,8 @@ import org.json.JSONObject;
 public class WCShopIndex implements Serializable {
 	
 	private static final long serialVersionUID = 1L;
+
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 	
 	private Date lastUpdateDate;
 	private List<WCShopItem> items;
@@ -34,6 +38,15 @@ public class WCShopIndex implements Serializable {
 	
 	public WCShopIndex(int pCategoryId_) {
 		resetWithPCategory(pCategoryId_);
+	}
+	
+	private WCShopIndex(WCShopIndex source) {
+		this.pCategoryId = source.pCategoryId;
+		this.isForceRefreshFirstPage = source.isForceRefreshFirstPage;
+		this.isFromNetSuccess = source.isFromNetSuccess;
+		this.lastUpdateDate = source.lastUpdateDate;
+		this.curPage = source.curPage;
+		this.items = new ArrayList<WCShopItem>(source.items);
 	}
 	
 	public Date getLastUpdateDate() {
@@ -134,12 +147,15 @@ public class WCShopIndex implements Serializable {
 		this.items.clear();
 		
 		WCShopIndex tmp = this.readFromCache();
-		// A cache entry without a date or an item list is ignored. curPage and lastUpdateDate then
-		// keep their previous values.
+		// A cache entry without a date or an item list is ignored. curPage and lastUpdateDate are
+		// then reset to their initial values.
 		if(tmp != null && tmp.getLastUpdateDate() != null && tmp.getItems() != null) {
 			this.setLastUpdateDate(tmp.getLastUpdateDate());
 			this.setCurPage(tmp.getCurPage());
 			this.items.addAll(tmp.getItems());
+		} else {
+			this.setLastUpdateDate(null);
+			this.setCurPage(0);
 		}
 		
 		this.isForceRefreshFirstPage = false;
@@ -165,14 +181,16 @@ public class WCShopIndex implements Serializable {
 	
 	private void saveToCache(final WCShopIndex iObject) {
 		if(iObject != null) {
-			// Written on a new thread so parsing does not wait on file IO. The thread serializes
-			// this same live object, and cachePath is evaluated when the thread runs.
-			new Thread(new Runnable() {
+			// Written on the cache writer thread, one save after another, so parsing does not wait
+			// on file IO. It serializes a copy taken now, and cachePath is evaluated here.
+			final WCShopIndex snapshot = new WCShopIndex(iObject);
+			final String path = cachePath();
+			CACHE_WRITER.execute(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					FileHandler.writeObjectToFilePath(snapshot, path);
 				}
-			}).start();
+			});
 		}
 	}
 }
