@@ -64,7 +64,7 @@ public class WCShopMemberInShopIndex implements Serializable {
 	 * Removes only the first member whose idd matches, then saves the cache. If there is no match,
 	 * neither the list nor the cache changes.
 	 */
-	public void deleteShopMember(int toDeleteShopMemberId) {
+	public synchronized void deleteShopMember(int toDeleteShopMemberId) {
 		for(WCShopMemberItem shopMemberItem : this.items) {
 			if(shopMemberItem.getIdd() == toDeleteShopMemberId) {
 				this.items.remove(shopMemberItem);
@@ -82,7 +82,7 @@ public class WCShopMemberInShopIndex implements Serializable {
 	public boolean isFromNetSuccess = false;
 	
 	// Functions
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		
 		// Both objs and curPage must be present. Otherwise nothing changes and no cache write
 		// happens.
@@ -165,7 +165,9 @@ public class WCShopMemberInShopIndex implements Serializable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 			}).start();
 		}
