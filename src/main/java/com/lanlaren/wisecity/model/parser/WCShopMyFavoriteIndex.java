@@ -8,6 +8,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,12 +22,22 @@ public class WCShopMyFavoriteIndex implements Serializable {
 	
 	private static final long serialVersionUID = 1L;
 
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
+
 	private Date lastUpdateDate;
 	private List<WCShopFavoriteItem> items;
 	private int fromId;
 
 	public WCShopMyFavoriteIndex() {
 		this.resetFromCache();
+	}
+
+	private WCShopMyFavoriteIndex(WCShopMyFavoriteIndex source) {
+		this.lastUpdateDate = source.lastUpdateDate;
+		this.items = source.items == null ? null : new ArrayList<WCShopFavoriteItem>(source.items);
+		this.fromId = source.fromId;
+		this.isForceRefreshFirstPage = source.isForceRefreshFirstPage;
+		this.isFromNetSuccess = source.isFromNetSuccess;
 	}
 	
 	public Date getLastUpdateDate() {
@@ -147,12 +159,13 @@ public class WCShopMyFavoriteIndex implements Serializable {
 	
 	private void saveToCache(final WCShopMyFavoriteIndex iObject) {
 		if(iObject != null) {
-			new Thread(new Runnable() {
+			final WCShopMyFavoriteIndex snapshot = new WCShopMyFavoriteIndex(iObject);
+			CACHE_WRITER.execute(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					FileHandler.writeObjectToFilePath(snapshot, cachePath());
 				}
-			}).start();
+			});
 		}
 	}
 }
