@@ -86,7 +86,7 @@ public class WCUserVisitorsIndex implements Serializable {
 	 * @param jsonObject json object, of course
 	 * @return if has parsed successful, return true.
 	 */
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean ret = false;
 		if (jsonObject != null) {
 			//avoid the invalid case, and at least have the two key the cell in.
@@ -185,7 +185,9 @@ public class WCUserVisitorsIndex implements Serializable {
 
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 				
 			}).start();
