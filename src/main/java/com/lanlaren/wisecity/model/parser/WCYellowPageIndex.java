@@ -6,10 +6,16 @@ import com.lanlaren.wisecity.model.item.WCYellowPageItemParser;
 import com.lanlaren.wisecity.utils.FileHandler;
 import com.lanlaren.wisecity.utils.FilePathUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -246,17 +252,41 @@ public class WCYellowPageIndex implements Serializable {
 	 */
 	private void saveToCache(final WCYellowPageIndex iObject) {
 		if (iObject != null) {
+			final WCYellowPageIndex copy = snapshot(iObject);
+			if (copy == null) {
+				return;
+			}
+			// cachePath runs on the calling thread, so the region current at save time
+			// chooses the file.
+			final String path = cachePath();
 			
-			new Thread(new Runnable() {
+			CACHE_WRITER.execute(new Runnable() {
 
 				@Override
 				public void run() {
-					// cachePath runs on the writer thread, so the region current when the thread
-					// runs chooses the file.
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					FileHandler.writeObjectToFilePath(copy, path);
 				}
 				
-			}).start();
+			});
+		}
+	}
+	
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
+	
+	private static WCYellowPageIndex snapshot(WCYellowPageIndex source) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(source);
+			out.close();
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+			try {
+				return (WCYellowPageIndex) in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return null;
 		}
 	}
 }
