@@ -84,7 +84,7 @@ public class WCYellowPageMyFavoriteIndex implements Serializable {
 	 * @param yellowPageItemIdd
 	 * call this method when remove a yellowpage wc item from favorite.
 	 */
-	public void deleteAYellowPageFavoriteItem(int yellowPageItemIdd) {
+	public synchronized void deleteAYellowPageFavoriteItem(int yellowPageItemIdd) {
 		// Matching is on the yellow page id each favorite refers to, not on the favorite's own id.
 		// Only the first match is removed.
 		for (WCYellowPageFavoriteItem yellowPageFavoriteItem : items) {
@@ -104,7 +104,7 @@ public class WCYellowPageMyFavoriteIndex implements Serializable {
 	 * @param jsonObject json object, of course
 	 * @return if has parsed successful, return true.
 	 */
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean ret = false;
 		if (jsonObject != null) {
 			//avoid the invalid case, and at least have the two key the cell in.
@@ -124,16 +124,17 @@ public class WCYellowPageMyFavoriteIndex implements Serializable {
 						items.clear();
 					}
 					// No duplicate check here: entries already in items are appended again.
+					List<WCYellowPageFavoriteItem> parsedItems = new ArrayList<WCYellowPageFavoriteItem>(mCount);
 					for (int i = 0; i < mCount; i++) {
 						JSONObject item = objs.getJSONObject(i);
-						items.add(WCYellowPageFavoriteItemParser.parseItem(item));
+						parsedItems.add(WCYellowPageFavoriteItemParser.parseItem(item));
 					}
+					items.addAll(parsedItems);
 					
 					setFromId(jsonObject.getInt("fromId"));
 					setLastUpdateDate(new Date());
 					
-					// Skipped when a JSONException is thrown above; entries appended before it
-					// remain.
+					// Skipped when a JSONException is thrown above; no entries are appended then.
 					saveToCache(this);
 					
 					ret = true;
@@ -202,7 +203,9 @@ public class WCYellowPageMyFavoriteIndex implements Serializable {
 
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 				
 			}).start();
