@@ -87,7 +87,7 @@ public class WCYellowPageMyPublishIndex implements Serializable {
 	 * updateAYellowPageItem update a yellowpage wc item with the same idd.
 	 * @param yellowPageItem_
 	 */
-	public void updateAYellowPageItem(WCYellowPageItem yellowPageItem_) {
+	public synchronized void updateAYellowPageItem(WCYellowPageItem yellowPageItem_) {
 		// Only the first item with a matching idd is changed, in place. Nothing is saved when no
 		// idd matches.
 		for (WCYellowPageItem yellowPageItem : items) {
@@ -104,7 +104,7 @@ public class WCYellowPageMyPublishIndex implements Serializable {
 	 * deleteAYellowPageItem delete a yellowpage wc item.
 	 * @param yellowPageItemIdd
 	 */
-	public void deleteAYellowPageItem(int yellowPageItemIdd) {
+	public synchronized void deleteAYellowPageItem(int yellowPageItemIdd) {
 		for (WCYellowPageItem yellowPageItem : items) {
 			if (yellowPageItem.getIdd() == yellowPageItemIdd) {
 				// Break right after remove: continuing the for-each loop afterwards throws
@@ -122,7 +122,7 @@ public class WCYellowPageMyPublishIndex implements Serializable {
 	 * @param jsonObject json object, of course
 	 * @return if has parsed successful, return true.
 	 */
-	public boolean parseList(JSONObject jsonObject) {
+	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean ret = false;
 		if (jsonObject != null) {
 			//avoid the invalid case, and at least have the two key the cell in.
@@ -219,7 +219,9 @@ public class WCYellowPageMyPublishIndex implements Serializable {
 
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, cachePath());
+					}
 				}
 				
 			}).start();
