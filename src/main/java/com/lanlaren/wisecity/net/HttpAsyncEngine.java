@@ -230,6 +230,7 @@ public class HttpAsyncEngine
             // The caller's action is overwritten with this fixed one. The caller's action only
             // switches the broadcast on, so receivers must register for the fixed action.
             intent.setAction("com.tencent.qqsports.action.QQSPORTS_INTENT_ACTION_HTTP_REQUEST");
+            intent.setPackage(WCApplication.getApplication().getPackageName());
             // A null response is broadcast as failure with no response value.
             if (httpResponse != null)
             {
