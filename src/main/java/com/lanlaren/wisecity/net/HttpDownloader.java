@@ -87,6 +87,7 @@ public class HttpDownloader
     {
         final HttpAsyncEngine.OnHttpRequestListener httpRequestListener = new HttpAsyncEngine.OnHttpRequestListener()
         {
+            private boolean writeFailed;
 
             /**
              * 开始接收数据
@@ -141,7 +142,14 @@ public class HttpDownloader
             public void onResponseProgress(HttpResponse response, byte[] responseData, int begin, int totalLength)
             {
                 // Event 0 writes the chunk through the writer, opening it on first use.
-                writeOrCloseWriter(0, responseData);
+                if (writeFailed)
+                    return;
+                if (!writeOrCloseWriter(0, responseData))
+                {
+                    writeFailed = true;
+                    downloadListener.onDownloadError(url, getDownloadPath(), ERROR_CODE_IOEXCEPTION);
+                    return;
+                }
                 downloadListener.onDownloadProgress(begin, totalLength);
             }
 
@@ -153,6 +161,7 @@ public class HttpDownloader
             @Override
             public void onRequstError(NetResponse errorResponse)
             {
+                writeOrCloseWriter(2, null);
                 downloadListener.onDownloadError(url, getDownloadPath(), ERROR_CODE_HTTP_ERROR);
             }
 
@@ -164,7 +173,9 @@ public class HttpDownloader
             @Override
             public void onRequstComplete(NetResponse response)
             {
-                downloadListener.onDownloadComplete(getUrl(), getDownloadPath());
+                writeOrCloseWriter(2, null);
+                if (!writeFailed)
+                    downloadListener.onDownloadComplete(getUrl(), getDownloadPath());
             }
         };
 
@@ -175,15 +186,18 @@ public class HttpDownloader
             // 断点续传设置
             if (header == null)
                 header = new Hashtable<String, String>();
-            // The value is a plain byte count: 1024 bytes already on disk gives "1024". This puts
+            // The value is an open byte range: 1024 bytes already on disk gives "bytes=1024-". This puts
             // into the same Hashtable the caller passed in.
-            header.put("range", String.valueOf(geSrcSize(getDownloadPath())));
+            header.put("range", "bytes=" + geSrcSize(getDownloadPath()) + "-");
         }
         if (threaded)
         {
-            // Each threaded call starts its own looper thread; stopDownload quits it.
+            // Each threaded call starts its own looper thread; it quits when getData returns, or on stopDownload.
+            if (looper != null)
+                looper.quit();
             looper = new HandlerThread("HttpDownloader");
             looper.start();
+            final HandlerThread thread = looper;
             final Handler handler = new Handler(looper.getLooper());
             handler.post(new Runnable()
             {
@@ -191,6 +205,7 @@ public class HttpDownloader
                 public void run()
                 {
                     enging.getData(url, header, false, httpRequestListener);
+                    thread.quit();
                 }
             });
         }
@@ -213,7 +228,7 @@ public class HttpDownloader
         {
             // quit drops pending messages but does not interrupt a getData call already running on
             // that thread.
-            looper.getLooper().quit();
+            looper.quit();
             looper = null;
         }
     }
@@ -299,20 +314,23 @@ public class HttpDownloader
 
     /**
      * Synchronized so a close from stopDownload cannot interleave with a write from the download
-     * thread. A failed open returns false and drops the chunk.
+     * thread. A failed open returns false and drops the chunk. Event 1 closes and releases the writer,
+     * event 2 only closes it; a chunk after event 1 is dropped.
      */
     private synchronized boolean writeOrCloseWriter(int event, byte[] data)
     {
         boolean result = true;
 
         // close file writer
-        if (event == 1)
+        if (event == 1 || event == 2)
         {
-            fileWriter.close();
-            fileWriter = null;
+            if (fileWriter != null)
+                fileWriter.close();
+            if (event == 1)
+                fileWriter = null;
         }
         // write data to file
-        else
+        else if (fileWriter != null)
         {
             if (!fileWriter.isOpened())
             {
