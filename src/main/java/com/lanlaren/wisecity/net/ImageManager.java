@@ -27,8 +27,8 @@ import java.lang.ref.SoftReference;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -73,13 +73,12 @@ public class ImageManager {
 	private BlockingQueue<Runnable> mWorkQueue;
 
 	private ImageManager() {
-		mWorkQueue = new ArrayBlockingQueue<Runnable>(NORMAL_CACHE_SIZE);
-		// With core size 0, one worker starts for the first task. More workers, up to 5, are only
-		// added once the 10-slot queue is full. Idle workers exit after 10 seconds. When all 5 are
-		// busy and the queue is full, CallerRunsPolicy runs the download on the thread that asked
-		// for it.
-		mThreadPool = new ThreadPoolExecutor(0, POOL_SIZE, 10, TimeUnit.SECONDS,
+		mWorkQueue = new LinkedBlockingQueue<Runnable>();
+		// Up to 5 workers run at once and further requests wait in the queue, so downloads never
+		// run on the thread that asked for them. Idle workers exit after 10 seconds.
+		mThreadPool = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 10, TimeUnit.SECONDS,
 				mWorkQueue, new ThreadPoolExecutor.CallerRunsPolicy());
+		mThreadPool.allowCoreThreadTimeOut(true);
 	}
 
 	/**
@@ -339,7 +338,8 @@ public class ImageManager {
 
 		if (image == null || image.isRecycled()) {
 			HttpEngine httpEngine = new HttpEngine();
-			byte[] bytes = httpEngine.getData(url).responseData;
+			NetResponse response = httpEngine.getData(url);
+			byte[] bytes = response == null ? null : response.responseData;
 
 			if (bytes != null && bytes.length > 0) {
 				InputStream is = null;
@@ -385,7 +385,8 @@ public class ImageManager {
 
 		if (image == null) {
 			HttpEngine httpEngine = new HttpEngine();
-			byte[] bytes = httpEngine.getData(url).responseData;
+			NetResponse response = httpEngine.getData(url);
+			byte[] bytes = response == null ? null : response.responseData;
 
 			if (bytes != null && bytes.length > 0) {
 				InputStream is = null;
@@ -706,9 +707,12 @@ public class ImageManager {
 
 			// This is always written as JPEG at quality 80, whatever the source format, so
 			// transparency is not kept.
-			image.compress(Bitmap.CompressFormat.JPEG, 80, fileOut);
+			if (!image.compress(Bitmap.CompressFormat.JPEG, 80, fileOut)) {
+				return retValue;
+			}
 
 			fileOut.flush();
+			retValue = true;
 
 		} catch (FileNotFoundException e) {
 			GLog.e("图片缓存文件错误", e);
@@ -723,8 +727,8 @@ public class ImageManager {
 			if (fileOut != null) {
 				try {
 					fileOut.close();
-					retValue = true;
 				} catch (IOException e) {
+					retValue = false;
 					GLog.e("写图片缓存io错误finally", e);
 				}
 			}
@@ -891,6 +895,15 @@ public class ImageManager {
 	private synchronized void startImageRequestOrShutdown(int mode, String url,
 			ImageLoadListener listener, Intent callbackIntent,
 			boolean saveImage, boolean nocleardata, int width, int height) {
+		if (mode == QUIT_REQUEST) {
+			List<Runnable> pending = new LinkedList<Runnable>();
+			mWorkQueue.drainTo(pending);
+			for (Runnable r : pending) {
+				ImageRequest req = (ImageRequest) r;
+				delUrlFromImageFilter(req.url, req.saveImage);
+			}
+			return;
+		}
 		if (width > 0 && height > 0) {
 			mThreadPool.execute(new ImageRequest(url, listener,
 					callbackIntent, saveImage, nocleardata, width, height));
