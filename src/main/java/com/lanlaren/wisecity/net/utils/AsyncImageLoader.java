@@ -111,10 +111,13 @@ public class AsyncImageLoader {
 		if (file.exists() || file.isDirectory()) {
 			drawable = Drawable.createFromPath(file.toString());
 		} else {
-			FileOutputStream fos;
+			FileOutputStream fos = null;
+			InputStream is = null;
+			File tmp = new File(catchPath, fileName + "."
+					+ Thread.currentThread().getId() + ".tmp");
 			try {
-				fos = new FileOutputStream(file);
-				InputStream is = new URL(imageUrl).openStream();
+				fos = new FileOutputStream(tmp);
+				is = new URL(imageUrl).openStream();
 				byte[] b = new byte[1024];
 				int len;
 				while ((len = is.read(b)) != -1) {
@@ -122,11 +125,27 @@ public class AsyncImageLoader {
 				}
 				fos.close();
 				is.close();
+				if (!tmp.renameTo(file)) {
+					tmp.delete();
+				}
 				drawable = Drawable.createFromPath(file.toString());
 			} catch (IOException e) {
 				// Removes the partly written file so the next call downloads again instead of
 				// reading a truncated image.
-				file.delete();
+				tmp.delete();
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e) {
+				}
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 		return drawable;
