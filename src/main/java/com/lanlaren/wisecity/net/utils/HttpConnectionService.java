@@ -52,10 +52,10 @@ public class HttpConnectionService extends Service {
         if (intent != null) {
 
             final String url = intent.getStringExtra(CONNECTION_URL);
-            intent.getExtras().remove(CONNECTION_URL);
+            intent.removeExtra(CONNECTION_URL);
 
-            // One new thread per start. IOException and TimeoutException are swallowed, so no
-            // broadcast is sent when a request fails.
+            // One new thread per start. When a request fails with IOException or TimeoutException,
+            // a broadcast with a null result is sent.
             new Thread() {
 
                 public void run() {
@@ -82,7 +82,9 @@ public class HttpConnectionService extends Service {
                         }
 
                     } catch (IOException e) {
+                        doSendBroadcast(null);
                     } catch (TimeoutException e) {
+                        doSendBroadcast(null);
                     }
 
                 }
