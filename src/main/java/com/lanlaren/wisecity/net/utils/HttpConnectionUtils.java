@@ -171,16 +171,16 @@ public class HttpConnectionUtils {
 		// Any status other than 200 is thrown as ConnectException, an IOException, so doConnServer
 		// reports it as onInternetBroken. The JSON parse only prints its "data" field.
 		if (request.getResponseCode() != 200) {
+			String errorBody = StreamUtils.read(request.getErrorStream());
 			try {
-				JSONObject json = new JSONObject(StreamUtils.read(request
-						.getErrorStream()));
+				JSONObject json = new JSONObject(errorBody);
 				System.err.println(json.getString("data"));
 			} catch (JSONException e) {
 
 			}
 			throw new ConnectException("HttpCode: "
 					+ request.getResponseCode() + "  HttpBody: "
-					+ StreamUtils.read(request.getErrorStream()));
+					+ errorBody);
 		} else {
 			InputStream in = request.getInputStream();
 			String body = StreamUtils.read(in);
