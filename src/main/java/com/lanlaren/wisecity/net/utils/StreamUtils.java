@@ -13,13 +13,15 @@ public class StreamUtils {
 			int length = 0;
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			while ((length = in.read(b)) != -1) {
-				out.write(b, 0, length);
+			try {
+				while ((length = in.read(b)) != -1) {
+					out.write(b, 0, length);
+				}
+				// Decodes with the platform default charset.
+				s = out.toString();
+			} finally {
+				in.close();
 			}
-			// Decodes with the platform default charset.
-			s = out.toString();
-
-			in.close();
 			out.close();
 		} else {
 			// A null stream reads as a successful state 0 reply.
