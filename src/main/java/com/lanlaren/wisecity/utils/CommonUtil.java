@@ -158,9 +158,9 @@ public class CommonUtil {
 
 	public static String Decode(String input) {
 		byte cases = 0;
-		byte ch;
+		char ch;
 		int chars_length = input.length();
-		byte[] chars_content = input.getBytes();
+		char[] chars_content = input.toCharArray();
 		int i = 0;
 		int value = 0;//unicode
 		StringBuilder result = new StringBuilder();
@@ -183,6 +183,7 @@ public class CommonUtil {
 					if (ch == 'u') {//是unicode 字符
 					}
 					else {//不是unicode字符，普通的'\'字符
+						result.append('\\');
 						cases = 0;
 						break;
 					}
