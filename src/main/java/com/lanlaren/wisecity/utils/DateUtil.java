@@ -614,7 +614,7 @@ public class DateUtil {
 		String result = "";
 		// Returns "" for null or empty input and echoes the input unchanged if it cannot be
 		// parsed.
-		SimpleDateFormat tDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat tDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		if (iDateStr == null) {
 			return result;
 		}
