@@ -119,14 +119,17 @@ public class FileHandler {
 		}
 		synchronized (LOCK) {
 			ObjectInputStream in = null;
+			InputStream fileIn = null;
 			try {
-				in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(path)));
+				fileIn = new FileInputStream(path);
+				in = new ObjectInputStream(new BufferedInputStream(fileIn));
 				return in.readObject();
 			} catch (Exception e) {
 				GLog.e(TAG, e);
 				return null;
 			} finally {
 				closeQuietly(in);
+				closeQuietly(fileIn);
 			}
 		}
 	}
