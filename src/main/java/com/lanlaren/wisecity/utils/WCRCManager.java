@@ -131,6 +131,7 @@ public class WCRCManager {
 					GLog.d("Connect 失败");
 					WCRCManager.hasConnectRCloudSuccess = false;
 					shouldReconnect_UseNewToken_ToRCloud = false;
+					hasUsedRCToken = null;
 				}
 			});
 		}
