@@ -42,6 +42,10 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (dismissed) {
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+			return;
+		}
 		rootView = new FrameLayout(getActivity());
 		View bg = new View(getActivity());
 		bg.setId(BG_VIEW_ID);
@@ -55,7 +59,7 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
 		panel.setBackgroundColor(Color.parseColor("#EEEEEE"));
 		panel.setPadding(20, 20, 20, 20);
 		for (int i = 0; otherButtonTitles != null && i < otherButtonTitles.length; i++) {
-			panel.addView(createButton(otherButtonTitles[i], i, Color.BLACK));
+			panel.addView(createButton(otherButtonTitles[i], CANCEL_BUTTON_ID + 1 + i, Color.BLACK));
 		}
 		panel.addView(createButton(cancelButtonTitle, CANCEL_BUTTON_ID, Color.RED));
 		rootView.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -79,7 +83,7 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
 		}
 		if (v.getId() != BG_VIEW_ID && v.getId() != CANCEL_BUTTON_ID) {
 			if (listener != null) {
-				listener.onOtherButtonClick(this, v.getId());
+				listener.onOtherButtonClick(this, v.getId() - CANCEL_BUTTON_ID - 1);
 			}
 			isCancel = false;
 		}
