@@ -237,7 +237,7 @@ public class GWeatherTrendView extends View {
 					curTempeY - 0.7f * fontHeight, mTextPaint);// 在点的上方显示文字
 			// 晚上
 			canvas.drawBitmap(lowBitmaps[i], x[i] - lowBitmaps[i].getWidth()
-					/ 2, curTempeY - fontHeight - topBitmaps[i].getHeight()
+					/ 2, curTempeY - fontHeight - lowBitmaps[i].getHeight()
 					* 1.2f, null);
 		}
 	}
