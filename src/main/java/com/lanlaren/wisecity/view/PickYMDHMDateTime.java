@@ -108,10 +108,11 @@ public class PickYMDHMDateTime extends PopupWindow implements View.OnClickListen
 	@SuppressLint("NewApi")
 	private void setInitialDate(String initialDate) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			datePicker.setMinDate(time.getTimeInMillis());
+			long now = Calendar.getInstance(Locale.CHINA).getTimeInMillis();
+			datePicker.setMinDate(now);
 			// 3 * 24 * 60 * 60 * 1000 = 259,200,000, which still fits in an int before being added
 			// to the long.
-			long days3 = time.getTimeInMillis() + 3 * 24 * 60 * 60 * 1000;
+			long days3 = now + 3 * 24 * 60 * 60 * 1000;
 			datePicker.setMaxDate(days3);
 		}
 	}
