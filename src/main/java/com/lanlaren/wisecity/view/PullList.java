@@ -498,7 +498,7 @@ public class PullList extends RelativeLayout implements View.OnTouchListener,
     public void showFooter() {
         listView.setFooterDividersEnabled(true);
         ViewGroup.LayoutParams params = footer.getLayoutParams();
-        params.height = 0;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         footer.setLayoutParams(params);
     }
 
