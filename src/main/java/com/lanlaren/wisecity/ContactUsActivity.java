@@ -243,15 +243,17 @@ public class ContactUsActivity extends Activity {
 
 						// Old items are cleared only once a state-0 response with data has
 						// arrived, so a failed load keeps the previous list.
-						if (mContactUs.getItems() != null
-								&& mContactUs.getItems().size() > 0) {
-							mContactUs.getItems().clear();
-						}
+						synchronized (mContactUs) {
+							if (mContactUs.getItems() != null
+									&& mContactUs.getItems().size() > 0) {
+								mContactUs.getItems().clear();
+							}
 
-						for (i = 0; i < mCount; i++) {
-							WCContactUsItem item = WCContactUsItemParser
-									.parseItem(jsonData.getJSONObject(i));
-							mContactUs.getItems().add(item);
+							for (i = 0; i < mCount; i++) {
+								WCContactUsItem item = WCContactUsItemParser
+										.parseItem(jsonData.getJSONObject(i));
+								mContactUs.getItems().add(item);
+							}
 						}
 									
 						// save to local cache

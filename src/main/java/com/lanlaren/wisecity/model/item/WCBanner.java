@@ -235,7 +235,7 @@ public class WCBanner implements Serializable {
 	 * A null or empty menu is replaced by the fixed eleven entries with ids 0 to 10. The list is
 	 * stored in the field, so later calls return that same list unless a setter replaces it.
 	 */
-	public List<WCBannerItem> getShopHomeMenu() {
+	public synchronized List<WCBannerItem> getShopHomeMenu() {
 		
 		if(null != shopHomeMenu && shopHomeMenu.size() > 0){
 			return shopHomeMenu;
@@ -298,7 +298,7 @@ public class WCBanner implements Serializable {
 	/**
 	 * Same fallback as the shop menu, with eleven fixed entries, ids 0 to 10.
 	 */
-	public List<WCBannerItem> getYellowPHomeMenu() {
+	public synchronized List<WCBannerItem> getYellowPHomeMenu() {
 		
 		if(null != yellowPHomeMenu && yellowPHomeMenu.size() > 0){
 			return yellowPHomeMenu;
@@ -398,7 +398,7 @@ public class WCBanner implements Serializable {
 	 * 解析banner数据
 	 * @param jsonStrResult
 	 */
-	public void parseJson(String jsonStrResult) {
+	public synchronized void parseJson(String jsonStrResult) {
 		// Keys hb, sb, yb and si are all required (the menus sm and ym are optional); a
 		// JSONException partway through leaves the lists already parsed replaced and skips both
 		// the date update and the cache write. A state other than 0 or a null data changes nothing.
@@ -522,7 +522,7 @@ public class WCBanner implements Serializable {
 	 * Fresh id records mean no menu item reports new until the next parse. Lists are cleared in
 	 * place, so anyone holding the same list objects sees them empty. Menus are left as they are.
 	 */
-	public void deleteFromLocalAndClearInMemory() {
+	public synchronized void deleteFromLocalAndClearInMemory() {
 		clearCurrentCache();
 		appHomeMenuLatestIdItemFromNet = new WCAppHomeMenuLatestIdItem();
 		appHomeMenuLatestIdItemLocal = new WCAppHomeMenuLatestIdItem();
@@ -564,14 +564,19 @@ public class WCBanner implements Serializable {
 	
 	/**
 	 * Each call starts its own thread, and nothing orders them. The thread writes the shared
-	 * instance as it stands when it runs, so changes made after this call may be included.
+	 * instance as it stands when it runs, so changes made after this call may be included; it
+	 * holds the instance's lock, so the lists are not changed while they are written. The file is
+	 * that of the region current at this call.
 	 */
 	private static void saveToCache(final WCBanner iObject) {
 		if (iObject != null) {
+			final String path = cachePath();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FileHandler.writeObjectToFilePath(iObject, cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, path);
+					}
 				}
 			}).start();
 		}

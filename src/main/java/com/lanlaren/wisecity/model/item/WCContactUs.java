@@ -58,8 +58,8 @@ public class WCContactUs implements Serializable {
 	public void forceSaveToLocal() {
 		
 		setLastUpdateDate(new Date());
-		// The write runs on a new thread, and cachePath() is evaluated there. The region current
-		// at write time therefore picks the file, and an immediate read may still see the old
+		// The write runs on a new thread, and cachePath() is evaluated here. The region current
+		// at this call therefore picks the file, and an immediate read may still see the old
 		// contents.
 		saveToCache(this);
 	}
@@ -90,13 +90,15 @@ public class WCContactUs implements Serializable {
 
 		if(iObject != null) {
 			
+			final String path = cachePath();
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					
-					FileHandler.writeObjectToFilePath(iObject,
-							cachePath());
+					synchronized (iObject) {
+						FileHandler.writeObjectToFilePath(iObject, path);
+					}
 				}
 			}).start();
 		}
