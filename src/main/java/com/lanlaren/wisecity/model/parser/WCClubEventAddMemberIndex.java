@@ -82,13 +82,15 @@ public class WCClubEventAddMemberIndex implements Serializable {
                 if (this.isForceRefreshFirstPage) {
                 	this.items.clear();
                 }
+                List<WCClubEventAddMemberItem> parsedItems = new ArrayList<WCClubEventAddMemberItem>(mCount);
                 for (int i = 0; i < mCount; i++) {
                     JSONObject curJsonObj = objs.getJSONObject(i);
-                    this.items.add(WCClubEventAddMemberItemParser.parseItem(curJsonObj));
+                    parsedItems.add(WCClubEventAddMemberItemParser.parseItem(curJsonObj));
                 }
+                this.items.addAll(parsedItems);
                 
-                // A JSONException partway through leaves the items added so far in place, keeps
-                // the old fromId and returns false.
+                // A JSONException partway through adds none of the page, keeps the old fromId and
+                // returns false.
                 setFromId(jsonObject.getInt("fromId"));
                 setLastUpdateDate(new Date());
                 // The cache write runs on a background thread with this same object.

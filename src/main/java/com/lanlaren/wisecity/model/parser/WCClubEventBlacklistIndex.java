@@ -73,10 +73,12 @@ public class WCClubEventBlacklistIndex implements Serializable {
                 if (this.isForceRefreshFirstPage) {
                 	this.items.clear();
                 }
+                List<WCClubEventBlacklistItem> parsedItems = new ArrayList<WCClubEventBlacklistItem>(mCount);
                 for (int i = 0; i < mCount; i++) {
                     JSONObject curJsonObj = objs.getJSONObject(i);
-                    this.items.add(WCClubEventBlacklistItemParser.parseItem(curJsonObj));
+                    parsedItems.add(WCClubEventBlacklistItemParser.parseItem(curJsonObj));
                 }
+                this.items.addAll(parsedItems);
                 
                 setFromId(jsonObject.getInt("fromId"));
                 setLastUpdateDate(new Date());

@@ -88,10 +88,12 @@ public class WCCommentMyReplyIndex implements Serializable {
 					this.items.clear();
 				}
 				
+				List<WCCommentItem> parsedItems = new ArrayList<WCCommentItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
 					WCCommentItem commentItem = WCCommentItemParser.parseItem(objs.getJSONObject(i));
-					this.items.add(commentItem);
+					parsedItems.add(commentItem);
 				}
+				this.items.addAll(parsedItems);
 
 				// fromId and the date change only after every entry has parsed. A JSONException
 				// returns false without saving.

@@ -112,25 +112,27 @@ public class WCDealMyFavoriteIndex implements Serializable {
 				
 				// There is no duplicate check here, so an entry that arrives twice is added twice.
 				// Kinds other than 1, 2, 3 and 5 add nothing.
+				List<WCDealFavoriteItem> parsedItems = new ArrayList<WCDealFavoriteItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
 					switch (dealKind) {
 					case 1:
-						this.items.add(WCDealUsedGoodsFavoriteItemParser.parseItem(objs.getJSONObject(i)));
+						parsedItems.add(WCDealUsedGoodsFavoriteItemParser.parseItem(objs.getJSONObject(i)));
 						break;
 					case 2:
-						this.items.add(WCDealHouseFavoriteItemParser.parseItem(objs.getJSONObject(i)));
+						parsedItems.add(WCDealHouseFavoriteItemParser.parseItem(objs.getJSONObject(i)));
 						break;
 					case 3:
-						this.items.add(WCDealJobFavoriteItemParser.parseItem(objs.getJSONObject(i)));
+						parsedItems.add(WCDealJobFavoriteItemParser.parseItem(objs.getJSONObject(i)));
 						break;
 					case 5:
-						this.items.add(WCDealCarpoolFavoriteItemParser.parseItem(objs.getJSONObject(i)));
+						parsedItems.add(WCDealCarpoolFavoriteItemParser.parseItem(objs.getJSONObject(i)));
 						break;
 
 					default:
 						break;
 					}
 				}
+				this.items.addAll(parsedItems);
 				
 				// fromId and the date change only after every entry has parsed. A JSONException
 				// returns false without saving.

@@ -142,25 +142,27 @@ public class WCDealMyPublishIndex implements Serializable {
 			if(this.isForceRefreshFirstPage){
 				this.items.clear();
 			}
+			List<WCDealItem> parsedItems = new ArrayList<WCDealItem>(mCount);
 			for (int i = 0; i < mCount; i++) {
 				switch (this.dealKind) {
 				case 1:
-					this.items.add(WCDealUsedGoodsItemParser.parseItem(objs.getJSONObject(i)));
+					parsedItems.add(WCDealUsedGoodsItemParser.parseItem(objs.getJSONObject(i)));
 					break;
 				case 2:
-					this.items.add(WCDealHouseItemParser.parseItem(objs.getJSONObject(i)));
+					parsedItems.add(WCDealHouseItemParser.parseItem(objs.getJSONObject(i)));
 					break;
 				case 3:
-					this.items.add(WCDealJobItemParser.parseItem(objs.getJSONObject(i)));
+					parsedItems.add(WCDealJobItemParser.parseItem(objs.getJSONObject(i)));
 					break;
 				case 5:
-					this.items.add(WCDealCarpoolItemParser.parseItem(objs.getJSONObject(i)));
+					parsedItems.add(WCDealCarpoolItemParser.parseItem(objs.getJSONObject(i)));
 					break;
 				// Unknown kinds add nothing, yet fromId still advances.
 				default:
 					break;
 				}
 			}
+			this.items.addAll(parsedItems);
 			
 			this.setFromId(jsonObject.getInt("fromId"));
 			this.setLastUpdateDate(new Date());

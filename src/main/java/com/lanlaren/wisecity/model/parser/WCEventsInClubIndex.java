@@ -95,9 +95,11 @@ public class WCEventsInClubIndex implements Serializable {
 			if(this.isForceRefreshFirstPage){
 				this.items.clear();
 			}
+			List<WCEventItem> parsedItems = new ArrayList<WCEventItem>(mCount);
 			for (int i = 0; i < mCount; i++) {
-				this.items.add(WCEventItemParser.parseItem(objs.getJSONObject(i)));
+				parsedItems.add(WCEventItemParser.parseItem(objs.getJSONObject(i)));
 			}
+			this.items.addAll(parsedItems);
 			
 			this.setFromId(jsonObject.getInt("fromId"));
 			this.setLastUpdateDate(new Date());

@@ -95,9 +95,11 @@ public class WCForumMyFavoriteIndex implements Serializable {
 			if(this.isForceRefreshFirstPage){
 				this.items.clear();
 			}
+			List<WCForumFavoriteItem> parsedItems = new ArrayList<WCForumFavoriteItem>(mCount);
 			for (int i = 0; i < mCount; i++) {
-				this.items.add(WCForumFavoriteItemParser.parseItem(objs.getJSONObject(i)));
+				parsedItems.add(WCForumFavoriteItemParser.parseItem(objs.getJSONObject(i)));
 			}
+			this.items.addAll(parsedItems);
 			
 			this.setFromId(jsonObject.getInt("fromId"));
 			this.setLastUpdateDate(new Date());

@@ -122,10 +122,12 @@ public class WCForumMyPublishIndex implements Serializable {
 					this.items.clear();
 				}
 				
+				List<WCForumItem> parsedItems = new ArrayList<WCForumItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
-					items.add(WCForumItemParser
+					parsedItems.add(WCForumItemParser
 							.parseItem(objs.getJSONObject(i)));
 				}
+				items.addAll(parsedItems);
 
 				// fromId, date and cache change only after every object has parsed. On a
 				// JSONException part way through, items keep whatever was already cleared or

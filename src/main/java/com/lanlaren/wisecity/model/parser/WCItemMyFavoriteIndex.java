@@ -81,13 +81,15 @@ public class WCItemMyFavoriteIndex implements Serializable {
     			}
 
     			// There is no idd check here, so every object on the page is appended.
+    			List<WCItemFavoriteItem> parsedItems = new ArrayList<WCItemFavoriteItem>(mCount);
     			for (int i = 0; i < mCount; i++) {
-    				items.add(WCItemFavoriteItem.parseItemFromJSONObj(objs.getJSONObject(i)));
+    				parsedItems.add(WCItemFavoriteItem.parseItemFromJSONObj(objs.getJSONObject(i)));
     			}
+    			items.addAll(parsedItems);
 
     			// fromId, date and cache change only after every object has parsed. On a
-    			// JSONException, items keep what was already cleared or added, and false is
-    			// returned.
+    			// JSONException, items keep what was already cleared, none of the page is added, and
+    			// false is returned.
     			setFromId(jsonObject.getInt("fromId"));
     			setLastUpdateDate(new Date());
 

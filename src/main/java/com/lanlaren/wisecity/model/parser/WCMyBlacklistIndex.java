@@ -87,14 +87,16 @@ public class WCMyBlacklistIndex implements Serializable {
 				}
 				
 				// There is no idd check here, so every object on the page is appended.
+				List<WCUserItem> parsedItems = new ArrayList<WCUserItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
-					items.add(WCUserParser
+					parsedItems.add(WCUserParser
 							.parseItem(objs.getJSONObject(i)));
 				}
+				items.addAll(parsedItems);
 
 				// fromId, date and cache change only after every object has parsed. On a
-				// JSONException, items keep what was already cleared or added, and false is
-				// returned.
+				// JSONException, items keep what was already cleared, none of the page is added, and
+				// false is returned.
 				setFromId(jsonObject.getInt("fromId"));
 				setLastUpdateDate(new Date());
 				

@@ -82,11 +82,13 @@ public class WCMyCreateOrJoinEventsIndex implements Serializable {
 				if (isForceRefreshFirstPage) {
 					items.clear();
 				}
+				List<WCEventItem> parsedItems = new ArrayList<WCEventItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
 					// Unlike the club index, objects are appended without an idd check, so an
 					// object returned twice appears twice.
-					items.add(WCEventItemParser.parseItem(objs.getJSONObject(i)));
+					parsedItems.add(WCEventItemParser.parseItem(objs.getJSONObject(i)));
 				}
+				items.addAll(parsedItems);
 				setFromId(jsonObject.getInt("fromId"));
 				setLastUpdateDate(new Date());
 				

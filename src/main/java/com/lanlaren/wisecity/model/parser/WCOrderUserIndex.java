@@ -71,11 +71,13 @@ public class WCOrderUserIndex implements Serializable {
 				if (isForceRefreshFirstPage) {
 					items.clear();
 				}
+				List<WCOrderItem> parsedItems = new ArrayList<WCOrderItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
 					// Objects are appended without an idd check, so an object returned twice
 					// appears twice.
-					items.add(WCOrderItemParser.parseItem(objs.getJSONObject(i)));
+					parsedItems.add(WCOrderItemParser.parseItem(objs.getJSONObject(i)));
 				}
+				items.addAll(parsedItems);
 				setFromId(jsonObject.getInt("fromId"));
 				setLastUpdateDate(new Date());
 				

@@ -97,9 +97,11 @@ public class WCScoreIndex implements Serializable {
 				if (isForceRefreshFirstPage) {
 					items.clear();
 				}
+				List<WCScoreItem> parsedItems = new ArrayList<WCScoreItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
-					items.add(WCScoreItemParser.parseItem(objs.getJSONObject(i)));
+					parsedItems.add(WCScoreItemParser.parseItem(objs.getJSONObject(i)));
 				}
+				items.addAll(parsedItems);
 				setFromId(jsonObject.getInt("fromId"));
 				setLastUpdateDate(new Date());
 				saveToCache(this);

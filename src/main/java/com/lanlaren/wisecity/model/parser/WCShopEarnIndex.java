@@ -89,10 +89,12 @@ public class WCShopEarnIndex implements Serializable {
 				if (isForceRefreshFirstPage) {
 					items.clear();
 				}
+				List<WCShopEarningItem> parsedItems = new ArrayList<WCShopEarningItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
-					items.add(WCShopEarningItemParser.parseItem(objs
+					parsedItems.add(WCShopEarningItemParser.parseItem(objs
 							.getJSONObject(i)));
 				}
+				items.addAll(parsedItems);
 				setFromId(jsonObject.getInt("fromId"));
 				setLastUpdateDate(new Date());
 				result = true;

@@ -71,8 +71,8 @@ public class WCShopEvaluateIndex implements Serializable {
 
 	/**
 	 * Entries are not checked for duplicate ids, so a repeated page is appended again unless
-	 * isForceRefreshFirstPage is set. Returns false on a missing key or bad JSON, keeping items
-	 * added so far.
+	 * isForceRefreshFirstPage is set. Returns false on a missing key or bad JSON, adding none of
+	 * the page.
 	 */
 	public synchronized boolean parseList(JSONObject jsonObject) {
 		boolean result = false;
@@ -87,10 +87,12 @@ public class WCShopEvaluateIndex implements Serializable {
 				if (isForceRefreshFirstPage) {
 					items.clear();
 				}
+				List<WCShopEvaluateItem> parsedItems = new ArrayList<WCShopEvaluateItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
-					items.add(WCShopEvaluateItemParser.parseItem(objs
+					parsedItems.add(WCShopEvaluateItemParser.parseItem(objs
 							.getJSONObject(i)));
 				}
+				items.addAll(parsedItems);
 				setFromId(jsonObject.getInt("fromId"));
 				setLastUpdateDate(new Date());
 				saveToCache(this);

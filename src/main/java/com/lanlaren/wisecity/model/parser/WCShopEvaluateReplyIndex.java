@@ -99,10 +99,12 @@ public class WCShopEvaluateReplyIndex implements Serializable {
 				if (isForceRefreshFirstPage) {
 					items.clear();
 				}
+				List<WCShopEvaluateReplyItem> parsedItems = new ArrayList<WCShopEvaluateReplyItem>(mCount);
 				for (int i = 0; i < mCount; i++) {
-					items.add(WCShopEvaluateReplyItemParser.parseItem(objs
+					parsedItems.add(WCShopEvaluateReplyItemParser.parseItem(objs
 							.getJSONObject(i)));
 				}
+				items.addAll(parsedItems);
 				setFromId(jsonObject.getInt("fromId"));
 				setLastUpdateDate(new Date());
 				saveToCache(this);

@@ -87,9 +87,11 @@ public class WCShopItemCategoryIndex implements Serializable {
 			
 			// Unlike the idd-checked indexes, every object is appended. A page fetched twice is
 			// therefore stored twice unless isForceRefreshFirstPage clears it first.
+			List<WCShopItemCategoryItem> parsedItems = new ArrayList<WCShopItemCategoryItem>(mCount);
 			for(int i = 0; i < mCount; i++) {
-				this.items.add(WCShopItemCategoryItemParser.parseItem(objs.getJSONObject(i)));
+				parsedItems.add(WCShopItemCategoryItemParser.parseItem(objs.getJSONObject(i)));
 			}
+			this.items.addAll(parsedItems);
 			
 			this.setFromId(jsonObject.getInt("fromId"));
 			this.setLastUpdateDate(new Date());

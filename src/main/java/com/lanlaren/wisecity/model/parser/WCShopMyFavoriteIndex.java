@@ -95,9 +95,11 @@ public class WCShopMyFavoriteIndex implements Serializable {
 			
 			// Every object is appended with no idd check, so repeated pages duplicate entries
 			// unless isForceRefreshFirstPage is set.
+			List<WCShopFavoriteItem> parsedItems = new ArrayList<WCShopFavoriteItem>(mCount);
 			for(int i = 0; i < mCount; i++) {
-				this.items.add(WCShopFavoriteItem.parseItemFromJSONObj(objs.getJSONObject(i)));
+				parsedItems.add(WCShopFavoriteItem.parseItemFromJSONObj(objs.getJSONObject(i)));
 			}
+			this.items.addAll(parsedItems);
 			
 			this.setFromId(jsonObject.getInt("fromId"));
 			this.setLastUpdateDate(new Date());

@@ -114,16 +114,18 @@ public class WCUserFollowIndex implements Serializable {
 					if (isForceRefreshFirstPage) {
 						items.clear();
 					}
+					List<WCFollowItem> parsedItems = new ArrayList<WCFollowItem>(mCount);
 					for (int i = 0; i < mCount; i++) {
 						JSONObject item = objs.getJSONObject(i);
-						items.add(WCFollowItemParser.parseItem(item));
+						parsedItems.add(WCFollowItemParser.parseItem(item));
 					}
+					items.addAll(parsedItems);
 					
 					setFromId(jsonObject.getInt("fromId"));
 					setLastUpdateDate(new Date());
 					
 					// Reached only if every entry and fromId parsed. A JSONException skips the
-					// save and returns false, and entries appended before it stay in items.
+					// save and returns false, and no entry of the page is added.
 					saveToCache(this);
 					
 					ret = true;

@@ -105,16 +105,18 @@ public class WCUserVisitorsIndex implements Serializable {
 					if (isForceRefreshFirstPage) {
 						items.clear();
 					}
+					List<WCUserItem> parsedItems = new ArrayList<WCUserItem>(mCount);
 					for (int i = 0; i < mCount; i++) {
 						JSONObject item = objs.getJSONObject(i);
-						items.add(WCUserParser.parseItem(item));
+						parsedItems.add(WCUserParser.parseItem(item));
 					}
+					items.addAll(parsedItems);
 					
 					setFromId(jsonObject.getInt("fromId"));
 					setLastUpdateDate(new Date());
 					
-					// Skipped when a JSONException is thrown above; entries appended before the
-					// failure remain in items.
+					// Skipped when a JSONException is thrown above; no entry of the page is added
+					// then.
 					saveToCache(this);
 					
 					ret = true;

@@ -141,16 +141,17 @@ public class WCYellowPageMyPublishIndex implements Serializable {
 					}
 					// Unlike WCYellowPageIndex, entries are appended without checking for an
 					// existing idd.
+					List<WCYellowPageItem> parsedItems = new ArrayList<WCYellowPageItem>(mCount);
 					for (int i = 0; i < mCount; i++) {
 						JSONObject item = objs.getJSONObject(i);
-						items.add(WCYellowPageItemParser.parseItem(item));
+						parsedItems.add(WCYellowPageItemParser.parseItem(item));
 					}
+					items.addAll(parsedItems);
 					
 					setFromId(jsonObject.getInt("fromId"));
 					setLastUpdateDate(new Date());
 					
-					// Skipped when a JSONException is thrown above; entries appended before it
-					// remain.
+					// Skipped when a JSONException is thrown above; no entries are appended then.
 					saveToCache(this);
 					
 					ret = true;
