@@ -125,8 +125,8 @@ public class WCDealMyPublishIndex implements Serializable {
 	
 	/**
 	 * Returns false with no change when objs or fromId is missing or null. Without a forced
-	 * refresh the page is appended, and a JSONException midway leaves the items parsed so far in
-	 * place with fromId unchanged.
+	 * refresh the page is appended, and a JSONException midway adds none of the page and leaves
+	 * fromId unchanged.
 	 */
 	public boolean parseList(JSONObject jsonObject){
 		if(jsonObject==null || jsonObject.isNull("objs") || jsonObject.isNull("fromId")){

@@ -130,8 +130,8 @@ public class WCForumMyPublishIndex implements Serializable {
 				items.addAll(parsedItems);
 
 				// fromId, date and cache change only after every object has parsed. On a
-				// JSONException part way through, items keep whatever was already cleared or
-				// added, and false is returned.
+				// JSONException part way through, items keep whatever was already cleared, none of
+				// the page is added, and false is returned.
 				setFromId(jsonObject.getInt("fromId"));
 				setLastUpdateDate(new Date());
 				

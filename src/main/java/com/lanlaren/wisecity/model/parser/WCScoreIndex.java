@@ -82,7 +82,7 @@ public class WCScoreIndex implements Serializable {
 	/**
 	 * Entries are not checked for duplicate ids. Parsing the same page twice without
 	 * isForceRefreshFirstPage appends it twice. Returns false on a missing key or bad JSON,
-	 * keeping any items already added.
+	 * adding none of the page.
 	 */
 	public boolean parseList(JSONObject jsonObject) {
 		boolean result = false;

@@ -83,8 +83,8 @@ public class WCShopEvaluateReplyIndex implements Serializable {
 
 	/**
 	 * Replies are appended without an id check, so a repeated page duplicates entries unless
-	 * isForceRefreshFirstPage is set. Returns false on a missing key or bad JSON, keeping any
-	 * items added before the error.
+	 * isForceRefreshFirstPage is set. Returns false on a missing key or bad JSON, adding none
+	 * of the page.
 	 */
 	public boolean parseList(JSONObject jsonObject) {
 		boolean result = false;
