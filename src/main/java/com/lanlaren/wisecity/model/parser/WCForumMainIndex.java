@@ -6,10 +6,6 @@ import com.lanlaren.wisecity.model.item.WCRegion;
 import com.lanlaren.wisecity.utils.FileHandler;
 import com.lanlaren.wisecity.utils.FilePathUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,6 +69,22 @@ public class WCForumMainIndex implements Serializable {
 		replyToId = replyToId_;
 		
 		this.resetFromCache();
+	}
+	
+	private WCForumMainIndex(WCForumMainIndex source){
+		super();
+		clubId=source.clubId;
+		eventId=source.eventId;
+		type=source.type;
+		categoryId=source.categoryId;
+		mainId=source.mainId;
+		replyToId=source.replyToId;
+		mainForumItem=source.mainForumItem;
+		lastUpdateDate=source.lastUpdateDate;
+		curPage=source.curPage;
+		isFromNetSuccess=source.isFromNetSuccess;
+		isForceRefreshFirstPage=source.isForceRefreshFirstPage;
+		items=source.items==null?null:new ArrayList<WCForumItem>(source.items);
 	}
 
 	public Date getLastUpdateDate() {
@@ -236,28 +248,11 @@ public class WCForumMainIndex implements Serializable {
 		// cachePath and the copy are taken on the calling thread, so the region and the data
 		// written are those current when the save was requested.
 		final String path = cachePath();
-		final WCForumMainIndex copy;
-		try {
-			copy = snapshot(iObject);
-		} catch (Exception e) {
-			return;
-		}
+		final WCForumMainIndex copy = new WCForumMainIndex(iObject);
 		CACHE_WRITER.execute(new Runnable() {
             public void run() {
                 FileHandler.writeObjectToFilePath(copy, path);
             }
         });
-	}
-	private static WCForumMainIndex snapshot(WCForumMainIndex src) throws Exception {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		ObjectOutputStream oos = new ObjectOutputStream(bos);
-		oos.writeObject(src);
-		oos.close();
-		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
-		try {
-			return (WCForumMainIndex) ois.readObject();
-		} finally {
-			ois.close();
-		}
 	}
 }

@@ -6,10 +6,6 @@ import com.lanlaren.wisecity.model.item.WCYellowPageItemParser;
 import com.lanlaren.wisecity.utils.FileHandler;
 import com.lanlaren.wisecity.utils.FilePathUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,6 +24,8 @@ import org.json.JSONObject;
 public class WCYellowPageIndex implements Serializable {
 	
 	private static final long serialVersionUID = 1L;
+
+	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 	
 	public boolean isForceRefreshFirstPage;
 	
@@ -49,6 +47,15 @@ public class WCYellowPageIndex implements Serializable {
 	
 	public WCYellowPageIndex(int categoryId_) {
 		resetWithPCategory(categoryId_);
+	}
+	
+	private WCYellowPageIndex(WCYellowPageIndex source) {
+		categoryId = source.categoryId;
+		lastUpdateDate = source.lastUpdateDate;
+		curPage = source.curPage;
+		isFromNetSuccess = source.isFromNetSuccess;
+		isForceRefreshFirstPage = source.isForceRefreshFirstPage;
+		items = source.items == null ? null : new ArrayList<WCYellowPageItem>(source.items);
 	}
 	
 	private Date lastUpdateDate;
@@ -252,10 +259,7 @@ public class WCYellowPageIndex implements Serializable {
 	 */
 	private void saveToCache(final WCYellowPageIndex iObject) {
 		if (iObject != null) {
-			final WCYellowPageIndex copy = snapshot(iObject);
-			if (copy == null) {
-				return;
-			}
+			final WCYellowPageIndex copy = new WCYellowPageIndex(iObject);
 			// cachePath runs on the calling thread, so the region current at save time
 			// chooses the file.
 			final String path = cachePath();
@@ -268,25 +272,6 @@ public class WCYellowPageIndex implements Serializable {
 				}
 				
 			});
-		}
-	}
-	
-	private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
-	
-	private static WCYellowPageIndex snapshot(WCYellowPageIndex source) {
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(source);
-			out.close();
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-			try {
-				return (WCYellowPageIndex) in.readObject();
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			return null;
 		}
 	}
 }
