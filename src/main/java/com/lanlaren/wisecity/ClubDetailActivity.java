@@ -286,7 +286,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 								&& itemPosition >= 0
 								&& itemPosition < mIndex.getItems().size()) {
 							
-							final WCEventItem eventItem = (WCEventItem) mIndex
+							final WCEventItem eventItem = mIndex
 									.getItems().get(itemPosition);
 							
 							Intent intent = new Intent(

@@ -142,7 +142,7 @@ public class ClubEventMyApplyForMemberActivity extends Activity implements View.
 				// the leading row and any position past the list.
 				int index = position-1;
 				if (mIndex.getItems()!=null && index>=0 && index<mIndex.getItems().size()) {
-					WCClubEventAddMemberItem itemItem = (WCClubEventAddMemberItem) mIndex.getItems().get(index);
+					WCClubEventAddMemberItem itemItem = mIndex.getItems().get(index);
 					// Only kind 1 (club) and kind 3 (event) open a detail screen; clicks on any
 					// other kind do nothing.
 					switch(itemItem.getKind()) {

@@ -314,7 +314,7 @@ public class ClubEventWaitingForPassMemberActivity extends FragmentActivity impl
 				// The range check also rejects positions past the last item.
 				int index = arg2 - 1;
 				if (mIndex.getItems() != null && index >= 0 && index < mIndex.getItems().size()) {
-					final WCClubEventAddMemberItem itemItem = (WCClubEventAddMemberItem) mIndex.getItems().get(index);
+					final WCClubEventAddMemberItem itemItem = mIndex.getItems().get(index);
 					final WCUserItem userItem = itemItem.getUser();
 					// Only items with status 1 get the action sheet. Any other status only opens
 					// the user's home page.

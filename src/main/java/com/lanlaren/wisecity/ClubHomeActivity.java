@@ -229,7 +229,7 @@ public class ClubHomeActivity extends Fragment implements View.OnClickListener {
 				// from 2 up to items.size()+1 open an event. Taps on the header rows or on rows
 				// past the last item do nothing.
 				if( mIndex.getItems() != null && index >= 0 && index < mIndex.getItems().size() ){
-					WCEventItem eventItem = (WCEventItem) mIndex.getItems().get(index);
+					WCEventItem eventItem = mIndex.getItems().get(index);
 					
 					Intent intent = new Intent(getActivity(), EventDetailActivity.class);
 					intent.putExtra("eventId", eventItem.getIdd());
@@ -268,7 +268,7 @@ public class ClubHomeActivity extends Fragment implements View.OnClickListener {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The list view is passed as parent so the header gets list layout params. attachToRoot is
 		// false because addHeaderView attaches it.
-		View headerView = (View) inflater.inflate(R.layout.activity_club_home_header, actualListView, false);
+		View headerView = inflater.inflate(R.layout.activity_club_home_header, actualListView, false);
 		
 		// header - 查看更多 part.
 		RelativeLayout clubMoreBtnRL = (RelativeLayout) headerView.findViewById(R.id.club_home_header_relativelayout_more_club);
@@ -357,7 +357,7 @@ public class ClubHomeActivity extends Fragment implements View.OnClickListener {
 		for( int i = 0; i < 8; i++ ){
 			if( mIndex != null && mIndex.getHotClubs() != null
 					&& i < mIndex.getHotClubs().size() ){
-				WCClubItem clubItem = (WCClubItem) mIndex.getHotClubs().get(i);
+				WCClubItem clubItem = mIndex.getHotClubs().get(i);
 				setContentDataForClubHomeHeaderView_AtIndex(i, clubItem);
 			}else{
 				setContentDataForClubHomeHeaderView_AtIndex(i, null);
@@ -451,7 +451,7 @@ public class ClubHomeActivity extends Fragment implements View.OnClickListener {
 		if( mIndex != null && mIndex.getHotClubs() != null
 				&& headerClubIndex >= 0
 				&& headerClubIndex < mIndex.getHotClubs().size() ){
-			WCClubItem clubItem = (WCClubItem) mIndex.getHotClubs().get(headerClubIndex);
+			WCClubItem clubItem = mIndex.getHotClubs().get(headerClubIndex);
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), ClubDetailActivity.class);
 			intent.putExtra("clubId", clubItem.getIdd());
@@ -504,7 +504,7 @@ public class ClubHomeActivity extends Fragment implements View.OnClickListener {
 					
 					if( mIndex.getItems() != null && mIndex.getItems().size() > 0 ){
 						// update banner info.
-						WCEventItem itemTmp = (WCEventItem) mIndex.getItems().get(0);
+						WCEventItem itemTmp = mIndex.getItems().get(0);
 						// The flid of the first event in the list is handed to the banner
 						// singleton. An empty list leaves the banner unchanged.
 						WCBanner.banner().forceSetEventLatestIdd(itemTmp.getFlid());

@@ -257,7 +257,7 @@ public class ClubListActivity extends Activity implements View.OnClickListener {
                             return;
                         }
 
-                        final WCClubItem clubItem = (WCClubItem) mIndex.getItems().get(index);
+                        final WCClubItem clubItem = mIndex.getItems().get(index);
 
                         Intent intent = new Intent();
                         intent.setClass(ClubListActivity.this,

@@ -301,7 +301,7 @@ public class DealMyFavoriteActivity extends Activity implements View.OnClickList
 					
 					// The casts below assume every item matches the subclass for the current
 					// dealKind.
-					WCDealFavoriteItem dealFavoriteItem = (WCDealFavoriteItem) mIndex.getItems().get(index);
+					WCDealFavoriteItem dealFavoriteItem = mIndex.getItems().get(index);
 					WCDealItem dealItem = null;
 					switch (dealKind) {
 					case 1:

@@ -264,7 +264,7 @@ public class DealMyListActivity extends Activity implements View.OnClickListener
 				
 				if (null != DealMyListActivity.this.mIndex.getItems() 
 						&& index >= 0 && index < DealMyListActivity.this.mIndex.getItems().size()) {
-					WCDealItem dealItem = (WCDealItem)(DealMyListActivity.this.mIndex.getItems().get(index));
+					WCDealItem dealItem = DealMyListActivity.this.mIndex.getItems().get(index);
 					
 					// Only these six status values open the detail page; any other status shows a
 					// toast.

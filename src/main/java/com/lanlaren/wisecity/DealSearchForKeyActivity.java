@@ -193,7 +193,7 @@ public class DealSearchForKeyActivity extends Activity implements
 						if (mIndex.getItems() != null
 								&& dataPos >= 0
 								&& dataPos < mIndex.getItems().size()) {
-							WCDealItem item = (WCDealItem) mIndex.getItems().get(dataPos);
+							WCDealItem item = mIndex.getItems().get(dataPos);
 							// Only these status values open the detail screen; any other status
 							// shows a toast instead.
 							if (item.getStatus() == 1 || item.getStatus() == 2

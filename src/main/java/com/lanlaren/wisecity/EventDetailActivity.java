@@ -525,7 +525,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 				// count would index past the array.
 				countTmp = Math.min(countTmp, 8);
 				for (int i = 0; i < countTmp; i++) {
-					WCUserItem userItem = (WCUserItem) eventItem.getMembers().get(i);
+					WCUserItem userItem = eventItem.getMembers().get(i);
 					final ImageView memberAvatarImageView = memberForumCountIvMemberAvatars[i];
 					memberAvatarImageView.setVisibility(View.VISIBLE);
 					if (userItem != null && userItem.getAvatar() != null && userItem.getAvatar().length() > 0) {
@@ -691,7 +691,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 		clubinfoTvLocation = (TextView)findViewById(R.id.listview_club_item_textview_location);
 		clubinfoTvSlogan = (TextView)findViewById(R.id.listview_club_item_textview_desc);
 		clubinfoTvMemberRoleTip = (TextView)findViewById(R.id.listview_club_item_textview_memberrole);
-		View clubinfoViewUnderline = (View)findViewById(R.id.listview_club_item_view_underline);
+		View clubinfoViewUnderline = findViewById(R.id.listview_club_item_view_underline);
 		// The underline is set INVISIBLE, not GONE, so it still takes up its space.
 		clubinfoViewUnderline.setVisibility(View.INVISIBLE);
 
@@ -715,7 +715,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 		RelativeLayout forumsRelativeLayout = (RelativeLayout)findViewById(R.id.event_detail_member_forum_count_relativelayout_forums);
 		forumsRelativeLayout.setOnClickListener(EventDetailActivity.this);
 		memberForumCountTvMemberCount = (TextView)findViewById(R.id.event_detail_member_forum_count_textview_member_count);
-		memberForumCountViewUnderlineMembers = (View)findViewById(R.id.event_detail_member_forum_count_view_member_underline);
+		memberForumCountViewUnderlineMembers = findViewById(R.id.event_detail_member_forum_count_view_member_underline);
 		memberForumCountTvForumCount = (TextView)findViewById(R.id.event_detail_member_forum_count_textview_forum_count);
 		memberForumCountIvMemberAvatars[0] = (ImageView)findViewById(R.id.event_detail_member_forum_count_members_1_imageview_avatar);
 		memberForumCountIvMemberAvatars[1] = (ImageView)findViewById(R.id.event_detail_member_forum_count_members_2_imageview_avatar);

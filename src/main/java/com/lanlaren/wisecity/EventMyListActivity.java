@@ -228,7 +228,7 @@ public class EventMyListActivity extends Activity implements OnClickListener {
 				if (mIndex.getItems() != null) {
 					// Positions outside the item range, such as the header, are ignored.
 					if (index >= 0 && index < mIndex.getItems().size()) {
-						WCEventItem item = (WCEventItem) mIndex.getItems().get(index);
+						WCEventItem item = mIndex.getItems().get(index);
 						Intent intent = new Intent(EventMyListActivity.this, EventDetailActivity.class);
 						intent.putExtra("eventId", item.getIdd());
 						startActivity(intent);

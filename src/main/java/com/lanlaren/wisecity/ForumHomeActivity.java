@@ -179,7 +179,7 @@ public class ForumHomeActivity extends Fragment implements View.OnClickListener{
                 	mIndex.parseList(jsonObj_data);
                 	// 记录最新话题的id
                 	if(mIndex.getItems() != null && mIndex.getItems().size() > 0){
-                		WCForumItem itemTmp = (WCForumItem)mIndex.getItems().get(0);
+                		WCForumItem itemTmp = mIndex.getItems().get(0);
                 		// The first item of the parsed list is recorded as the latest topic.
                 		WCBanner.banner().forceSetForumLatestIdd(itemTmp.getFlid());
                 	}
@@ -400,7 +400,7 @@ public class ForumHomeActivity extends Fragment implements View.OnClickListener{
 				// item 0. The bounds check drops taps on header and footer rows.
 				int index = arg2 - 1;
 				if (mIndex.getItems() == null || index < 0 || index >= mIndex.getItems().size())	return;
-				WCForumItem forumItem = (WCForumItem)mIndex.getItems().get(index);
+				WCForumItem forumItem = mIndex.getItems().get(index);
 				//进入论坛详情
 				Intent intent = new Intent(getActivity(),ForumDetailActivity.class);
 				intent.putExtra("mainForumItemIdd", forumItem.getIdd());

@@ -242,7 +242,7 @@ public class ForumMyFavoriteActivity extends Activity implements OnClickListener
                 int index = position - 1;
                 if (mIndex.getItems() != null && index >= 0 && index < mIndex.getItems().size())
                 {
-                    WCForumFavoriteItem forumFavoriteItem = ((WCForumFavoriteItem) mIndex.getItems().get(index));
+                    WCForumFavoriteItem forumFavoriteItem = mIndex.getItems().get(index);
                     WCForumItem forumItem = forumFavoriteItem.getForum();
                     Intent intent = new Intent(ForumMyFavoriteActivity.this, ForumDetailActivity.class);
                     intent.putExtra("mainForumItemIdd", forumItem.getIdd());

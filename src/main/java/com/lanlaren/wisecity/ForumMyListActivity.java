@@ -223,7 +223,7 @@ public class ForumMyListActivity extends Activity implements View.OnClickListene
 				if((mIndex.getItems() == null) || (position < 0) || (position >= mIndex.getItems().size())){
 					return;
 				}
-				WCForumItem forumItem = (WCForumItem) mIndex.getItems().get(position);
+				WCForumItem forumItem = mIndex.getItems().get(position);
 				Intent intent = new Intent(ForumMyListActivity.this,
 						ForumDetailActivity.class);
 				intent.putExtra("mainForumItemIdd", forumItem.getIdd());

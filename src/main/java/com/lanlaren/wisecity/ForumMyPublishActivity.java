@@ -225,7 +225,7 @@ public class ForumMyPublishActivity extends Activity implements OnClickListener 
     				return;
     			}
     			
-    			WCForumItem forumItem = (WCForumItem) mIndex.getItems().get(position);
+    			WCForumItem forumItem = mIndex.getItems().get(position);
     			
     			Intent intent = new Intent(ForumMyPublishActivity.this, ForumDetailActivity.class);
     			intent.putExtra("mainForumItemIdd", forumItem.getIdd());

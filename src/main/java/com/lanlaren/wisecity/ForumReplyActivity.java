@@ -292,7 +292,7 @@ public class ForumReplyActivity extends FragmentActivity implements
 					int index = arg2 - 2;
 					if (mIndex.getItems() != null && index >= 0
 							&& index < mIndex.getItems().size()) {
-						final WCForumItem itemItem = (WCForumItem) mIndex.getItems().get(
+						final WCForumItem itemItem = mIndex.getItems().get(
 								index);
 						// The first button reads 删除 for the user's own reply and 举报 otherwise.
 						// Case 0 repeats the same ownership test so the action matches the label.

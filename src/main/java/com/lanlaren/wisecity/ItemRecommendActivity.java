@@ -140,7 +140,7 @@ public class ItemRecommendActivity extends Activity implements View.OnClickListe
 						// The id of the first item is handed to the banner so it tracks the newest
 						// top sale.
 						if (mIndex.getItems() != null && mIndex.getItems().size() > 0) {
-							WCItemItem itemTmp = (WCItemItem) mIndex.getItems().get(0);
+							WCItemItem itemTmp = mIndex.getItems().get(0);
 							WCBanner.banner().forceSetSalesTopIdd(itemTmp.getIdd());
 						}
 						mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(DateUtil.getDateStr(mIndex.getLastUpdateDate()));
@@ -198,7 +198,7 @@ public class ItemRecommendActivity extends Activity implements View.OnClickListe
 				if(mIndex.getItems() != null 
 						&& index >= 0 
 						&& index < mIndex.getItems().size()){
-					WCItemItem itemItem = (WCItemItem) mIndex.getItems().get(index);
+					WCItemItem itemItem = mIndex.getItems().get(index);
 					// Any non-zero status is treated as unavailable; only status 0 opens a detail
 					// screen.
 					if (itemItem.getStatus() != 0) {

@@ -173,7 +173,7 @@ public class MainTabHomeActivity extends Fragment implements View.OnClickListene
         				|| tmpIndex >= WCBanner.banner().getHomeShops().size()){
 					return;
 				}
-				WCShopItem shopItem = (WCShopItem) WCBanner.banner().getHomeShops().get(tmpIndex);
+				WCShopItem shopItem = WCBanner.banner().getHomeShops().get(tmpIndex);
 				Intent intent = new Intent(getActivity(), ShopHomePageActivity.class);
 				intent.putExtra("shopId", shopItem.getIdd());
 				intent.putExtra("initialShopName", Constants.VALID_STRING(shopItem.getName()));
@@ -499,7 +499,7 @@ public class MainTabHomeActivity extends Fragment implements View.OnClickListene
 		if(bannerIndex < 0 || bannerIndex >= WCBanner.banner().getAppHomeBanner().size()){
 			return;
 		}
-		WCBannerItem bannerItem = (WCBannerItem) WCBanner.banner().getAppHomeBanner().get(bannerIndex);
+		WCBannerItem bannerItem = WCBanner.banner().getAppHomeBanner().get(bannerIndex);
 		int kind = bannerItem.getKind();
 		int objectId = bannerItem.getObjectId();
 		

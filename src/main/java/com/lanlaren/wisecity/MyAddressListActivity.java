@@ -348,7 +348,7 @@ public class MyAddressListActivity extends Activity implements OnClickListener {
 					// Rejects rows outside the item list, such as position 0 (index -1) or a
 					// footer row.
 					if (mIndex.getItems() != null && index >= 0 && index < mIndex.getItems().size()){
-						WCMyAddressItem myAddressItem = (WCMyAddressItem) mIndex.getItems().get(index);
+						WCMyAddressItem myAddressItem = mIndex.getItems().get(index);
 						if (myAddressItem.getInDistributionScope() > 0){
 							Intent data = new Intent();  
 							Bundle extras = new Bundle();  

@@ -176,7 +176,7 @@ public class MyBlacklistActivity extends FragmentActivity implements View.OnClic
             	int index = position - 1;
         		if(null != mIndex.getItems() && index>=0 && index < mIndex.getItems().size()) {
         			// Captured at click time, so the sheet acts on the row that was tapped.
-        			final WCUserItem userItem = (WCUserItem) mIndex.getItems().get(index);
+        			final WCUserItem userItem = mIndex.getItems().get(index);
         			setTheme(R.style.ActionSheetStyleIOS7);
         			ActionSheet.createBuilder(MyBlacklistActivity.this, getSupportFragmentManager())
         					.setCancelButtonTitle("取消")

@@ -604,7 +604,7 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 		// The shop index is checked against the loaded list, so a tap on a slot without a shop
 		// does nothing.
 		if(receivedUserItem!=null && receivedUserItem.getShops()!=null && index>=0 && index<receivedUserItem.getShops().size()){
-			int shopId = ((WCShopItem)(receivedUserItem.getShops().get(index))).getIdd();
+			int shopId = receivedUserItem.getShops().get(index).getIdd();
 			// When fromType is 1 and the tapped shop matches fromObjectId, the page closes instead
 			// of pushing another page for the same shop.
 			if(fromType==1 && shopId==fromObjectId){
@@ -612,7 +612,7 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 			}else{
 				Intent intent = new Intent(this, ShopHomePageActivity.class);
 				intent.putExtra("shopId", shopId);
-				intent.putExtra("initialShopName", Constants.VALID_STRING(((WCShopItem)(receivedUserItem.getShops().get(index))).getName()));
+				intent.putExtra("initialShopName", Constants.VALID_STRING(receivedUserItem.getShops().get(index).getName()));
 				intent.putExtra("fromUserHomePage_UserId", userId);
 				startActivity(intent);
 			}
@@ -880,7 +880,7 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
                 // show and the title reads 3.
                 for (int i = 0; i < MAX_ShopCount; i++) {
                     if(i<receivedUserItem.getShops().size()){
-                        refreshDataShownShopItem(i,(WCShopItem)receivedUserItem.getShops().get(i));
+                        refreshDataShownShopItem(i,receivedUserItem.getShops().get(i));
                     }else{
                         refreshDataShownShopItem(i,null);
                     }
@@ -1057,7 +1057,7 @@ public class MyHomePageActivity extends Activity implements OnClickListener {
 		latelyVisitorsUserRelativeLayouts[index].setVisibility(View.VISIBLE);
 		// The index is below the visitor count, because setDataForSectionLatelyVisitors never
 		// loops past min(visitors, fitting cells, 8).
-		WCUserItem userItem = (WCUserItem)(receivedUserItem.getVisitors().get(index));
+		WCUserItem userItem = receivedUserItem.getVisitors().get(index);
 		latelyVisitorsImageLoader.displayImage(userItem.getAvatar(), latelyVisitorsUserAvatarImageViews[index], latelyVisitorsOptions,null);
 		latelyVisitorsUserSexImageViews[index].setImageResource(userItem.getSex()>0 ? R.drawable.icon_sex_1 : R.drawable.icon_sex_0);
 		latelyVisitorsUserNames[index].setText(userItem.getUsername());

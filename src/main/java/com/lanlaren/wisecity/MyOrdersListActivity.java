@@ -217,7 +217,7 @@ public class MyOrdersListActivity extends Activity implements OnClickListener{
 				int index = position - 1;
 				if (mIndex.getItems() != null && index >= 0
 						&& index < mIndex.getItems().size()) {
-					WCOrderItem orderItem_ = (WCOrderItem) mIndex.getItems().get(index);
+					WCOrderItem orderItem_ = mIndex.getItems().get(index);
 					Intent intent = new Intent();
 					intent.setClass(MyOrdersListActivity.this,
 							OrderDetailActivity.class);

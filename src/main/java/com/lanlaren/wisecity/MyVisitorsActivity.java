@@ -209,7 +209,7 @@ public class MyVisitorsActivity extends Activity implements OnClickListener {
                 // The range check ignores taps on the header or on rows past the data, such as a
                 // footer.
                 if (mIndex.getItems() != null && pos >= 0 && pos < mIndex.getItems().size()) {
-                    WCUserItem userItem = (WCUserItem) mIndex.getItems().get(pos);
+                    WCUserItem userItem = mIndex.getItems().get(pos);
                     Intent intent = new Intent(MyVisitorsActivity.this,
                             MyHomePageActivity.class);
                     // MyHomePageActivity reads these two extras under exactly these keys.

@@ -237,7 +237,7 @@ public class ShopHomeActivity extends Activity implements View.OnClickListener{
 					try {
 						// Any exception while reading the item or starting the activity is
 						// swallowed, so a bad entry does nothing.
-						item = (WCBannerItem)menuGridAdapter.getItem(position);
+						item = menuGridAdapter.getItem(position);
 						
 						Intent intent = new Intent(ShopHomeActivity.this, ShopsListActivity.class);
 						intent.putExtra("pCategoryId", item.getObjectId());

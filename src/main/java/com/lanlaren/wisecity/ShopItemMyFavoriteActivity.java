@@ -262,7 +262,7 @@ public class ShopItemMyFavoriteActivity extends Activity implements View.OnClick
                 // ignores clicks outside the item range, including position 0.
                 int index = position - 1;
                 if (mIndex.getItems() != null && index >= 0 && index < mIndex.getItems().size()) {
-                    WCItemFavoriteItem itemFavoriteItem = (WCItemFavoriteItem) mIndex.getItems().get(index);
+                    WCItemFavoriteItem itemFavoriteItem = mIndex.getItems().get(index);
                     // Any status other than 0 is treated as an item taken off sale. It shows a
                     // toast and does not open the detail screen.
                     if (itemFavoriteItem.getItem().getStatus() != 0) {

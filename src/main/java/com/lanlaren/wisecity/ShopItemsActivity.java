@@ -888,7 +888,7 @@ public class ShopItemsActivity extends Activity implements OnClickListener{
 			new RemoveListener() {
 		@Override
 		public void remove(int which) {
-			WCItemItem item = (WCItemItem) mAdapterModify.getItem(which);
+			WCItemItem item = mAdapterModify.getItem(which);
 			mAdapterModify.remove(item);
 		}
 	};

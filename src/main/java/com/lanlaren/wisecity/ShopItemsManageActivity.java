@@ -277,7 +277,7 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 				// Re-tapping the current category does nothing. Switching reloads the items from
 				// shopItem, so an order dragged but not yet submitted is replaced, and edit mode
 				// ends without a request.
-				int index = (int) arg2;
+				int index = arg2;
 				if (index >= 0 && index < shopItem.getAllItems().size()
 						&& index != shopItem.curSelectCategoryIndex) {
 					shopItem.curSelectCategoryIndex = index;
@@ -300,7 +300,7 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				int index = (int) arg2;
+				int index = arg2;
 				if (index >= 0 && index < currentSelectedItems.size()) {
 					final WCItemItem itemItem = currentSelectedItems.get(index);
 					setTheme(R.style.ActionSheetStyleIOS7);

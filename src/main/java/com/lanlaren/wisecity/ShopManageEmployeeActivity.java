@@ -266,7 +266,7 @@ public class ShopManageEmployeeActivity extends Activity implements
 						int index = arg2 - 1;
 						if (mIndex.getItems() != null && index >= 0
 								&& index < mIndex.getItems().size()) {
-							WCShopMemberItem shopTmp = (WCShopMemberItem) mIndex.getItems().get(
+							WCShopMemberItem shopTmp = mIndex.getItems().get(
 									index);
 							Intent intent = new Intent(
 									ShopManageEmployeeActivity.this,

@@ -287,7 +287,7 @@ public class ShopMyActivity extends Activity implements View.OnClickListener {
 					}
 				});
 
-		ListView actualListView = (ListView) mPullRefreshListView
+		ListView actualListView = mPullRefreshListView
 				.getRefreshableView();
 		registerForContextMenu(actualListView);
 		mAdapter = new ShopMyAdapter(ShopMyActivity.this, mIndex.getItems());

@@ -259,7 +259,7 @@ public class ShopMyFavoriteActivity extends Activity implements OnClickListener{
 						return;
 					}
 					
-					WCShopFavoriteItem shopFavoriteItem = (WCShopFavoriteItem) mIndex.getItems().get(index);
+					WCShopFavoriteItem shopFavoriteItem = mIndex.getItems().get(index);
 					if (shopFavoriteItem.getShop().getStatus()!=1) {
 						WCApplication.showToast("该店铺已下线");
 					}else {

@@ -163,7 +163,7 @@ public class ShopOrdersListActivity extends Activity implements View.OnClickList
 				// the pull-to-refresh header occupies position 0
 				int index = position - 1;
 				if (mIndex.getItems() != null && index >= 0 && index < mIndex.getItems().size()) {
-					WCOrderItem orderItem = (WCOrderItem) mIndex.getItems().get(index);
+					WCOrderItem orderItem = mIndex.getItems().get(index);
 					
 					Intent intent = new Intent();
 					intent.setClass(ShopOrdersListActivity.this, OrderDetailActivity.class);

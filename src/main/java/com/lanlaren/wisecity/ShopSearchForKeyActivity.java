@@ -244,7 +244,7 @@ public class ShopSearchForKeyActivity extends Activity implements View.OnClickLi
                 if (mIndex.getItems() == null || index < 0 || index >= mIndex.getItems().size()) {
                     return;
                 }
-                WCShopItem mWCShopItem = (WCShopItem) mIndex.getItems().get(index);
+                WCShopItem mWCShopItem = mIndex.getItems().get(index);
                 GlobalUtils.onEvent(ShopSearchForKeyActivity.this, "ShopToDetail");
                 Intent i = new Intent(ShopSearchForKeyActivity.this, ShopHomePageActivity.class);
                 i.putExtra("shopId", mWCShopItem.getIdd());

@@ -248,7 +248,7 @@ public class ShopsListActivity extends Activity implements View.OnClickListener 
                 if (mIndex.getItems() == null || index < 0 || index >= mIndex.getItems().size()) {
                     return;
                 }
-                WCShopItem mWCShopItem = (WCShopItem) mIndex.getItems().get(index);
+                WCShopItem mWCShopItem = mIndex.getItems().get(index);
                 // Only shops with status 1 open their home page. Any other status shows a
                 // closed-shop toast.
                 if(mWCShopItem.getStatus() != 1) {

@@ -219,7 +219,7 @@ public class ShopsListForKindActivity extends Activity implements View.OnClickLi
                     position = position - 1;
                     if (mIndex.getItems() != null && position >= 0 && position < mIndex.getItems().size())
                     {
-                        WCShopItem item = (WCShopItem) mIndex.getItems().get(position);
+                        WCShopItem item = mIndex.getItems().get(position);
                         GlobalUtils.onEvent(ShopsListForKindActivity.this, "ShopToDetail");
                         Intent intent = new Intent(ShopsListForKindActivity.this, ShopHomePageActivity.class);
                         intent.putExtra("shopId", item.getIdd());

@@ -419,7 +419,7 @@ public class WCItemDetailActivity extends Activity implements OnClickListener {
 			return;
 		}
 
-		WCShoppingCartItem shoppingCartItem = (WCShoppingCartItem) WCShoppingCartManager
+		WCShoppingCartItem shoppingCartItem = WCShoppingCartManager
 				.sharedInstance().getCartDic().get(shopIdStr);
 		WCShoppingCartProductItem productItem = shoppingCartItem.cartItemsDic
 				.get(mItemItem.getIdd() + "");

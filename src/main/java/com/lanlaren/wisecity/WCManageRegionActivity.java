@@ -92,7 +92,7 @@ public class WCManageRegionActivity extends Activity {
 						if (position == 0) {
 							finish();
 						} else {
-							WCRegionItem regionItem = (WCRegionItem) WCRegion.instance().getRegionData().getItems().get(position);
+							WCRegionItem regionItem = WCRegion.instance().getRegionData().getItems().get(position);
 							
 							// 清除缓存
 			    			boolean result = FileHandler.removeFileAtPath(FilePathUtil.rootPathForCommon());

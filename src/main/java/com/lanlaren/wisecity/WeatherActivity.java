@@ -170,7 +170,7 @@ public class WeatherActivity extends Activity {
                     trendBottomWeatherTextViews[i].setVisibility(View.VISIBLE);
                     trendBottomDayTextViews[i].setVisibility(View.VISIBLE);
 
-                    GWeatherFutureItem item = (GWeatherFutureItem)GWeather.weather().getFutures().get(i);
+                    GWeatherFutureItem item = GWeather.weather().getFutures().get(i);
                     trendTopWeekTextViews[i].setText(weeks[i]);
                     trendTopWeatherTextViews[i].setText(item.getWeather1());
                     trendBottomWeatherTextViews[i].setText(item.getWeather2());

@@ -180,7 +180,7 @@ public class YellowPageHomeActivity extends Activity implements OnClickListener 
 		// Integer math gives a banner half as tall as it is wide, e.g. 1080 px wide gives 540 px
 		// high.
 		int height = width * 50 / 100;// 1:2
-		lp.height = (int) (height);
+		lp.height = height;
 		mBannerContainer.setLayoutParams(lp);
 		
 		// 初始化banner
@@ -282,7 +282,7 @@ public class YellowPageHomeActivity extends Activity implements OnClickListener 
 					int position, long id) {
 				if (!FastClickUtil.isFastDoubleClick()) {
 				try {
-					WCBannerItem banner = (WCBannerItem) menuGridAdapter
+					WCBannerItem banner = menuGridAdapter
 							.getItem(position);
 					// 进入详情页
 					Intent intentYellowPage = new Intent(

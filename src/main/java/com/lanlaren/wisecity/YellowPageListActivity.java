@@ -250,7 +250,7 @@ public class YellowPageListActivity extends Activity implements OnClickListener 
 						int index = position - 1;
 						if (mIndex.getItems() != null && index >= 0
 								&& index < mIndex.getItems().size()) {
-							WCYellowPageItem yellowPageItem = (WCYellowPageItem) mIndex.getItems()
+							WCYellowPageItem yellowPageItem = mIndex.getItems()
 									.get(index);
 							if (yellowPageItem.getStatus() == 1) {
 								GlobalUtils.onEvent(

@@ -280,7 +280,7 @@ public class YellowPageMyFavoriteActivity extends Activity implements
 						position -= 1;
 						if (mIndex.getItems() != null && position >= 0
 								&& position < mIndex.getItems().size()) {
-							WCYellowPageFavoriteItem yellowpageFavoriteItem = (WCYellowPageFavoriteItem) mIndex
+							WCYellowPageFavoriteItem yellowpageFavoriteItem = mIndex
 									.getItems().get(position);
 							WCYellowPageItem yellowpageItem = yellowpageFavoriteItem
 									.getYellowPage();

@@ -247,7 +247,7 @@ public class YellowPageMyPublishActivity extends Activity implements OnClickList
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				int index = (int) (arg2 - 1);
+				int index = arg2 - 1;
 				if ((mIndex.getItems()!=null) && (index >= 0) && (index < mIndex.getItems().size())){
 					WCYellowPageItem yellowPageItem = mIndex.getItems().get(index);
 					if (yellowPageItem.getStatus() != 1){

@@ -167,7 +167,7 @@ public class YellowPageSearchForKeyActivity extends Activity implements View.OnC
 				if (mIndex.getItems() == null || index < 0 || index >= mIndex.getItems().size()) {
 					return;
 				}
-				WCYellowPageItem yellowPageItem = (WCYellowPageItem) mIndex.getItems().get(index);
+				WCYellowPageItem yellowPageItem = mIndex.getItems().get(index);
 				// Only items with status 1 open the detail page. Any other status just shows a
 				// toast.
 				if (yellowPageItem.getStatus() != 1) {

@@ -73,7 +73,7 @@ public class DeliveryOrderListAdapter extends ArrayAdapter<WCOrderItem> {
 			viewHolder.tvCallShop = (TextView)convertView.findViewById(R.id.listview_delivery_order_list_item_textview_callshop);
 			viewHolder.tvCallUser = (TextView)convertView.findViewById(R.id.listview_delivery_order_list_item_textview_calluser);
 			
-			viewHolder.viewUnderline = (View)convertView.findViewById(R.id.listview_delivery_order_list_item_view_underline_above_bottom_btns);
+			viewHolder.viewUnderline = convertView.findViewById(R.id.listview_delivery_order_list_item_view_underline_above_bottom_btns);
 			
 			viewHolder.llBottomBtns = (LinearLayout)convertView.findViewById(R.id.listview_delivery_order_list_item_linearlayout_bottom_btns);
 			viewHolder.llBottomBtnViewMap = (LinearLayout)convertView.findViewById(R.id.listview_delivery_order_list_item_linearlayout_viewmap);

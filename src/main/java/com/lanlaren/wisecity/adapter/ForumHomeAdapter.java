@@ -108,7 +108,7 @@ public class ForumHomeAdapter extends ArrayAdapter<WCForumItem> {
             board = (ViewHolderNoticeBoard) rowView.getTag();
         }
 
-        final WCForumItem forumItem = (WCForumItem) getItem(position);
+        final WCForumItem forumItem = getItem(position);
 
         // Both badges are set on every bind, because a recycled row still carries the previous
         // item's visibility.

@@ -107,7 +107,7 @@ public class ForumMyFavoriteAdapter extends ArrayAdapter<WCForumFavoriteItem> {
             board = (ViewHolderNoticeBoard) rowView.getTag();
         }
 
-        final WCForumFavoriteItem forumFavoriteItem = (WCForumFavoriteItem) getItem(position);
+        final WCForumFavoriteItem forumFavoriteItem = getItem(position);
         // Every favorite must carry a forum item. A null here throws at the first getPower call.
         final WCForumItem forumItem = forumFavoriteItem.getForum();
 

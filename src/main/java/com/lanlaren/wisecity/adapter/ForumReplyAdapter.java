@@ -52,7 +52,7 @@ public class ForumReplyAdapter extends ArrayAdapter<WCForumItem> {
             viewHolder = (ViewHolderEvaluateAll) rowView.getTag();
         }
 
-        final WCForumItem replyItem = (WCForumItem) getItem(position);
+        final WCForumItem replyItem = getItem(position);
 
         // The reply target is shown only when a target user object is present, its id is positive
         // and it differs from mainReplyUserId.

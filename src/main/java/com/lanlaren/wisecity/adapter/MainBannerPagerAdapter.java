@@ -107,15 +107,15 @@ public class MainBannerPagerAdapter extends PagerAdapter {
 			// index as the views, so the two lists must line up.
 			if(String_BannerClicked.equals("kBroadcast_BannerAppHomeClicked"))
 			{
-				banner = (WCBannerItem) WCBanner.banner().getAppHomeBanner().get(index);
+				banner = WCBanner.banner().getAppHomeBanner().get(index);
 			}
 			else if(String_BannerClicked.equals("kBroadcast_BannerShopHomeClicked"))
 			{
-				banner = (WCBannerItem) WCBanner.banner().getShopHomeBanner().get(index);
+				banner = WCBanner.banner().getShopHomeBanner().get(index);
 			}
 			else if(String_BannerClicked.equals("kBroadcast_BannerYellowPageClicked"))
 			{
-				banner = (WCBannerItem) WCBanner.banner().getYellowPHomeBanner().get(index);
+				banner = WCBanner.banner().getYellowPHomeBanner().get(index);
 			}
 			
 			final ImageView ivPicBanner = (ImageView) viewTmp.findViewById(R.id.banner_item_imageview_pic);

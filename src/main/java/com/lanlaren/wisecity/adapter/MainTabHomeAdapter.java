@@ -228,7 +228,7 @@ public class MainTabHomeAdapter extends ArrayAdapter<WCShopItem> {
 						viewHolder.rlItemTvPrices[i].setVisibility(View.VISIBLE);
 						viewHolder.rlItemTvOriginPrices[i].setVisibility(View.VISIBLE);
 						
-						WCItemItem itemItem = (WCItemItem) shopItem.getShopItems().get(i);
+						WCItemItem itemItem = shopItem.getShopItems().get(i);
 						
 						// item logo
 						if(itemItem.getImages() != null && itemItem.getImages().length > 0) {

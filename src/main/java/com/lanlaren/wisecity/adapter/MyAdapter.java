@@ -45,7 +45,7 @@ public class MyAdapter extends ArrayAdapter<String> {
 		}
 		
 		// 数据绑定
-		String title = (String) getItem(position);
+		String title = getItem(position);
 		viewHolder.tvTitle.setText(title);
 		
 		return convertView;

@@ -290,7 +290,7 @@ public class ShopHomePageItemAdapter extends ArrayAdapter<WCItemItem>
             String shopKey = "" + shopId;
 
             if (WCShoppingCartManager.sharedInstance().getCartDic().containsKey(shopKey)) {
-                WCShoppingCartItem cartItem = (WCShoppingCartItem) WCShoppingCartManager.sharedInstance().getCartDic().get(shopKey);
+                WCShoppingCartItem cartItem = WCShoppingCartManager.sharedInstance().getCartDic().get(shopKey);
 
                 String cartItemsDicKey = "" + item.getIdd();
 

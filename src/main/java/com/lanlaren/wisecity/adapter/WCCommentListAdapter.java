@@ -174,7 +174,7 @@ public class WCCommentListAdapter extends ArrayAdapter<WCCommentItem> {
 			holder.llSingleReply.setVisibility(View.VISIBLE);
 			// Only the first reply is previewed. getReplyCount supplies the total shown in the
 			// "more N replies" tip.
-			final WCCommentItem innerComment = (WCCommentItem) item.getReplyComments().get(0);
+			final WCCommentItem innerComment = item.getReplyComments().get(0);
 			
 			holder.tvReplyAddTime.setText(DateUtil.getForumDateStr(innerComment.getAddTime()));
 			holder.tvReplyCountTip.setText("更多" + item.getReplyCount() + "条回复...");

@@ -174,7 +174,7 @@ public class CommonUtil {
 						i++;
 						break;
 					}
-					result.append((char) ch);
+					result.append(ch);
 					i++;
 					break;
 				}
