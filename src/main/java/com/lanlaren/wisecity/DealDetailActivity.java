@@ -1457,12 +1457,12 @@ public class DealDetailActivity extends Activity implements View.OnClickListener
 				@Override
 				public void onClick(View v) {
 					if (!FastClickUtil.isFastDoubleClick()) {
-						Intent localIntent = new Intent(DealDetailActivity.this,
+						Intent intent = new Intent(DealDetailActivity.this,
 								ImagePagerActivity.class);
-						localIntent.putExtra("com.lanlaren.wisecity.Images", dealItem.getImages());
-						localIntent.putExtra("com.lanlaren.wisecity.Image_Position", position);
-						localIntent.putExtra("com.lanlaren.wisecity.Show_Bottom", true );
-		                startActivityForResult(localIntent, Request_Code_Shop_Album_ImagePager); 
+						intent.putExtra("com.lanlaren.wisecity.Images", dealItem.getImages());
+						intent.putExtra("com.lanlaren.wisecity.Image_Position", position);
+						intent.putExtra("com.lanlaren.wisecity.Show_Bottom", true );
+		                startActivityForResult(intent, Request_Code_Shop_Album_ImagePager); 
 					}
 				}
 			});

@@ -439,8 +439,8 @@ public class MainTabSupermarketActivity extends Fragment implements View.OnClick
 		return val;
 	}
 	
-	private void showNaviRightButton(boolean paramBool) {
-		if (paramBool) {
+	private void showNaviRightButton(boolean show) {
+		if (show) {
 			btnNaviRight.setVisibility(View.VISIBLE);
 		} else {
 			btnNaviRight.setVisibility(View.GONE);

@@ -357,8 +357,8 @@ public class ShopSearchForKeyActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void startActivity(Intent paramIntent) {
-        super.startActivity(paramIntent);
+    public void startActivity(Intent intent) {
+        super.startActivity(intent);
     }
 
     @Override

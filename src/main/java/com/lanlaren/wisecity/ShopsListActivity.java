@@ -369,8 +369,8 @@ public class ShopsListActivity extends Activity implements View.OnClickListener 
     }
 
     @Override
-    public void startActivity(Intent paramIntent) {
-        super.startActivity(paramIntent);
+    public void startActivity(Intent intent) {
+        super.startActivity(intent);
     }
 
     @Override

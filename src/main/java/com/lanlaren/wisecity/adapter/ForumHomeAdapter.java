@@ -157,15 +157,15 @@ public class ForumHomeAdapter extends ArrayAdapter<WCForumItem> {
                         new SimpleImageLoadingListener() {
 
                             @Override
-                            public void onLoadingStarted(String paramString, View paramView) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override
-                            public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             }
 
                             @Override
-                            public void onLoadingComplete(String imageUri, View paramView, Bitmap paramBitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 // A mismatch means the view now belongs to another item, so the
                                 // placeholder replaces the stale bitmap.
                                 if (imageUri.equals(board.ivPic.getTag()) == false) {
@@ -191,15 +191,15 @@ public class ForumHomeAdapter extends ArrayAdapter<WCForumItem> {
                         new SimpleImageLoadingListener() {
 
                             @Override
-                            public void onLoadingStarted(String paramString, View paramView) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override
-                            public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             }
 
                             @Override
-                            public void onLoadingComplete(String imageUri, View paramView, Bitmap paramBitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if (imageUri.equals(board.ivUserAvatar.getTag()) == false) {
                                     board.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
                                 }

@@ -157,15 +157,15 @@ public class ForumMyFavoriteAdapter extends ArrayAdapter<WCForumFavoriteItem> {
                         new SimpleImageLoadingListener() {
 
                             @Override
-                            public void onLoadingStarted(String paramString, View paramView) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override
-                            public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             }
 
                             @Override
-                            public void onLoadingComplete(String imageUri, View paramView, Bitmap paramBitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 // On a mismatch the view has moved to another item, so the
                                 // placeholder is restored.
                                 if (imageUri.equals(board.ivPic.getTag()) == false) {
@@ -192,15 +192,15 @@ public class ForumMyFavoriteAdapter extends ArrayAdapter<WCForumFavoriteItem> {
                         new SimpleImageLoadingListener() {
 
                             @Override
-                            public void onLoadingStarted(String paramString, View paramView) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override
-                            public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             }
 
                             @Override
-                            public void onLoadingComplete(String imageUri, View paramView, Bitmap paramBitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if (imageUri.equals(board.ivUserAvatar.getTag()) == false) {
                                     board.ivUserAvatar.setImageResource(R.drawable.icon_user_avatar40b);
                                 }
