@@ -1267,9 +1267,8 @@ public class DealCreateActivity extends Activity implements View.OnClickListener
 		
 		if (resultCode == RESULT_OK) {
 			
-			// Cases 0 and 2 match INTENT_REQUEST_CODE_CAMERA and INTENT_REQUEST_CODE_ALBUM.
 			switch (requestCode) {
-			case 0: // photo 拍照
+			case INTENT_REQUEST_CODE_CAMERA: // photo 拍照
 				ContentResolver cr = this.getContentResolver();
 				// photoUri is the MediaStore row created before the camera was launched, which the
 				// camera wrote into through EXTRA_OUTPUT.
@@ -1282,7 +1281,7 @@ public class DealCreateActivity extends Activity implements View.OnClickListener
 				operateAfterChoosePhoto(filePath);
 				
 				break;
-			case 2: // photo 相册
+			case INTENT_REQUEST_CODE_ALBUM: // photo 相册
 				
 				try {
 					Uri originalUri = data.getData();

@@ -29,17 +29,15 @@ public class SplashActivity extends Activity {
 	private boolean fromTransfor = false;
 
 	private final Handler mHandler = new Handler() {
-		public void handleMessage(Message localMessage) {
-			super.handleMessage(localMessage);
-			// The literal 513 has to stay equal to START_MSG, or the start message is ignored and
-			// the splash never leaves.
-			if ((localMessage != null) && (localMessage.what == 513))
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if ((msg != null) && (msg.what == START_MSG))
 				startMainActivity();
 		}
 	};
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		InitConfig();
 
@@ -141,8 +139,8 @@ public class SplashActivity extends Activity {
 	/**
 	 * Consumes every key, Back included, so the splash cannot be left early.
 	 */
-	public boolean onKeyDown(int paramInt,
-			KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode,
+			KeyEvent event) {
 		return true;
 	}
 
