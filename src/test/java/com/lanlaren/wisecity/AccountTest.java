@@ -122,7 +122,7 @@ public class AccountTest {
 		tap(login.findViewById(R.id.login_btn_dologin));
 	}
 
-	// ------------------------------------------------------------------ B1
+	// ------------------------------------------------------------------ phone login
 
 	@Test
 	public void phoneLoginKeepsTheUserAndItsSessionServesLaterRequests() throws Exception {
@@ -159,7 +159,7 @@ public class AccountTest {
 		assertFalse(login.isFinishing());
 	}
 
-	// ------------------------------------------------------------------ B2
+	// ------------------------------------------------------------------ WeChat login
 
 	@Test
 	public void wechatLoginLinksAPhoneAccountOrMakesANewOneTheFirstTime() throws Exception {
@@ -231,7 +231,7 @@ public class AccountTest {
 		assertFalse(WCUser.user().isLogon());
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
-	// ------------------------------------------------------------------ B3
+	// ------------------------------------------------------------------ register
 
 	/** Taps "获取验证码" and answers with the code the SMS stand-in sent to the phone. */
 	static String smsCode(Activity a, int phoneId, int getCodeId, String phone) throws Exception {
@@ -300,7 +300,7 @@ public class AccountTest {
 		assertFalse(WCUser.user().isLogon());
 	}
 
-	// ------------------------------------------------------------------ B4
+	// ------------------------------------------------------------------ password reset
 
 	static WCWelcomeResetPwdActivity resetScreen() throws Exception {
 		WCLoginActivity login = loginScreen(AppTestSupport.startMainTab());
@@ -349,7 +349,7 @@ public class AccountTest {
 		assertEquals("old411", stored(id).get("password"));
 	}
 
-	// ------------------------------------------------------------------ B5, B6
+	// ------------------------------------------------------------------ settings and the account screens
 
 	/** Logs in from the "my" tab and opens its settings row. */
 	static SettingsActivity settings(ActivityController<MainTabActivity> main, String phone, String pwd) throws Exception {

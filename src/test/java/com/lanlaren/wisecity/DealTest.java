@@ -72,7 +72,7 @@ public class DealTest {
 
 	@Test
 	public void usedGoodsListFiltersBySupplyOrDemandAndOpensADeal() throws Exception {
-		String tag = "E1-" + System.nanoTime();
+		String tag = "deal-" + System.nanoTime();
 		addDeal(1, 1, tag + " 旧自行车", 2);
 		addDeal(1, 1, tag + " 二手冰箱", 2);
 		addDeal(1, 2, tag + " 求购书桌", 2);
@@ -108,7 +108,7 @@ public class DealTest {
 		DealCreateActivity create = Robolectric.buildActivity(DealCreateActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
 
-		String title = "E3-" + System.nanoTime() % 100000 + " 台灯";
+		String title = "deal-" + System.nanoTime() % 100000 + " 台灯";
 		addPhoto(create, 1);
 		addPhoto(create, 2);
 		type(create, R.id.deal_create_et_title, title);
@@ -151,7 +151,7 @@ public class DealTest {
 
 	@Test
 	public void searchJobsByKeyword() throws Exception {
-		String tag = "E2-" + System.nanoTime();
+		String tag = "deal-" + System.nanoTime();
 		addDeal(3, 1, tag + " 招聘仓库管理员", 2);
 		addDeal(3, 2, tag + " 求职仓库保管", 2);
 		addDeal(3, 1, tag + " 招聘厨师", 2);
@@ -173,7 +173,7 @@ public class DealTest {
 
 	@Test
 	public void callThePosterOfAHouseDealButNotOfAnExpiredOne() throws Exception {
-		String tag = "E4-" + System.nanoTime();
+		String tag = "deal-" + System.nanoTime();
 		addDeal(2, 1, tag + " 出租两室", 0);
 		addDeal(2, 1, tag + " 出租门面", 0);
 		int expired = addDeal(2, 1, tag + " 出租车库", 0);
@@ -202,7 +202,7 @@ public class DealTest {
 
 	@Test
 	public void favoriteTwoCarpoolsAndSeeThemInMyFavorites() throws Exception {
-		String tag = "E5-" + System.nanoTime();
+		String tag = "deal-" + System.nanoTime();
 		addDeal(5, 1, tag + " 东城车站", 0);
 		addDeal(5, 2, tag + " 东城医院", 0);
 		AppTestSupport.login("13800000002", "123456");
@@ -234,7 +234,7 @@ public class DealTest {
 
 	@Test
 	public void myPublishedHouseDealsOpenWithTheOwnersTools() throws Exception {
-		String tag = "E6-" + System.nanoTime();
+		String tag = "deal-" + System.nanoTime();
 		addDeal(2, 1, tag + " 出租单间", 2);
 		addDeal(2, 2, tag + " 求租商铺", 2);
 		addDeal(2, 1, tag + " 别人的房", 0);
@@ -267,7 +267,7 @@ public class DealTest {
 		shadowOf(dialog("请选择发布类型")).clickOnItem(0);
 		DealCreateActivity create = Robolectric.buildActivity(DealCreateActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
-		String tag = "E7-" + System.nanoTime() % 100000;
+		String tag = "deal-" + System.nanoTime() % 100000;
 		String start = tag + " 东城汽车站";
 		// the framework's clock (which the date picker's calendar reads) shows the real time, as on a phone
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
@@ -316,7 +316,7 @@ public class DealTest {
 
 	@Test
 	public void mapsShowTheDealsPlaceAndTheCarpoolRoute() throws Exception {
-		String tag = "E8-" + System.nanoTime();
+		String tag = "deal-" + System.nanoTime();
 		int goods = addDeal(1, 1, tag + " 旧书架", 0);
 		AppTestSupport.server().set("deal", goods, "latitude", 30.2512);
 		AppTestSupport.server().set("deal", goods, "longitude", 120.1634);
@@ -348,7 +348,7 @@ public class DealTest {
 
 	@Test
 	public void commentsReportAndShareOpenForTheDeal() throws Exception {
-		String tag = "E9-" + System.nanoTime();
+		String tag = "deal-" + System.nanoTime();
 		int job = addDeal(3, 1, tag + " 招聘司机", 0);
 		int carpool = addDeal(5, 1, tag + " 西城", 0);
 		AppTestSupport.login("13800000002", "123456");

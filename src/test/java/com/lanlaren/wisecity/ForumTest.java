@@ -171,7 +171,7 @@ public class ForumTest {
 		return main;
 	}
 
-	// ------------------------------------------------------------------ D1
+	// ------------------------------------------------------------------ boards
 
 	@Test
 	public void boardsListTheirTopicsAndARowOpensTheTopic() throws Exception {
@@ -219,7 +219,7 @@ public class ForumTest {
 		assertTrue(titles(list).contains("D1翻页0"));
 	}
 
-	// ------------------------------------------------------------------ D2
+	// ------------------------------------------------------------------ a thread
 
 	@Test
 	public void aThreadShowsAllFloorsOnlyThePosterOrReversed() throws Exception {
@@ -246,7 +246,7 @@ public class ForumTest {
 		AppTestSupport.waitUntil(() -> contents(list).equals(List.of("D2法律问题的内容", "四楼网友", "三楼楼主补充", "二楼网友")));
 	}
 
-	// ------------------------------------------------------------------ D11, D12
+	// ------------------------------------------------------------------ share
 
 	@Test
 	public void shareHandsTheTopicsTitleAndLinkToTheChooserAndThePushButtonStaysHidden() throws Exception {
@@ -263,7 +263,7 @@ public class ForumTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ D3
+	// ------------------------------------------------------------------ posting a topic
 
 	static void addPicture(ForumCreateActivity create, Uri picture, int count) throws Exception {
 		tap(create.findViewById(R.id.forum_create_choosephoto_module_relativelayout_pick));
@@ -356,7 +356,7 @@ public class ForumTest {
 		assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
 		assertFalse(create.isFinishing());
 	}
-	// ------------------------------------------------------------------ D4, D5
+	// ------------------------------------------------------------------ replies
 
 	static ForumCreateActivity replyScreen(Activity from, int doType) {
 		Intent i = next(from, ForumCreateActivity.class);
@@ -456,7 +456,7 @@ public class ForumTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ D10
+	// ------------------------------------------------------------------ reports
 
 	@Test
 	public void reportAFloorNeedsAReasonAndIsStored() throws Exception {
@@ -490,7 +490,7 @@ public class ForumTest {
 		assertEquals(2, stored);
 	}
 
-	// ------------------------------------------------------------------ D6, D7
+	// ------------------------------------------------------------------ favorites and likes
 
 	@Test
 	public void favoriteTopicsShowUnderMyFavoritesUntilUnfavorited() throws Exception {
@@ -556,7 +556,7 @@ public class ForumTest {
 		assertTrue(AppTestSupport.server().rows("favorite").stream().noneMatch(f -> String.valueOf(id).equals(String.valueOf(f.get("objectId")))));
 	}
 
-	// ------------------------------------------------------------------ D8, D9
+	// ------------------------------------------------------------------ my topics and replies
 
 	@Test
 	public void myTopicsListThemAndDeletingOneRemovesItEverywhere() throws Exception {

@@ -141,7 +141,7 @@ public class HomeJobsTest {
 		return out;
 	}
 
-	// A3: each banner kind opens its screen with the id it carries
+	// Each banner kind opens its screen with the id it carries
 	@Test
 	public void bannerKindsOpenTheirScreens() throws Exception {
 		addBanner(1, 0, "A3联系");
@@ -196,7 +196,7 @@ public class HomeJobsTest {
 		return Map.of("weather1", weather1, "weather2", weather2, "temp1", temp1, "temp2", temp2);
 	}
 
-	// A4: the weather button opens the forecast of the region picked
+	// The weather button opens the forecast of the region picked
 	@Test
 	public void weatherButtonShowsTheRegionsForecast() throws Exception {
 		AppTestSupport.server().add("weather", Map.of("regionId", 12,
@@ -229,7 +229,7 @@ public class HomeJobsTest {
 		AppTestSupport.screenshot(weather, "home-weather");
 	}
 
-	// A6: banner kind 1 opens contact us; its numbers include the test's own; a tap dials
+	// Banner kind 1 opens contact us; its numbers include the test's own; a tap dials
 	@Test
 	public void contactUsListsNumbersAndDials() throws Exception {
 		AppTestSupport.server().add("contactUs", Map.of("kind", 1, "name", "A6客服", "phone", "0571-66000001"));
@@ -251,7 +251,7 @@ public class HomeJobsTest {
 		assertEquals("tel:0571-66000002", dial.getDataString());
 	}
 
-	// A7: banner kind 7 opens the web page it names, under its title (or the app's name)
+	// Banner kind 7 opens the web page it names, under its title (or the app's name)
 	@Test
 	public void webBannerOpensItsPage() throws Exception {
 		BackendServer server = AppTestSupport.server();
@@ -266,7 +266,7 @@ public class HomeJobsTest {
 		assertEquals(server.getBaseUrl() + "a7/map", shadowOf((WebView) page.findViewById(R.id.webview_webview)).getLastLoadedUrl());
 	}
 
-	// A5 + A9: banner kind 6 opens the picture news; a tap on its picture opens it full screen
+	// Banner kind 6 opens the picture news; a tap on its picture opens it full screen
 	@Test
 	public void pictureNewsShowsItsParagraphsAndPictures() throws Exception {
 		BackendServer server = AppTestSupport.server();
@@ -292,7 +292,7 @@ public class HomeJobsTest {
 		assertEquals(View.GONE, pager.findViewById(R.id.image_pager_bottom_relativelayout).getVisibility());
 	}
 
-	// A9: several pictures full screen; the page label follows a swipe and the page viewed is returned
+	// Several pictures full screen; the page label follows a swipe and the page viewed is returned
 	@Test
 	public void picturesFullScreenReturnThePageViewed() throws Exception {
 		String base = AppTestSupport.server().getBaseUrl();
@@ -327,14 +327,14 @@ public class HomeJobsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	// A8: each push kind the receiver handles opens its screen, and closing it returns to the main tabs
+	// Each push kind the receiver handles opens its screen, and closing it returns to the main tabs
 	@Test
 	public void pushKindsOpenTheirScreens() throws Exception {
-		AppTestSupport.server().add("pictureWord", Map.of("pwId", 46, "content", "A8推送新闻", "image", ""));
+		AppTestSupport.server().add("pictureWord", Map.of("pwId", 46, "content", "推送新闻", "image", ""));
 		String[] contents = {"{\"kind\":1}", "{\"kind\":2,\"objectId\":102}", "{\"kind\":2}",
 				"{\"kind\":3,\"objectId\":305}", "{\"kind\":3}", "{\"kind\":4,\"objectId\":101}", "{\"kind\":4}",
 				"{\"kind\":5}", "{\"kind\":6,\"objectId\":46}", "{\"kind\":6}",
-				"{\"kind\":7,\"webUrl\":\"http://127.0.0.1/a8\",\"webTitle\":\"A8\"}", "{\"kind\":7,\"webUrl\":\"http://127.0.0.1/a8b\"}",
+				"{\"kind\":7,\"webUrl\":\"http://127.0.0.1/push\",\"webTitle\":\"推送网页\"}", "{\"kind\":7,\"webUrl\":\"http://127.0.0.1/push2\"}",
 				"{\"kind\":10,\"objectId\":51}", "{\"kind\":10}", "{\"kind\":12}",
 				"{\"kind\":13}", "{\"kind\":14}", "{\"kind\":15}", "{\"kind\":16}"};
 		List<String> opened = new ArrayList<>();
@@ -355,8 +355,8 @@ public class HomeJobsTest {
 				"WeatherActivity{N}",
 				"PictureWordDetailActivity{N, pictureWordId=46}",
 				"MainTabActivity{N}",
-				"WCWebViewActivity{N, webTitle=A8, webUrlString=http://127.0.0.1/a8}",
-				"WCWebViewActivity{N, webTitle=一县天, webUrlString=http://127.0.0.1/a8b}",
+				"WCWebViewActivity{N, webTitle=推送网页, webUrlString=http://127.0.0.1/push}",
+				"WCWebViewActivity{N, webTitle=一县天, webUrlString=http://127.0.0.1/push2}",
 				"ForumDetailActivity{N, mainForumItemIdd=51}",
 				"MainTabActivity{N}",
 				"WCCommentMyReplyActivity{N}",
@@ -370,7 +370,7 @@ public class HomeJobsTest {
 		AppTestSupport.bindHttpService();
 		PictureWordDetailActivity news = Robolectric.buildActivity(PictureWordDetailActivity.class, intents.get(8)).setup().get();
 		ListView list = (ListView) news.findViewById(R.id.picture_word_detail_listview);
-		AppTestSupport.waitUntil(() -> texts(list, R.id.listview_picture_word_detail_textview_word).contains("A8推送新闻"));
+		AppTestSupport.waitUntil(() -> texts(list, R.id.listview_picture_word_detail_textview_word).contains("推送新闻"));
 		news.finish();
 		assertEquals(MainTabActivity.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
 		WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, intents.get(7)).setup().get();
@@ -379,7 +379,7 @@ public class HomeJobsTest {
 		assertEquals(MainTabActivity.class.getName(), shadowOf(weather).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// A8 rules: what opens nothing, the order push that needs a login, and the push ids kept from the bind
+	// Push rules: what opens nothing, the order push that needs a login, and the push ids kept from the bind
 	@Test
 	public void pushRulesOnContentLoginAndBind() throws Exception {
 		WCUser.clearCacheUser();
@@ -391,15 +391,15 @@ public class HomeJobsTest {
 
 		// the push service's bind: a success keeps its ids, a failed one leaves them
 		Intent bind = new Intent(PushMessageReceiver.ACTION_BIND).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		bind.putExtra(PushMessageReceiver.EXTRA_APP_ID, "a8app").putExtra(PushMessageReceiver.EXTRA_USER_ID, "a8user")
-				.putExtra(PushMessageReceiver.EXTRA_CHANNEL_ID, "a8channel");
+		bind.putExtra(PushMessageReceiver.EXTRA_APP_ID, "pushapp").putExtra(PushMessageReceiver.EXTRA_USER_ID, "pushuser")
+				.putExtra(PushMessageReceiver.EXTRA_CHANNEL_ID, "pushchannel");
 		RuntimeEnvironment.getApplication().sendBroadcast(bind);
 		shadowOf(Looper.getMainLooper()).idle();
 		bind = new Intent(bind).putExtra(PushMessageReceiver.EXTRA_ERROR_CODE, 30607).putExtra(PushMessageReceiver.EXTRA_USER_ID, "other")
 				.putExtra(PushMessageReceiver.EXTRA_CHANNEL_ID, "other");
 		RuntimeEnvironment.getApplication().sendBroadcast(bind);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("a8app/a8user/a8channel", GlobalUtils.getInstance().pushAppId + "/" + GlobalUtils.getInstance().pushUserId
+		assertEquals("pushapp/pushuser/pushchannel", GlobalUtils.getInstance().pushAppId + "/" + GlobalUtils.getInstance().pushUserId
 				+ "/" + GlobalUtils.getInstance().pushChannelId);
 		// the login sends them to the server
 		AppTestSupport.resetTapGuard();
@@ -408,7 +408,7 @@ public class HomeJobsTest {
 		AppTestSupport.waitUntil(() -> WCUser.user().getItem().getRct() != null && WCUser.user().getItem().getRct().length() > 0);
 		Map<String, Object> user = AppTestSupport.server().rows("user").stream().filter(u -> "13800000002".equals(u.get("phone")))
 				.findFirst().get();
-		assertEquals("a8user/a8channel", user.get("pushUserId") + "/" + user.get("pushChannelId"));
+		assertEquals("pushuser/pushchannel", user.get("pushUserId") + "/" + user.get("pushChannelId"));
 
 		// logged in: the order opens, as the shop owner when orib > 0
 		assertEquals("OrderDetailActivity{fromNotificationClicked=true, isShopBossModule=true, orderId=9}",
@@ -418,7 +418,7 @@ public class HomeJobsTest {
 		WCUser.clearCacheUser();
 	}
 
-	// A2 rules: the region screen stays until a region is picked, the same region again reloads
+	// Region rules: the region screen stays until a region is picked, the same region again reloads
 	// nothing, and an unchanged region list (state 1001) keeps the one held
 	@Test
 	public void regionScreenRules() throws Exception {
@@ -457,7 +457,7 @@ public class HomeJobsTest {
 		return n;
 	}
 
-	// A3/A5 rules: a banner without the id its screen needs opens nothing; picture news that is
+	// Banner rules: a banner without the id its screen needs opens nothing; picture news that is
 	// gone shows the load failure and the tap-to-reload area
 	@Test
 	public void bannerWithoutIdAndMissingPictureNews() throws Exception {

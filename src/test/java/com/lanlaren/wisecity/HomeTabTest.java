@@ -81,7 +81,7 @@ public class HomeTabTest {
 		assertEquals("[联系我们, 东城便民超市, 县城新貌]", bannerTitles(banners).toString());
 		AppTestSupport.screenshot(main.get(), "home-tab-region-banners-weather");
 
-		// A2: the user changes the region through the title label; the home tab reloads the new
+		// The user changes the region through the title label; the home tab reloads the new
 		// region's banners and weather (the test's own input for 西城县, region 12)
 		BackendServer server = AppTestSupport.server();
 		server.add("banner", Map.of("regionId", 12, "kind", 7, "boardTitle", "西城县城新闻", "weburl", "http://127.0.0.1/xc"));

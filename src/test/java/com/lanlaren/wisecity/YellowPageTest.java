@@ -59,7 +59,7 @@ public class YellowPageTest {
 
 	@Test
 	public void categoryMenuFromTheServerListsItsEntriesWhichCallAndOpen() throws Exception {
-		String tag = "F1-" + System.nanoTime();
+		String tag = "yp-" + System.nanoTime();
 		addEntry(tag + " 老街面馆", 1, "13911110001", 0);
 		addEntry(tag + " 江边饭店", 1, "13911110002", 0);
 		addEntry(tag + " 城东快递", 4, "13911110003", 0);
@@ -99,7 +99,7 @@ public class YellowPageTest {
 
 	@Test
 	public void searchThePhoneBook() throws Exception {
-		String tag = "F2-" + System.nanoTime();
+		String tag = "yp-" + System.nanoTime();
 		addEntry(tag + " 东城开锁", 7, "13911110011", 0);
 		addEntry(tag + " 开锁换锁王师傅", 7, "13911110012", 0);
 		addEntry(tag + " 家电维修", 7, "13911110013", 0);
@@ -125,7 +125,7 @@ public class YellowPageTest {
 		menu(home, R.id.popup_menu_search_and_create_cate_textview_1);
 		YellowPageCreateActivity create = Robolectric.buildActivity(YellowPageCreateActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
-		String tag = "F3-" + System.nanoTime() % 100000;
+		String tag = "yp-" + System.nanoTime() % 100000;
 		String name = tag + " 顺风快递";
 		type(create, R.id.yellowpage_create_et_title, name);
 		DealTest.pick(create, R.id.yellowpage_create_relativelayout_kind, 3);
@@ -175,7 +175,7 @@ public class YellowPageTest {
 
 	@Test
 	public void favoriteTwoEntriesAndSeeThemInMyFavorites() throws Exception {
-		String tag = "F4-" + System.nanoTime();
+		String tag = "yp-" + System.nanoTime();
 		addEntry(tag + " 婚纱摄影", 5, "13911110041", 0);
 		addEntry(tag + " 婚庆策划", 5, "13911110042", 0);
 		AppTestSupport.login("13800000002", "123456");
@@ -207,7 +207,7 @@ public class YellowPageTest {
 
 	@Test
 	public void myEntriesListAndDeleteOne() throws Exception {
-		String tag = "F5-" + System.nanoTime();
+		String tag = "yp-" + System.nanoTime();
 		addEntry(tag + " 东城水电维修", 7, "13911110051", 2);
 		addEntry(tag + " 东城家政", 8, "13911110052", 2);
 		addEntry(tag + " 别人的电话", 8, "13911110053", 0);
@@ -233,7 +233,7 @@ public class YellowPageTest {
 
 	@Test
 	public void commentReportMapAndShareOpenForTheEntry() throws Exception {
-		String tag = "F6-" + System.nanoTime();
+		String tag = "yp-" + System.nanoTime();
 		int[] ids = {addEntry(tag + " 东城医院", 9, "13911110061", 0), addEntry(tag + " 东城车站", 9, "13911110062", 0)};
 		double[][] places = {{30.2561, 120.1702}, {30.2488, 120.1555}};
 		for (int i = 0; i < 2; i++) {
