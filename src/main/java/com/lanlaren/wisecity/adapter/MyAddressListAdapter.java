@@ -131,9 +131,7 @@ public class MyAddressListAdapter extends ArrayAdapter<WCMyAddressItem> {
 				Intent intent = new Intent();
 				intent.setClass(activity, MyAddressCreateActivity.class);
 				intent.putExtra("initialMyAddressItem", item);
-				// onActivityResult in the activity has to handle request code 1001 for edits to
-				// show up.
-				activity.startActivityForResult(intent, 1001);
+				activity.startActivityForResult(intent, MyAddressListActivity.Request_Code_MyAddress_Update);
 			}
 		});
 		
