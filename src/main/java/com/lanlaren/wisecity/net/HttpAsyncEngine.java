@@ -65,7 +65,7 @@ public class HttpAsyncEngine
         void onRequstComplete(NetResponse response);
     }
 
-    private static HttpAsyncEngine httpSyncEngine;
+    private static HttpAsyncEngine httpAsyncEngine;
     private BlockingQueue<NetRequest> requestQueue;
     private ExecutorService executorService;
     private Handler handler;
@@ -91,9 +91,9 @@ public class HttpAsyncEngine
      */
     public static synchronized HttpAsyncEngine getInstance()
     {
-        if (httpSyncEngine == null)
-            httpSyncEngine = new HttpAsyncEngine();
-        return httpSyncEngine;
+        if (httpAsyncEngine == null)
+            httpAsyncEngine = new HttpAsyncEngine();
+        return httpAsyncEngine;
     }
 
     /**
@@ -181,7 +181,7 @@ public class HttpAsyncEngine
                 requestQueue.clear();
                 requestQueue = null;
                 // Dropping the singleton makes getInstance build a fresh engine next time.
-                httpSyncEngine = null;
+                httpAsyncEngine = null;
             }
             result = true;
         }
