@@ -308,11 +308,11 @@ public class ClubEventWaitingForPassMemberActivity extends FragmentActivity impl
 
 		mPullRefreshListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Click positions are one higher than item indexes, so position 0 is not an item.
 				// The range check also rejects positions past the last item.
-				int index = arg2 - 1;
+				int index = position - 1;
 				if (mIndex.getItems() != null && index >= 0 && index < mIndex.getItems().size()) {
 					final WCClubEventAddMemberItem itemItem = mIndex.getItems().get(index);
 					final WCUserItem userItem = itemItem.getUser();

@@ -220,12 +220,12 @@ public class ClubHomeActivity extends Fragment implements View.OnClickListener {
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// skip the pull-to-refresh header and the club header
-				int index = arg2 - 2;
+				int index = position - 2;
 				
-				// arg2 counts the pull-to-refresh header and the club header, so only positions
+				// position counts the pull-to-refresh header and the club header, so only positions
 				// from 2 up to items.size()+1 open an event. Taps on the header rows or on rows
 				// past the last item do nothing.
 				if( mIndex.getItems() != null && index >= 0 && index < mIndex.getItems().size() ){

@@ -54,7 +54,7 @@ public class ContactUsActivity extends Activity {
 	private void getAllWidgets() {
 		ImageButton btnBack = (ImageButton) findViewById(R.id.nav_title_imagebtn_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ContactUsActivity.this.finish();
 			}
 		});

@@ -354,9 +354,9 @@ public class DealHomeActivity extends Activity implements OnClickListener {
         
         mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the pull-to-refresh header occupies position 0
-                int index = arg2 - 1;
+                int index = position - 1;
                 
                 // The bounds check also drops taps on rows beyond the items, such as the footer.
                 if ((mIndex.getItems()!=null) && (index >= 0) && (index < mIndex.getItems().size())) {

@@ -293,10 +293,10 @@ public class DealMyFavoriteActivity extends Activity implements View.OnClickList
 		});
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				// 列表带有下拉头部, 位置需减一
-				int index = arg2 - 1;
+				int index = position - 1;
 				if ((mIndex.getItems() != null) && (index >= 0) && (index < mIndex.getItems().size())) {
 					
 					// The casts below assume every item matches the subclass for the current

@@ -278,11 +278,11 @@ public class DealMyPublishActivity extends Activity implements View.OnClickListe
 		
 		
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {    
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {       
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {       
             	// The list view position is treated as one ahead of the item index, so it is
             	// shifted down by one; the bounds check drops the leading row and any position
             	// past the loaded items.
-            	int index = arg2 - 1;
+            	int index = position - 1;
             	if ((mIndex.getItems() == null) || (index < 0) || index >= mIndex.getItems().size() ) {
             		return;
             	}

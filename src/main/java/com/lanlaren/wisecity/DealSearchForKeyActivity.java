@@ -185,8 +185,8 @@ public class DealSearchForKeyActivity extends Activity implements
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int pos, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int pos, long id) {
 
 						// the list view places a header row before the data
 						int dataPos = pos - 1;

@@ -214,8 +214,8 @@ public class DeliveryOrderListActivity extends Activity implements
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 					}
 				});
 		mPullRefreshListView

@@ -221,10 +221,10 @@ public class EventMyListActivity extends Activity implements OnClickListener {
 		mPullRefreshListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position 0 is the pull-to-refresh header
-				int index = arg2 - 1;
+				int index = position - 1;
 				if (mIndex.getItems() != null) {
 					// Positions outside the item range, such as the header, are ignored.
 					if (index >= 0 && index < mIndex.getItems().size()) {

@@ -394,11 +394,11 @@ public class ForumHomeActivity extends Fragment implements View.OnClickListener{
 		
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The position counts the header row of the pull-to-refresh list, so row 1 maps to
 				// item 0. The bounds check drops taps on header and footer rows.
-				int index = arg2 - 1;
+				int index = position - 1;
 				if (mIndex.getItems() == null || index < 0 || index >= mIndex.getItems().size())	return;
 				WCForumItem forumItem = mIndex.getItems().get(index);
 				//进入论坛详情

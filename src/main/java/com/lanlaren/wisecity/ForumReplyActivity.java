@@ -282,14 +282,14 @@ public class ForumReplyActivity extends FragmentActivity implements
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				if (!WCUser.user().isLogon()) {
 					GlobalUtils.alertLogin(ForumReplyActivity.this);
 				} else {
 					// two header views precede the list items
-					int index = arg2 - 2;
+					int index = position - 2;
 					if (mIndex.getItems() != null && index >= 0
 							&& index < mIndex.getItems().size()) {
 						final WCForumItem itemItem = mIndex.getItems().get(
@@ -673,7 +673,7 @@ public class ForumReplyActivity extends FragmentActivity implements
 		llHandleViewBtnReply.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!FastClickUtil.isFastDoubleClick()) {
 					if (!WCUser.user().isLogon()) {
 						GlobalUtils.alertLogin(ForumReplyActivity.this);

@@ -238,10 +238,10 @@ public class MainTabHomeActivity extends Fragment implements View.OnClickListene
 		mBannerContentViewPager.setAdapter(mBannerContentViewPagerAdapter);
 		mBannerContentViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override  
-	        public void onPageScrollStateChanged(int arg0) {
+	        public void onPageScrollStateChanged(int state) {
 			}
 	        @Override  
-	        public void onPageScrolled(int arg0, float arg1, int arg2) { 
+	        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { 
 	        }  
 	        @Override  
 	        public void onPageSelected(int index) {  

@@ -722,7 +722,7 @@ public class ShopBaseinfoActivity extends BaseActivity implements View.OnClickLi
 		viewpagerPhoto.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
@@ -732,7 +732,7 @@ public class ShopBaseinfoActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 		});

@@ -162,7 +162,7 @@ public class ShopHomeActivity extends Activity implements View.OnClickListener{
 		mBannerContentViewPager.setAdapter(mBannerContentViewPagerAdapter);
 		mBannerContentViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
@@ -174,7 +174,7 @@ public class ShopHomeActivity extends Activity implements View.OnClickListener{
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 	}

@@ -515,18 +515,18 @@ public class ShopItemCreateActivity extends Activity implements View.OnClickList
 	    viewpagerPhoto.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				curPhotoIndex = arg0;
+			public void onPageSelected(int position) {
+				curPhotoIndex = position;
 				resetTextViewForPhotoIndex();
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});

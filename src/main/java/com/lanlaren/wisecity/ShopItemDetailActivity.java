@@ -114,14 +114,14 @@ public class ShopItemDetailActivity extends Activity implements View.OnClickList
 	public class MConnService implements ServiceConnection {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			HttpConnectionService.MBinder binder = (HttpConnectionService.MBinder) arg1;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			HttpConnectionService.MBinder binder = (HttpConnectionService.MBinder) service;
 			mService = binder.getService();
 			GLog.d(TAG, "on Service onServiceConnected " );
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			GLog.d(TAG, "on Service Disconnected " );
 			// The binding stays registered and reconnects when the service restarts; onDestroy
 			// still unbinds it.
@@ -484,18 +484,18 @@ public class ShopItemDetailActivity extends Activity implements View.OnClickList
 		viewpagerPhoto = (ViewPager)findViewById(R.id.shop_item_detail_viewpager_photo);
 		viewpagerPhoto.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				curPhotoIndex = arg0;
+			public void onPageSelected(int position) {
+				curPhotoIndex = position;
 				resetTextViewForPhotoIndex();
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});

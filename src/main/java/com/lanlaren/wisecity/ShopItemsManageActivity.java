@@ -272,12 +272,12 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 		listViewShopCategory.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Re-tapping the current category does nothing. Switching reloads the items from
 				// shopItem, so an order dragged but not yet submitted is replaced, and edit mode
 				// ends without a request.
-				int index = arg2;
+				int index = position;
 				if (index >= 0 && index < shopItem.getAllItems().size()
 						&& index != shopItem.curSelectCategoryIndex) {
 					shopItem.curSelectCategoryIndex = index;
@@ -298,9 +298,9 @@ public class ShopItemsManageActivity extends FragmentActivity implements
 		listViewShopItems.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				int index = arg2;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				int index = position;
 				if (index >= 0 && index < currentSelectedItems.size()) {
 					final WCItemItem itemItem = currentSelectedItems.get(index);
 					setTheme(R.style.ActionSheetStyleIOS7);

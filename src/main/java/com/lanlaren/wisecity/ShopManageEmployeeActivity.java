@@ -261,9 +261,9 @@ public class ShopManageEmployeeActivity extends Activity implements
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						int index = arg2 - 1;
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						int index = position - 1;
 						if (mIndex.getItems() != null && index >= 0
 								&& index < mIndex.getItems().size()) {
 							WCShopMemberItem shopTmp = mIndex.getItems().get(

@@ -331,14 +331,14 @@ public class ShopSalesDetailActivity extends Activity implements
 		viewpagerPhoto = (ViewPager) findViewById(R.id.shop_sales_detail_viewpager_photo);
 		viewpagerPhoto.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 			@Override
 			public void onPageSelected(int position) {
 				curPhotoIndex = position;
 				resetTextViewForPhotoIndex();
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 		tvPhotoIndex = (TextView) findViewById(R.id.shop_sales_detail_tv_photo_index);
@@ -385,7 +385,7 @@ public class ShopSalesDetailActivity extends Activity implements
 
 									@Override
 									public void onClick(
-											DialogInterface arg0, int position) {
+											DialogInterface dialog, int position) {
 										if (position < 0
 												|| position >= contactsArray.length) {
 										} else {

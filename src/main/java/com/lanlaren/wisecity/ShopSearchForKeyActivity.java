@@ -68,7 +68,7 @@ public class ShopSearchForKeyActivity extends Activity implements View.OnClickLi
             mService = mb.getService();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mConnService = null;
         }
     }

@@ -67,7 +67,7 @@ public class ShopsListActivity extends Activity implements View.OnClickListener 
             mService = mb.getService();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mConnService = null;
         }
     }

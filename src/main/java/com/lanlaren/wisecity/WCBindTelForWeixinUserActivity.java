@@ -56,7 +56,7 @@ public class WCBindTelForWeixinUserActivity extends Activity implements OnClickL
         ImageButton btnBack = (ImageButton) this.findViewById(R.id.nav_title_imagebtn_back);
         btnBack.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 SystemUtil.hideKeyboard(etPhone);
                 WCBindTelForWeixinUserActivity.this.finish();
             }

@@ -508,10 +508,10 @@ public class WCItemDetailActivity extends Activity implements OnClickListener {
 		viewpagerPhoto = (ViewPager) findViewById(R.id.item_detail_photo_header_viewpager);
 		viewpagerPhoto.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
 			public void onPageSelected(int position) {

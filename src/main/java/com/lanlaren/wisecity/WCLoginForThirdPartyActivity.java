@@ -348,7 +348,7 @@ public class WCLoginForThirdPartyActivity extends Activity implements OnClickLis
 		ImageButton btnBack = (ImageButton)findViewById(R.id.nav_title_imagebtn_back);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 隐藏键盘
 				SystemUtil.hideKeyboard(etUsername);
 				finish();

@@ -56,7 +56,7 @@ public class WCManageRegionActivity extends Activity {
 		{
 			ImageButton btnBack = (ImageButton)findViewById(R.id.nav_title_imagebtn_back);
 			btnBack.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
@@ -73,7 +73,7 @@ public class WCManageRegionActivity extends Activity {
 		netErrorRelativeLayout.setVisibility(View.GONE);
         netErrorRelativeLayout.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startLoadDataFromNet();
 			}
         });

@@ -194,18 +194,18 @@ public class YellowPageHomeActivity extends Activity implements OnClickListener 
 		mBannerContentViewPager.setAdapter(mBannerContentViewPagerAdapter);
 		mBannerContentViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				int index = 0;
 				if (bannerListViews.size() > 0) {
-					index = arg0 % bannerListViews.size();
+					index = position % bannerListViews.size();
 				}
 			}
 		});

@@ -245,9 +245,9 @@ public class YellowPageMyPublishActivity extends Activity implements OnClickList
 		
 		mPullRefreshListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				int index = arg2 - 1;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				int index = position - 1;
 				if ((mIndex.getItems()!=null) && (index >= 0) && (index < mIndex.getItems().size())){
 					WCYellowPageItem yellowPageItem = mIndex.getItems().get(index);
 					if (yellowPageItem.getStatus() != 1){

@@ -120,14 +120,14 @@ public class WCRCManager {
 				}
 				
 				@Override
-				public void onSuccess(String arg0) {
+				public void onSuccess(String userId) {
 					GLog.d("Connect 成功");
 					WCRCManager.hasConnectRCloudSuccess = true;
 					shouldReconnect_UseNewToken_ToRCloud = false;
 				}
 				
 				@Override
-				public void onError(RongIMClient.ErrorCode arg0) {
+				public void onError(RongIMClient.ErrorCode errorCode) {
 					GLog.d("Connect 失败");
 					WCRCManager.hasConnectRCloudSuccess = false;
 					shouldReconnect_UseNewToken_ToRCloud = false;
