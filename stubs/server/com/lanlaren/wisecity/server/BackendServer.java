@@ -122,7 +122,7 @@ public class BackendServer {
         for (Map.Entry<String, Object> e : map(seed.get("rows")).entrySet()) {
             for (Object o : list(e.getValue())) {
                 Row r = new Row(map(o));
-                t(e.getKey()).add(r);
+                rowsOf(e.getKey()).add(r);
                 lastId = Math.max(lastId, r.i("idd"));
             }
         }
@@ -153,7 +153,7 @@ public class BackendServer {
 
     /** Copies of the rows a table (a module such as "forum", or "user", "favorite", "member", "order") now holds. */
     public synchronized List<Map<String, Object>> rows(String table) {
-        return t(table).stream().map(r -> (Map<String, Object>) new LinkedHashMap<String, Object>(r)).collect(Collectors.toList());
+        return rowsOf(table).stream().map(r -> (Map<String, Object>) new LinkedHashMap<String, Object>(r)).collect(Collectors.toList());
     }
 
     /** Stores a row as the server's own data (a test's input, or a pay provider's notice); returns its idd. */
@@ -341,7 +341,7 @@ public class BackendServer {
         case "site/agreement3dot2Api": return seed.s("agreement");
         case "contactus/contactUsApi": {
             List<Object> all = new ArrayList<>(list(seed.get("contactUs")));
-            all.addAll(t("contactUs"));
+            all.addAll(rowsOf("contactUs"));
             return all;
         }
         case "pictureWord/viewApi": {
@@ -398,9 +398,9 @@ public class BackendServer {
         case "club/viewForRCApi": return out("club", need("club", p.i("id")), me, false);
         case "event/viewForRCApi": return out("event", need("event", p.i("id")), me, false);
         case "event/indexApi": {
-            Row data = page(t("event"), p, false, r -> out("event", r, me, false));
+            Row data = page(rowsOf("event"), p, false, r -> out("event", r, me, false));
             if (p.i("curPage") == 0) {
-                data.put("hc", sorted(t("club"), false).stream().limit(8).map(r -> out("club", r, me, false))
+                data.put("hc", sorted(rowsOf("club"), false).stream().limit(8).map(r -> out("club", r, me, false))
                         .collect(Collectors.toList()));
             }
             return data;
@@ -442,7 +442,7 @@ public class BackendServer {
             ownShop(p.i("shopId"), me);
             Row sale = first(where("item", r -> r.i("shopId") == p.i("shopId") && r.i("kind") == 3));
             if (p.i("doType") == 2) {
-                if (sale != null) t("item").remove(sale);
+                if (sale != null) rowsOf("item").remove(sale);
                 return new Row();
             }
             for (String k : new String[] {"startTime", "endTime"}) {
@@ -494,7 +494,7 @@ public class BackendServer {
         case "order/cancelApi": {
             Row o = mine("order", p.i("oid"), me);
             if (o.i("status") != 0) throw refuse("该订单已付款，无法取消");
-            t("order").remove(o);
+            rowsOf("order").remove(o);
             return new Row();
         }
         case "order/confirmApi": return orderStep(p.i("oid"), me, true, Set.of(3), 6);
@@ -558,13 +558,13 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ store
 
-    private List<Row> t(String table) {
+    private List<Row> rowsOf(String table) {
         return tables.computeIfAbsent(table, k -> new ArrayList<>());
     }
 
     private Row find(String table, int id) {
         if (id <= 0) return null;
-        for (Row r : t(table)) if (r.i("idd") == id) return r;
+        for (Row r : rowsOf(table)) if (r.i("idd") == id) return r;
         return null;
     }
 
@@ -575,11 +575,11 @@ public class BackendServer {
     }
 
     private List<Row> where(String table, Predicate<Row> test) {
-        return t(table).stream().filter(test).collect(Collectors.toList());
+        return rowsOf(table).stream().filter(test).collect(Collectors.toList());
     }
 
     private int count(String table, Predicate<Row> test) {
-        return (int) t(table).stream().filter(test).count();
+        return (int) rowsOf(table).stream().filter(test).count();
     }
 
     private static Row first(List<Row> rows) {
@@ -590,7 +590,7 @@ public class BackendServer {
         int id = ++lastId;
         r.put("idd", id);
         r.putIfAbsent("addTime", now());
-        t(table).add(r);
+        rowsOf(table).add(r);
         return r;
     }
 
@@ -746,14 +746,14 @@ public class BackendServer {
 
     private Row delete(String module, int id, int me) {
         Row r = owned(module, id, me);
-        t(module).remove(r);
-        if (module.equals("forum")) t("forum").removeIf(x -> x.i("forumMainId") == id || x.i("forumReplyToId") == id);
-        if (module.equals("comment")) t("comment").removeIf(x -> x.i("replyToCommentId") == id);
+        rowsOf(module).remove(r);
+        if (module.equals("forum")) rowsOf("forum").removeIf(x -> x.i("forumMainId") == id || x.i("forumReplyToId") == id);
+        if (module.equals("comment")) rowsOf("comment").removeIf(x -> x.i("replyToCommentId") == id);
         if (module.equals("club") || module.equals("event")) {
             int coe = module.equals("club") ? 1 : 2;
-            t("member").removeIf(x -> x.i("coe") == coe && x.i("objectId") == id);
+            rowsOf("member").removeIf(x -> x.i("coe") == coe && x.i("objectId") == id);
         }
-        t("favorite").removeIf(x -> x.s("module").equals(module) && x.i("objectId") == id);
+        rowsOf("favorite").removeIf(x -> x.s("module").equals(module) && x.i("objectId") == id);
         return new Row();
     }
 
@@ -765,7 +765,7 @@ public class BackendServer {
         boolean onlyFavorite = module.equals("deal") || module.equals("yellowPage");
         int kind = !onlyFavorite && Math.abs(d) == 2 ? 2 : 1;
         boolean on = onlyFavorite ? d == 1 : d > 0;
-        t("favorite").removeIf(f -> f.s("module").equals(module) && f.i("objectId") == id && f.i("userId") == me && f.i("kind") == kind);
+        rowsOf("favorite").removeIf(f -> f.s("module").equals(module) && f.i("objectId") == id && f.i("userId") == me && f.i("kind") == kind);
         if (on) insert("favorite", new Row().with("module", module).with("objectId", id).with("userId", me).with("kind", kind));
         if (onlyFavorite) return new Row().with("favorited", on ? 1 : 0);
         return marks(module, id, kind);
@@ -1104,7 +1104,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         Row u = find("user", uid);
         if (u == null) throw refuse("用户不存在");
         if (me > 0 && me != uid) {
-            t("visitor").removeIf(v -> v.i("userId") == me && v.i("objectId") == uid);
+            rowsOf("visitor").removeIf(v -> v.i("userId") == me && v.i("objectId") == uid);
             insert("visitor", new Row().with("userId", me).with("objectId", uid));
             u.put("viewCount", u.i("viewCount") + 1);
         }
@@ -1198,13 +1198,13 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
             ((List<Object>) b.get(r.s("place").isEmpty() ? "hb" : r.s("place"))).add(r);
         }
         b.put("si", where("shop", s -> s.i("recommend") > 0).stream().map(s -> out("shop", s, me, false)).collect(Collectors.toList()));
-        Function<Predicate<Row>, Integer> latest = test -> t("deal").stream().filter(test).mapToInt(r -> r.i("idd")).max().orElse(0);
+        Function<Predicate<Row>, Integer> latest = test -> rowsOf("deal").stream().filter(test).mapToInt(r -> r.i("idd")).max().orElse(0);
         b.put("hmlib", new Row().with("hmliershou", latest.apply(r -> r.i("dealKind") == 1))
                 .with("hmlizufang", latest.apply(r -> r.i("dealKind") == 2)).with("hmligongzuo", latest.apply(r -> r.i("dealKind") == 3))
                 .with("hmlipinche", latest.apply(r -> r.i("dealKind") == 5))
-                .with("hmlihuaba", t("forum").stream().filter(r -> r.i("forumMainId") == 0).mapToInt(r -> r.i("idd")).max().orElse(0))
-                .with("hmtidazhe", t("item").stream().filter(r -> r.i("kind") == 3).mapToInt(r -> r.i("idd")).max().orElse(0))
-                .with("hmlihuwai", t("event").stream().mapToInt(r -> r.i("idd")).max().orElse(0)));
+                .with("hmlihuaba", rowsOf("forum").stream().filter(r -> r.i("forumMainId") == 0).mapToInt(r -> r.i("idd")).max().orElse(0))
+                .with("hmtidazhe", rowsOf("item").stream().filter(r -> r.i("kind") == 3).mapToInt(r -> r.i("idd")).max().orElse(0))
+                .with("hmlihuwai", rowsOf("event").stream().mapToInt(r -> r.i("idd")).max().orElse(0)));
         return b;
     }
 
@@ -1228,7 +1228,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
     private Row follow(int uid, int me, boolean on) {
         if (find("user", uid) == null) throw refuse("用户不存在");
         if (uid == me) throw refuse("不能关注自己");
-        t("follow").removeIf(f -> f.i("userId") == me && f.i("objectId") == uid);
+        rowsOf("follow").removeIf(f -> f.i("userId") == me && f.i("objectId") == uid);
         if (on) insert("follow", new Row().with("userId", me).with("objectId", uid));
         return new Row().with("followKind", followKind(me, uid)).with("followed", count("follow", f -> f.i("objectId") == uid));
     }
@@ -1248,14 +1248,14 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
 
     private Row blacklist(int uid, int me, boolean on) {
         if (find("user", uid) == null) throw refuse("用户不存在");
-        t("blacklist").removeIf(b -> b.i("userId") == me && b.i("objectId") == uid);
+        rowsOf("blacklist").removeIf(b -> b.i("userId") == me && b.i("objectId") == uid);
         if (on) insert("blacklist", new Row().with("userId", me).with("objectId", uid));
         return new Row().with("isInMyBlacklist", on ? 1 : 0);
     }
 
     private Row tags(int me) {
         Set<String> mine = new HashSet<>(Arrays.asList(find("user", me).s("tagIds").split("[,;]")));
-        List<Row> all = sorted(t("tag"), true).stream().map(x -> new Row().with("idd", x.i("idd")).with("title", x.s("title"))
+        List<Row> all = sorted(rowsOf("tag"), true).stream().map(x -> new Row().with("idd", x.i("idd")).with("title", x.s("title"))
                 .with("checked", mine.contains(x.s("idd")) ? 1 : 0)).collect(Collectors.toList());
         return new Row().with("allTags", all).with("checkedTags", all.stream().filter(x -> x.i("checked") > 0).collect(Collectors.toList()))
                 .with("maxCount", seed.i("maxTags") > 0 ? seed.i("maxTags") : 8);
@@ -1285,7 +1285,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
     }
 
     private Row upsertIdentify(String table, Predicate<Row> which, Row p, int me) {
-        t(table).removeIf(which);
+        rowsOf(table).removeIf(which);
         Row r = insert(table, storable(table, p).with("userId", me).with("status", 0));
         r.putIfAbsent("message", r.s("realname"));
         return new Row(r);
@@ -1340,7 +1340,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         int members = count("member", m -> m.i("coe") == coe && m.i("objectId") == oid);
         if (obj.i("limitCount") > 0 && members >= obj.i("limitCount")) throw refuse("人数已满");
         if (obj.i("joinLimit") > 0) {
-            t("addMember").removeIf(a -> a.i("coe") == coe && a.i("objectId") == oid && a.i("userId") == me && a.i("status") == 1);
+            rowsOf("addMember").removeIf(a -> a.i("coe") == coe && a.i("objectId") == oid && a.i("userId") == me && a.i("status") == 1);
             return insert("addMember", new Row().with("coe", coe).with("kind", coe == 2 ? 3 : 1).with("objectId", oid).with("userId", me)
                     .with("status", 1).with("message", message).with("objectTitle", obj.s("title")));
         }
@@ -1390,7 +1390,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         Row m = need("member", p.i("mid"));
         int r = role(m.i("coe"), m.i("objectId"), me);
         if ((r != 1 && r != 2) || m.i("role") == 1) throw refuse("无权操作");
-        t("member").remove(m);
+        rowsOf("member").remove(m);
         if (p.i("t") == 2) insert("cblack", new Row().with("coe", m.i("coe")).with("objectId", m.i("objectId")).with("userId", m.i("userId")));
         return new Row();
     }
@@ -1399,7 +1399,7 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         Row m = member(coe, oid, me);
         if (m == null) throw refuse("你还不是成员");
         if (m.i("role") == 1) throw refuse("创建者不能退出");
-        t("member").remove(m);
+        rowsOf("member").remove(m);
         return new Row();
     }
 
@@ -1408,9 +1408,9 @@ Map.entry("shopItemCategory/indexApi", "shopId"),
         int coe = p.i("coe"), oid = p.i("oid"), uid = p.i("uid");
         int r = role(coe, oid, me);
         if (r != 1 && r != 2) throw refuse("无权操作");
-        t("cblack").removeIf(b -> b.i("coe") == coe && b.i("objectId") == oid && b.i("userId") == uid);
+        rowsOf("cblack").removeIf(b -> b.i("coe") == coe && b.i("objectId") == oid && b.i("userId") == uid);
         if (p.i("t") != 2) {
-            t("member").removeIf(m -> m.i("coe") == coe && m.i("objectId") == oid && m.i("userId") == uid && m.i("role") != 1);
+            rowsOf("member").removeIf(m -> m.i("coe") == coe && m.i("objectId") == oid && m.i("userId") == uid && m.i("role") != 1);
             insert("cblack", new Row().with("coe", coe).with("objectId", oid).with("userId", uid));
         }
         return new Row();
