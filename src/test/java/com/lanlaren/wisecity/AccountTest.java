@@ -135,6 +135,9 @@ public class AccountTest {
 			phoneLogin(login, u[0], u[1]);
 			AppTestSupport.waitUntil(() -> WCUser.user().isLogon());
 			assertEquals(u[2], WCUser.user().getItem().getUsername());
+			// the user kept on disk for the next start holds no password
+			AppTestSupport.finishAppWork();
+			assertEquals(null, new WCUser(true).getItem().getPassword());
 			next(login, MainTabActivity.class);
 			assertTrue(login.isFinishing());
 			View my = myTab(main);

@@ -10,7 +10,7 @@ public class WCUserItem implements Serializable{
 	private int valid;// "用户是否有效",
 	private int role;// "用户的角色",
 	private String username;// "用户昵称",
-	private String password;// "用户密码
+	private transient String password;// "用户密码
 	private String phone;// 电话  
 	private int score;// "用户积分",
 	private int checkInDays;// 用户连续签到的天数
