@@ -255,10 +255,10 @@ public class EventCreateActivity extends Activity implements
 			tvTopTip.setVisibility(View.GONE);
 
 		if (_originEventItem != null) {
-			etEventTitle.setText(_originClubItem.getTitle());
-			etEventLocation.setText(_originClubItem.getAddress());
-			etEventStartTime.setText(_originClubItem.getBrief());
-			etEventDesc.setText(_originClubItem.getDesc());
+			etEventTitle.setText(_originEventItem.getTitle());
+			etEventLocation.setText(_originEventItem.getAddress());
+			etEventStartTime.setText(_originEventItem.getStartTime());
+			etEventDesc.setText(_originEventItem.getDesc());
 		}
 	}
 

@@ -26,11 +26,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lanlaren.wisecity.model.item.WCEventItemParser;
 import com.lanlaren.wisecity.model.item.WCLocalClubGroupItemForRC;
 
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,6 +90,12 @@ public class EventTest {
 		assertEquals("江边", first.get("address"));
 		assertEquals("10", first.get("limitCount"));
 		assertEquals(0, num(first.get("clubId")));
+		// the same screen, opened to edit that event, shows the event's own title, place and text
+		EventCreateActivity edit = Robolectric.buildActivity(EventCreateActivity.class, new Intent(clubs, EventCreateActivity.class)
+				.putExtra("eventItem", WCEventItemParser.parseItem(new JSONObject(first)))).setup().get();
+		assertEquals("活动修改", text(edit, R.id.nav_title_title_text));
+		assertEquals("周末烧烤|江边|自带食材", text(edit, R.id.event_create_et_event_title) + "|"
+				+ text(edit, R.id.event_create_et_event_location) + "|" + text(edit, R.id.event_create_et_event_desc));
 
 		ClubDetailActivity detail = openClubDetail(club);
 		AppTestSupport.waitUntil(() -> detail.findViewById(R.id.club_detail_bottom_bar_linearlayout_joinedbuttons).getVisibility() == View.VISIBLE);
