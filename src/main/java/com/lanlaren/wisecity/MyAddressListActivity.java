@@ -175,7 +175,7 @@ public class MyAddressListActivity extends Activity implements OnClickListener {
     
     private void loadDataFromNet(){
 		Bundle paramsUpload = new Bundle();
-		paramsUpload.putInt("curPage", 0);
+		paramsUpload.putInt("curPage", mIndex.isForceRefreshFirstPage ? 0 : mIndex.getCurPage());
     	// shid is sent only in shop mode (id > 0); without it the list is fetched without scope
     	// calculation.
     	if (shouldCalculateWithShopId > 0){

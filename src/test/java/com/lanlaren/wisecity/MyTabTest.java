@@ -32,6 +32,7 @@ import io.rong.imlib.RongIMClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -441,6 +442,19 @@ public class MyTabTest {
 			System.clearProperty("wisecity.location.lng");
 			System.clearProperty("wisecity.poi");
 		}
+	}
+
+	@Test
+	public void myAddressListLoadsItsSecondPage() throws Exception {
+		int me = newUser("地址多");
+		for (int i = 1; i <= 23; i++) addRow("address", "userId", me, "username", "收货人" + i, "phone", "13800000111", "address", i + "号楼");
+		loginAs(me);
+		MyAddressListActivity list = addresses(AppTestSupport.startMainTab(), 20);
+		ListView rowsView = ((PullToRefreshListView) list.findViewById(ADDRESSES)).getRefreshableView();
+		rowsView.setSelection(rowsView.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		AppTestSupport.waitUntil(() -> rowCount(list, ADDRESSES) == 23);
+		assertTrue(rows(list, ADDRESSES, R.id.listview_my_address_list_item_textview_name).endsWith("|收货人2|收货人1"));
 	}
 
 	static List<Map<String, Object>> mine(String table, int me) throws Exception {
