@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -1222,7 +1223,11 @@ public class MainActivity extends SidemenuActivity implements OnClickListener {
 		filter.addAction("kBroadcast_Login_New_User");
 		filter.addAction("kBroadcast_Create_New_User");
 		actionReceiver = new ActionReceiver();
-		registerReceiver(actionReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(actionReceiver, filter);
+		}
 		//
 		// 启动定时任务，刷新首页应用和banner
 		handler.postDelayed(refreshRunnable, refreshInterval);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -137,7 +138,11 @@ public class MainTabMyActivity extends Fragment implements View.OnClickListener 
 		filter.addAction("kBroadcast_Create_New_User");
 		filter.addAction("kBroadcast_Logout_Current_User");
 		mBroadCastReciver = new MyBroadcastReciver();
-		getActivity().registerReceiver(mBroadCastReciver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(mBroadCastReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mBroadCastReciver, filter);
+		}
 	}
 	
 	@Override
