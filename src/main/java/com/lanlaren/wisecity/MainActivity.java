@@ -943,6 +943,11 @@ public class MainActivity extends SidemenuActivity implements OnClickListener {
 							StarActivity.class);
 					startActivity(intent);
 				}
+				if(position==3){
+					intent = new Intent(MainActivity.this,
+							ShopItemMyFavoriteActivity.class);
+					startActivity(intent);
+				}
 				// 设置
 				if(position==4){
 					intent = new Intent(MainActivity.this, SetActivity.class);
