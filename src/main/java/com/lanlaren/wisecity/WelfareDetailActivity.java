@@ -204,7 +204,8 @@ public class WelfareDetailActivity extends Activity implements
 			// same tick. That pass can go on to 8 if the end time has also passed.
 			if (sub <= 0) {
 				welfare.setStatus(6);
-				elapsedSeconds = 0;
+				// the status 6 pass counts this tick again
+				elapsedSeconds--;
 				updateCountdown();
 			} else {
 				int second = (int) sub % 60;
@@ -686,10 +687,10 @@ public class WelfareDetailActivity extends Activity implements
 			shopTitle.setText(welfareKind == 1 ? "本次0元抢购提供方"
 					: "本次团购提供方");
 			Shop shop = welfare.getShop();
-			shopVipText.setVisibility(shop.getVipLevel() < 1 ? View.GONE
+			shopVipText.setVisibility(shop == null || shop.getVipLevel() < 1 ? View.GONE
 					: View.VISIBLE);
-			shopNameText.setText(shop.getName());
-			shopSubTitleText.setText(shop.getSubTitle());
+			shopNameText.setText(shop == null ? "" : shop.getName());
+			shopSubTitleText.setText(shop == null ? "" : shop.getSubTitle());
 			if (shop != null
 					&& shop.getPic() != null
 					&& shop.getPic().length() > 0) {
@@ -726,7 +727,7 @@ public class WelfareDetailActivity extends Activity implements
 				evaluateItemLayouts[i].setVisibility(View.GONE);
 			}
 
-			int pictureCount = evaluateList.size();
+			int pictureCount = Math.min(evaluateList.size(), evaluateItemLayouts.length);
 			for (int i = 0; i < pictureCount; i++) {
 				showEvaluation(i);
 			}
